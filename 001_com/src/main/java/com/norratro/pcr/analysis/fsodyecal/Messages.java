@@ -1,0 +1,31 @@
+package com.norratro.pcr.analysis.fsodyecal;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.tornetro.i18n.UTF8Control;
+
+/**
+ * Looks up localised strings for the FSO dye calibration plugin, reading the bundle with
+ * UTF8Control.
+ */
+public class Messages {
+	private static final String BUNDLE_NAME = "com.norratro.pcr.analysis.fsodyecal.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(
+			BUNDLE_NAME, new UTF8Control());
+
+	private Messages() {
+	}
+
+	/**
+	 * A missing key never throws; it comes back as "!key!" so gaps are easy to see.
+	 */
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}

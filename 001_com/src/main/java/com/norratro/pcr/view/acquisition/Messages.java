@@ -1,0 +1,26 @@
+package com.norratro.pcr.view.acquisition;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.tornetro.i18n.UTF8Control;
+
+public class Messages {
+
+	private static final String BUNDLE_NAME = "com.norratro.pcr.view.acquisition.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle
+			.getBundle(BUNDLE_NAME, new UTF8Control());
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			// A missing key is returned wrapped in '!' so it shows in the UI instead of throwing.
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}

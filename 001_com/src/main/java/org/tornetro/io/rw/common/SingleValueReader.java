@@ -1,0 +1,6 @@
+package org.tornetro.io.rw.common;
+
+public interface SingleValueReader
+{
+	Object read(String value);
+}

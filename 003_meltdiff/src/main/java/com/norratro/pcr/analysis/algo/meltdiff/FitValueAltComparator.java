@@ -1,0 +1,27 @@
+package com.norratro.pcr.analysis.algo.meltdiff;
+
+import java.util.Comparator;
+
+/**
+ * Orders MeltPoints by ascending fitValue, the same as FitValueComparator.
+ */
+final class FitValueAltComparator implements Comparator
+{
+    final public int compare(final Object v1, final Object v2)
+    {
+        final com.norratro.pcr.analysis.algo.meltdiff.MeltPoint val1 = (com.norratro.pcr.analysis.algo.meltdiff.MeltPoint)v1;
+        final com.norratro.pcr.analysis.algo.meltdiff.MeltPoint val2 = (com.norratro.pcr.analysis.algo.meltdiff.MeltPoint)v2;
+        if (val1.fitValue > val2.fitValue)
+        {
+            return 1;
+        }
+        else if (val1.fitValue < val2.fitValue)
+        {
+            return -1;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+}
