@@ -1,0 +1,35 @@
+package org.tornetro.util;
+
+/**
+ * Thrown by a {@link Source} that has no instance to give, e.g. because the
+ * user cancelled
+ */
+public class NoInstanceAvailableException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Create without a message
+	 */
+	public NoInstanceAvailableException()
+	{
+		super();
+	}
+
+	/**
+	 * @param message why no instance is available
+	 */
+	public NoInstanceAvailableException(String message)
+	{
+		super(message);
+	}
+
+	/**
+	 * @param message why no instance is available
+	 * @param cause underlying cause
+	 */
+	public NoInstanceAvailableException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
