@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.tornetro.graph.DataAreaRenderer;
+import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.Renderer;

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.transformer.Transformer;
 
 /**

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.GraphSystem;
 import org.tornetro.graph.GraphTooltipAdapter;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.Renderer;
-import org.tornetro.graph.axis.Axis;
+import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.button.ButtonHandler;
 import org.tornetro.graph.button.ButtonOverlay;
 import org.tornetro.graph.input.InputAdapter;

@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.tornetro.collection.CCollection;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.GraphSettings;
-import org.tornetro.graph.axis.Axis;
+import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.axis.AxisPainter;
 import org.tornetro.graph.axis.AxisStyler;
 import org.tornetro.properties.Prop;

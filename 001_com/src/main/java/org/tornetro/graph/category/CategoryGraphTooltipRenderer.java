@@ -8,7 +8,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.Map;
 
-import org.tornetro.graph.DataAreaRenderer;
+import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.Renderer;
 import org.tornetro.graph.TextRenderer;
 import org.tornetro.vector.Vec;

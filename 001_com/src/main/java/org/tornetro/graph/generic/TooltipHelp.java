@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.tornetro.graph.Renderer;
+import org.tornetro.graph.TextRenderer;
 import org.tornetro.transformer.Transformer;
 
 /**

@@ -2,7 +2,7 @@ package org.tornetro.graph.scatter;
 
 import java.util.Iterator;
 
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.vector.Vec;
 
 /**

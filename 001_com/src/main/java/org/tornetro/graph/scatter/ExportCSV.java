@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.DataAreaRenderer;
+import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.axis.AxisStyler;
 import org.tornetro.io.filetypes.FileSaver;

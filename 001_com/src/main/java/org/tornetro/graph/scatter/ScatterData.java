@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
 
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.view.PointStamp;
 import org.tornetro.properties.change.Immutable;
 import org.tornetro.vector.Vec;

@@ -31,7 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
-import org.tornetro.graph.DataAreaRenderer;
+import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.GeneralGraphActions;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.GraphTooltipAdapter;

@@ -1,7 +1,7 @@
 package org.tornetro.graph.scatter;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.HitTester;
 import org.tornetro.vector.Vec;

@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import javax.swing.Icon;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.DataAreaRenderer;
+import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.GraphSettings;
 
 /**

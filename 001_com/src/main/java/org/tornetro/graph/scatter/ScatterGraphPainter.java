@@ -18,7 +18,7 @@ import java.util.List;
 import org.tornetro.collection.CCollection;
 import org.tornetro.concurrency.TaskThrottle;
 import org.tornetro.graph.GraphSettings;
-import org.tornetro.graph.axis.Axis;
+import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.axis.AxisPainter;
 import org.tornetro.graph.axis.AxisStyler;
 import org.tornetro.properties.Prop;

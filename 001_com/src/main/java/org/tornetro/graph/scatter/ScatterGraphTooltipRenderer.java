@@ -10,8 +10,8 @@ import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
 import java.util.Map;
 
-import org.tornetro.graph.DataAreaRenderer;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.DataAreaRenderer;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.Renderer;
 import org.tornetro.graph.TextRenderer;

@@ -26,7 +26,7 @@ import javax.swing.Icon;
 
 import org.tornetro.calculation.Calculation;
 import org.tornetro.collection.CList;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.reference.Reference;

@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
 import javax.swing.Icon;
 
 import org.tornetro.graph.GraphSettings;
-import org.tornetro.graph.axis.AxisLimitState;
+import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.scatter.ScatterGraphPlotter;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.immutable.impl.PropImmutable;

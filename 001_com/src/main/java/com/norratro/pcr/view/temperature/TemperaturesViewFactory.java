@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import org.tornetro.collection.CList;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.axis.AxisLimitState;
-import org.tornetro.graph.generic.axis.TimeInSecondsToString;
+import org.tornetro.graph.axis.TimeInSecondsToString;
 import org.tornetro.graph.generic.scatter.ScatterGraphActions;
 import org.tornetro.graph.generic.scatter.ScatterGraphDataSourceDefault;
 import org.tornetro.graph.generic.scatter.ScatterGraphView;

@@ -93,7 +93,7 @@ import org.tornetro.collection.CCollection;
 import org.tornetro.collection.CList;
 import org.tornetro.collection.CMap;
 import org.tornetro.collection.impl.CListDefault;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.Value;
 import org.tornetro.io.filetypes.FileLoader;
 import org.tornetro.io.filetypes.FileSaver;

@@ -14,12 +14,14 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.GraphSystem;
 import org.tornetro.graph.generic.GraphTooltipAdapter;
 import org.tornetro.graph.generic.HitTest;
-import org.tornetro.graph.generic.Renderer;
+import org.tornetro.graph.Renderer;
 import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;

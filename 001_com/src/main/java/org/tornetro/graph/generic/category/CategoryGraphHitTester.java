@@ -1,5 +1,6 @@
 package org.tornetro.graph.generic.category;
 
+import org.tornetro.graph.category.CategorySelect;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.HitTest;
 import org.tornetro.graph.generic.HitTester;

@@ -19,6 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.axis.Axis;

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.collection.impl.IdentityHashSet;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.properties.Prop;

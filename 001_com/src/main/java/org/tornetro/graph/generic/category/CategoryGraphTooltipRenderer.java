@@ -9,8 +9,8 @@ import java.awt.Shape;
 import java.util.Map;
 
 import org.tornetro.graph.generic.DataAreaRenderer;
-import org.tornetro.graph.generic.Renderer;
-import org.tornetro.graph.generic.TextRenderer;
+import org.tornetro.graph.Renderer;
+import org.tornetro.graph.TextRenderer;
 import org.tornetro.vector.Vec;
 
 /**

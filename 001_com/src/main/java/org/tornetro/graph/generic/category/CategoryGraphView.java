@@ -14,6 +14,9 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
+import org.tornetro.graph.category.ColoredCategoryStyle;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.GraphSystem;
 import org.tornetro.graph.generic.InputOverlayHelp;

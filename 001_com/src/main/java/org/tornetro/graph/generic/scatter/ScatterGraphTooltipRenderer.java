@@ -13,8 +13,8 @@ import java.util.Map;
 import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.generic.GraphSettings;
-import org.tornetro.graph.generic.Renderer;
-import org.tornetro.graph.generic.TextRenderer;
+import org.tornetro.graph.Renderer;
+import org.tornetro.graph.TextRenderer;
 import org.tornetro.vector.Vec;
 
 /**

@@ -7,7 +7,7 @@ import java.awt.Color;
 
 import org.tornetro.bean.Bean;
 import org.tornetro.bean.impl.BeanDefault;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.properties.Prop;
 
 /**

@@ -3,7 +3,7 @@ package com.norratro.pcr.view.analysis.endpointauto;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.threshold.AngleThreshold;
 import org.tornetro.graph.threshold.impl.AngleThresholdMover;
 import org.tornetro.properties.Prop;

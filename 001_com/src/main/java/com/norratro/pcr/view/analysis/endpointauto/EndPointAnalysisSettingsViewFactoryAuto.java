@@ -35,7 +35,7 @@ import org.tornetro.collection.CList;
 import org.tornetro.collection.CSet;
 import org.tornetro.collection.impl.CSetDefault;
 import org.tornetro.graph.GraphSettings;
-import org.tornetro.graph.axis.AxisLimitState;
+import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.scatter.ScatterGraphActions;
 import org.tornetro.graph.scatter.ScatterGraphDataSourceDefault;
 import org.tornetro.graph.scatter.ScatterGraphView;

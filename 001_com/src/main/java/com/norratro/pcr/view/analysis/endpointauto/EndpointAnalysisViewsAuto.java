@@ -65,7 +65,7 @@ import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.TooltipHelp;
 import org.tornetro.graph.Value;
-import org.tornetro.graph.axis.AxisLimitState;
+import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.button.ButtonHandler;
 import org.tornetro.graph.button.ButtonOverlay;
 import org.tornetro.graph.overlay.movable.MoverEditor;

@@ -1,6 +1,6 @@
 package com.norratro.pcr.view.analysis.endpointauto;
 
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.HitTester;
 import org.tornetro.graph.scatter.ScatterData;

@@ -11,7 +11,7 @@ import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.scatter.ScatterDataDefault;
 import org.tornetro.view.table.columns.ColumnInfo;
 import org.tornetro.view.table.columns.ColumnLayout;

@@ -64,7 +64,7 @@ import org.tornetro.calculation.Calculation;
 import org.tornetro.collection.CCollection;
 import org.tornetro.collection.CList;
 import org.tornetro.collection.impl.IdentityHashSet;
-import org.tornetro.graph.GraphPainterUtils;
+import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.TooltipHelp;

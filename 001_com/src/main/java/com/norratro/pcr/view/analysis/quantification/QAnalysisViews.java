@@ -88,7 +88,7 @@ import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.concurrency.CancellableResponse;
 import org.tornetro.graph.Value;
 import org.tornetro.graph.generic.GraphSettings;
-import org.tornetro.graph.generic.TextRenderer;
+import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.generic.TooltipHelp;
 import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.generic.scatter.ScatterData;

@@ -39,7 +39,7 @@ import javax.swing.table.TableModel;
 import org.tornetro.collection.CList;
 import org.tornetro.graph.GeneralGraphActions;
 import org.tornetro.graph.GraphSettings;
-import org.tornetro.graph.axis.AxisLimitState;
+import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.box.BoxDirection;
 import org.tornetro.graph.category.CategoryGraphActions;
 import org.tornetro.graph.category.CategoryGraphView;

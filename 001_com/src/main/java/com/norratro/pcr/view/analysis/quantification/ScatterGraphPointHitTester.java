@@ -3,7 +3,7 @@ package com.norratro.pcr.view.analysis.quantification;
 import java.util.List;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.HitTester;
 import org.tornetro.graph.scatter.ScatterData;

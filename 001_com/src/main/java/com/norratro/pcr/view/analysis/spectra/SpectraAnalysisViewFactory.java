@@ -56,7 +56,7 @@ import org.tornetro.collection.CSet;
 import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.TooltipHelp;
-import org.tornetro.graph.axis.Axis;
+import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.axis.AxisStyler;
 import org.tornetro.graph.scatter.ScatterData;
 import org.tornetro.graph.scatter.ScatterGraphActions;

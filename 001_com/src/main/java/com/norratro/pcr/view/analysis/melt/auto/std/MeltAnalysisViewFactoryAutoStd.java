@@ -79,7 +79,7 @@ import org.tornetro.collection.CList;
 import org.tornetro.collection.CMap;
 import org.tornetro.collection.impl.IdentityHashSet;
 import org.tornetro.graph.generic.GraphSettings;
-import org.tornetro.graph.generic.TextRenderer;
+import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.generic.TooltipHelp;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
