@@ -14,6 +14,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.tornetro.graph.HitTest;
 import org.tornetro.graph.generic.overlay.Overlay;
 import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;

@@ -5,7 +5,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
-import org.tornetro.graph.generic.input.Input;
+import org.tornetro.graph.input.Input;
 import org.tornetro.vector.Vec;
 
 /**

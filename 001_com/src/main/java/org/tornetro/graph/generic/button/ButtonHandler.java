@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.ButtonModel;
 import javax.swing.DefaultButtonModel;
 
-import org.tornetro.graph.generic.input.Input;
+import org.tornetro.graph.input.Input;
 import org.tornetro.vector.Vec;
 
 public class ButtonHandler implements Input {

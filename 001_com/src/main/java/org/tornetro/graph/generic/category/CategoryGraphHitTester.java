@@ -2,8 +2,8 @@ package org.tornetro.graph.generic.category;
 
 import org.tornetro.graph.category.CategorySelect;
 import org.tornetro.graph.generic.GraphSettings;
-import org.tornetro.graph.generic.HitTest;
-import org.tornetro.graph.generic.HitTester;
+import org.tornetro.graph.HitTest;
+import org.tornetro.graph.HitTester;
 import org.tornetro.properties.Prop;
 import org.tornetro.vector.Vec;
 

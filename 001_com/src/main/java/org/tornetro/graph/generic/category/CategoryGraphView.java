@@ -22,7 +22,7 @@ import org.tornetro.graph.generic.GraphSystem;
 import org.tornetro.graph.generic.InputOverlayHelp;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
-import org.tornetro.graph.generic.input.Input;
+import org.tornetro.graph.input.Input;
 import org.tornetro.graph.generic.input.InputDelegator;
 import org.tornetro.graph.generic.overlay.Overlay;
 import org.tornetro.graph.generic.overlay.OverlayManager;

@@ -36,7 +36,7 @@ import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.generic.GeneralGraphActions;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.GraphTooltipAdapter;
-import org.tornetro.graph.generic.HitTester;
+import org.tornetro.graph.HitTester;
 import org.tornetro.graph.generic.box.BoxAction;
 import org.tornetro.graph.generic.box.BoxDirection;
 import org.tornetro.graph.generic.box.BoxHandler;

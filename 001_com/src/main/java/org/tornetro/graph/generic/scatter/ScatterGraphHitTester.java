@@ -1,8 +1,8 @@
 package org.tornetro.graph.generic.scatter;
 
 import org.tornetro.graph.generic.DataSpaceTransform;
-import org.tornetro.graph.generic.HitTest;
-import org.tornetro.graph.generic.HitTester;
+import org.tornetro.graph.HitTest;
+import org.tornetro.graph.HitTester;
 import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;
 

@@ -1,0 +1,18 @@
+package org.tornetro.graph.view;
+
+import java.awt.Graphics2D;
+
+/**
+ * Paints the mark of one data point, around the origin of the graphics
+ * (translated to the point first).
+ */
+public interface PointStamp {
+
+	/**
+	 * @param g2 graphics translated to the point
+	 * @param id id of the series
+	 * @param index index of the point in its series
+	 */
+	public void paint(Graphics2D g2, Integer id, int index);
+
+}
