@@ -24,7 +24,7 @@ import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.axis.Axis;
-import org.tornetro.graph.generic.axis.AxisPainter;
+import org.tornetro.graph.axis.AxisPainter;
 import org.tornetro.properties.Prop;
 import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;

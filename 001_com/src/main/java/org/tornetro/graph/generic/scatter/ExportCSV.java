@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.generic.GraphSettings;
-import org.tornetro.graph.generic.axis.AxisStyler;
+import org.tornetro.graph.axis.AxisStyler;
 import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.io.filetypes.FileType;
 import org.tornetro.io.filetypes.impl.FileTypes;
