@@ -14,12 +14,15 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
+import org.tornetro.graph.category.ColoredCategoryStyle;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.GraphSystem;
 import org.tornetro.graph.generic.InputOverlayHelp;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
-import org.tornetro.graph.generic.input.Input;
+import org.tornetro.graph.input.Input;
 import org.tornetro.graph.generic.input.InputDelegator;
 import org.tornetro.graph.generic.overlay.Overlay;
 import org.tornetro.graph.generic.overlay.OverlayManager;
