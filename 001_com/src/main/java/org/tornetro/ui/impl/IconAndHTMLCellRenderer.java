@@ -11,13 +11,15 @@ import org.tornetro.ui.IconAndHTMLRenderer;
 
 /**
  * Table cell renderer showing each value through an {@link IconAndHTMLRenderer}, as its icon
- * beside its (possibly HTML) text. Values the renderer cannot render show their plain text.
+ * beside its (possibly HTML) text; text holding tags but not starting with "&lt;html&gt;" is
+ * made HTML. Values the renderer cannot render show their plain text.
  */
 public class IconAndHTMLCellRenderer extends DefaultTableCellRenderer
 {
 	private static final long serialVersionUID = 1L;
 
 	private final IconAndHTMLRenderer renderer;
+	private final IconAndHTMLRenderer selectedRenderer;
 	private final boolean toolTips;
 	private final boolean showIcon;
 	private final Color background;
@@ -42,6 +44,17 @@ public class IconAndHTMLCellRenderer extends DefaultTableCellRenderer
 	}
 
 	/**
+	 * Opaque renderer, leading alignment, no tool tips, with a renderer of its own for selected
+	 * cells (for example with colours that show on the selection background)
+	 * @param renderer renderer for the values of unselected cells
+	 * @param selectedRenderer renderer for the values of selected cells
+	 */
+	public IconAndHTMLCellRenderer(IconAndHTMLRenderer renderer, IconAndHTMLRenderer selectedRenderer)
+	{
+		this(renderer, selectedRenderer, SwingConstants.LEADING, false, true, true, null);
+	}
+
+	/**
 	 * @param renderer renderer for the values
 	 * @param horizontalAlignment alignment of icon and text, a {@link SwingConstants} value
 	 * @param toolTips whether each cell has its text as tool tip
@@ -52,7 +65,14 @@ public class IconAndHTMLCellRenderer extends DefaultTableCellRenderer
 	public IconAndHTMLCellRenderer(IconAndHTMLRenderer renderer, int horizontalAlignment,
 			boolean toolTips, boolean showIcon, boolean opaque, Color background)
 	{
+		this(renderer, renderer, horizontalAlignment, toolTips, showIcon, opaque, background);
+	}
+
+	private IconAndHTMLCellRenderer(IconAndHTMLRenderer renderer, IconAndHTMLRenderer selectedRenderer,
+			int horizontalAlignment, boolean toolTips, boolean showIcon, boolean opaque, Color background)
+	{
 		this.renderer = renderer;
+		this.selectedRenderer = selectedRenderer;
 		this.toolTips = toolTips;
 		this.showIcon = showIcon;
 		this.background = background;
@@ -70,17 +90,23 @@ public class IconAndHTMLCellRenderer extends DefaultTableCellRenderer
 		{
 			setBackground(background);
 		}
-		if (renderer.canRender(value))
+		IconAndHTMLRenderer r = isSelected ? selectedRenderer : renderer;
+		if (r.canRender(value))
 		{
-			setText(renderer.getHTML(value));
-			setIcon(showIcon ? renderer.getIcon(value) : null);
+			String html = r.getHTML(value);
+			if (html != null && html.indexOf('<') >= 0 && !html.startsWith("<html>"))
+			{
+				html = "<html>" + html + "</html>";
+			}
+			setText(html);
+			setIcon(showIcon ? r.getIcon(value) : null);
 		}
 		else
 		{
 			setText(value == null ? "" : value.toString());
 			setIcon(null);
 		}
-		setToolTipText(toolTips && getText().length() > 0 ? getText() : null);
+		setToolTipText(toolTips && getText() != null && getText().length() > 0 ? getText() : null);
 		return this;
 	}
 }
