@@ -1,19 +1,17 @@
 package org.tornetro.ui.impl;
 
-import java.awt.BorderLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
 import javax.swing.BorderFactory;
-import javax.swing.JToggleButton;
 import javax.swing.UIManager;
 
 /**
  * A toggle button that opens a drop-down (shown by its owner while it is selected), drawn flat
  * with a down arrow at its right. Components added to it (such as a label) fill the rest.
  */
-public class JDropDownButton extends JToggleButton
+public class JDropDownButton extends HolderToggleButton
 {
 	private static final long serialVersionUID = 1L;
 
@@ -25,12 +23,9 @@ public class JDropDownButton extends JToggleButton
 	 */
 	public JDropDownButton()
 	{
-		setLayout(new BorderLayout());
-		setFocusPainted(false);
+		// With no look-and-feel background, paintComponent draws one
+		super(null, null);
 		setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4 + ARROW_AREA));
-		// No look-and-feel background: paintComponent draws it instead
-		setContentAreaFilled(false);
-		setBorderPainted(false);
 	}
 
 	@Override

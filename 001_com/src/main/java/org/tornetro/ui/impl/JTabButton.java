@@ -1,19 +1,17 @@
 package org.tornetro.ui.impl;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
-import javax.swing.JToggleButton;
 
 /**
  * A tab beside a body with a {@link JTabBorder}: drawn as part of the body when selected and
  * flat otherwise. Components added to it (such as labels) fill it.
  */
-public class JTabButton extends JToggleButton
+public class JTabButton extends HolderToggleButton
 {
 	private static final long serialVersionUID = 1L;
 
@@ -36,11 +34,6 @@ public class JTabButton extends JToggleButton
 	public JTabButton(String text, Icon icon, int leftOffset, int rightOffset)
 	{
 		super(text, icon);
-		setLayout(new BorderLayout());
-		setOpaque(false);
-		setContentAreaFilled(false);
-		setBorderPainted(false);
-		setFocusPainted(false);
 		setBorder(BorderFactory.createEmptyBorder(6, leftOffset, 6, rightOffset));
 	}
 

@@ -1,17 +1,15 @@
 package org.tornetro.ui.impl;
 
-import java.awt.BorderLayout;
 import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
-import javax.swing.JToggleButton;
 
 /**
  * A tab on top of a pane with a {@link PaneBottom} border: a selected tab is open at the bottom
  * so that it joins the pane. Neighbouring tabs share their side lines, so only the outer tabs
  * draw theirs. Components added to it (such as labels) fill it.
  */
-public class PaneTopToggleButton extends JToggleButton
+public class PaneTopToggleButton extends HolderToggleButton
 {
 	private static final long serialVersionUID = 1L;
 
@@ -24,12 +22,7 @@ public class PaneTopToggleButton extends JToggleButton
 	 */
 	public PaneTopToggleButton(String text)
 	{
-		super(text);
-		setLayout(new BorderLayout());
-		setOpaque(false);
-		setContentAreaFilled(false);
-		setBorderPainted(false);
-		setFocusPainted(false);
+		super(text, null);
 		setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
 	}
 
