@@ -1,0 +1,24 @@
+package org.tornetro.properties.list;
+
+import org.tornetro.collection.CList;
+import org.tornetro.properties.Prop;
+
+/**
+ * {@link Prop} holding a {@link CList}
+ * 
+ * @param <T> the element type
+ */
+public interface ListProp<T> extends Prop<CList<T>> {
+
+	/**
+	 * @return size of the list
+	 */
+	public int size();
+
+	/**
+	 * @param index index in the list
+	 * @return the element at the index
+	 */
+	public T get(int index);
+
+}

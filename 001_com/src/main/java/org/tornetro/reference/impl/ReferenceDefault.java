@@ -1,0 +1,34 @@
+package org.tornetro.reference.impl;
+
+import org.tornetro.properties.Prop;
+import org.tornetro.reference.Reference;
+
+/**
+ * {@link Reference} to the value of a given prop
+ * 
+ * @param <T> the type of value
+ */
+public class ReferenceDefault<T> implements Reference<T> {
+
+	private final Prop<T> value;
+
+	/**
+	 * @param value the prop holding the value
+	 */
+	public ReferenceDefault(Prop<T> value) {
+		this.value = value;
+	}
+
+	/**
+	 * @param value the prop holding the value
+	 * @return a reference to it
+	 */
+	public static <T> ReferenceDefault<T> create(Prop<T> value) {
+		return new ReferenceDefault<T>(value);
+	}
+
+	@Override
+	public Prop<T> value() {
+		return value;
+	}
+}
