@@ -879,7 +879,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 		};
 		
 		// The worker runs behind a busy dialog that names the target file.
-		DialogAndWorkerUtil.busyDialogWhileWorking(null, 
+		DialogAndWorkerUtil.busyDialogWhileRunning(null, 
 			Messages.getString("SaveAsFromSourceAction.saving_ellipsis"), //$NON-NLS-1$
 			Messages.getString("SaveAsFromSourceAction.saving_data_to1")  //$NON-NLS-1$
 			+ file.getName()
