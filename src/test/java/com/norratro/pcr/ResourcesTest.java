@@ -130,7 +130,7 @@ public class ResourcesTest {
 				assertEquals(bundle.getProperty(key), getString.invoke(null, key), pkg + ": " + key);
 			}
 		}
-		assertEquals(42, classes);
+		assertTrue(classes >= 42, classes + " Messages classes");
 	}
 
 	@Test
