@@ -34,7 +34,7 @@ import org.tornetro.graph.scatter.ScatterData;
 import org.tornetro.graph.scatter.ScatterDataDefault;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Changeable;
-import org.tornetro.vector.Vec2;
+import org.tornetro.vector.Vec;
 
 /**
  * Calculates series required to plot a profile
@@ -316,7 +316,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 		List<ScatterData> result = new LinkedList<ScatterData>();
 
 		// List of control points, each an X,Y point
-		List<Vec2<Double>> tempPoints = new LinkedList<Vec2<Double>>();
+		List<Vec> tempPoints = new LinkedList<Vec>();
 
 		// Control points and acquisition boxes in list
 		double currentTemp = initialTemp;
@@ -376,7 +376,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 				// A continuous ramp acquisition spans the whole ramp, from the previous
 				// temperature to the target.
 				if (acq.rampMode().get() == AcquisitionMode.CONTINUOUS) {
-					List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+					List<Vec> acquisitionPoints = new LinkedList<Vec>();
 					acquisitionPoints.add(xy(currentTime, currentTemp));
 					currentTime += durationMin;
 					currentTemp = temp;
@@ -413,7 +413,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 				} else if (acq.rampMode().get() == AcquisitionMode.SINGLE) {
 					// A single ramp acquisition starts once the target temperature is reached and
 					// lasts singleDur. This matches the extra time added in the first pass.
-					List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+					List<Vec> acquisitionPoints = new LinkedList<Vec>();
 					currentTime += durationMin;
 					currentTemp = temp;
 					acquisitionPoints.add(xy(currentTime, currentTemp));
@@ -451,7 +451,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 				}
 
 				if (acq.holdMode().get() == AcquisitionMode.CONTINUOUS) {
-					List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+					List<Vec> acquisitionPoints = new LinkedList<Vec>();
 					acquisitionPoints.add(xy(currentTime, currentTemp));
 					currentTime += stage.hold().get();
 					acquisitionPoints.add(xy(currentTime, currentTemp));
@@ -483,7 +483,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 							phaseTypeAcquisitionIndices.get(phaseType) + 1);
 
 				} else if (acq.holdMode().get() == AcquisitionMode.SINGLE) {
-					List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+					List<Vec> acquisitionPoints = new LinkedList<Vec>();
 					// During the hold it adds no time beyond the hold. After the hold it adds
 					// singleDur, as the first pass does.
 					if (fullHoldAcquisitions) {
@@ -555,7 +555,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 		List<ScatterData> result = new LinkedList<ScatterData>();
 
 		// List of control points, each an X,Y point
-		List<Vec2<Double>> tempPoints = new LinkedList<Vec2<Double>>();
+		List<Vec> tempPoints = new LinkedList<Vec>();
 
 		// Control points and acquisition boxes in list
 		double currentTemp = initialTemp;
@@ -596,7 +596,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 			AcquisitionRequest acq = s.acquisitionRequest().get();
 
 			if (acq.rampMode().get() == AcquisitionMode.CONTINUOUS) {
-				List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+				List<Vec> acquisitionPoints = new LinkedList<Vec>();
 				acquisitionPoints.add(xy(currentTime, currentTemp));
 				currentTime += durationMin;
 				currentTemp = temp;
@@ -611,7 +611,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 						ACQUISITION_INNER_STROKE));
 				
 			} else if (acq.rampMode().get() == AcquisitionMode.SINGLE) {
-				List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+				List<Vec> acquisitionPoints = new LinkedList<Vec>();
 				currentTime += durationMin;
 				currentTemp = temp;
 				acquisitionPoints.add(xy(currentTime, currentTemp));
@@ -631,7 +631,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 			}
 			
 			if (acq.holdMode().get() == AcquisitionMode.CONTINUOUS) {
-				List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+				List<Vec> acquisitionPoints = new LinkedList<Vec>();
 				acquisitionPoints.add(xy(currentTime, currentTemp));
 				currentTime += s.hold().get();
 				acquisitionPoints.add(xy(currentTime, currentTemp));
@@ -644,7 +644,7 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 						acquisitionPoints, PCR.ACQUISITION_COLOR, 
 						ACQUISITION_INNER_STROKE));
 			} else if (acq.holdMode().get() == AcquisitionMode.SINGLE) {
-				List<Vec2<Double>> acquisitionPoints = new LinkedList<Vec2<Double>>();
+				List<Vec> acquisitionPoints = new LinkedList<Vec>();
 
 				// This choice also decides whether singleDur was added in the first pass, so the
 				// two must stay consistent.

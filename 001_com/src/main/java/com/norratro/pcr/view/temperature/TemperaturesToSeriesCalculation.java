@@ -19,7 +19,7 @@ import org.tornetro.graph.generic.scatter.ScatterGraphDataMapDefault;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.properties.list.ListProp;
-import org.tornetro.vector.Vec2;
+import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;
 
 /**
@@ -122,7 +122,7 @@ public class TemperaturesToSeriesCalculation
 					ListProp<TemperaturePoint> tps = t2.contents();
 					
 					//Temperature always add
-					List<Vec2<Integer, Double>> values1 = new LinkedList<Vec2<Integer, Double>>();
+					List<Vec> values1 = new LinkedList<Vec>();
 					for(TemperaturePoint tp : tps)
 					{
 						values1.add(Vecs.xy(tp.time(), tp.temperature()));
@@ -134,7 +134,7 @@ public class TemperaturesToSeriesCalculation
 					//Optional setpoint
 					if(setpoint.get())
 					{
-						List<Vec2<Integer, Double>> values2 = new LinkedList<Vec2<Integer, Double>>();
+						List<Vec> values2 = new LinkedList<Vec>();
 						for(TemperaturePoint tp : tps)
 						{
 							values2.add(Vecs.xy(tp.time(), tp.setpoint()));
@@ -167,7 +167,7 @@ public class TemperaturesToSeriesCalculation
 					//Not selected
 					
 					ListProp<TemperaturePoint> tps = t2.contents();
-					List<Vec2<Integer, Double>> values1 = new LinkedList<Vec2<Integer, Double>>();
+					List<Vec> values1 = new LinkedList<Vec>();
 					for(TemperaturePoint tp : tps)
 					{
 						values1.add(Vecs.xy(tp.time(), tp.temperature()));
@@ -190,7 +190,7 @@ public class TemperaturesToSeriesCalculation
 		
 		if(setpoint.get())
 		{
-			List<Vec2<Integer, Double>> values2 = new LinkedList<Vec2<Integer, Double>>();
+			List<Vec> values2 = new LinkedList<Vec>();
 			for(TemperaturePoint tp : tps)
 			{
 				values2.add(Vecs.xy(tp.time(), tp.setpoint()));
@@ -202,7 +202,7 @@ public class TemperaturesToSeriesCalculation
 		}
 		
 		//Temperature always add
-		List<Vec2<Integer, Double>> values1 = new LinkedList<Vec2<Integer, Double>>();
+		List<Vec> values1 = new LinkedList<Vec>();
 		for(TemperaturePoint tp : tps)
 		{
 			values1.add(Vecs.xy(tp.time(), tp.temperature()));

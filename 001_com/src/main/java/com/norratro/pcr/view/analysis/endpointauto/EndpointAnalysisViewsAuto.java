@@ -100,6 +100,7 @@ import org.tornetro.ui.impl.TextAreaCellEditor;
 import org.tornetro.ui.table.ColumnCompositeTableModel;
 import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Pair;
+import org.tornetro.vector.Vec;
 import org.tornetro.util.PropUtils;
 import org.tornetro.util.Source;
 import org.tornetro.util.ViewUtils;
@@ -628,8 +629,8 @@ public class EndpointAnalysisViewsAuto
 
                             // The curve is copied into a new list so that the series keeps its own
                             // list of points instead of holding call.curve()'s list.
-                            LinkedList<Pair<Double, Double>> curve =
-                                new LinkedList<Pair<Double, Double>>(call.curve().get());
+                            LinkedList<Vec> curve =
+                                new LinkedList<Vec>(call.curve().get());
 
                             ScatterData data =
                                 ScatterDataDefault.points(i, curve, sample.color().get(), stamp);
