@@ -19,10 +19,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.tornetro.graph.category.CategorySelect;
+import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.graph.generic.GraphPainterUtils;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.axis.Axis;
-import org.tornetro.graph.generic.axis.AxisPainter;
+import org.tornetro.graph.axis.AxisPainter;
 import org.tornetro.properties.Prop;
 import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;
