@@ -2,9 +2,9 @@ package org.tornetro.util;
 
 /**
  * Thrown by a {@link Source} that has no instance to give, e.g. because the
- * user cancelled
+ * user cancelled. Unchecked, so sources may throw it from methods that do not declare it.
  */
-public class NoInstanceAvailableException extends Exception
+public class NoInstanceAvailableException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,7 @@ package org.tornetro.util;
 /**
  * Thrown by a {@link SourceWithTimeout} when no instance arrives within the timeout
  */
-public class NoInstanceAvailableWithinTimeoutException extends RuntimeException
+public class NoInstanceAvailableWithinTimeoutException extends NoInstanceAvailableException
 {
 	private static final long serialVersionUID = 1L;
 
