@@ -24,7 +24,7 @@ import org.tornetro.util.Source;
  * directory are added to a list beside the chooser, and all files in the list are opened together
  * with those selected when the dialog is approved.
  */
-public class MultiDirectoryFileChooser extends JFileChooserImproved {
+public class MultiDirectoryFileChooser extends JFileChooser {
 
 	private final DefaultListModel<File> added = new DefaultListModel<File>();
 

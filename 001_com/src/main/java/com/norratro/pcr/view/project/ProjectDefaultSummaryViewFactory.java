@@ -55,6 +55,8 @@ import org.joda.time.DateTime;
 import org.tornetro.calculation.Calculation;
 import org.tornetro.collection.CList;
 import org.tornetro.collection.impl.CListDefault;
+import org.tornetro.io.filetypes.FileLoader;
+import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.io.view.OpenToTargetAction;
 import org.tornetro.io.view.SaveAsFromSourceAction;
 import org.tornetro.properties.Prop;
@@ -917,12 +919,12 @@ public class ProjectDefaultSummaryViewFactory
 		
 		
 		
-		List<JViewSource<ReportSettings>> settingsSources = new LinkedList<JViewSource<ReportSettings>>();
+		List<FileSaver<ReportSettings>> settingsSources = new LinkedList<FileSaver<ReportSettings>>();
 		settingsSources.add(ReportSettings.fileSaver());
 		
 	
 		
-		List<JViewSource<ReportSettings>> settingsLoaders = new LinkedList<JViewSource<ReportSettings>>();
+		List<FileLoader<ReportSettings>> settingsLoaders = new LinkedList<FileLoader<ReportSettings>>();
 		settingsLoaders.add(ReportSettings.fileLoader());
 		
 

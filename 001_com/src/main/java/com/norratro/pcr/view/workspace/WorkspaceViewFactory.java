@@ -236,7 +236,7 @@ public class WorkspaceViewFactory {
 		// New, open and save dialogs all start in the configured project directory, with path
 		// tracking shared between them.
 		File defaultDirForProject = config.pathAsFile(config.defaultProjectDirectory().get());
-		OpenIterableToTargetAction<Object, Project> openProjectAction = 
+		OpenIterableToTargetAction<Project> openProjectAction = 
 			OpenIterableToTargetAction.create(iFileLoaders, 
 					saveProjectTarget, defaultDirForProject, pathTracking);
 		
