@@ -427,6 +427,29 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	{
 		this(savers, realisedObject, name, icon, description, mnemonic, initialDirectory, pathTracking, justSaveIfTracked, null, null);
 	}
+
+	/**
+	 * Create a save action with no default file/directory and given settings components
+	 * @param savers
+	 * @param realisedObject Source object for realising actual objects
+	 * @param name Text for button
+	 * @param icon Icon for button
+	 * @param description Description
+	 * @param mnemonic mnemonic key for button
+	 * @param initialDirectory Initial directory for file chooser
+	 * @param pathTracking Path tracking for remembering locations
+	 * @param justSaveIfTracked Whether to just save (without showing a dialog) if file path available
+	 * @param settingsComponents a map between specific {@link FileType}s and their respective
+	 * GUI component
+	 */
+	public SaveAsFromSourceAction(
+		List<FileSaver<? super T>> savers,
+		Source<T> realisedObject, String name, Icon icon, String description,
+		Integer mnemonic, File initialDirectory, PathTracking pathTracking, 
+		boolean justSaveIfTracked, Map<FileType, FileTypeSettingsPanel> settingsComponents )
+	{
+		this(savers, realisedObject, name, icon, description, mnemonic, initialDirectory, pathTracking, justSaveIfTracked, settingsComponents, null);
+	}
 	
 	
 		
