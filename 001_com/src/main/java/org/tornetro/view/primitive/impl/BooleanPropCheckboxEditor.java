@@ -37,10 +37,7 @@ public class BooleanPropCheckboxEditor<T extends Boolean> extends PropEditor<T> 
 				}
 			}
 		});
-		if (name != null) {
-			name.features().addListener(this);
-		}
-		start();
+		start(name);
 	}
 
 	/**
@@ -76,20 +73,8 @@ public class BooleanPropCheckboxEditor<T extends Boolean> extends PropEditor<T> 
 	}
 
 	@Override
-	public void commit() {
-	}
-
-	@Override
 	public JCheckBox getComponent() {
 		return checkBox;
-	}
-
-	@Override
-	public void dispose() {
-		if (name != null) {
-			name.features().removeListener(this);
-		}
-		super.dispose();
 	}
 
 	@Override

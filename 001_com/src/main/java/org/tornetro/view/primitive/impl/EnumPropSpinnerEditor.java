@@ -55,10 +55,6 @@ public class EnumPropSpinnerEditor<E extends Enum<E>> extends PropEditor<E> {
 	}
 
 	@Override
-	public void commit() {
-	}
-
-	@Override
 	public JComponent getComponent() {
 		return spinner;
 	}

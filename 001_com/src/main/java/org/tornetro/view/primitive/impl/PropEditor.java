@@ -1,16 +1,12 @@
 package org.tornetro.view.primitive.impl;
 
-import java.util.List;
-import java.util.Map;
+import java.util.Arrays;
 
 import org.tornetro.info.PropEditability;
 import org.tornetro.properties.Prop;
-import org.tornetro.properties.change.Change;
-import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.properties.exception.InvalidValueException;
-import org.tornetro.system.Props;
-import org.tornetro.view.JView;
+import org.tornetro.view.impl.ChangeableView;
 
 /**
  * Base of the editors of a single {@link Prop}: shows the prop's value,
@@ -20,7 +16,7 @@ import org.tornetro.view.JView;
  * 
  * @param <T> type of value edited
  */
-abstract class PropEditor<T> implements JView, ChangeListener {
+abstract class PropEditor<T> extends ChangeableView {
 
 	/** The prop edited */
 	protected final Prop<T> prop;
@@ -42,14 +38,16 @@ abstract class PropEditor<T> implements JView, ChangeListener {
 		this.locked = locked;
 	}
 
-	/** Show the current state and start following the props */
-	protected void start() {
-		Props.getPropSystem().getUpdateManager().registerUpdatable(this);
-		prop.features().addListener(this);
-		if (locked != null) {
-			locked.features().addListener(this);
-		}
-		update();
+	/**
+	 * Show the current state and start following the props
+	 * 
+	 * @param others other changeables shown
+	 */
+	protected void start(Changeable... others) {
+		Changeable[] all = Arrays.copyOf(others, others.length + 2);
+		all[others.length] = prop;
+		all[others.length + 1] = locked;
+		follow(all);
 	}
 
 	/**
@@ -96,11 +94,6 @@ abstract class PropEditor<T> implements JView, ChangeListener {
 	}
 
 	@Override
-	public void change(List<Changeable> changed, Map<Changeable, Change> changes) {
-		Props.getPropSystem().getUpdateManager().updateRequiredBy(this);
-	}
-
-	@Override
 	public void update() {
 		updating = true;
 		try {
@@ -114,29 +107,5 @@ abstract class PropEditor<T> implements JView, ChangeListener {
 	@Override
 	public void cancel() {
 		update();
-	}
-
-	@Override
-	public boolean isEditing() {
-		return false;
-	}
-
-	@Override
-	public void dispose() {
-		prop.features().removeListener(this);
-		if (locked != null) {
-			locked.features().removeListener(this);
-		}
-		Props.getPropSystem().getUpdateManager().deregisterUpdatable(this);
-	}
-
-	@Override
-	public boolean selfNaming() {
-		return false;
-	}
-
-	@Override
-	public Format format() {
-		return Format.SINGLE_LINE;
 	}
 }

@@ -1,0 +1,47 @@
+package org.tornetro.view.impl;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTextField;
+
+import org.tornetro.properties.Prop;
+import org.tornetro.reference.Reference;
+
+/**
+ * Shows the value of a {@link Prop} as text that looks like a label but that
+ * the user can select and copy.
+ */
+public class SelectableLabelView extends ChangeableView {
+
+	private final JTextField text = new JTextField();
+
+	private final Prop<?> prop;
+
+	/**
+	 * @param prop the prop shown
+	 */
+	public SelectableLabelView(Prop<?> prop) {
+		this.prop = prop;
+		text.setEditable(false);
+		text.setOpaque(false);
+		text.setBorder(BorderFactory.createEmptyBorder());
+		follow(prop);
+	}
+
+	/**
+	 * @param reference reference to the value shown
+	 */
+	public SelectableLabelView(Reference<?> reference) {
+		this(reference.value());
+	}
+
+	@Override
+	public void update() {
+		text.setText(DateTimeRenderer.get().getHTML(prop.get()));
+		text.setCaretPosition(0);
+	}
+
+	@Override
+	public JTextField getComponent() {
+		return text;
+	}
+}
