@@ -19,9 +19,8 @@ import org.tornetro.vector.Vecs;
  * their styles, background, quality, the message shown without data, zoom and
  * the active input.
  * <p>
- * Pixels of the {@link DataSpaceTransform} are counted from the top left of
- * the data area (inside the insets), with y growing downwards, as the
- * painters draw the data.
+ * Pixels of the {@link DataSpaceTransform} are those of the graph component
+ * (y growing downwards); the data area lies inside the insets.
  */
 public abstract class AbstractGraphSettings extends BeanDefault implements DataSpaceTransform {
 
@@ -97,6 +96,21 @@ public abstract class AbstractGraphSettings extends BeanDefault implements DataS
 		insets.left = left;
 	}
 
+	/**
+	 * @param bottom bottom inset to use, for example to fit a component below
+	 *            the data area
+	 */
+	public void setInsetBottom(int bottom) {
+		insets.bottom = bottom;
+	}
+
+	/**
+	 * @param bottom bottom inset wanted from now on
+	 */
+	public void setDesiredInsetBottom(int bottom) {
+		desired.bottom = bottom;
+	}
+
 	/** @return the data area, inside the insets, in pixels of the graph */
 	public Rectangle bounds() {
 		return new Rectangle(insets.left, insets.top,
@@ -150,30 +164,34 @@ public abstract class AbstractGraphSettings extends BeanDefault implements DataS
 	}
 
 	/**
-	 * Zooms to a box given in pixels of the data area.
+	 * Zooms to a box given in pixels of the graph. A box side of -1 (a box
+	 * spanning the whole data area in that direction) keeps the displayed
+	 * limits of that axis.
 	 */
 	public void manualLimits(int minX, int maxX, int minY, int maxY) {
 		Vec low = pixelToData(minX, maxY);
 		Vec high = pixelToData(maxX, minY);
-		xAxis.get().zoomedMin().set(low.x());
-		xAxis.get().zoomedMax().set(high.x());
-		yAxis.get().zoomedMin().set(low.y());
-		yAxis.get().zoomedMax().set(high.y());
+		Axis x = xAxis.get();
+		Axis y = yAxis.get();
+		x.zoomedMin().set(minX < 0 ? x.actualMin() : low.x());
+		x.zoomedMax().set(minX < 0 ? x.actualMax() : high.x());
+		y.zoomedMin().set(minY < 0 ? y.actualMin() : low.y());
+		y.zoomedMax().set(minY < 0 ? y.actualMax() : high.y());
 		zoomed.set(true);
 	}
 
 	@Override
 	public Vec pixelToData(double x, double y) {
 		Rectangle area = bounds();
-		return Vecs.xy(xAxis.get().axisToData(x / area.getWidth()),
-				yAxis.get().axisToData((area.getHeight() - y) / area.getHeight()));
+		return Vecs.xy(xAxis.get().axisToData((x - area.getMinX()) / area.getWidth()),
+				yAxis.get().axisToData((area.getMaxY() - y) / area.getHeight()));
 	}
 
 	@Override
 	public Vec dataToPixel(Vec v) {
 		Rectangle area = bounds();
-		return Vecs.xy(area.getWidth() * xAxis.get().dataToAxis(v.x()),
-				area.getHeight() - area.getHeight() * yAxis.get().dataToAxis(v.y()));
+		return Vecs.xy(area.getMinX() + area.getWidth() * xAxis.get().dataToAxis(v.x()),
+				area.getMaxY() - area.getHeight() * yAxis.get().dataToAxis(v.y()));
 	}
 
 }

@@ -10,8 +10,9 @@ import org.tornetro.vector.Vec;
 public interface HitTester<T> {
 
 	/**
-	 * @param point mouse position in the graph component, in pixels
-	 * @param pixel mouse position in the data area, in pixels (as given by
+	 * @param point where the mouse went down (or is, when not dragging), in
+	 *            pixels of the graph
+	 * @param pixel mouse position in pixels of the graph (as given by
 	 *            {@link org.tornetro.graph.generic.DataSpaceTransform#dataToPixel(Vec)})
 	 * @param data mouse position in data space
 	 * @param width width of the graph in pixels

@@ -5,10 +5,11 @@ import java.awt.Rectangle;
 import org.tornetro.vector.Vec;
 
 /**
- * Mouse input to a graph. Each event gives the mouse position three ways: in
- * pixels of the graph component, in pixels of the data area (see
- * {@link org.tornetro.graph.generic.DataSpaceTransform}) and in data space;
- * then the mouse buttons and the modifiers (as in
+ * Mouse input to a graph. Each event gives: the point where the mouse went
+ * down (during a drag or at its release; else the mouse position), the mouse
+ * position, both in pixels of the graph component, and the mouse position in
+ * data space (see {@link org.tornetro.graph.generic.DataSpaceTransform}); then
+ * the mouse button of the event and the modifiers (as in
  * {@link java.awt.event.InputEvent#getModifiersEx()}).
  */
 public interface Input {

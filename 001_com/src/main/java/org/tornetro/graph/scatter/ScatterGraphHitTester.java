@@ -43,7 +43,7 @@ class ScatterGraphHitTester implements HitTester<ScatterData> {
 				// start, then x and y of the end.
 				Vec pTo = Vecs.xy(l.val(2), l.val(3));
 				// Update closest
-				double dist = Vecs.distanceToSegment(pFrom, pTo, loc);
+				double dist = Vecs.distanceToSegment(pFrom, pTo, ur);
 				if (dist < closest) {
 					closest = dist;
 					closestD = d;
@@ -51,7 +51,7 @@ class ScatterGraphHitTester implements HitTester<ScatterData> {
 			}
 			// Points
 			for (Vec pPx : ScatterGraphUtils.pointsInPixels(d, dst)) {
-				double dist = Vecs.distance(pPx, loc);
+				double dist = Vecs.distance(pPx, ur);
 				if (dist < closest) {
 					closest = dist;
 					closestD = d;
