@@ -1,12 +1,13 @@
 package com.norratro.neroconf;
 
-import com.norratro.neroconf.impl.DNSIncoming;
-import com.norratro.neroconf.impl.DNSOutgoing;
-import com.norratro.neroconf.impl.DNSQuestion;
-import com.norratro.neroconf.impl.DNSRecord;
-import com.norratro.neroconf.impl.constants.DNSConstants;
-import com.norratro.neroconf.impl.constants.DNSRecordClass;
-import com.norratro.neroconf.impl.constants.DNSRecordType;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.DNSIncoming;
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.DNSQuestion;
+import javax.jmdns.impl.DNSRecord;
+import javax.jmdns.impl.constants.DNSConstants;
+import javax.jmdns.impl.constants.DNSRecordClass;
+import javax.jmdns.impl.constants.DNSRecordType;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -400,34 +401,45 @@ public class NeroConf implements Runnable {
           if (ans instanceof DNSRecord.Pointer) {
             DNSRecord.Pointer ptr = (DNSRecord.Pointer) ans;
             // this step finds out it exists
-            alias(ans.getName(), ptr.getAlias());
+            alias(ans.getName(), ptr.getServiceInfo(false).getQualifiedName());
           }
         }
         for (DNSRecord ans : ready.getAllAnswers()) {
           if (ans instanceof DNSRecord.Service) {
             DNSRecord.Service srv = (DNSRecord.Service) ans;
-            setServer(ans.getName(), srv.getServer(), srv.getPort());
+            setServer(ans.getName(), srv.getServiceInfo(false).getServer(), srv.getPort());
           }
         }
         for (DNSRecord ans : ready.getAllAnswers()) {
           if (ans instanceof DNSRecord.Text) {
             DNSRecord.Text txt = (DNSRecord.Text) ans;
-            setText(txt.getName(), txt.textMap());
+            setText(txt.getName(), textMap(txt.getServiceInfo(false)));
           }
         }
         for (DNSRecord ans : ready.getAllAnswers()) {
           if (ans instanceof DNSRecord.IPv4Address) {
             DNSRecord.IPv4Address a = (DNSRecord.IPv4Address) ans;
             String server = a.getName();
-            // A records whose address is null are skipped.
-            if (a.getAddress() != null) {
-              setAddress(server, a.getAddress().getHostAddress());
+            // A records without an address are skipped.
+            InetAddress[] addresses = a.getServiceInfo(false).getInet4Addresses();
+            if (addresses.length > 0) {
+              setAddress(server, addresses[0].getHostAddress());
             }
           }
         }
       }
   }
   
+  /** The key/value pairs of a TXT record, sorted by key */
+  private static SortedMap<String, String> textMap(ServiceInfo info) {
+    SortedMap<String, String> map = new TreeMap<String, String>();
+    for (Enumeration<String> names = info.getPropertyNames(); names.hasMoreElements();) {
+      String name = names.nextElement();
+      map.put(name, info.getPropertyString(name));
+    }
+    return map;
+  }
+
   /**
    * Asks for the aliases (PTR records) of a given service type.
    */
