@@ -1,0 +1,41 @@
+package org.tornetro.graph.threshold.impl;
+
+import org.tornetro.graph.threshold.SignedEnum;
+import org.tornetro.graph.threshold.SignedHThreshold;
+import org.tornetro.properties.Prop;
+import org.tornetro.properties.immutable.impl.PropImmutable;
+
+/**
+ * Default {@link SignedHThreshold}
+ */
+public class SignedHThresholdDefault extends HThresholdDefault implements SignedHThreshold {
+
+	private final Prop<SignedEnum> sign;
+
+	/** True if the user set the threshold, false if it was calculated */
+	private final boolean userModified;
+
+	public SignedHThresholdDefault() {
+		this("Threshold", 0.0, 1.0, 0.5, SignedEnum.ZERO);
+	}
+
+	public SignedHThresholdDefault(String name, double x1, double x2, double y, SignedEnum sign) {
+		this(name, x1, x2, y, sign, false);
+	}
+
+	/**
+	 * @param userModified true if the user set the threshold, false if it
+	 *            was calculated
+	 */
+	public SignedHThresholdDefault(String name, double x1, double x2, double y, SignedEnum sign, boolean userModified) {
+		super(name, x1, x2, y);
+		this.sign = addProp(PropImmutable.editable(SignedEnum.class, "sign", sign));
+		this.userModified = userModified;
+	}
+
+	@Override
+	public Prop<SignedEnum> sign() {
+		return sign;
+	}
+
+}
