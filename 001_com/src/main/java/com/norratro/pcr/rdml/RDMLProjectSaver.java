@@ -21,7 +21,7 @@ import com.norratro.pcr.wells.PCRTarget;
 import com.norratro.pcr.wells.Sample;
 import com.norratro.pcr.wells.SampleData;
 import com.norratro.pcr.wells.Well;
-import com.norratro.pcr.wells.WellTarget;
+import com.norratro.pcr.wells.TAControl;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -167,13 +167,13 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
             
             
             // Map PCR samples to RDML samples with corresponding targets 
-            Map<Sample, NavigableMap<Map<PCRTarget, WellTarget>, String>> rdmlSampleMap;            
+            Map<Sample, NavigableMap<Map<PCRTarget, TAControl>, String>> rdmlSampleMap;            
             // Each sample maps each distinct target combination of its wells to an RDML sample id.
             // Those ids are used later in the react elements.
             rdmlSampleMap = RDMLSampleDataSaver.makeRDMLCompliantSamples(samples, wells);
             
             // Write the samples using the corresponding targets/well-targets            
-            for (Map.Entry<Sample, NavigableMap<Map<PCRTarget, WellTarget>, String>> curSampleEntry : rdmlSampleMap.entrySet()) {
+            for (Map.Entry<Sample, NavigableMap<Map<PCRTarget, TAControl>, String>> curSampleEntry : rdmlSampleMap.entrySet()) {
                 
                 RDMLSampleDataSaver.writeSamples(out,
                         curSampleEntry.getKey(), curSampleEntry.getValue());
@@ -284,7 +284,7 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
                     // Current PCR well
                     Well curWell = wells.get(curWellIdx);
                     Sample curSample = curWell.sample().get();
-                    Map<PCRTarget, WellTarget> curWellTargets = curWell.targets().get();
+                    Map<PCRTarget, TAControl> curWellTargets = curWell.targets().get();
                     
                     // The lookup happens before the empty-well check, so makeRDMLCompliantSamples
                     // must have mapped every sample and well-target combination, including empty
@@ -301,7 +301,7 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
                     out.write(cltag("sample", "id", curSampleId));
                     
                     // Print well targets
-                    for(Map.Entry<PCRTarget, WellTarget> curTargetEntry : curWellTargets.entrySet()) {
+                    for(Map.Entry<PCRTarget, TAControl> curTargetEntry : curWellTargets.entrySet()) {
                         
                         // These sets are recreated for every data element. A key is written at
                         // most once per well/target, while the maps at 218/219 collect providers

@@ -3,6 +3,7 @@ package com.norratro.pcr.analysis.hrmauto.impl;
 import Jama.Matrix;
 
 import com.norratro.maths.clustering.BayesClusterNode;
+import com.norratro.maths.clustering.BayesClusterTree;
 import com.norratro.maths.splines.NaturalCubicSplineMatrices;
 import com.norratro.pattern.Layout;
 import com.norratro.pcr.PCR;
@@ -928,8 +929,8 @@ public class HRMAutoAnalysis extends BeanDefault implements Analysis,
 		}		
 		
 		// Execute the clustering task itself
-		ArrayList<Well> wellsList = new ArrayList<Well>();
-		ListAnalysisResult result = hrmSettings.get().analyseNew(
+		ArrayList<List<Vec>> wellsList = new ArrayList<List<Vec>>();
+		ListAnalysisResult<BayesClusterTree, HRMCall> result = hrmSettings.get().analyseNew(
 				wellsList, 
 				curvesCalculated,
 				new DetailedAnalysisProgressListener() {

@@ -19,6 +19,8 @@ import com.norratro.pcr.analysis.cq.CQCallList;
 import com.norratro.pcr.analysis.cq.CQDyeResult;
 import com.norratro.pcr.analysis.cq.CQDyeSettings;
 import com.norratro.pcr.analysis.deconvolution.AdaptiveAmplificationCurveSource;
+import com.norratro.pcr.analysis.deconvolution.DeconvolutionDataKey;
+import com.norratro.pcr.analysis.deconvolution.DeconvolutionDataValue;
 import com.norratro.pcr.analysis.quantification.AQCall;
 import com.norratro.pcr.analysis.quantification.AQCallList;
 import com.norratro.pcr.analysis.quantification.Quantifier;
@@ -484,7 +486,7 @@ public class QAnalysis<S extends QAnalysisSettings<DS>, DS extends CQDyeSettings
 			
 			// A synchronized list, because the per-well tasks that read and fill these slots run
 			// at the same time on the analysis executor service.
-			List<CMap<Well, CMap<Dye, CQDyeCurve>>> deconvolutionData = Collections.synchronizedList(new ArrayList<CMap<Well, CMap<Dye, CQDyeCurve>>>());
+			List<CMap<DeconvolutionDataKey, DeconvolutionDataValue>> deconvolutionData = Collections.synchronizedList(new ArrayList<CMap<DeconvolutionDataKey, DeconvolutionDataValue>>());
 			
 			// Puts one null slot per undeleted well, so the list index matches the well index used
 			// by the per-well tasks below.

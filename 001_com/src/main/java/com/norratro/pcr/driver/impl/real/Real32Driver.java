@@ -3,6 +3,7 @@ package com.norratro.pcr.driver.impl.real;
 import com.norratro.communications.FileWriteRequest;
 import com.norratro.communications.ITISNetworkComms;
 import com.norratro.communications.ITISNetworkConnectionException;
+import com.norratro.communications.Payload;
 import com.norratro.communications.view.FileWritingResult;
 import com.norratro.communications.view.ITISNetworkCommsDialog;
 import com.norratro.fso.FSODyeCalibration;
@@ -1780,14 +1781,14 @@ public class Real32Driver extends BeanDefault implements ProjectDriver {
 			singleAcquisitionTime = dryRunSummary.fhaAcquisitionsSecondsFromHoldTime(holdTotal);
 		}
 		Real32OpticsPayloads opticsPayloads = runSettings.toPayloads(runSettings.darkModulo().get(), fha, singleAcquisitionTime);		
-		List<Real32Payload> optics = opticsPayloads.getPayloads();
+		List<Payload> optics = opticsPayloads.getPayloads();
 		double singleAcquisitionSeconds = opticsPayloads.getSingleAcquisitionSeconds();		
 		List<StagePayload> stages = profileToStagePayloads(profile, runSettings.toOptimiseMeltAcquisitions(), runSettings.noExcitation().get(), runSettings.fullImages().get(), fha, singleAcquisitionSeconds);
 		return new Real32OpticsAndStagePayloads(optics, stages);
 	}
 	
 	public static final Real32OpticsPayloads toPayloads(double excitationTime, int oversamples, MT9MGain gain, int darkModulo, boolean fha, double singleAcquisitionSeconds) {
-		List<Real32Payload> payloads = new ArrayList<Real32Payload>();
+		List<Payload> payloads = new ArrayList<Payload>();
 		// A positive darkModulo adds one acquisition, and without FHA the count is oversamples +
 		// 1.
 		int additional = darkModulo > 0 ? 1 : 0;
