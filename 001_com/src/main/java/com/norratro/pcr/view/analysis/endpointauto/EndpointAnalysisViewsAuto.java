@@ -65,7 +65,7 @@ import org.tornetro.graph.GraphSettings;
 import org.tornetro.graph.TextRenderer;
 import org.tornetro.graph.TooltipHelp;
 import org.tornetro.graph.Value;
-import org.tornetro.graph.axis.AxisLimitState;
+import org.tornetro.graph.generic.axis.AxisLimitState;
 import org.tornetro.graph.button.ButtonHandler;
 import org.tornetro.graph.button.ButtonOverlay;
 import org.tornetro.graph.overlay.movable.MoverEditor;
@@ -100,6 +100,7 @@ import org.tornetro.ui.impl.TextAreaCellEditor;
 import org.tornetro.ui.table.ColumnCompositeTableModel;
 import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Pair;
+import org.tornetro.vector.Vec;
 import org.tornetro.util.PropUtils;
 import org.tornetro.util.Source;
 import org.tornetro.util.ViewUtils;
@@ -628,8 +629,8 @@ public class EndpointAnalysisViewsAuto
 
                             // The curve is copied into a new list so that the series keeps its own
                             // list of points instead of holding call.curve()'s list.
-                            LinkedList<Pair<Double, Double>> curve =
-                                new LinkedList<Pair<Double, Double>>(call.curve().get());
+                            LinkedList<Vec> curve =
+                                new LinkedList<Vec>(call.curve().get());
 
                             ScatterData data =
                                 ScatterDataDefault.points(i, curve, sample.color().get(), stamp);
