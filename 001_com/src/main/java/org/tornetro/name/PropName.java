@@ -1,5 +1,7 @@
 package org.tornetro.name;
 
+import org.tornetro.collection.CList;
+
 /**
  * The name of a prop, with the class of its values
  * 
@@ -22,6 +24,16 @@ public final class PropName<T> {
 	 */
 	public static <T> PropName<T> create(Class<T> propClass, String string) {
 		return new PropName<T>(propClass, string);
+	}
+
+	/**
+	 * @param elementClass class of the list's elements
+	 * @param string the name
+	 * @return the name of a prop of a list
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static <T> PropName<CList<T>> createList(Class<T> elementClass, String string) {
+		return new PropName<CList<T>>((Class) CList.class, string);
 	}
 
 	/**

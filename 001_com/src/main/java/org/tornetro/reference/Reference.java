@@ -1,13 +1,15 @@
 package org.tornetro.reference;
 
+import org.tornetro.bean.Bean;
 import org.tornetro.properties.Prop;
 
 /**
- * Refers to a value through a prop, for views to show and edit
+ * Bean referring to a value through a prop, for views to show and edit; a change of the
+ * value is a change of the reference
  * 
  * @param <T> the type of value
  */
-public interface Reference<T> {
+public interface Reference<T> extends Bean {
 
 	/**
 	 * @return the prop holding the value

@@ -91,13 +91,13 @@ public final class Props {
 	}
 
 	/**
-	 * @param clazz class of value
+	 * @param clazz class of value (the type of the prop comes from where it is used)
 	 * @param name name of prop
 	 * @param value the value, an instance of the class or null
 	 * @return a read-only prop
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> Prop<T> create(Class<? super T> clazz, String name, Object value) {
+	public static <T> Prop<T> create(Class<?> clazz, String name, Object value) {
 		return new ChangeablePropDefault<T>(PropName.create((Class<T>) (Class<?>) clazz, name), (T) value,
 				ReadOnlyProcessor.<T>get());
 	}
@@ -113,13 +113,13 @@ public final class Props {
 	}
 
 	/**
-	 * @param clazz class of value
+	 * @param clazz class of value (the type of the prop comes from where it is used)
 	 * @param name name of prop
 	 * @param value the initial value, an instance of the class or null
 	 * @return an editable prop
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> Prop<T> editable(Class<? super T> clazz, String name, Object value) {
+	public static <T> Prop<T> editable(Class<?> clazz, String name, Object value) {
 		return new ChangeablePropDefault<T>(PropName.create((Class<T>) (Class<?>) clazz, name), (T) value,
 				AcceptProcessor.<T>get());
 	}
@@ -213,6 +213,15 @@ public final class Props {
 	 * @param name name of prop
 	 * @return a prop of a new empty set
 	 */
+	public static <T> SetProp<T> createSet(Class<T> clazz, String name) {
+		return SetPropDefault.create(clazz, name);
+	}
+
+	/**
+	 * @param clazz class of elements
+	 * @param name name of prop
+	 * @return a prop of a new empty set
+	 */
 	public static <T> SetProp<T> editableSet(Class<T> clazz, String name) {
 		return SetPropDefault.create(clazz, name);
 	}
@@ -290,8 +299,9 @@ public final class Props {
 	 * @param calculation gives the value
 	 * @return a read-only prop recalculated when a source changes
 	 */
-	public static <T> Prop<T> calculated(Class<T> clazz, String name, Calculation<T> calculation) {
-		return new CalculatedProp<T>(PropName.create(clazz, name), calculation);
+	@SuppressWarnings("unchecked")
+	public static <T> Prop<T> calculated(Class<? super T> clazz, String name, Calculation<T> calculation) {
+		return new CalculatedProp<T>(PropName.create((Class<T>) (Class<?>) clazz, name), calculation);
 	}
 
 	/**
@@ -300,7 +310,7 @@ public final class Props {
 	 * @param sources the sources of the calculation
 	 * @return a builder of the prop, see {@link CalculatedPropBuilder#returning(Source)}
 	 */
-	public static <T> CalculatedPropBuilder<T> calculated(Class<T> clazz, String name, Changeable... sources) {
+	public static <T> CalculatedPropBuilder<T> calculated(Class<? super T> clazz, String name, Changeable... sources) {
 		return new CalculatedPropBuilder<T>(clazz, name, sources, null);
 	}
 
@@ -344,9 +354,11 @@ public final class Props {
 	 * @param clazz class of elements
 	 * @param name name of prop
 	 * @param calculation gives the contents
-	 * @return a read-only prop of a list recalculated when a source changes
+	 * @return a read-only prop of a list recalculated when a source changes; its list is
+	 *         a {@link CList}, and the prop serves as a prop of either
 	 */
-	public static <T> ListProp<T> calculatedList(Class<T> clazz, String name, Calculation<List<T>> calculation) {
+	@SuppressWarnings("rawtypes")
+	public static <T> ListProp calculatedList(Class<T> clazz, String name, Calculation<List<T>> calculation) {
 		return ListPropDefault.calculated(clazz, name, calculation);
 	}
 
@@ -452,7 +464,7 @@ public final class Props {
 	 * @param <T> the type of value
 	 */
 	public static class CalculatedPropBuilder<T> {
-		private final Class<T> clazz;
+		private final Class<? super T> clazz;
 		private final String name;
 		private final Changeable[] sources;
 		private final BeanFeatures bean;
@@ -463,7 +475,7 @@ public final class Props {
 		 * @param sources sources of the calculation
 		 * @param bean features of the bean the prop is added to, or null
 		 */
-		public CalculatedPropBuilder(Class<T> clazz, String name, Changeable[] sources, BeanFeatures bean) {
+		public CalculatedPropBuilder(Class<? super T> clazz, String name, Changeable[] sources, BeanFeatures bean) {
 			this.clazz = clazz;
 			this.name = name;
 			this.sources = sources;
@@ -507,10 +519,11 @@ public final class Props {
 
 		/**
 		 * @param source gives the contents; empty when it has no instance
-		 * @return the prop
+		 * @return the prop, of a {@link CList} that serves as a prop of either
 		 */
-		public ListProp<T> returning(final Source<List<T>> source) {
-			ListProp<T> prop = calculatedList(clazz, name, BuildCalculation.on(sources).returning(new Source<List<T>>() {
+		@SuppressWarnings("rawtypes")
+		public ListProp returning(final Source<List<T>> source) {
+			ListProp prop = ListPropDefault.calculated(clazz, name, BuildCalculation.on(sources).returning(new Source<List<T>>() {
 				@Override
 				public List<T> get() {
 					try {

@@ -17,6 +17,7 @@ import org.tornetro.properties.Prop;
 import org.tornetro.properties.calculated.impl.CalculatedProp;
 import org.tornetro.properties.calculated.impl.ListCalculation;
 import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.impl.ViewProp;
 import org.tornetro.properties.list.ListProp;
 import org.tornetro.properties.set.SetProp;
 import org.tornetro.properties.values.ValueProcessor;
@@ -54,18 +55,18 @@ public class BeanDefault implements Bean {
 	}
 
 	/** @see Props#create(Class, String, Object) */
-	protected <T> Prop<T> create(Class<? super T> clazz, String name, Object value) {
+	protected <T> Prop<T> create(Class<?> clazz, String name, Object value) {
 		return addProp(Props.<T>create(clazz, name, value));
 	}
 
 	/**
-	 * @param clazz class of value, a superclass of the value's own
+	 * @param clazz class of value, a superclass of the other prop's
 	 * @param name name of prop
-	 * @param value the value
-	 * @return a read-only prop
+	 * @param prop another prop
+	 * @return a read-only prop showing the value of the other prop as its superclass
 	 */
-	protected <S> Prop<S> createSuper(Class<S> clazz, String name, S value) {
-		return addProp(Props.<S>create(clazz, name, value));
+	protected <S> Prop<S> createSuper(Class<S> clazz, String name, Prop<? extends S> prop) {
+		return addProp(new ViewProp<S>(PropName.create(clazz, name), prop));
 	}
 
 	/** @see Props#create(Class, String, Object) */
@@ -84,7 +85,7 @@ public class BeanDefault implements Bean {
 	}
 
 	/** @see Props#editable(Class, String, Object) */
-	protected <T> Prop<T> editable(Class<? super T> clazz, String name, Object value) {
+	protected <T> Prop<T> editable(Class<?> clazz, String name, Object value) {
 		return addProp(Props.<T>editable(clazz, name, value));
 	}
 
@@ -154,12 +155,12 @@ public class BeanDefault implements Bean {
 	}
 
 	/** @see Props#calculated(Class, String, Changeable...) */
-	protected <T> Props.CalculatedPropBuilder<T> calculated(Class<T> clazz, String name, Changeable... sources) {
+	protected <T> Props.CalculatedPropBuilder<T> calculated(Class<? super T> clazz, String name, Changeable... sources) {
 		return new Props.CalculatedPropBuilder<T>(clazz, name, sources, features);
 	}
 
 	/** @see Props#calculated(Class, String, Calculation) */
-	protected <T> Prop<T> calculated(Class<T> clazz, String name, Calculation<T> calculation) {
+	protected <T> Prop<T> calculated(Class<? super T> clazz, String name, Calculation<T> calculation) {
 		return addProp(Props.calculated(clazz, name, calculation));
 	}
 

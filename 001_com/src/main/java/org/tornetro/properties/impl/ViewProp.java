@@ -22,10 +22,14 @@ import org.tornetro.properties.exception.ReadOnlyException;
 public class ViewProp<T> implements Prop<T> {
 
 	private final PropName<T> name;
-	private final Prop<T> core;
+	private final Prop<? extends T> core;
 	private final ChangeableFeatures features;
 
-	private ViewProp(PropName<T> name, Prop<T> core) {
+	/**
+	 * @param name the name of the view
+	 * @param core the prop viewed
+	 */
+	public ViewProp(PropName<T> name, Prop<? extends T> core) {
 		this.name = name;
 		this.core = core;
 		this.features = new ChangeableFeaturesDefault(new InternalChangeImplementation() {

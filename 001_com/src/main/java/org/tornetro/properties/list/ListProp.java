@@ -21,4 +21,15 @@ public interface ListProp<T> extends Prop<CList<T>> {
 	 */
 	public T get(int index);
 
+	/**
+	 * @param element added to the end of the list
+	 * @return true
+	 */
+	public boolean add(T element);
+
+	/**
+	 * @param newContents replace the list's contents, as one change
+	 */
+	public void replace(Iterable<T> newContents);
+
 }

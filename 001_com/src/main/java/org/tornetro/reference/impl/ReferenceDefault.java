@@ -1,5 +1,6 @@
 package org.tornetro.reference.impl;
 
+import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.properties.Prop;
 import org.tornetro.reference.Reference;
 
@@ -8,7 +9,7 @@ import org.tornetro.reference.Reference;
  * 
  * @param <T> the type of value
  */
-public class ReferenceDefault<T> implements Reference<T> {
+public class ReferenceDefault<T> extends BeanDefault implements Reference<T> {
 
 	private final Prop<T> value;
 
@@ -16,7 +17,7 @@ public class ReferenceDefault<T> implements Reference<T> {
 	 * @param value the prop holding the value
 	 */
 	public ReferenceDefault(Prop<T> value) {
-		this.value = value;
+		this.value = addProp(value);
 	}
 
 	/**

@@ -379,7 +379,7 @@ public class FusionExperimentRunViewFactory {
 		});
 
 		MultiSelectionReference<Bean, Integer> channelSelection =
-				new MultiSelectionReferenceDefault<Bean, Integer>(channels, channelIndices);
+				new MultiSelectionReferenceDefault<Bean>(channels, channelIndices);
 
 		MultiSelectionListTableView listView = new MultiSelectionListTableView(
 				new ListTableModel<Bean>(channelSelection, channelRowView, false, "", 0),

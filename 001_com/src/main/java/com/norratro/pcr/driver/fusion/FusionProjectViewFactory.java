@@ -199,7 +199,7 @@ public class FusionProjectViewFactory {
 		
 		MultiSelectionListTableView<Integer, RunSettingsDescription, Prop<RunSettingsDescription>> descriptionTable = 
 				MultiSelectionListTableView.create(
-						new MultiSelectionReferenceDefault<Integer, RunSettingsDescription, Prop<RunSettingsDescription>>(descriptions, Props.createSet(Integer.class, "settingSelection")), //$NON-NLS-1$
+						new MultiSelectionReferenceDefault<RunSettingsDescription>(descriptions, Props.createSet(Integer.class, "settingSelection")), //$NON-NLS-1$
 						new TableRowView<RunSettingsDescription>() {
 
 					@Override

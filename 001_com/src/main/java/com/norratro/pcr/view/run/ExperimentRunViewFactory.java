@@ -219,7 +219,7 @@ public class ExperimentRunViewFactory {
 		TableRowViewDirect<Bean, Bean> rowView = 
 			new TableRowViewDirect<Bean, Bean>(Bean.class, Messages.getString("ExperimentRunViewFactory.channels")); //$NON-NLS-1$
 		MultiSelectionListTableView<Bean> chanView = 
-			MultiSelectionListTableView.create(new MultiSelectionReferenceDefault<List<Bean>>(channels, channelIndices), rowView);
+			MultiSelectionListTableView.create(new MultiSelectionReferenceDefault<Bean>(channels, channelIndices), rowView);
 		chanView.setDefaultRenderer(Bean.class, new DefaultTableCellRenderer());
 		chanView.removeHeader();
 		ridList.add(chanView);

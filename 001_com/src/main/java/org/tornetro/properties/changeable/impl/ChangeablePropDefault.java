@@ -1,22 +1,12 @@
 package org.tornetro.properties.changeable.impl;
 
-import java.util.List;
-import java.util.Map;
-
-import org.tornetro.info.PropEditability;
 import org.tornetro.name.PropName;
 import org.tornetro.properties.Prop;
-import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.Changeable;
-import org.tornetro.properties.change.ChangeableFeatures;
-import org.tornetro.properties.change.Immutable;
-import org.tornetro.properties.change.impl.ChangeDefault;
-import org.tornetro.properties.change.impl.ChangeableFeaturesDefault;
-import org.tornetro.properties.change.impl.InternalChangeImplementation;
+import org.tornetro.properties.impl.PropDefault;
 import org.tornetro.properties.values.ValueProcessor;
 import org.tornetro.properties.values.impl.AcceptProcessor;
 import org.tornetro.properties.values.impl.ReadOnlyProcessor;
-import org.tornetro.system.Props;
 
 /**
  * {@link Prop} holding a value that may itself be {@link Changeable}: a change of the value's
@@ -24,12 +14,7 @@ import org.tornetro.system.Props;
  * 
  * @param <T> the type of value
  */
-public class ChangeablePropDefault<T> implements Prop<T> {
-
-	private final PropName<T> name;
-	private final ValueProcessor<T> processor;
-	private final ChangeableFeatures features;
-	private T value;
+public class ChangeablePropDefault<T> extends PropDefault<T> {
 
 	/**
 	 * @param name the name
@@ -37,17 +22,12 @@ public class ChangeablePropDefault<T> implements Prop<T> {
 	 * @param processor decides what happens to set values
 	 */
 	public ChangeablePropDefault(PropName<T> name, T value, ValueProcessor<T> processor) {
-		this.name = name;
-		this.processor = processor;
-		this.features = new ChangeableFeaturesDefault(new InternalChangeImplementation() {
-			@Override
-			public Change internalChange(Changeable changeable, Change change,
-					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
-				return ChangeDefault.instance(false, true);
-			}
-		}, this);
-		this.value = value;
-		listen(value, true);
+		super(name, value, processor);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> PropName<T> name(Class<?> clazz, String name) {
+		return PropName.create((Class<T>) clazz, name);
 	}
 
 	/**
@@ -56,8 +36,8 @@ public class ChangeablePropDefault<T> implements Prop<T> {
 	 * @param value initial value
 	 * @return a read-only prop
 	 */
-	public static <T> ChangeablePropDefault<T> create(Class<T> clazz, String name, T value) {
-		return new ChangeablePropDefault<T>(PropName.create(clazz, name), value, ReadOnlyProcessor.<T>get());
+	public static <T> ChangeablePropDefault<T> create(Class<? super T> clazz, String name, T value) {
+		return new ChangeablePropDefault<T>(ChangeablePropDefault.<T>name(clazz, name), value, ReadOnlyProcessor.<T>get());
 	}
 
 	/**
@@ -66,64 +46,7 @@ public class ChangeablePropDefault<T> implements Prop<T> {
 	 * @param value initial value
 	 * @return an editable prop
 	 */
-	public static <T> ChangeablePropDefault<T> editable(Class<T> clazz, String name, T value) {
-		return new ChangeablePropDefault<T>(PropName.create(clazz, name), value, AcceptProcessor.<T>get());
-	}
-
-	private void listen(Object target, boolean start) {
-		if (target instanceof Changeable && !(target instanceof Immutable)) {
-			if (start) {
-				((Changeable) target).features().addChangeableListener(this);
-			} else {
-				((Changeable) target).features().removeChangeableListener(this);
-			}
-		}
-	}
-
-	@Override
-	public ChangeableFeatures features() {
-		return features;
-	}
-
-	@Override
-	public T get() {
-		Props.getPropSystem().getChangeSystem().prepareRead(this);
-		try {
-			return value;
-		} finally {
-			Props.getPropSystem().getChangeSystem().concludeRead(this);
-		}
-	}
-
-	@Override
-	public void set(T newValue) {
-		Props.getPropSystem().getChangeSystem().prepareChange(this);
-		try {
-			T processed = processor.process(newValue);
-			if (processed == value) {
-				return;
-			}
-			listen(value, false);
-			value = processed;
-			listen(value, true);
-			Props.getPropSystem().getChangeSystem().propagateChange(this, ChangeDefault.instance(true, false));
-		} finally {
-			Props.getPropSystem().getChangeSystem().concludeChange(this);
-		}
-	}
-
-	@Override
-	public PropName<T> getName() {
-		return name;
-	}
-
-	@Override
-	public PropEditability getEditability() {
-		return processor.getEditability();
-	}
-
-	@Override
-	public String toString() {
-		return "Prop " + name + " = " + value;
+	public static <T> ChangeablePropDefault<T> editable(Class<? super T> clazz, String name, T value) {
+		return new ChangeablePropDefault<T>(ChangeablePropDefault.<T>name(clazz, name), value, AcceptProcessor.<T>get());
 	}
 }

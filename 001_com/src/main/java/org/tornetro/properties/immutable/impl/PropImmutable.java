@@ -2,7 +2,7 @@ package org.tornetro.properties.immutable.impl;
 
 import org.tornetro.name.PropName;
 import org.tornetro.properties.Prop;
-import org.tornetro.properties.changeable.impl.ChangeablePropDefault;
+import org.tornetro.properties.impl.PropDefault;
 import org.tornetro.properties.values.ValueProcessor;
 import org.tornetro.properties.values.impl.AcceptProcessor;
 import org.tornetro.properties.values.impl.ReadOnlyProcessor;
@@ -12,7 +12,7 @@ import org.tornetro.properties.values.impl.ReadOnlyProcessor;
  * 
  * @param <T> the type of value
  */
-public class PropImmutable<T> extends ChangeablePropDefault<T> {
+public class PropImmutable<T> extends PropDefault<T> {
 
 	/**
 	 * @param name the name
@@ -40,6 +40,15 @@ public class PropImmutable<T> extends ChangeablePropDefault<T> {
 	 */
 	public static <T> PropImmutable<T> editable(String name, T value) {
 		return new PropImmutable<T>(PropName.create(classOf(value), name), value, AcceptProcessor.<T>get());
+	}
+
+	/**
+	 * @param name name of prop
+	 * @param value the value, not null
+	 * @return a read-only prop
+	 */
+	public static <T> PropImmutable<T> create(String name, T value) {
+		return new PropImmutable<T>(PropName.create(classOf(value), name), value, ReadOnlyProcessor.<T>get());
 	}
 
 	/**

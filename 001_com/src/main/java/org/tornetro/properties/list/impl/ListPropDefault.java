@@ -7,7 +7,7 @@ import org.tornetro.collection.CList;
 import org.tornetro.collection.impl.CListCalculated;
 import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.name.PropName;
-import org.tornetro.properties.changeable.impl.ChangeablePropDefault;
+import org.tornetro.properties.impl.PropDefault;
 import org.tornetro.properties.list.ListProp;
 import org.tornetro.properties.values.ValueProcessor;
 import org.tornetro.properties.values.impl.AcceptProcessor;
@@ -18,7 +18,7 @@ import org.tornetro.properties.values.impl.ReadOnlyProcessor;
  * 
  * @param <T> the element type
  */
-public class ListPropDefault<T> extends ChangeablePropDefault<CList<T>> implements ListProp<T> {
+public class ListPropDefault<T> extends PropDefault<CList<T>> implements ListProp<T> {
 
 	/**
 	 * @param name the name
@@ -81,5 +81,15 @@ public class ListPropDefault<T> extends ChangeablePropDefault<CList<T>> implemen
 	@Override
 	public T get(int index) {
 		return get().get(index);
+	}
+
+	@Override
+	public boolean add(T element) {
+		return get().add(element);
+	}
+
+	@Override
+	public void replace(Iterable<T> newContents) {
+		get().replace(newContents);
 	}
 }

@@ -17,6 +17,7 @@ import org.tornetro.properties.exception.ReadOnlyException;
 import org.tornetro.properties.values.ValueProcessor;
 import org.tornetro.system.Props;
 import org.tornetro.transformer.PathStep;
+import org.tornetro.transformer.Transformer;
 
 /**
  * {@link Prop} following a path of {@link PathStep}s from a root (or the value of a root prop)
@@ -30,7 +31,7 @@ class PathProp<T> implements Prop<T> {
 	private final PropName<T> name;
 	private final Prop<?> rootProp;
 	private final Object root;
-	private final List<PathStep<Object, Object>> steps;
+	private final List<Transformer<Object, Prop<Object>>> steps;
 	private final ValueProcessor<T> processor;
 	private final ChangeableFeatures features;
 
@@ -41,7 +42,7 @@ class PathProp<T> implements Prop<T> {
 	private Prop<T> last;
 
 	PathProp(Class<?> clazz, String name, Prop<?> rootProp, Object root,
-			List<PathStep<Object, Object>> steps, ValueProcessor<T> processor) {
+			List<Transformer<Object, Prop<Object>>> steps, ValueProcessor<T> processor) {
 		this.rootProp = rootProp;
 		this.root = root;
 		this.steps = steps;
@@ -91,7 +92,7 @@ class PathProp<T> implements Prop<T> {
 			current = rootProp.get();
 		}
 		Prop<Object> prop = null;
-		for (PathStep<Object, Object> step : steps) {
+		for (Transformer<Object, Prop<Object>> step : steps) {
 			if (current == null) {
 				prop = null;
 				break;

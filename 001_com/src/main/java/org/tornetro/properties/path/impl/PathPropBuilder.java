@@ -13,6 +13,7 @@ import org.tornetro.properties.values.impl.ReadOnlyProcessor;
 import org.tornetro.reference.Reference;
 import org.tornetro.reference.impl.ReferenceDefault;
 import org.tornetro.transformer.PathStep;
+import org.tornetro.transformer.Transformer;
 
 /**
  * Builds props that follow a path of {@link PathStep}s, for example
@@ -30,11 +31,11 @@ public class PathPropBuilder<T, R> {
 	private final String name;
 	private final Prop<?> rootProp;
 	private final Object root;
-	private final List<PathStep<Object, Object>> steps;
+	private final List<Transformer<Object, Prop<Object>>> steps;
 	private final ValueProcessor<T> processor;
 
 	private PathPropBuilder(Class<?> clazz, String name, Prop<?> rootProp, Object root,
-			List<PathStep<Object, Object>> steps, ValueProcessor<T> processor) {
+			List<Transformer<Object, Prop<Object>>> steps, ValueProcessor<T> processor) {
 		this.clazz = clazz;
 		this.name = name;
 		this.rootProp = rootProp;
@@ -46,13 +47,13 @@ public class PathPropBuilder<T, R> {
 	private static <T, R> PathPropBuilder<T, R> start(Class<?> clazz, String name, Object root,
 			ValueProcessor<T> processor) {
 		return new PathPropBuilder<T, R>(clazz, name, null, root,
-				new ArrayList<PathStep<Object, Object>>(), processor);
+				new ArrayList<Transformer<Object, Prop<Object>>>(), processor);
 	}
 
 	private static <T, R> PathPropBuilder<T, R> startRef(Class<?> clazz, String name,
 			Reference<? extends R> ref, ValueProcessor<T> processor) {
 		return new PathPropBuilder<T, R>(clazz, name, ref.value(), null,
-				new ArrayList<PathStep<Object, Object>>(), processor);
+				new ArrayList<Transformer<Object, Prop<Object>>>(), processor);
 	}
 
 	/**
@@ -60,9 +61,9 @@ public class PathPropBuilder<T, R> {
 	 * @return a builder continuing from the end of the step
 	 */
 	@SuppressWarnings("unchecked")
-	public <S> PathPropBuilder<T, S> via(PathStep<? super R, S> step) {
-		List<PathStep<Object, Object>> newSteps = new ArrayList<PathStep<Object, Object>>(steps);
-		newSteps.add((PathStep<Object, Object>) (PathStep<?, ?>) step);
+	public <S> PathPropBuilder<T, S> via(Transformer<? super R, ? extends Prop<S>> step) {
+		List<Transformer<Object, Prop<Object>>> newSteps = new ArrayList<Transformer<Object, Prop<Object>>>(steps);
+		newSteps.add((Transformer<Object, Prop<Object>>) (Transformer<?, ?>) step);
 		return new PathPropBuilder<T, S>(clazz, name, rootProp, root, newSteps, processor);
 	}
 
@@ -71,9 +72,9 @@ public class PathPropBuilder<T, R> {
 	 * @return the prop
 	 */
 	@SuppressWarnings("unchecked")
-	public Prop<T> to(PathStep<? super R, T> step) {
-		List<PathStep<Object, Object>> newSteps = new ArrayList<PathStep<Object, Object>>(steps);
-		newSteps.add((PathStep<Object, Object>) (PathStep<?, ?>) step);
+	public Prop<T> to(Transformer<? super R, ? extends Prop<T>> step) {
+		List<Transformer<Object, Prop<Object>>> newSteps = new ArrayList<Transformer<Object, Prop<Object>>>(steps);
+		newSteps.add((Transformer<Object, Prop<Object>>) (Transformer<?, ?>) step);
 		return new PathProp<T>(clazz, name, rootProp, root, newSteps, processor);
 	}
 
@@ -81,7 +82,7 @@ public class PathPropBuilder<T, R> {
 	 * @param step the last step of the path, to the prop whose value is shown
 	 * @return a reference to the prop
 	 */
-	public Reference<T> toRef(PathStep<? super R, T> step) {
+	public Reference<T> toRef(Transformer<? super R, ? extends Prop<T>> step) {
 		return ReferenceDefault.create(to(step));
 	}
 
@@ -121,6 +122,18 @@ public class PathPropBuilder<T, R> {
 	 */
 	public static <T, R> PathPropBuilder<T, R> fromRef(Class<T> clazz, Reference<? extends R> ref) {
 		return startRef(clazz, null, ref, ReadOnlyProcessor.<T>get());
+	}
+
+	/**
+	 * @param clazz class of the value
+	 * @param name name of the prop
+	 * @param ref the path starts at its value
+	 * @param processor decides what happens to set values
+	 * @return a builder
+	 */
+	public static <T, R> PathPropBuilder<T, R> fromRef(Class<T> clazz, String name, Reference<? extends R> ref,
+			ValueProcessor<T> processor) {
+		return startRef(clazz, name, ref, processor);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package org.tornetro.properties.set.impl;
 import org.tornetro.collection.CSet;
 import org.tornetro.collection.impl.CSetDefault;
 import org.tornetro.name.PropName;
-import org.tornetro.properties.changeable.impl.ChangeablePropDefault;
+import org.tornetro.properties.impl.PropDefault;
 import org.tornetro.properties.set.SetProp;
 import org.tornetro.properties.values.ValueProcessor;
 import org.tornetro.properties.values.impl.AcceptProcessor;
@@ -13,7 +13,7 @@ import org.tornetro.properties.values.impl.AcceptProcessor;
  * 
  * @param <T> the element type
  */
-public class SetPropDefault<T> extends ChangeablePropDefault<CSet<T>> implements SetProp<T> {
+public class SetPropDefault<T> extends PropDefault<CSet<T>> implements SetProp<T> {
 
 	/**
 	 * @param name the name

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.tornetro.collection.CList;
 import org.tornetro.collection.CSet;
 import org.tornetro.collection.impl.CSetDefault;
 import org.tornetro.properties.Prop;
@@ -35,7 +34,7 @@ public class SetPropEnforcedSelection<T> extends SetPropDefault<T> {
 		SELECT_ALL
 	}
 
-	private final Prop<? extends CList<?>> list;
+	private final Prop<? extends List<?>> list;
 	private final EmptySelectionResponse response;
 	private boolean enforcing = false;
 
@@ -58,7 +57,7 @@ public class SetPropEnforcedSelection<T> extends SetPropDefault<T> {
 		}
 	};
 
-	private SetPropEnforcedSelection(String name, CSet<T> set, Prop<? extends CList<?>> list,
+	private SetPropEnforcedSelection(String name, CSet<T> set, Prop<? extends List<?>> list,
 			EmptySelectionResponse response) {
 		super(SetPropDefault.<T>name(name), set, ReadOnlyProcessor.<CSet<T>>get());
 		this.list = list;
@@ -73,7 +72,7 @@ public class SetPropEnforcedSelection<T> extends SetPropDefault<T> {
 	 * @param response what to select when the selection would be empty
 	 * @return a prop holding the selected indices
 	 */
-	public static SetPropEnforcedSelection<Integer> create(String name, Prop<? extends CList<?>> list,
+	public static SetPropEnforcedSelection<Integer> create(String name, Prop<? extends List<?>> list,
 			EmptySelectionResponse response) {
 		SetPropEnforcedSelection<Integer> prop = new SetPropEnforcedSelection<Integer>(name,
 				new CSetDefault<Integer>(new TreeSet<Integer>()), list, response);
@@ -90,7 +89,7 @@ public class SetPropEnforcedSelection<T> extends SetPropDefault<T> {
 		}
 		enforcing = true;
 		try {
-			CList<?> contents = list.get();
+			List<?> contents = list.get();
 			int size = contents == null ? 0 : contents.size();
 			CSet<Integer> selection = (CSet<Integer>) get();
 			List<Integer> outside = new ArrayList<Integer>();

@@ -305,7 +305,7 @@ public class FSODyeCalAnalysisAuto extends BeanDefault implements Analysis {
 		this.experiment = create(Experiment.class, "experiment", experiment);
 
 		// Set up the count of wells
-		wellCount = Props.from(Integer.class, "wellCount", experiment, ReadOnlyProcessor.<Experiment> get())
+		wellCount = Props.from(Integer.class, "wellCount", experiment, ReadOnlyProcessor.<Integer> get())
 				.via(Experiment.toRun).via(Run.toSummary).to(DeviceSummary.toWellCount);
 
 		name = create("name", analysisName);

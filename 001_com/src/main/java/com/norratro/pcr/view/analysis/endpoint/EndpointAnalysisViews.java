@@ -192,7 +192,7 @@ public class EndpointAnalysisViews  {
         // The selection is limited to the wells of the experiment and starts with the default
         // analysis selection. The table, the plate patterns, the graph and the exclusion buttons
         // all share it, so selecting in one shows in all.
-        SetProp<Well> wellSelection = 
+        SetProp<Integer> wellSelection = 
             SetPropEnforcedSelection.create("wellIndices", wells.value(), PCR.DEFAULT_ANALYSIS_WELL_SELECTION);
         // The selection is marked so that changing which wells are selected is not recorded as an
         // undoable edit.

@@ -80,8 +80,8 @@ public class FPQAnalysisViewFactory {
                 dyeThresholdsProp);
 		
 		// Create object to apply selection to
-        ListAndSelectionAndValueReferenceDefault<IntensityThreshold, List<IntensityThreshold>> selectionAndThresholds =
-            new ListAndSelectionAndValueReferenceDefault<IntensityThreshold, List<IntensityThreshold>>(
+        ListAndSelectionAndValueReferenceDefault<IntensityThreshold> selectionAndThresholds =
+            new ListAndSelectionAndValueReferenceDefault<IntensityThreshold>(
                 IntensityThreshold.class,
                 selectedThresholdsProp);
 		

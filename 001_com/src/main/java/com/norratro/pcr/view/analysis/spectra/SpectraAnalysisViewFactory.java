@@ -395,7 +395,7 @@ public class SpectraAnalysisViewFactory
 		
 		// Normalisation mode selection
 		
-		final PropImmutable<SpectralNormalisationMode> normMode =
+		final Prop<SpectralNormalisationMode> normMode =
 				Props.create(SpectralNormalisationMode.class, "normMode",
 						SpectralNormalisationMode.NONE);
 		
