@@ -1,7 +1,7 @@
 package org.tornetro.graph.scatter;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.DataSpaceTransform;
+import org.tornetro.graph.generic.DataSpaceTransform;
 import org.tornetro.graph.HitTest;
 import org.tornetro.graph.HitTester;
 import org.tornetro.vector.Vec;
@@ -43,7 +43,7 @@ class ScatterGraphHitTester implements HitTester<ScatterData> {
 				// start, then x and y of the end.
 				Vec pTo = Vecs.xy(l.val(2), l.val(3));
 				// Update closest
-				double dist = Vecs.distanceToSegment(pFrom, pTo, loc);
+				double dist = Vecs.distanceToSegment(pFrom, pTo, ur);
 				if (dist < closest) {
 					closest = dist;
 					closestD = d;
@@ -51,7 +51,7 @@ class ScatterGraphHitTester implements HitTester<ScatterData> {
 			}
 			// Points
 			for (Vec pPx : ScatterGraphUtils.pointsInPixels(d, dst)) {
-				double dist = Vecs.distance(pPx, loc);
+				double dist = Vecs.distance(pPx, ur);
 				if (dist < closest) {
 					closest = dist;
 					closestD = d;
