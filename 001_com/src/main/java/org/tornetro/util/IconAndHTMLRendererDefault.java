@@ -14,6 +14,16 @@ import org.tornetro.view.info.Named;
  */
 public class IconAndHTMLRendererDefault implements IconAndHTMLRenderer
 {
+	private static final IconAndHTMLRendererDefault INSTANCE = new IconAndHTMLRendererDefault();
+
+	/**
+	 * @return shared instance
+	 */
+	public static IconAndHTMLRendererDefault get()
+	{
+		return INSTANCE;
+	}
+
 	@Override
 	public boolean canRender(Object item)
 	{

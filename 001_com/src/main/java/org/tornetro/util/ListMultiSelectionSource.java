@@ -39,7 +39,7 @@ public class ListMultiSelectionSource<T> extends SelectionDialog implements Sour
 		super(owner, title, null);
 		this.list = list;
 		ListTableModel<T> model = new ListTableModel<T>(ReferenceDefault.create(list), rowView);
-		MultiSelectionListTableView view = new MultiSelectionListTableView(model, selection);
+		MultiSelectionListTableView<T> view = new MultiSelectionListTableView<T>(model, selection);
 		setCentre(addTable(view.getComponent(), showHeader));
 	}
 

@@ -128,8 +128,8 @@ public class Vecs
 		final String unitName)
 	{
 		// Only the x and y columns are exported, so a z component never appears.
-		return new ValueExporter(Vec.class, Arrays.asList(new Transformer[] {X_TRANSFORMER,
-			Y_TRANSFORMER}), valueName, unitName);
+		return new ValueExporter(Vec.class, Arrays.asList(X_TRANSFORMER,
+			Y_TRANSFORMER), valueName, unitName);
 	}
 	
 	/**

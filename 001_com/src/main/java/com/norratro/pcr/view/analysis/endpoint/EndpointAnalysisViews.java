@@ -39,7 +39,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
-import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,6 +109,7 @@ import org.tornetro.view.table.impl.ListTableModel;
 import org.tornetro.view.table.impl.ListTableView;
 import org.tornetro.view.table.impl.MultiSelectionListTableView;
 import org.tornetro.view.table.impl.TableRowViewDirect;
+import org.tornetro.vector.Vec;
 
 /**
  * Views for an {@link EndpointAnalysis}
@@ -675,7 +675,7 @@ public class EndpointAnalysisViews  {
                         if (s != null && c != null) {
                             // The curve is copied into a new list here, so the series keeps its
                             // own points apart from the call's list.
-                            List<Point2D> points = new LinkedList<Point2D>(c.curve().get());
+                            List<Vec> points = new LinkedList<Vec>(c.curve().get());
                             // A call that is true for the first target picks row 1 and one true
                             // for the second target picks column 1. For example call1=true with
                             // call2=false selects homo1.

@@ -1,0 +1,132 @@
+package org.tornetro.task.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+import org.tornetro.concurrency.CancellableResponse;
+import org.tornetro.properties.Prop;
+import org.tornetro.system.Props;
+
+class TaskExecutorTest
+{
+	@Test
+	void synchronousTaskRunsAtOnceAndAgainOnEachChangeUntilDisposed()
+	{
+		final Prop<Integer> source = Props.editable("source", 1);
+		final Prop<Integer> result = Props.editable("result", 0);
+		SynchronousTaskExecutor exe = new SynchronousTaskExecutor(BuildTask.on(source).withResponse(
+			new CancellableResponse()
+			{
+				@Override
+				public void respond(AtomicBoolean cancel)
+				{
+					result.set(source.get() * 2);
+				}
+			}));
+		assertEquals(2, result.get().intValue());
+		source.set(5);
+		assertEquals(10, result.get().intValue());
+		exe.dispose();
+		source.set(7);
+		assertEquals(10, result.get().intValue());
+	}
+
+	@Test
+	void synchronousTaskMadeNotToRespondNowWaitsForAChange()
+	{
+		final Prop<Integer> source = Props.editable("source", 1);
+		final AtomicInteger runs = new AtomicInteger();
+		SynchronousTaskExecutor exe = new SynchronousTaskExecutor(BuildTask.on(source).withResponse(
+			new CancellableResponse()
+			{
+				@Override
+				public void respond(AtomicBoolean cancel)
+				{
+					runs.incrementAndGet();
+				}
+			}), false);
+		assertEquals(0, runs.get());
+		source.set(2);
+		assertEquals(1, runs.get());
+		exe.dispose();
+	}
+
+	@Test
+	void backgroundTaskRerunsOnAChangeAndDelivers() throws Exception
+	{
+		final Prop<Integer> source = Props.editable("source", 1);
+		final Prop<Integer> result = Props.editable("result", 0);
+		TaskExecutor exe = new TaskExecutor(BuildTask.on(source).withResponse(new CancellableResponse()
+		{
+			@Override
+			public void respond(AtomicBoolean cancel)
+			{
+				result.set(source.get() * 2);
+			}
+		}));
+		source.set(21);
+		long until = System.currentTimeMillis() + 5000;
+		while (result.get() != 42 && System.currentTimeMillis() < until)
+		{
+			Thread.sleep(5);
+		}
+		assertEquals(42, result.get().intValue());
+		exe.dispose();
+	}
+
+	@Test
+	void changesWhileRunningCancelThatRunAndAreMergedIntoOneRerun() throws Exception
+	{
+		final Prop<Integer> source = Props.editable("source", 0);
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final CountDownLatch rerun = new CountDownLatch(1);
+		final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+		final List<Boolean> cancelled = Collections.synchronizedList(new ArrayList<Boolean>());
+		TaskExecutor exe = new TaskExecutor(BuildTask.on(source).withResponse(new CancellableResponse()
+		{
+			@Override
+			public void respond(AtomicBoolean cancel)
+			{
+				seen.add(source.get());
+				if (seen.size() == 1)
+				{
+					started.countDown();
+					try
+					{
+						release.await(5, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+					cancelled.add(cancel.get());
+				}
+				else
+				{
+					rerun.countDown();
+				}
+			}
+		}));
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		for (int i = 1; i <= 50; i++)
+		{
+			source.set(i);
+		}
+		release.countDown();
+		assertTrue(rerun.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(Collections.singletonList(true), cancelled);
+		assertEquals(List.of(0, 50), seen);
+		exe.dispose();
+	}
+}
