@@ -54,7 +54,7 @@ public class NumberProblem extends ProblemDefault
 	/**
 	 * @return the number to edit
 	 */
-	public Prop<? extends Number> value()
+	public Prop<? extends Number> number()
 	{
 		return value;
 	}

@@ -48,7 +48,7 @@ public class ProblemCellEditor extends AbstractCellEditor implements TableCellEd
 		if (value instanceof NumberProblem)
 		{
 			NumberProblem problem = (NumberProblem) value;
-			Number current = problem.value().get();
+			Number current = problem.number().get();
 			boolean integer = current instanceof Integer;
 			spinner.setModel(integer
 				? new SpinnerNumberModel(current.intValue(), problem.minimum().get().intValue(),

@@ -64,7 +64,7 @@ public class ProblemCellRenderer implements TableCellRenderer
 	 */
 	static String numberText(NumberProblem problem)
 	{
-		String s = problem.value().get() + " (" + problem.minimum().get() + " - " + problem.maximum().get() + ")";
+		String s = problem.number().get() + " (" + problem.minimum().get() + " - " + problem.maximum().get() + ")";
 		return problem.hint() == null ? s : s + " " + problem.hint();
 	}
 }

@@ -77,7 +77,7 @@ public class ProblemTableRowView implements TableRowView<Problem>
 		}
 		else if (o instanceof Number && element instanceof NumberProblem)
 		{
-			Prop<Number> value = (Prop<Number>) ((NumberProblem) element).value();
+			Prop<Number> value = (Prop<Number>) ((NumberProblem) element).number();
 			Number n = (Number) o;
 			Number current = value.get();
 			if (current instanceof Integer) n = Integer.valueOf(n.intValue());

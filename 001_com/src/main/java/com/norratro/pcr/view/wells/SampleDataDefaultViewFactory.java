@@ -1291,7 +1291,7 @@ public class SampleDataDefaultViewFactory
 				
 				// Sort out informations from errors first
 				for (Problem problem : problems) {
-					if (Problem.ProblemSeverity.ERROR.equals(problem.severity())) {
+					if (Problem.ProblemSeverity.ERROR.equals(problem.severity().get())) {
 						rdmlPanel.add(makeLabel(Messages.getString("SampleDataDefaultViewFactory.RDML_export_not_possible") + problem.description().get()));
 						// Only the first error is listed, and the later warnings are not.
 						return;

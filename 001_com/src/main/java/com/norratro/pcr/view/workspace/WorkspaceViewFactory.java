@@ -195,8 +195,8 @@ public class WorkspaceViewFactory {
 		
 		//Source for selecting which INSTRUMENT to use for the new project
 		//TODO this would be a ListSelectionView
-		final ListSelectionSource<Driver, Driver, Object> newProjectSelectSource =
-				new ListSelectionSource<Driver, Driver, Object>(null, 
+		final ListSelectionSource<Driver> newProjectSelectSource =
+				new ListSelectionSource<Driver>(null, 
 						Messages.getString("WorkspaceViewFactory.select_instrument_type"), //$NON-NLS-1$
 						driversProp, Driver.class, newProjectSelectView, false, 
 						Messages.getString("WorkspaceViewFactory.select_instrument_to_run_experiment_explanation")); //$NON-NLS-1$
