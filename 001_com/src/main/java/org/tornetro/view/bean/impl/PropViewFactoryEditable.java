@@ -77,7 +77,7 @@ public class PropViewFactoryEditable implements PropViewFactory {
 		} else if (clazz == String.class) {
 			return StringPropTextFieldEditor.create((Prop<String>) prop, locked);
 		} else if (clazz != null && clazz.isEnum()) {
-			return new EnumPropSpinnerEditor((Class) clazz, clazz.getEnumConstants(), prop, locked);
+			return new EnumPropSpinnerEditor((Class) clazz, (Enum[]) clazz.getEnumConstants(), prop, locked);
 		}
 		return new LabelView(prop);
 	}

@@ -19,7 +19,9 @@ import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.list.selection.MultiSelectionReference;
 import org.tornetro.system.Props;
+import org.tornetro.view.table.TableRowView;
 import org.tornetro.view.table.columns.ColumnLayout;
 
 /**
@@ -98,6 +100,16 @@ public class MultiSelectionListTableView<T> extends TableViewBase implements Cha
 		Props.getPropSystem().getUpdateManager().registerUpdatable(this);
 		selection.features().addListener(this);
 		update();
+	}
+
+	/**
+	 * @param reference list and selection
+	 * @param rowView columns of each element
+	 * @return table of the list's elements
+	 */
+	public static <T> MultiSelectionListTableView<T> create(MultiSelectionReference<T> reference,
+		TableRowView<? super T> rowView) {
+		return new MultiSelectionListTableView<T>(new ListTableModel<T>(reference.value(), rowView), reference.selection());
 	}
 
 	/** The elements shown, or null if the model is not a list's */

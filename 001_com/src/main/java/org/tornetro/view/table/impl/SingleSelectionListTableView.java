@@ -1,16 +1,15 @@
 package org.tornetro.view.table.impl;
 
-import java.util.List;
-
+import org.tornetro.collection.CList;
+import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
+import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
 import org.tornetro.view.table.TableRowView;
 import org.tornetro.view.table.columns.ColumnLayout;
 
 /**
  * Table of the elements of a list in which the user selects at most one; the
  * list and selection are those of a {@link ListAndSelectionAndValueReference}.
- * When the list changes, the selection follows the element selected: it
- * moves with it, and is cleared when the element is removed.
  * 
  * @param <T> type of element
  */
@@ -18,8 +17,7 @@ public class SingleSelectionListTableView<T> extends SingleSelectionTableModelVi
 
 	private final ListTableModel<T> model;
 
-	/** The element selected */
-	private T selected;
+	private final ListAndSelectionAndValueReference<T> reference;
 
 	/**
 	 * @param reference list and selection
@@ -48,47 +46,51 @@ public class SingleSelectionListTableView<T> extends SingleSelectionTableModelVi
 		ColumnLayout layout, boolean sortable) {
 		super(model, layout, sortable, false, reference.selection());
 		this.model = model;
-		selected = element(selection.get());
+		this.reference = reference;
 	}
 
-	/** Move the selection to the selected element's new row, or clear it */
-	@Override
-	protected void rowsChanged() {
-		List<T> rows = model.getRows();
-		int index = -1;
-		for (int i = 0; i < rows.size() && selected != null; i++) {
-			if (rows.get(i) == selected) {
-				index = i;
-				break;
-			}
-		}
-		if (index < 0) {
-			selected = null;
-		}
-		select(index < 0 ? null : index);
-		update();
+	/**
+	 * @param clazz class of the elements
+	 * @param list the list
+	 * @param rowView columns of each element
+	 * @return table with a selection of its own
+	 */
+	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends CList<T>> list,
+		TableRowView<? super T> rowView) {
+		return create(clazz, list, rowView, null);
 	}
 
-	/** The element at a model row, or null */
-	private T element(Integer modelRow) {
-		List<T> rows = model == null ? null : model.getRows();
-		return rows == null || modelRow == null || modelRow < 0 || modelRow >= rows.size() ? null : rows.get(modelRow);
+	/**
+	 * @param clazz class of the elements
+	 * @param list the list
+	 * @param rowView columns of each element
+	 * @param layout column layout, or null for all columns
+	 * @return table with a selection of its own
+	 */
+	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends CList<T>> list,
+		TableRowView<? super T> rowView, ColumnLayout layout) {
+		return new SingleSelectionListTableView<T>(new ListAndSelectionAndValueReferenceDefault<T>(clazz, list), rowView,
+			layout, false, false, "", 0);
 	}
 
-	@Override
-	protected void select(Integer modelRow) {
-		if (model != null) {
-			selected = element(modelRow);
-		}
-		super.select(modelRow);
+	/**
+	 * As {@link #create(Class, Prop, TableRowView)}
+	 * 
+	 * @param clazz class of the elements
+	 * @param list the list
+	 * @param rowView columns of each element
+	 * @return table with a selection of its own
+	 */
+	public static <T> SingleSelectionListTableView<T> createWithoutOptimizedInternalChange(Class<T> clazz,
+		Prop<? extends CList<T>> list, TableRowView<? super T> rowView) {
+		return create(clazz, list, rowView);
 	}
 
-	@Override
-	public void update() {
-		if (model != null && !rowsPending) {
-			selected = element(selection.get());
-		}
-		super.update();
+	/**
+	 * @return the list and selection shown
+	 */
+	public ListAndSelectionAndValueReference<T> getModel() {
+		return reference;
 	}
 
 	@Override

@@ -19,8 +19,8 @@ import org.tornetro.view.table.columns.ColumnLayout;
 
 /**
  * Table of a {@link TableModel} in which the user selects at most one row; the
- * model index of the selected row is kept in step with an Integer prop (null
- * for none).
+ * model index of the selected row is kept in step with an Integer prop (-1,
+ * or null, for none).
  */
 public class SingleSelectionTableModelView extends TableViewBase implements ChangeListener {
 
@@ -51,7 +51,7 @@ public class SingleSelectionTableModelView extends TableViewBase implements Chan
 			public void valueChanged(ListSelectionEvent e) {
 				if (!syncing && !rowsPending && !e.getValueIsAdjusting()) {
 					int row = table.getSelectedRow();
-					select(row < 0 ? null : toModel(row));
+					select(row < 0 ? -1 : toModel(row));
 				}
 			}
 		});
@@ -68,11 +68,11 @@ public class SingleSelectionTableModelView extends TableViewBase implements Chan
 	/**
 	 * Set the selection prop, unless it already holds the value
 	 * 
-	 * @param modelRow selected model row, or null for none
+	 * @param modelRow selected model row, or -1 for none
 	 */
-	protected void select(Integer modelRow) {
+	private void select(int modelRow) {
 		Integer current = selection.get();
-		if (modelRow == null ? current != null : !modelRow.equals(current)) {
+		if (current == null ? modelRow >= 0 : current != modelRow) {
 			try {
 				selection.set(modelRow);
 			} catch (InvalidValueException e) {
