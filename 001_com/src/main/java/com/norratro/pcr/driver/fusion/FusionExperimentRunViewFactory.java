@@ -317,7 +317,7 @@ public class FusionExperimentRunViewFactory {
 				getString("FusionExperimentRunViewFactory.channel");
 		final String FROMRUNSTRING = Messages.
 				getString("FusionExperimentRunViewFactory.from_run");
-		MapRowView<Bean> channelRowView = new MapRowView<Bean>(Object.class,
+		MapRowView<String, Object, Bean> channelRowView = new MapRowView<String, Object, Bean>(Object.class,
 				Props.calculatedList(String.class, "channelKeyNames", new Calculation<List<String>>() {
 			@Override
 			public Set<? extends Changeable> getSources() {

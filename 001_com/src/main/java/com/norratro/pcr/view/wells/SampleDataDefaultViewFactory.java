@@ -2261,8 +2261,8 @@ public class SampleDataDefaultViewFactory
 				}					
 		};
 		
-		MapPairRowView<TargetRow, PCRTarget, TAControl> rowViewProto = 
-			new MapPairRowView<TargetRow, PCRTarget, TAControl>(TargetRow.class, 
+		MapPairRowView<PCRTarget, TAControl, Well, TargetRow> rowViewProto = 
+			new MapPairRowView<PCRTarget, TAControl, Well, TargetRow>(TargetRow.class, 
 													   targetsProp, 
 													   mapTrans,
 													   rowTrans);
@@ -2285,8 +2285,8 @@ public class SampleDataDefaultViewFactory
 				}
 			};					
 		
-		MapRowView<TAControl, PCRTarget> rowViewProto = 
-			new MapRowView<TAControl, PCRTarget>(TAControl.class, 
+		MapRowView<PCRTarget, TAControl, Well> rowViewProto = 
+			new MapRowView<PCRTarget, TAControl, Well>(TAControl.class, 
 													   targetsProp, 
 													   mapTrans);
 		
@@ -2308,8 +2308,8 @@ public class SampleDataDefaultViewFactory
 				}
 			};					
 		
-		MapRowView<PCRTarget, Dye> rowViewProto = 
-			new MapRowView<PCRTarget, Dye>(PCRTarget.class, 
+		MapRowView<Dye, PCRTarget, Well> rowViewProto = 
+			new MapRowView<Dye, PCRTarget, Well>(PCRTarget.class, 
 													   dyesProp, 
 													   mapTrans);
 		
@@ -2331,8 +2331,8 @@ public class SampleDataDefaultViewFactory
 				}
 			};					
 		
-		MapRowView<TAControl, Dye> rowViewProto = 
-			new MapRowView<TAControl, Dye>(TAControl.class, 
+		MapRowView<Dye, TAControl, Well> rowViewProto = 
+			new MapRowView<Dye, TAControl, Well>(TAControl.class, 
 											dyesProp, 
 											mapTrans, Messages.getString("SampleDataDefaultViewFactory.type"));
 		
