@@ -3,7 +3,7 @@ package org.tornetro.graph.generic.category;
 import org.tornetro.graph.category.CategorySelect;
 import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.bean.impl.BeanDefault;
-import org.tornetro.graph.generic.view.impl.GraphExportSettings;
+import org.tornetro.graph.view.impl.GraphExportSettings;
 import org.tornetro.properties.Prop;
 
 /**

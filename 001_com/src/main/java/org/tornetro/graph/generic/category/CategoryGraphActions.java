@@ -26,7 +26,7 @@ import org.tornetro.graph.generic.axis.Axis;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
 import org.tornetro.graph.input.InputAdapter;
-import org.tornetro.graph.generic.view.impl.GraphExportSettings;
+import org.tornetro.graph.view.impl.GraphExportSettings;
 import org.tornetro.io.view.SaveAsFromSourceAction;
 import org.tornetro.properties.Prop;
 import org.tornetro.ui.IconFactory;

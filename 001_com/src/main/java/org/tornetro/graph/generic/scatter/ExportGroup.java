@@ -1,7 +1,7 @@
 package org.tornetro.graph.generic.scatter;
 
 import org.tornetro.bean.impl.BeanDefault;
-import org.tornetro.graph.generic.view.impl.GraphExportSettings;
+import org.tornetro.graph.view.impl.GraphExportSettings;
 
 /**
  * Groups the export settings, data source and view used when

@@ -46,7 +46,7 @@ import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
 import org.tornetro.graph.generic.overlay.Overlay;
 import org.tornetro.graph.generic.selection.SelectionSet;
-import org.tornetro.graph.generic.view.impl.GraphExportSettings;
+import org.tornetro.graph.view.impl.GraphExportSettings;
 import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.io.view.DefaultFileTypeSettingsPanel;
 import org.tornetro.io.view.FileTypeSettingsPanel;

@@ -10,7 +10,7 @@ import com.norratro.pcr.wells.PCRTarget;
 import java.util.List;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.generic.threshold.HThreshold;
+import org.tornetro.graph.threshold.HThreshold;
 import org.tornetro.graph.threshold.CoordinateThreshold;
 import org.tornetro.properties.Prop;
 import org.tornetro.transformer.PathStep;

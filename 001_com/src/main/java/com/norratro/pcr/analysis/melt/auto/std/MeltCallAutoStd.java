@@ -10,7 +10,7 @@ import org.tornetro.collection.CList;
 import org.tornetro.collection.CMap;
 import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.collection.impl.CMapDefault;
-import org.tornetro.graph.generic.threshold.HThreshold;
+import org.tornetro.graph.threshold.HThreshold;
 import org.tornetro.properties.Prop;
 import org.tornetro.vector.Vec;
 

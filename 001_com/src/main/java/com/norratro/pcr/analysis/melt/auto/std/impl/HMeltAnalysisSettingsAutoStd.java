@@ -35,8 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
-import org.tornetro.graph.generic.threshold.HThreshold;
-import org.tornetro.graph.generic.threshold.impl.HThresholdDefault;
+import org.tornetro.graph.threshold.HThreshold;
+import org.tornetro.graph.threshold.impl.HThresholdDefault;
 import org.tornetro.graph.threshold.CoordinateThreshold;
 import org.tornetro.graph.threshold.impl.CoordinateThresholdDefault;
 import org.tornetro.problem.Problem;

@@ -1,6 +1,6 @@
 package com.norratro.pcr.analysis.melt.auto.std.impl;
 
-import org.tornetro.graph.generic.threshold.impl.HThresholdDefault;
+import org.tornetro.graph.threshold.impl.HThresholdDefault;
 
 /**
  * Melt curve region

@@ -45,7 +45,7 @@ import org.tornetro.collection.CList;
 import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.graph.generic.selection.HierarchyID;
 import org.tornetro.graph.generic.selection.SelectionSet;
-import org.tornetro.graph.generic.threshold.HThreshold;
+import org.tornetro.graph.threshold.HThreshold;
 import org.tornetro.graph.threshold.SignedEnum;
 import org.tornetro.graph.threshold.SignedHThreshold;
 import org.tornetro.properties.Prop;

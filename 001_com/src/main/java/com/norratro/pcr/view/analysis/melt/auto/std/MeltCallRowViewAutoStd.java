@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.tornetro.collection.CList;
-import org.tornetro.graph.generic.threshold.HThreshold;
+import org.tornetro.graph.threshold.HThreshold;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
