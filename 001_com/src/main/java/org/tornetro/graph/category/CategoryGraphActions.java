@@ -144,9 +144,9 @@ public class CategoryGraphActions
 		
 
                  // Sort the items		
-		List<CategoryItem> sorted = CategoryGraphPainter.sortByCategory(source.get(), sorting);
+		List<List<CategoryItem>> sorted = CategoryGraphPainter.sortByCategory(source.get(), sorting);
                  // Determine the total width and spacing
-		double tS = CategoryGraphPainter.calculateTotalSpacing(sorted);
+		int tS = CategoryGraphPainter.calculateTotalSpacing(sorted);
 		// Bounds depend on the current width, height, insets and sort, so hit testing matches
 		// painting only while these agree with the painter.
 		double totalWidth = CategoryGraphPainter.calculateWidth(plotArea, tS);

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
+import org.tornetro.graph.category.CategoryTooltipValueGrabber;
 import org.tornetro.graph.category.CategorySelect;
 import org.tornetro.graph.category.CategoryStyle;
 import org.tornetro.graph.generic.GraphPainterUtils;
@@ -128,8 +129,8 @@ public class CategoryGraphActions
 		Rectangle2D useBounds = CategoryGraphPainter.calculatePlotArea(settings.insets(),
 				settings.width().get(),
 				settings.height().get());
-		List<CategoryItem<T>> sorted = CategoryGraphPainter.sortByCategory(source.get(), select);
-		TotalSpacing totalSpacing = CategoryGraphPainter.calculateTotalSpacing(sorted);
+		List<List<CategoryItem<T>>> sorted = CategoryGraphPainter.sortByCategory(source.get(), select);
+		int totalSpacing = CategoryGraphPainter.calculateTotalSpacing(sorted);
 		double spacing = CategoryGraphPainter.calculateWidth(useBounds, totalSpacing);
 		Map<CategoryItem<T>, Rectangle> bounds = CategoryGraphPainter.calculateBounds(
 				yAxis,
@@ -158,7 +159,7 @@ public class CategoryGraphActions
 			@Override
 			public Dimension getBounds(Graphics2D g2d, CategoryItem<T> data) {
 				// Values are fetched again in both getBounds and paint.
-				Map<String, String> values = grabber.values(data.a(), data.b(), data.value());
+				Iterable<Object> values = grabber.values(data.a(), data.b(), data.value());
 	 			return GraphPainterUtils.dimensionFor(g2d, titles, values);
 			}
 
@@ -166,7 +167,7 @@ public class CategoryGraphActions
 			public void paint(Graphics2D g2d, Dimension bounds, CategoryItem<T> data) {
 				g2d.setColor(bg);
 				g2d.fillRect(0, 0, bounds.width, bounds.height);
-				Map<String, String> values = grabber.values(data.a(), data.b(), data.value());
+				Iterable<Object> values = grabber.values(data.a(), data.b(), data.value());
 				GraphPainterUtils.paintKeyValues(g2d, titles, values);
 			}
 
