@@ -285,7 +285,7 @@ public class CategoryGraphPainter {
 	 * @return sorted data
 	 */
 	static List<List<CategoryItem>> sortByCategory(CategorySource source, CategorySelect catSel) {
-		Iterable<Object> cats = catSel == CategorySelect.A ? source.a() : source.b();
+		Iterable<?> cats = catSel == CategorySelect.A ? source.a() : source.b();
 		List<List<CategoryItem>> grouped = new LinkedList<List<CategoryItem>>();
 		for (Object cat : cats) {
 			List<CategoryItem> items = new LinkedList<CategoryItem>();

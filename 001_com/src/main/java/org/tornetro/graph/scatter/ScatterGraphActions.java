@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
+import org.tornetro.io.filetypes.FileType;
 import org.tornetro.graph.generic.DataAreaRenderer;
 import org.tornetro.graph.GeneralGraphActions;
 import org.tornetro.graph.GraphSettings;
@@ -319,12 +320,13 @@ public class ScatterGraphActions {
 	 * Returns the tooltip source of the first GraphTooltipAdapter overlay, or null if the view has
 	 * none.
 	 */
-	public static DataAreaRenderer<?> getTooltips(ScatterGraphView view, ScatterGraphDataSource graph) {
+	@SuppressWarnings("unchecked")
+	public static DataAreaRenderer<ScatterData> getTooltips(ScatterGraphView view, ScatterGraphDataSource graph) {
 		final Iterator<Overlay> overlays = view.overlays();
 		while (overlays.hasNext()) {
 			final Overlay o = overlays.next();
 			if (o instanceof GraphTooltipAdapter) {
-				return ((GraphTooltipAdapter<?>)o).getTooltipSource();
+				return (DataAreaRenderer<ScatterData>) ((GraphTooltipAdapter<?>)o).getTooltipSource();
 			}
 		}
 		return null;
@@ -664,8 +666,8 @@ public class ScatterGraphActions {
 				".png", "A .png file of the specified width and height will be saved.", 
 				Arrays.asList(makeView(export))
 		);
-		final Map<String, FileTypeSettingsPanel> panels = 
-			new HashMap<String, FileTypeSettingsPanel>(3);
+		final Map<FileType, FileTypeSettingsPanel> panels = 
+			new HashMap<FileType, FileTypeSettingsPanel>(3);
 
 		// These keys rely on the order in which exportTypes was filled above: SVG, CSV, PNG, then
 		// PDF.
