@@ -81,7 +81,7 @@ class ExportCSV<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 				writer.write(lineSep);
 				
 				int seriesInd = 0;
-				for(ScatterData data : ScatterGraphDataMapDefault.asList(group.getGraph())) {
+				for(ScatterData<T> data : ScatterGraphDataMapDefault.asList(group.getGraph())) {
 					int pointInd = 0;
 					for (Vec vec : data.data()) {
 						// Series and point indices are written 1-based: the first point of the
@@ -150,7 +150,7 @@ class ExportCSV<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 				writer.write(lineSep);
 							
 				int seriesInd = 0;
-				for(ScatterData data : ScatterGraphDataMapDefault.asList(group.getGraph())) {
+				for(ScatterData<T> data : ScatterGraphDataMapDefault.asList(group.getGraph())) {
 					writer.write(""+(seriesInd+1));
 					// Add the rich hover text to the export file.
 					
@@ -193,7 +193,7 @@ class ExportCSV<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 			Writer writer = new BufferedWriter(new FileWriter(file));
 			
 			try {
-				List<ScatterData> data = ScatterGraphDataMapDefault.asList(group.getGraph());
+				List<ScatterData<T>> data = ScatterGraphDataMapDefault.asList(group.getGraph());
 				List<Iterator<Vec>> iters = new LinkedList<Iterator<Vec>>();
 				
 				boolean firstAdded = false;

@@ -155,8 +155,8 @@ public class ScatterGraphActions {
 						// A new box action should override the selection, as long as no modifier keys are down
 
 						//First, create a selection set
-						CNavigableMap<Integer, T> map = graph.value().get();
-						NavigableSet<Integer> indices = map.navigableKeySet();
+						CNavigableMap<T, List<ScatterData<T>>> map = graph.value().get();
+						NavigableSet<T> indices = map.navigableKeySet();
 						SelectionSet selection = graph.settings().get().selection().get();
 						SelectionSet newselection = selection.makeNewEmptySet();
 						
@@ -428,7 +428,8 @@ public class ScatterGraphActions {
 			Rectangle source = new Rectangle(gs.width().get(), gs.height().get());
 			d.setClip(source);
 			
-			ScatterGraphDataMap<T> tt = new ScatterGraphDataMapDefault<T>();
+			ScatterGraphDataMapDefault<T> filtered = new ScatterGraphDataMapDefault<T>();
+			NavigableMap<T, List<ScatterData<T>>> tt = filtered;
 			ScatterGraphDataSource<T> src = view.getDataSource();
 			DataAreaRenderer<ScatterData<T>> tool = ScatterGraphActions.getTooltips(view, src);
 			if (tool != null) {
@@ -441,13 +442,13 @@ public class ScatterGraphActions {
 			if (tooltips != null) {
 				if (tooltips.containsKey(tooltipsKey)) {
 					if (tooltipsToShow.contains(tooltips.get(tooltipsKey))) {
-						tt.put(d1.id(), d1);
+						filtered.put(d1.id(), d1);
 					}
 				} else {
-					tt.put(d1.id(), d1);
+					filtered.put(d1.id(), d1);
 				}
 			} else {
-				tt.put(d1.id(), d1);
+				filtered.put(d1.id(), d1);
 			}
 		}
 		}
@@ -517,7 +518,7 @@ public class ScatterGraphActions {
 	 */
 	public static <T extends Comparable<T>> void exportPDF(ScatterGraphView<T> view, File output, int sx, int sy) throws IOException {
 		//Make an ExportPDF
-		ExportPDF<ExportGroup<T>> pdf = new ExportPDF<ExportGroup<T>>(new ExportSVG<ExportGroup<T>>());
+		ExportPDF<T> pdf = new ExportPDF<T>(new ExportSVG<T>());
 		
 		GraphExportSettings export = new GraphExportSettings();
 		export.width().set(sx);
@@ -558,17 +559,17 @@ public class ScatterGraphActions {
 		};
 
 		//Create export settings
-		List<FileSaver<ExportGroup<T>>> saver = new ArrayList<FileSaver<ExportGroup<T>>>();
-		ExportSVG<ExportGroup<T>> svg = new ExportSVG<ExportGroup<T>>();
-		ExportPNG<ExportGroup<T>> png = new ExportPNG<ExportGroup<T>>();
+		List<FileSaver<? super ExportGroup<T>>> saver = new ArrayList<FileSaver<? super ExportGroup<T>>>();
+		ExportSVG<T> svg = new ExportSVG<T>();
+		ExportPNG<T> png = new ExportPNG<T>();
 		
 		// The savers list order fixes the index used to map each file type to its panel below:
 		// svg, csv, png, pdf.
 		saver.add(svg);
-		saver.add(new ExportCSV<ExportGroup<T>>());
+		saver.add(new ExportCSV<T>());
 		saver.add(png);
 		// The PDF saver reuses the same SVG exporter instance.
-		saver.add(new ExportPDF<ExportGroup<T>>(svg));
+		saver.add(new ExportPDF<T>(svg));
 		final TreeSet<String> additionalTitles = new TreeSet<String>();
 		
 			final FileTypeSettingsPanel csvpanel = new FileTypeSettingsPanel() {
