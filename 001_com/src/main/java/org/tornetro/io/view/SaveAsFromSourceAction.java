@@ -130,7 +130,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @param mnemonic mnemonic key for button
 	 */
 	public SaveAsFromSourceAction(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> source, String name, Icon icon, String description,
 		Integer mnemonic)
 	{
@@ -155,7 +155,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * non-{@link Named} objects. Can be null.
 	 */
 	public SaveAsFromSourceAction(
-			List<FileSaver<? super T>> savers,
+			List<? extends FileSaver<? super T>> savers,
 			Source<T> source, 
 			String name, 
 			Icon icon, 
@@ -190,7 +190,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * non-{@link Named} objects. Can be null.
 	 */
 	public SaveAsFromSourceAction(
-			List<FileSaver<? super T>> savers, 
+			List<? extends FileSaver<? super T>> savers, 
 			Source<T> source, 
 			String name, 
 			Icon icon, 
@@ -228,7 +228,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 *        {@link JFileChooserImproved#source()}
 	 */
 	public SaveAsFromSourceAction(
-			List<FileSaver<? super T>> savers, 
+			List<? extends FileSaver<? super T>> savers, 
 			Source<T> source, 
 			String name, 
 			Icon icon, 
@@ -269,7 +269,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @param updatePathTracking whether to update the {@link PathTracking} instance or not.
 	 */
 	public SaveAsFromSourceAction(
-			List<FileSaver<? super T>> savers, 
+			List<? extends FileSaver<? super T>> savers, 
 			Source<T> source, 
 			String name, 
 			Icon icon, 
@@ -420,7 +420,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @param justSaveIfTracked Whether to just save (without showing a dialog) if file path available
 	 */
 	public SaveAsFromSourceAction(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, String name, Icon icon, String description,
 		Integer mnemonic, File initialDirectory, PathTracking pathTracking, 
 		boolean justSaveIfTracked )
@@ -443,7 +443,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * GUI component
 	 */
 	public SaveAsFromSourceAction(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, String name, Icon icon, String description,
 		Integer mnemonic, File initialDirectory, PathTracking pathTracking, 
 		boolean justSaveIfTracked, Map<FileType, FileTypeSettingsPanel> settingsComponents )
@@ -471,7 +471,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> create(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject )
 	{
 		return create(savers, realisedObject, null, null, false);
@@ -489,7 +489,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> create(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, File initialDirectory, 
 		PathTracking pathTracking, boolean justSaveIfTracked )
 	{
@@ -517,7 +517,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> create(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, File initialDirectory, 
 		PathTracking pathTracking, boolean justSaveIfTracked, Transformer<String, String> filenameModifier, boolean updatePathTracking )
 	{
@@ -542,7 +542,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> create(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, File initialDirectory, 
 		PathTracking pathTracking, boolean justSaveIfTracked, Map<FileType, FileTypeSettingsPanel> settingsComponents )
 	{
@@ -561,7 +561,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> createExport(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject )
 	{
 		return createExport(savers, realisedObject, null, null, false);
@@ -579,7 +579,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> createExport(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, File initialDirectory, 
 		PathTracking pathTracking, boolean justSaveIfTracked )
 	{
@@ -603,7 +603,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 	 * @return the created action
 	 */
 	public static <T extends Bean> SaveAsFromSourceAction<T> createExport(
-		List<FileSaver<? super T>> savers,
+		List<? extends FileSaver<? super T>> savers,
 		Source<T> realisedObject, File initialDirectory, 
 		PathTracking pathTracking, boolean justSaveIfTracked, Map<FileType, FileTypeSettingsPanel> settingsComponents )
 	{

@@ -25,6 +25,7 @@ import org.tornetro.properties.change.Changeable;
 import org.tornetro.reference.Reference;
 import org.tornetro.system.Props;
 import org.tornetro.util.Target;
+import org.tornetro.view.JView;
 import org.tornetro.view.View;
 
 public class SampleOnlyImportUtils {
@@ -72,7 +73,7 @@ public class SampleOnlyImportUtils {
         loaders.add(loader);
         
         Map<FileType, FileTypeSettingsPanel> settings = new HashMap<>();
-        List<View> separatorView = SampleDataDefaultViewFactory.makeSeparatorSelector(pSeparators, pSelectedSeparator, views);
+        List<JView> separatorView = SampleDataDefaultViewFactory.makeSeparatorSelector(pSeparators, pSelectedSeparator, views);
         // The settings panel is keyed by the loader's file type, so it appears when that loader's
         // type is chosen.
         settings.put(loaders.get(0).getFileType(), 
