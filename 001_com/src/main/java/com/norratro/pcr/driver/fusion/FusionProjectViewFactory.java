@@ -197,7 +197,7 @@ public class FusionProjectViewFactory {
 					return descriptions;
 				}});
 		
-		MultiSelectionListTableView<Integer, RunSettingsDescription, Prop<RunSettingsDescription>> descriptionTable = 
+		MultiSelectionListTableView<RunSettingsDescription> descriptionTable = 
 				MultiSelectionListTableView.create(
 						new MultiSelectionReferenceDefault<RunSettingsDescription>(descriptions, Props.createSet(Integer.class, "settingSelection")), //$NON-NLS-1$
 						new TableRowView<RunSettingsDescription>() {

@@ -56,7 +56,7 @@ public class ProfileDefaultViewFactory {
 				.toRef(Profile.toPhasesSafe);
 		ListAndSelectionAndValueReferenceDefault<Phase> phasesAndSelected = new ListAndSelectionAndValueReferenceDefault<Phase>(Phase.class,
 				phases.value());
-		TableRowViewDirect<Phase, ?> view = new TableRowViewDirect<Phase, Object>(Phase.class, "");
+		TableRowViewDirect<Phase> view = new TableRowViewDirect<Phase>(Phase.class, "");
 
 		ListEditView<Phase> list;
 		if(PCR.settings().canEditProfile()) {
@@ -96,7 +96,7 @@ public class ProfileDefaultViewFactory {
 		
 		ListAndSelectionAndValueReferenceDefault<Profile> profilesAndSelected = new ListAndSelectionAndValueReferenceDefault<Profile>(Profile.class,
 				profiles.value());
-		TableRowViewDirect<Profile, ?> view = new TableRowViewDirect<Profile, Object>(Profile.class, "");
+		TableRowViewDirect<Profile> view = new TableRowViewDirect<Profile>(Profile.class, "");
 
 		ListEditView<Profile> list;
 		Prop<Boolean> lockedProp = Props.create("profileLocked", true);

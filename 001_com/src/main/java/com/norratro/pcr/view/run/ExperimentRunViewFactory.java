@@ -216,8 +216,8 @@ public class ExperimentRunViewFactory {
 		channelIndices.get().features().putMetadata("Do not undo");
 
 		// Channel view
-		TableRowViewDirect<Bean, Bean> rowView = 
-			new TableRowViewDirect<Bean, Bean>(Bean.class, Messages.getString("ExperimentRunViewFactory.channels")); //$NON-NLS-1$
+		TableRowViewDirect<Bean> rowView = 
+			new TableRowViewDirect<Bean>(Bean.class, Messages.getString("ExperimentRunViewFactory.channels")); //$NON-NLS-1$
 		MultiSelectionListTableView<Bean> chanView = 
 			MultiSelectionListTableView.create(new MultiSelectionReferenceDefault<Bean>(channels, channelIndices), rowView);
 		chanView.setDefaultRenderer(Bean.class, new DefaultTableCellRenderer());
@@ -245,7 +245,7 @@ public class ExperimentRunViewFactory {
 		ListTableModel<Well> wellsModel = 
 			new ListTableModel<Well>(wells, wellRowView, true, Messages.getString("ExperimentRunViewFactory.number_symbol_hash"), 1); //$NON-NLS-1$
 		// Well position model
-		ListTableModel<Well> positionModel = PCRViewUtils.buildPositionModel(layout, wellCount);
+		ListTableModel<?> positionModel = PCRViewUtils.buildPositionModel(layout, wellCount);
 		
 		// Well saturation
 		final Prop<Acquisitions> acquisitions = 
@@ -292,7 +292,7 @@ public class ExperimentRunViewFactory {
 		
 		ListTableModel<Boolean> saturationModel = 
 			new ListTableModel<Boolean>(wellSaturation, 
-				new TableRowViewDirect<Boolean, Boolean>(Boolean.class, Messages.getString("ExperimentRunViewFactory.saturated"))); //$NON-NLS-1$
+				new TableRowViewDirect<Boolean>(Boolean.class, Messages.getString("ExperimentRunViewFactory.saturated"))); //$NON-NLS-1$
 		
 		// Combined model
 		List<ListTableModel<?>> tables = new ArrayList<ListTableModel<?>>(2);

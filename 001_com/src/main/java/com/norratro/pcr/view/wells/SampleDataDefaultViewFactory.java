@@ -2409,7 +2409,7 @@ public class SampleDataDefaultViewFactory
 		
 		// Position is allowed as a special column of the table, so that
 		// every row clearly represents its matching position
-		ListTableModel<Well> wellPositionsModel = PCRViewUtils.buildPositionModel(layoutReference, nWells);
+		ListTableModel<Position> wellPositionsModel = PCRViewUtils.buildPositionModel(layoutReference, nWells);
 		
 		List<TableModel> models = new ArrayList<TableModel>();
 		// The order sets the column order: position, well fields, then dye targets and dye

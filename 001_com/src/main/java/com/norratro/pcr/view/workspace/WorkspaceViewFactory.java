@@ -116,9 +116,9 @@ public class WorkspaceViewFactory {
 				to(Workspace.toProjects);
 		
 		//Selection view for projects
-		TableRowViewDirect<Project, Object> tv = new TableRowViewDirect<Project, Object>(Project.class, 
+		TableRowViewDirect<Project> tv = new TableRowViewDirect<Project>(Project.class, 
 				Messages.getString("WorkspaceViewFactory.project")); //$NON-NLS-1$
-		final DropDownListView<Project, Object> projectSelectionView = new DropDownListView<Project, Object>(
+		final DropDownListView<Project> projectSelectionView = new DropDownListView<Project>(
 				Project.class, projectsProp, tv, 400, 250, false);
 		// A plain renderer shows each project by its toString in the drop-down.
 		projectSelectionView.setDefaultRenderer(Project.class, new DefaultTableCellRenderer());
@@ -189,7 +189,7 @@ public class WorkspaceViewFactory {
 		});
 		
 		//Selection view
-		TableRowViewDirect<Driver, Object> newProjectSelectView = new TableRowViewDirect<Driver, Object>(Driver.class, 
+		TableRowViewDirect<Driver> newProjectSelectView = new TableRowViewDirect<Driver>(Driver.class, 
 				Messages.getString("WorkspaceViewFactory.drivers") //$NON-NLS-1$
 				); 
 		

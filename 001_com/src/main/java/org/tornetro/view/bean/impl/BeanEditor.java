@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -197,7 +196,7 @@ public class BeanEditor implements JView, ChangeListener {
 	}
 
 	@Override
-	public JComponent getComponent() {
+	public JPanel getComponent() {
 		return panel;
 	}
 

@@ -9,6 +9,7 @@ import javax.swing.AbstractListModel;
 import javax.swing.ComboBoxModel;
 import javax.swing.SwingUtilities;
 
+import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
@@ -46,9 +47,11 @@ public class ListComboBoxModel<T> extends AbstractListModel<T> implements ComboB
 	}
 
 	/** Take the list's values and tell the combo box */
+	@SuppressWarnings("unchecked")
 	private void refresh() {
-		List<T> list = reference.value().get();
-		values = list == null ? Collections.<T> emptyList() : new ArrayList<T>(list);
+		// the list may be any List, whatever the reference's type says
+		Object list = ((Prop<?>) reference.value()).get();
+		values = list == null ? Collections.<T> emptyList() : new ArrayList<T>((List<T>) list);
 		fireContentsChanged(this, -1, -1);
 	}
 

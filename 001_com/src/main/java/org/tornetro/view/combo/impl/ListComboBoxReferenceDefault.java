@@ -56,9 +56,20 @@ public class ListComboBoxReferenceDefault<T> extends BeanDefault implements List
 			constrained, allowNull);
 	}
 
+	/**
+	 * @param value list of values offered
+	 * @param selection value selected, not constrained
+	 * @return the reference
+	 */
+	static <S> ListComboBoxReference<S> create(Prop<CList<S>> value, Prop<S> selection) {
+		return new ListComboBoxReferenceDefault<S>(value, selection, false, true);
+	}
+
 	/** Keep the selection in the list */
+	@SuppressWarnings("unchecked")
 	private void constrain() {
-		List<T> list = value.get();
+		// the list may be any List, whatever the prop's type says
+		List<T> list = (List<T>) ((Prop<?>) value).get();
 		T selected = selection.get();
 		boolean empty = list == null || list.isEmpty();
 		if (selected == null ? !allowNull && !empty : empty || !list.contains(selected)) {

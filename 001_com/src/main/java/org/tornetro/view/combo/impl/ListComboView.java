@@ -2,6 +2,8 @@ package org.tornetro.view.combo.impl;
 
 import javax.swing.JComboBox;
 
+import java.util.List;
+
 import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
 import org.tornetro.system.Props;
@@ -37,7 +39,7 @@ public class ListComboView<T> extends ChangeableView {
 	 * @param selection value selected
 	 * @return the view
 	 */
-	public static <T> ListComboView<T> create(Class<T> clazz, Prop<? extends CList<T>> list, Prop<T> selection) {
+	public static <T> ListComboView<T> create(Class<T> clazz, Prop<? extends List<T>> list, Prop<T> selection) {
 		return create(clazz, list, selection, (Prop<Boolean>) null);
 	}
 
@@ -48,7 +50,7 @@ public class ListComboView<T> extends ChangeableView {
 	 * @param locked true to disable the combo box
 	 * @return the view
 	 */
-	public static <T> ListComboView<T> create(Class<T> clazz, Prop<? extends CList<T>> list, Prop<T> selection,
+	public static <T> ListComboView<T> create(Class<T> clazz, Prop<? extends List<T>> list, Prop<T> selection,
 		boolean locked) {
 		return create(clazz, list, selection, Props.create("locked", locked));
 	}
@@ -60,20 +62,11 @@ public class ListComboView<T> extends ChangeableView {
 	 * @param locked no selecting while it holds true; may be null
 	 * @return the view
 	 */
-	public static <T> ListComboView<T> create(Class<T> clazz, final Prop<? extends CList<T>> list,
-		final Prop<T> selection, Prop<Boolean> locked) {
-		return new ListComboView<T>(new ListComboBoxReference<T>() {
-			@SuppressWarnings("unchecked")
-			@Override
-			public Prop<CList<T>> value() {
-				return (Prop<CList<T>>) list;
-			}
-
-			@Override
-			public Prop<T> selection() {
-				return selection;
-			}
-		}, clazz, locked);
+	public static <T> ListComboView<T> create(Class<T> clazz, Prop<? extends List<T>> list, Prop<T> selection,
+		Prop<Boolean> locked) {
+		@SuppressWarnings("unchecked")
+		Prop<CList<T>> values = (Prop<CList<T>>) list;
+		return new ListComboView<T>(ListComboBoxReferenceDefault.create(values, selection), clazz, locked);
 	}
 
 	/**

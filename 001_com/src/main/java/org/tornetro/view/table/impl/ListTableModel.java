@@ -49,7 +49,7 @@ public class ListTableModel<T> extends AbstractTableModel implements ChangeListe
 	 * @param list list shown
 	 * @param rowView columns of each element
 	 */
-	public ListTableModel(Prop<? extends CList<T>> list, TableRowView<? super T> rowView) {
+	public ListTableModel(Prop<? extends List<T>> list, TableRowView<? super T> rowView) {
 		this(list, rowView, false, "", 0);
 	}
 
@@ -80,7 +80,7 @@ public class ListTableModel<T> extends AbstractTableModel implements ChangeListe
 	 * @param indexName name of the index column
 	 * @param indexOffset index shown for the first row (e.g. 1)
 	 */
-	public ListTableModel(Prop<? extends CList<T>> list, TableRowView<? super T> rowView, boolean showIndex,
+	public ListTableModel(Prop<? extends List<T>> list, TableRowView<? super T> rowView, boolean showIndex,
 		String indexName, int indexOffset) {
 		this.list = list;
 		this.rowView = rowView;

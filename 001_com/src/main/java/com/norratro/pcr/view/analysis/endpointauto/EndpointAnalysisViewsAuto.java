@@ -406,11 +406,11 @@ public class EndpointAnalysisViewsAuto
         BeanRowView noteRowView = BeanRowView.create(example, noteColumns, true);
         // This model contributes only the note column, taken from a throwaway example Well; the
         // row data itself comes from wellsProp.
-        ListTableModel<Well, ?> wellTableModel =
-            new ListTableModel<Well, Object>(wellsProp, noteRowView, false, "#", 1);
+        ListTableModel<Well> wellTableModel =
+            new ListTableModel<Well>(wellsProp, noteRowView, false, "#", 1);
 
         // General model containing position
-        ListTableModel<Position, ?> positionModel =
+        ListTableModel<Position> positionModel =
             PCRViewUtils.buildPositionModel(layoutReference, wellCountProp);
 
         // Row view for call information
@@ -418,27 +418,27 @@ public class EndpointAnalysisViewsAuto
             new BeanRowView<SampleEndpointCallAuto>(new SampleEndpointCallDefaultAuto(new Sample(),
                 new EndpointCallDefaultAuto(false, false, 0, 0)));
         // Model for call information
-        ListTableModel<SampleEndpointCallAuto, ?> callModel =
-            new ListTableModel<SampleEndpointCallAuto, Object>(callsByWellRef, callRowView);
+        ListTableModel<SampleEndpointCallAuto> callModel =
+            new ListTableModel<SampleEndpointCallAuto>(callsByWellRef, callRowView);
 
         // Model for responses
         BeanRowView<EndpointResponseAuto> responseRowView =
             new BeanRowView<EndpointResponseAuto>(new EndpointResponseDefaultAuto(0.0, 0.0));
 
-        ListTableModel<EndpointResponseAuto, Object> responseModel =
-            new ListTableModel<EndpointResponseAuto, Object>(responsesByWellRef, responseRowView);
+        ListTableModel<EndpointResponseAuto> responseModel =
+            new ListTableModel<EndpointResponseAuto>(responsesByWellRef, responseRowView);
 
         // General model for exclusion
         BeanRowView<AnalysisExclusion> exclusionRowView =
             new BeanRowView<AnalysisExclusion>(new AnalysisExclusionDefault());
-        ListTableModel<AnalysisExclusion, Object> exclusionModel =
-            new ListTableModel<AnalysisExclusion, Object>(exclusionsRef, exclusionRowView);
+        ListTableModel<AnalysisExclusion> exclusionModel =
+            new ListTableModel<AnalysisExclusion>(exclusionsRef, exclusionRowView);
 
         // The model order sets the column indices of the composite: 0 is position, 1 is note, 2 is
         // sample, 3 is call, 4 is exclusion, and 5 and 6 are the two responses.
         // EndpointColumnLayout refers to these indices, so a reorder here has to be mirrored
         // there.
-        List<ListTableModel<?, ?>> models = new LinkedList<ListTableModel<?, ?>>();
+        List<ListTableModel<?>> models = new LinkedList<ListTableModel<?>>();
         models.add(positionModel);
         models.add(wellTableModel);
         models.add(callModel);

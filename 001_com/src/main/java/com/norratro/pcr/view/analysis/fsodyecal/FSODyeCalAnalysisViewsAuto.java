@@ -556,7 +556,7 @@ public class FSODyeCalAnalysisViewsAuto
 
 		// Model from wells
 		ListTableModel<Well> wellModel = new ListTableModel<Well>(wells, new BeanRowView<Well>(new Well()), true, "#", 1);
-		ListTableModel<Layout> patModel = PCRViewUtils.buildPositionModel(layoutRef, wellCount);
+		ListTableModel<?> patModel = PCRViewUtils.buildPositionModel(layoutRef, wellCount);
 
 		// Calibration wells model
 		FSODyeCalWellAuto calWell = new FSODyeCalWellAuto();

@@ -543,8 +543,8 @@ public class QAnalysisViews
 			case NOTES:
 			{
 				// Big component 1/2: Viewer for notes about this analysis as a whole
-				TableRowViewDirect<Problem, Problem> rowProbView =
-						new TableRowViewDirect<Problem, Problem>(Problem.class, Messages.getString("QAnalysisViews.problem"));
+				TableRowViewDirect<Problem> rowProbView =
+						new TableRowViewDirect<Problem>(Problem.class, Messages.getString("QAnalysisViews.problem"));
 				ListTableView<Problem> problemsTableView =
 						new ListTableView<Problem>(problems, rowProbView);
 				problemsTableView.setDefaultRenderer(Problem.class,
@@ -2531,7 +2531,7 @@ public class QAnalysisViews
 			}
 		};
 		
-		ListTableModel<Well, String> wellColumnModel = PCRViewUtils
+		ListTableModel<Position> wellColumnModel = PCRViewUtils
 				.buildPositionModel(layout, CollectionSizeCalculation.prop(
 						"wellCount", wellsIgnore.value()));
 		
@@ -2539,14 +2539,14 @@ public class QAnalysisViews
 				new MapListTableModelColumnOrder<>(resultsAndTypesPropIgnore, dyeList, near);
 		
 		// The index column
-		BeanRowView<Well, Well> indexColumnView = new BeanRowView<Well, Well>(new Well());
-		ListTableModel<Well, Well> indexColumnModel =
-				new ListTableModel<Well, Well>(wellsIgnore, indexColumnView, PCR
+		BeanRowView<Well> indexColumnView = new BeanRowView<Well>(new Well());
+		ListTableModel<Well> indexColumnModel =
+				new ListTableModel<Well>(wellsIgnore, indexColumnView, PCR
 						.showIndexColumn(), Messages.getString("QAnalysisViews.index_symbol"), 1);
 		// Target column
 		Prop<CMap<Dye, TargetList>> targetsByDyeProp = (Prop<CMap<Dye, TargetList>>) PathPropBuilder
 				.mapFromRef(Dye.class, TargetList.class, analysisRef).to(QAnalysis.toAnalysedTargetsByDye);
-		TableRowViewDirect<PCRTarget, PCRTarget> targetRowView = new TableRowViewDirect<PCRTarget, PCRTarget>(
+		TableRowViewDirect<PCRTarget> targetRowView = new TableRowViewDirect<PCRTarget>(
 				PCRTarget.class, "");
 		MapListTableModelColumnOrder<Dye, PCRTarget> targetModel = 
 				new MapListTableModelColumnOrder<Dye, PCRTarget>(targetsByDyeProp, dyeList, targetRowView, true);
@@ -2555,7 +2555,7 @@ public class QAnalysisViews
 		Prop<CMap<Dye, TargetAssignmentList>> assignedTypeByDyeProp =
 			(Prop<CMap<Dye, TargetAssignmentList>>) PathPropBuilder.mapFromRef(Dye.class,
 					TargetAssignmentList.class, analysisRef).to(QAnalysis.toAssignmentsByDye);
-		TableRowViewDirect<TAControl, TAControl> typeRowView = new TableRowViewDirect<TAControl, TAControl>(TAControl.class,
+		TableRowViewDirect<TAControl> typeRowView = new TableRowViewDirect<TAControl>(TAControl.class,
 				Messages.getString("QAnalysisViews.type"));
 		MapListTableModelColumnOrder<Dye, TAControl> typeModel = 
 				new MapListTableModelColumnOrder<Dye, TAControl>(assignedTypeByDyeProp, dyeList, typeRowView);
@@ -2572,11 +2572,11 @@ public class QAnalysisViews
 			PathPropBuilder.listFromRef(AnalysisExclusion.class, analysisRef)
 							.via(QAnalysis.toQSettings()).via(QAnalysisSettings.toExclusions)
 							.toRef(AnalysisExclusionList.toExclusions);
-		BeanRowView<AnalysisExclusion, AnalysisExclusion> exclusionViewIgnore =
-			new BeanRowView<AnalysisExclusion, AnalysisExclusion>(new AnalysisExclusionDefault());
+		BeanRowView<AnalysisExclusion> exclusionViewIgnore =
+			new BeanRowView<AnalysisExclusion>(new AnalysisExclusionDefault());
 		
-		ListTableModel<AnalysisExclusion, AnalysisExclusion> exclusionModelIgnore =
-			new ListTableModel<AnalysisExclusion, AnalysisExclusion>(exclusionsListRef, exclusionViewIgnore);
+		ListTableModel<AnalysisExclusion> exclusionModelIgnore =
+			new ListTableModel<AnalysisExclusion>(exclusionsListRef, exclusionViewIgnore);
 		
 		// The order of these models sets the column order that the column layouts count on:
 		// exclusion, position, index, targets, types, results, AQ.
@@ -2819,7 +2819,7 @@ public class QAnalysisViews
 		}
 		
 		
-		ListTableModel<Well, String> wellColumnModel = PCRViewUtils
+		ListTableModel<Position> wellColumnModel = PCRViewUtils
 				.buildPositionModel(layout, CollectionSizeCalculation.prop(
 						"wellCount", wellRef.value()));
 		
@@ -2827,14 +2827,14 @@ public class QAnalysisViews
 				new MapListTableModelColumnOrder<>(cqResultsPropIgnore, dyeList, near);
 		
 		// The index column
-		BeanRowView<Well, Well> indexColumnView = new BeanRowView<Well, Well>(new Well());
-		ListTableModel<Well, Well> indexColumnModel =
-				new ListTableModel<Well, Well>(wellRef, indexColumnView, PCR
+		BeanRowView<Well> indexColumnView = new BeanRowView<Well>(new Well());
+		ListTableModel<Well> indexColumnModel =
+				new ListTableModel<Well>(wellRef, indexColumnView, PCR
 						.showIndexColumn(), Messages.getString("QAnalysisViews.index_symbol"), 1);
 		// Target column
 		Prop<CMap<Dye, TargetList>> targetsByDyeProp = (Prop<CMap<Dye, TargetList>>) PathPropBuilder
 				.mapFromRef(Dye.class, TargetList.class, analysisRef).to(QAnalysis.toAnalysedTargetsByDye);
-		TableRowViewDirect<PCRTarget, PCRTarget> targetRowView = new TableRowViewDirect<PCRTarget, PCRTarget>(
+		TableRowViewDirect<PCRTarget> targetRowView = new TableRowViewDirect<PCRTarget>(
 				PCRTarget.class, "");
 		MapListTableModelColumnOrder<Dye, PCRTarget> targetModel = 
 				new MapListTableModelColumnOrder<Dye, PCRTarget>(targetsByDyeProp, dyeList, targetRowView, true);
@@ -2843,7 +2843,7 @@ public class QAnalysisViews
 		Prop<CMap<Dye, TargetAssignmentList>> assignedTypeByDyeProp =
 			(Prop<CMap<Dye, TargetAssignmentList>>) PathPropBuilder.mapFromRef(Dye.class,
 					TargetAssignmentList.class, analysisRef).to(QAnalysis.toAssignmentsByDye);
-		TableRowViewDirect<TAControl, TAControl> typeRowView = new TableRowViewDirect<TAControl, TAControl>(TAControl.class,
+		TableRowViewDirect<TAControl> typeRowView = new TableRowViewDirect<TAControl>(TAControl.class,
 				Messages.getString("QAnalysisViews.type"));
 		MapListTableModelColumnOrder<Dye, TAControl> typeModel = 
 				new MapListTableModelColumnOrder<Dye, TAControl>(assignedTypeByDyeProp, dyeList, typeRowView);
@@ -2860,11 +2860,11 @@ public class QAnalysisViews
 			PathPropBuilder.listFromRef(AnalysisExclusion.class, analysisRef)
 							.via(QAnalysis.toQSettings()).via(QAnalysisSettings.toExclusions)
 							.toRef(AnalysisExclusionList.toExclusions);
-		BeanRowView<AnalysisExclusion, AnalysisExclusion> exclusionViewIgnore =
-			new BeanRowView<AnalysisExclusion, AnalysisExclusion>(new AnalysisExclusionDefault());
+		BeanRowView<AnalysisExclusion> exclusionViewIgnore =
+			new BeanRowView<AnalysisExclusion>(new AnalysisExclusionDefault());
 		
-		ListTableModel<AnalysisExclusion, AnalysisExclusion> exclusionModelIgnore =
-			new ListTableModel<AnalysisExclusion, AnalysisExclusion>(exclusionsListRef, exclusionViewIgnore);
+		ListTableModel<AnalysisExclusion> exclusionModelIgnore =
+			new ListTableModel<AnalysisExclusion>(exclusionsListRef, exclusionViewIgnore);
 		
 		List<TableModel> models = new ArrayList<TableModel>(7);
 		models.add(exclusionModelIgnore);

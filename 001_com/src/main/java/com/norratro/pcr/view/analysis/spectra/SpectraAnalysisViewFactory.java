@@ -127,7 +127,7 @@ public class SpectraAnalysisViewFactory
 	public static JView makeView(final Reference<? extends SpectraAnalysis> ref)
 	{
 		// In case we want to add more than one view component, make a list to hold them
-		List<JView<?>> viewsToAdd = new LinkedList<JView<?>>();
+		List<JView> viewsToAdd = new LinkedList<JView>();
 	
 		Reference<Layout> layout = PathPropBuilder.fromRef(Layout.class, ref)
 				.via(SpectraAnalysis.toExperiment)

@@ -321,7 +321,7 @@ public class MeltAnalysisSettingsViewsAutoStd {
 		components.add(decaySpinner);
 
 		
-		ListTableModel<Integer> labelTable = PCRViewUtils.buildPositionModel(
+		ListTableModel<Position> labelTable = PCRViewUtils.buildPositionModel(
 				layout, wellCount);
 		
 		List<TableModel> models = new LinkedList<TableModel>();
