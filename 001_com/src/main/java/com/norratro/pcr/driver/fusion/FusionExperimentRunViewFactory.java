@@ -317,7 +317,7 @@ public class FusionExperimentRunViewFactory {
 				getString("FusionExperimentRunViewFactory.channel");
 		final String FROMRUNSTRING = Messages.
 				getString("FusionExperimentRunViewFactory.from_run");
-		MapRowView<Bean> channelRowView = new MapRowView<Bean>(Object.class,
+		MapRowView<String, Object, Bean> channelRowView = new MapRowView<String, Object, Bean>(Object.class,
 				Props.calculatedList(String.class, "channelKeyNames", new Calculation<List<String>>() {
 			@Override
 			public Set<? extends Changeable> getSources() {
@@ -379,7 +379,7 @@ public class FusionExperimentRunViewFactory {
 		});
 
 		MultiSelectionReference<Bean, Integer> channelSelection =
-				new MultiSelectionReferenceDefault<Bean, Integer>(channels, channelIndices);
+				new MultiSelectionReferenceDefault<Bean>(channels, channelIndices);
 
 		MultiSelectionListTableView listView = new MultiSelectionListTableView(
 				new ListTableModel<Bean>(channelSelection, channelRowView, false, "", 0),

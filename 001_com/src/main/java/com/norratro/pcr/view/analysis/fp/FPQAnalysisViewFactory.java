@@ -15,8 +15,8 @@ import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
 import org.tornetro.graph.generic.overlay.movable.MoverEditor;
-import org.tornetro.graph.generic.threshold.impl.CoordinateThresholdDefault;
-import org.tornetro.graph.generic.threshold.impl.CoordinateThresholdMover;
+import org.tornetro.graph.threshold.impl.CoordinateThresholdDefault;
+import org.tornetro.graph.threshold.impl.CoordinateThresholdMover;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.calculated.impl.BooleanChoiceCalculation;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -80,8 +80,8 @@ public class FPQAnalysisViewFactory {
                 dyeThresholdsProp);
 		
 		// Create object to apply selection to
-        ListAndSelectionAndValueReferenceDefault<IntensityThreshold, List<IntensityThreshold>> selectionAndThresholds =
-            new ListAndSelectionAndValueReferenceDefault<IntensityThreshold, List<IntensityThreshold>>(
+        ListAndSelectionAndValueReferenceDefault<IntensityThreshold> selectionAndThresholds =
+            new ListAndSelectionAndValueReferenceDefault<IntensityThreshold>(
                 IntensityThreshold.class,
                 selectedThresholdsProp);
 		
