@@ -2,7 +2,7 @@ package org.tornetro.graph;
 
 import java.awt.Insets;
 
-import org.tornetro.collection.CSet;
+import org.tornetro.collection.CCollection;
 import org.tornetro.properties.Prop;
 import org.tornetro.transformer.PathStep;
 
@@ -26,7 +26,7 @@ public class GraphSettings extends AbstractGraphSettings {
 		}
 	};
 
-	private final Prop<? extends CSet> selection;
+	private final Prop<? extends CCollection> selection;
 
 	public GraphSettings() {
 		this(INSETS, null);
@@ -39,7 +39,7 @@ public class GraphSettings extends AbstractGraphSettings {
 	/**
 	 * @param selection selected series ids, or null for no selection
 	 */
-	public GraphSettings(Prop<? extends CSet> selection) {
+	public GraphSettings(Prop<? extends CCollection> selection) {
 		this(INSETS, selection);
 	}
 
@@ -48,15 +48,15 @@ public class GraphSettings extends AbstractGraphSettings {
 	 * @param selection selected series ids, or null for no selection (then
 	 *            the selection prop holds null)
 	 */
-	public GraphSettings(Insets insets, Prop<? extends CSet> selection) {
+	public GraphSettings(Insets insets, Prop<? extends CCollection> selection) {
 		super(insets);
-		this.selection = selection == null ? editable(CSet.class, "selection", (CSet) null) : addProp(selection);
+		this.selection = selection == null ? editable(CCollection.class, "selection", (CCollection) null) : addProp(selection);
 	}
 
 	/**
 	 * @return selected series ids; the painters highlight them
 	 */
-	public Prop<? extends CSet> selection() {
+	public Prop<? extends CCollection> selection() {
 		return selection;
 	}
 

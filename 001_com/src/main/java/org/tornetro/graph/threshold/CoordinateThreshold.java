@@ -3,13 +3,14 @@ package org.tornetro.graph.threshold;
 import org.tornetro.bean.Bean;
 import org.tornetro.name.PropName;
 import org.tornetro.properties.Prop;
+import org.tornetro.view.info.Named;
 import org.tornetro.transformer.PathStep;
 
 /**
  * Threshold at a value of one coordinate (axis 0: x, axis 1: y), as a
  * minimum or a maximum.
  */
-public interface CoordinateThreshold extends Bean {
+public interface CoordinateThreshold extends Bean, Named {
 
 	public static final PropName<Double> VALUE = PropName.create(Double.class, "value");
 
@@ -20,8 +21,6 @@ public interface CoordinateThreshold extends Bean {
 			return base.value();
 		}
 	};
-
-	public Prop<String> name();
 
 	/** @return the axis of the coordinate: 0 for x, 1 for y */
 	public Prop<Integer> axis();

@@ -5,4 +5,10 @@ package org.tornetro.graph.threshold;
  */
 public interface SignedHThreshold extends HThreshold, Signed {
 
+	/**
+	 * @return true if the threshold was set by hand, false if it was
+	 *         calculated
+	 */
+	public boolean isManual();
+
 }

@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import org.tornetro.bean.Bean;
 import org.tornetro.properties.Prop;
+import org.tornetro.view.info.Named;
 
 /**
  * Threshold drawn as a line through points, in order, with a ray at each end.
@@ -15,9 +16,7 @@ import org.tornetro.properties.Prop;
  * the first, left from the last) or 8 (left from the first, right from the
  * last); 0 for no ray.
  */
-public interface PiecewiseLinearThreshold extends Bean {
-
-	public Prop<String> name();
+public interface PiecewiseLinearThreshold extends Bean, Named {
 
 	/** @return number of points */
 	public int size();

@@ -13,16 +13,20 @@ public class IntervalThresholdImmutable extends BeanDefault implements IntervalT
 
 	private final Prop<String> name;
 	private final Prop<Integer> axis;
+	private final Prop<Double> val1;
+	private final Prop<Double> val2;
 	private final Prop<Double> minVal;
 	private final Prop<Double> maxVal;
 
 	/**
 	 * @param axis 0 for x, 1 for y
 	 */
-	public IntervalThresholdImmutable(String name, double minVal, double maxVal, int axis) {
+	public IntervalThresholdImmutable(String name, double val1, double val2, int axis) {
 		this.name = addProp(PropImmutable.create(String.class, "name", name));
-		this.minVal = addProp(PropImmutable.create(Double.class, "minVal", minVal));
-		this.maxVal = addProp(PropImmutable.create(Double.class, "maxVal", maxVal));
+		this.val1 = addProp(PropImmutable.create(Double.class, "val1", val1));
+		this.val2 = addProp(PropImmutable.create(Double.class, "val2", val2));
+		this.minVal = addProp(PropImmutable.create(Double.class, "minVal", Math.min(val1, val2)));
+		this.maxVal = addProp(PropImmutable.create(Double.class, "maxVal", Math.max(val1, val2)));
 		this.axis = addProp(PropImmutable.create(Integer.class, "axis", axis));
 	}
 
@@ -34,6 +38,16 @@ public class IntervalThresholdImmutable extends BeanDefault implements IntervalT
 	@Override
 	public Prop<Integer> axis() {
 		return axis;
+	}
+
+	@Override
+	public Prop<Double> val1() {
+		return val1;
+	}
+
+	@Override
+	public Prop<Double> val2() {
+		return val2;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import org.tornetro.vector.Vecs;
 
 /**
  * Draws an {@link IntervalThreshold} as a band across the data area between
- * two lines (vertical for axis 0, horizontal for axis 1), and drags its
- * minimum (part 0) or maximum (part 1).
+ * two lines (vertical for axis 0, horizontal for axis 1), and drags its ends
+ * val1 (part 0) and val2 (part 1).
  */
 public class IntervalThresholdMover implements Mover<IntervalThreshold> {
 
@@ -35,8 +35,8 @@ public class IntervalThresholdMover implements Mover<IntervalThreshold> {
 	@Override
 	public void paint(IntervalThreshold t, DataSpaceTransform transform, Graphics2D g, Rectangle bounds,
 			boolean selected, boolean hovered) {
-		double min = pixel(t, transform, t.minVal().get());
-		double max = pixel(t, transform, t.maxVal().get());
+		double min = pixel(t, transform, t.val1().get());
+		double max = pixel(t, transform, t.val2().get());
 		g.setPaint(MoverPainting.FILL_PAINT);
 		if (t.axis().get() == 0) {
 			g.fill(new Rectangle2D.Double(Math.min(min, max), bounds.getMinY(), Math.abs(max - min), bounds.getHeight()));
@@ -57,10 +57,10 @@ public class IntervalThresholdMover implements Mover<IntervalThreshold> {
 	@Override
 	public int pressWillStartDrag(IntervalThreshold t, DataSpaceTransform transform, int x, int y, Vec data) {
 		int p = t.axis().get() == 0 ? x : y;
-		if (Math.abs(pixel(t, transform, t.minVal().get()) - p) <= MoverPainting.RADIUS) {
+		if (Math.abs(pixel(t, transform, t.val1().get()) - p) <= MoverPainting.RADIUS) {
 			return 0;
 		}
-		if (Math.abs(pixel(t, transform, t.maxVal().get()) - p) <= MoverPainting.RADIUS) {
+		if (Math.abs(pixel(t, transform, t.val2().get()) - p) <= MoverPainting.RADIUS) {
 			return 1;
 		}
 		return -1;
@@ -70,21 +70,21 @@ public class IntervalThresholdMover implements Mover<IntervalThreshold> {
 	public void dragPartTo(IntervalThreshold t, int part, DataSpaceTransform transform, int x, int y, Vec data) {
 		double v = t.axis().get() == 0 ? data.x() : data.y();
 		if (part == 0) {
-			t.minVal().set(v);
+			t.val1().set(v);
 		} else {
-			t.maxVal().set(v);
+			t.val2().set(v);
 		}
 	}
 
 	@Override
 	public void copy(IntervalThreshold src, IntervalThreshold dest) {
-		dest.minVal().set(src.minVal().get());
-		dest.maxVal().set(src.maxVal().get());
+		dest.val1().set(src.val1().get());
+		dest.val2().set(src.val2().get());
 	}
 
 	@Override
 	public IntervalThreshold copy(IntervalThreshold t) {
-		return new IntervalThresholdDefault(t.name().get(), t.minVal().get(), t.maxVal().get(), t.axis().get());
+		return new IntervalThresholdDefault(t.name().get(), t.val1().get(), t.val2().get(), t.axis().get());
 	}
 
 	@Override
@@ -100,9 +100,9 @@ public class IntervalThresholdMover implements Mover<IntervalThreshold> {
 		}
 		Vec centre = transform.pixelToData(bounds.getCenterX(), bounds.getCenterY());
 		double c = t.axis().get() == 0 ? centre.x() : centre.y();
-		double shift = c - (t.minVal().get() + t.maxVal().get()) / 2;
-		t.minVal().set(t.minVal().get() + shift);
-		t.maxVal().set(t.maxVal().get() + shift);
+		double shift = c - (t.val1().get() + t.val2().get()) / 2;
+		t.val1().set(t.val1().get() + shift);
+		t.val2().set(t.val2().get() + shift);
 		return true;
 	}
 

@@ -12,8 +12,8 @@ public class SignedHThresholdDefault extends HThresholdDefault implements Signed
 
 	private final Prop<SignedEnum> sign;
 
-	/** True if the user set the threshold, false if it was calculated */
-	private final boolean userModified;
+	/** True if the threshold was set by hand, false if it was calculated */
+	private final boolean manual;
 
 	public SignedHThresholdDefault() {
 		this("Threshold", 0.0, 1.0, 0.5, SignedEnum.ZERO);
@@ -24,18 +24,23 @@ public class SignedHThresholdDefault extends HThresholdDefault implements Signed
 	}
 
 	/**
-	 * @param userModified true if the user set the threshold, false if it
-	 *            was calculated
+	 * @param manual true if the threshold was set by hand, false if it was
+	 *            calculated
 	 */
-	public SignedHThresholdDefault(String name, double x1, double x2, double y, SignedEnum sign, boolean userModified) {
+	public SignedHThresholdDefault(String name, double x1, double x2, double y, SignedEnum sign, boolean manual) {
 		super(name, x1, x2, y);
 		this.sign = addProp(PropImmutable.editable(SignedEnum.class, "sign", sign));
-		this.userModified = userModified;
+		this.manual = manual;
 	}
 
 	@Override
 	public Prop<SignedEnum> sign() {
 		return sign;
+	}
+
+	@Override
+	public boolean isManual() {
+		return manual;
 	}
 
 }

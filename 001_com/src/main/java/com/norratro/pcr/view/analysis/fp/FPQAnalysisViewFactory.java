@@ -85,8 +85,8 @@ public class FPQAnalysisViewFactory {
                 IntensityThreshold.class,
                 selectedThresholdsProp);
 		
-		MoverEditor<CoordinateThresholdDefault> moveEditor =
-				new MoverEditor<CoordinateThresholdDefault>(
+		MoverEditor moveEditor =
+				new MoverEditor(
 					views.getRightGraphView(QAnalysisViews.AMPLIFICATION_STRING).getDataSource().settings(),
 					selectionAndThresholds, "threshold");		
 		
@@ -107,8 +107,8 @@ public class FPQAnalysisViewFactory {
 		// Button to add
 		ButtonHandler bh = new ButtonHandler(5);
 		
-		ButtonOverlay<String> buttonOverlay =
-			new ButtonOverlay<String>(bh,
+		ButtonOverlay buttonOverlay =
+			new ButtonOverlay(bh,
 				PCRIcons.getImage(IconFactory.IconSize.SMALL, "pcr", "edit-threshold"));
 		
 		// The add-threshold button appears only with edit permission, but the threshold overlay

@@ -629,7 +629,7 @@ public class HRMAnalysisViewFactory
 
 			ButtonHandler addButtonHandler = new ButtonHandler(5);
 			// The add-threshold button is created only when analysis settings can be edited.
-			ButtonOverlay<?> addOverlay = new ButtonOverlay(addButtonHandler,
+			ButtonOverlay addOverlay = new ButtonOverlay(addButtonHandler,
 				PCRIcons.getImage(IconFactory.IconSize.SMALL,
 					"pcr", "edit-h-threshold"));
 			graph.getGraphView().addButton("threshold", addButtonHandler,

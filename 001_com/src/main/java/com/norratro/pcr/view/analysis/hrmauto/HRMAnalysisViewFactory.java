@@ -1024,7 +1024,7 @@ public class HRMAnalysisViewFactory {
 		
 		ScatterGraphActions.enableSelect(graphReference, graphView);
 		
-		TextRenderer<Pair<Integer, HRMCluster>> tts = 
+		TextRenderer<ScatterData> tts = 
 				TooltipHelp.transformRenderer(new Transformer<ScatterData, Pair<Integer, HRMCluster>>() {
 					@Override
 					public Pair<Integer, HRMCluster> transform(ScatterData value) {
@@ -1260,7 +1260,7 @@ public class HRMAnalysisViewFactory {
 		
 		ScatterGraphActions.enableSelect(graphReference, graphView);
 		
-		TextRenderer<Pair<Integer, HRMCluster>> tts = 
+		TextRenderer<ScatterData> tts = 
 				TooltipHelp.transformRenderer(new Transformer<ScatterData, Pair<Integer, HRMCluster>>() {
 					@Override
 					public Pair<Integer, HRMCluster> transform(ScatterData value) {

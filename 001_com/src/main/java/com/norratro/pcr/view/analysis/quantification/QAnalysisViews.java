@@ -1302,7 +1302,7 @@ public class QAnalysisViews
 			new ScatterGraphView<HierarchyID<Dye>>(data, true);
 
 		ScatterGraphActions.enableZoomSelect(data, qView);
-		TextRenderer<Pair<HierarchyID<Dye>, CQCall>> tooltipText =
+		TextRenderer<ScatterData<HierarchyID<Dye>>> tooltipText =
 			TooltipHelp.<ScatterData<HierarchyID<Dye>>, Pair<HierarchyID<Dye>, CQCall>>
 				transformRenderer(
 				new Transformer<ScatterData<HierarchyID<Dye>>,
@@ -1620,7 +1620,7 @@ public class QAnalysisViews
 		views.add(view);
 		map.put(graphKey, view);
 		
-		TextRenderer<Pair<HierarchyID<Dye>, CQCall>> tooltipText =
+		TextRenderer<ScatterData<HierarchyID<Dye>>> tooltipText =
 			TooltipHelp.<ScatterData<HierarchyID<Dye>>, Pair<HierarchyID<Dye>, CQCall>>
 				transformRenderer(
 				new Transformer<ScatterData<HierarchyID<Dye>>,
@@ -2173,7 +2173,7 @@ public class QAnalysisViews
 		views.add(view2);
 		graphs.put(graphsKey, view2);
 
-		TextRenderer<Pair<HierarchyID<Dye>, CQCall>> tooltipText2 = TooltipHelp
+		TextRenderer<ScatterData<HierarchyID<Dye>>> tooltipText2 = TooltipHelp
 				.<ScatterData<HierarchyID<Dye>>, Pair<HierarchyID<Dye>, CQCall>> transformRenderer(
 						new Transformer<ScatterData<HierarchyID<Dye>>, Pair<HierarchyID<Dye>, CQCall>>() {
 							@SuppressWarnings("synthetic-access")

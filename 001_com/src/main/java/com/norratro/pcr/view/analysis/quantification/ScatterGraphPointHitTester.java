@@ -45,7 +45,7 @@ class ScatterGraphPointHitTester implements HitTester<ScatterData>
 		double bestDist = Double.MAX_VALUE;
 		for(ScatterData sd : source.value().get())
 		{
-			List<Vec> pixels = ScatterGraphUtils.pointsInPixels(sd, transform);
+			Iterable<Vec> pixels = ScatterGraphUtils.pointsInPixels(sd, transform);
 			for(Vec pix : pixels)
 			{
 				// Only rectX is measured against; point and rectY are ignored, and the closest

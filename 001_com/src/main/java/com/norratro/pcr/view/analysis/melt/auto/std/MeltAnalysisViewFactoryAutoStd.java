@@ -572,8 +572,8 @@ public class MeltAnalysisViewFactoryAutoStd {
         subViews.add(graphView2);
         
         // Draw a movable threshold line for thresholds on the differentiated graph
-        MoverEditor<HThreshold> thresholdsAndBounds = 
-            new MoverEditor<HThreshold>(graphView2.getDataSource().settings(),
+        MoverEditor<HierarchyID<Integer>> thresholdsAndBounds = 
+            new MoverEditor<HierarchyID<Integer>>(graphView2.getDataSource().settings(),
                     settingsViews.getHThresholdsReference(),
                     "threshold", PCR.settings().canEditAnalysisSettings()); //$NON-NLS-1$
         // The editor is also disabled explicitly, so thresholds cannot be dragged without edit
