@@ -96,15 +96,15 @@ public class ScatterGraphPainter {
 			
 			// If autoscaling is needed, iterate through data sets, collecting maximum and minimum values
 			if (xAxis.autoscale().get() || yAxis.autoscale().get()) {
-				// Min starts at +infinity and range at -infinity so the first data set replaces
+				// Min starts at +infinity and max at -infinity so the first data set replaces
 				// both.
 				minX = minY = Double.POSITIVE_INFINITY;
 				rangeX = rangeY = Double.NEGATIVE_INFINITY;
 				for (ScatterData dataSet : d) {
 					minX = Math.min(dataSet.bounds().getMinX(), minX);
-					rangeX = Math.max(dataSet.bounds().getWidth(), rangeX);
+					rangeX = Math.max(dataSet.bounds().getMaxX(), rangeX);
 					minY = Math.min(dataSet.bounds().getMinY(), minY);
-					rangeY = Math.max(dataSet.bounds().getHeight(), rangeY);
+					rangeY = Math.max(dataSet.bounds().getMaxY(), rangeY);
 				}
 			}
 
