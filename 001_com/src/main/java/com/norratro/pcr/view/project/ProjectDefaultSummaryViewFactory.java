@@ -908,7 +908,7 @@ public class ProjectDefaultSummaryViewFactory
 			
 			
 			
-		List<JViewSource<Project>> subsources = new LinkedList<JViewSource<Project>>();
+		List<FileSaver<Project>> subsources = new LinkedList<FileSaver<Project>>();
 		subsources.add(new ReportSaver());
 
 		ReportSaverLaTeX rs = new ReportSaverLaTeX(true);
