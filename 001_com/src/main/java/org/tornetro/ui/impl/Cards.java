@@ -5,10 +5,14 @@ import java.awt.Component;
 
 import javax.swing.JPanel;
 
+import org.tornetro.view.View;
+
 /**
- * A panel showing one of several components at a time, each added under a name.
+ * A panel showing one of several components at a time, each added under a name. As a
+ * {@link View} it edits nothing itself (the views of its components do); disposing it removes
+ * its components.
  */
-public class Cards
+public class Cards implements View
 {
 	private final CardLayout layout = new CardLayout();
 
@@ -46,5 +50,32 @@ public class Cards
 	public JPanel getComponent()
 	{
 		return panel;
+	}
+
+	@Override
+	public void cancel()
+	{
+	}
+
+	@Override
+	public void commit()
+	{
+	}
+
+	@Override
+	public boolean isEditing()
+	{
+		return false;
+	}
+
+	@Override
+	public void update()
+	{
+	}
+
+	@Override
+	public void dispose()
+	{
+		panel.removeAll();
 	}
 }
