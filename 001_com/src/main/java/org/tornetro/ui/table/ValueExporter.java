@@ -26,10 +26,6 @@ public class ValueExporter
 	public ValueExporter(Class<?> type,
 			List<? extends Transformer<Object, String>> transformers, String... names)
 	{
-		if (transformers.size() != names.length)
-		{
-			throw new IllegalArgumentException("Need one name per transformer");
-		}
 		this.type = type;
 		this.transformers = new ArrayList<Transformer<Object, String>>(transformers);
 		this.names = Arrays.asList(names.clone());
