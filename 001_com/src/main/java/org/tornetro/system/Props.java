@@ -32,6 +32,7 @@ import org.tornetro.properties.values.Values;
 import org.tornetro.properties.values.impl.AcceptProcessor;
 import org.tornetro.properties.values.impl.ReadOnlyProcessor;
 import org.tornetro.reference.Reference;
+import org.tornetro.task.impl.BuildTask;
 import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Source;
 
@@ -404,6 +405,14 @@ public final class Props {
 				return Collections.singleton(source);
 			}
 		});
+	}
+
+	/**
+	 * @param sources the sources of the task
+	 * @return a builder of a task run when a source changes
+	 */
+	public static BuildTask taskOn(Changeable... sources) {
+		return BuildTask.on(sources);
 	}
 
 	// Path props, see PathPropBuilder

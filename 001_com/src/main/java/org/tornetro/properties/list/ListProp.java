@@ -4,11 +4,11 @@ import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
 
 /**
- * {@link Prop} holding a {@link CList}
+ * {@link Prop} holding a {@link CList}, iterating over the list's elements
  * 
  * @param <T> the element type
  */
-public interface ListProp<T> extends Prop<CList<T>> {
+public interface ListProp<T> extends Prop<CList<T>>, Iterable<T> {
 
 	/**
 	 * @return size of the list

@@ -2,6 +2,9 @@ package org.tornetro.properties.values;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+
+import org.tornetro.comparison.ComparisonType;
 
 import org.tornetro.info.PropEditability;
 import org.tornetro.properties.exception.InvalidValueException;
@@ -96,6 +99,40 @@ public final class Values {
 					throw new InvalidValueException("Null value");
 				}
 				return Math.round(value * scale) / scale;
+			}
+		};
+	}
+
+	/**
+	 * @param type how values compare with the bound
+	 * @param bound the bound
+	 * @return a processor refusing values that do not compare with the bound as given
+	 */
+	public static <T extends Comparable<? super T>> ValueProcessor<T> comparison(final ComparisonType type, final T bound) {
+		return new Editable<T>() {
+			@Override
+			public T process(T value) {
+				if (value == null || !type.compare(value, bound)) {
+					throw new InvalidValueException("Value " + value + " is not " + type + " " + bound);
+				}
+				return value;
+			}
+		};
+	}
+
+	/**
+	 * @param lower test of the lower end of the range
+	 * @param upper test of the upper end of the range
+	 * @return a processor refusing values that fail either test
+	 */
+	public static <T> ValueProcessor<T> range(final Predicate<T> lower, final Predicate<T> upper) {
+		return new Editable<T>() {
+			@Override
+			public T process(T value) {
+				if (!lower.test(value) || !upper.test(value)) {
+					throw new InvalidValueException("Value " + value + " is out of range");
+				}
+				return value;
 			}
 		};
 	}

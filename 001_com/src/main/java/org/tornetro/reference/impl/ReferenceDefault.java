@@ -21,11 +21,13 @@ public class ReferenceDefault<T> extends BeanDefault implements Reference<T> {
 	}
 
 	/**
-	 * @param value the prop holding the value
+	 * @param value the prop holding the value; its type is taken from where the reference is
+	 *            used, so a prop of unknown type (as from a map of props) can be referred to
 	 * @return a reference to it
 	 */
-	public static <T> ReferenceDefault<T> create(Prop<T> value) {
-		return new ReferenceDefault<T>(value);
+	@SuppressWarnings("unchecked")
+	public static <T> ReferenceDefault<T> create(Prop<?> value) {
+		return new ReferenceDefault<T>((Prop<T>) value);
 	}
 
 	@Override

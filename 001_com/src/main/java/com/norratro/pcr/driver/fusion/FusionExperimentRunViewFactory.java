@@ -378,7 +378,7 @@ public class FusionExperimentRunViewFactory {
 			}
 		});
 
-		MultiSelectionReference<Bean, Integer> channelSelection =
+		MultiSelectionReference<Bean> channelSelection =
 				new MultiSelectionReferenceDefault<Bean>(channels, channelIndices);
 
 		MultiSelectionListTableView listView = new MultiSelectionListTableView(

@@ -107,11 +107,11 @@ public class WorkspaceViewFactory {
 		Drivers drivers = PCR.getDrivers();
 		
 		//Make a Prop to the Drivers contained in Drivers
-		Prop<CList<Driver>, ?> driversProp = PathPropBuilder.
+		Prop<CList<Driver>> driversProp = PathPropBuilder.
 				listFrom(Driver.class, drivers).to(Drivers.toContents);
 		
 		//Make a Prop to the set of Projects in the workspace
-		Prop<CList<Project>, ?> projectsProp = PathPropBuilder.
+		Prop<CList<Project>> projectsProp = PathPropBuilder.
 				listFromRef(Project.class, "projects", workspaceRef, AcceptProcessor.<CList<Project>>get()).
 				to(Workspace.toProjects);
 		

@@ -1,5 +1,6 @@
 package org.tornetro.properties.list.impl;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.tornetro.calculation.Calculation;
@@ -91,5 +92,10 @@ public class ListPropDefault<T> extends PropDefault<CList<T>> implements ListPro
 	@Override
 	public void replace(Iterable<T> newContents) {
 		get().replace(newContents);
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return get().iterator();
 	}
 }

@@ -20,7 +20,9 @@ import org.tornetro.transformer.Transformer;
  * {@code PathPropBuilder.fromRef(Run.class, model).via(Project.toExperiment).to(Experiment.toRun)}.
  * The "from" builders start at a fixed root, the "fromRef" builders at the value of a
  * reference, which they follow as it changes. Props of the "editable" builders set the final
- * prop of the path; the others are read-only.
+ * prop of the path; the others are read-only. Each step is applied to whatever the step
+ * before reached, so a step may be given for a supertype of the type reached, or for a type
+ * only known at run time (as from a reference to a prop of unknown type).
  * 
  * @param <T> the type of value of the prop built
  * @param <R> the type reached so far along the path
@@ -61,7 +63,7 @@ public class PathPropBuilder<T, R> {
 	 * @return a builder continuing from the end of the step
 	 */
 	@SuppressWarnings("unchecked")
-	public <S> PathPropBuilder<T, S> via(Transformer<? super R, ? extends Prop<S>> step) {
+	public <S> PathPropBuilder<T, S> via(Transformer<?, ? extends Prop<S>> step) {
 		List<Transformer<Object, Prop<Object>>> newSteps = new ArrayList<Transformer<Object, Prop<Object>>>(steps);
 		newSteps.add((Transformer<Object, Prop<Object>>) (Transformer<?, ?>) step);
 		return new PathPropBuilder<T, S>(clazz, name, rootProp, root, newSteps, processor);
@@ -72,7 +74,7 @@ public class PathPropBuilder<T, R> {
 	 * @return the prop
 	 */
 	@SuppressWarnings("unchecked")
-	public Prop<T> to(Transformer<? super R, ? extends Prop<T>> step) {
+	public Prop<T> to(Transformer<?, ? extends Prop<T>> step) {
 		List<Transformer<Object, Prop<Object>>> newSteps = new ArrayList<Transformer<Object, Prop<Object>>>(steps);
 		newSteps.add((Transformer<Object, Prop<Object>>) (Transformer<?, ?>) step);
 		return new PathProp<T>(clazz, name, rootProp, root, newSteps, processor);
@@ -82,7 +84,7 @@ public class PathPropBuilder<T, R> {
 	 * @param step the last step of the path, to the prop whose value is shown
 	 * @return a reference to the prop
 	 */
-	public Reference<T> toRef(Transformer<? super R, ? extends Prop<T>> step) {
+	public Reference<T> toRef(Transformer<?, ? extends Prop<T>> step) {
 		return ReferenceDefault.create(to(step));
 	}
 

@@ -146,7 +146,7 @@ public class EndpointAnalysisAuto extends BeanDefault implements Analysis
 		autoMaxAngle = addProp(ViewProp.unmodifiableProp("autoMaxAngle", autoMaxAngleMutable));
 		autoMinRadius = addProp(ViewProp.unmodifiableProp("autoMinRadius", autoMinRadiusMutable));
 		
-		autoExpectedClustersMutable = (Prop<ClusterPresenceSpecification>) editable(ClusterPresenceSpecification.class, "autoExpectedClustersMutable", new ClusterPresenceSpecification());
+		autoExpectedClustersMutable = editable(ClusterPresenceSpecification.class, "autoExpectedClustersMutable", new ClusterPresenceSpecification());
 		autoExpectedClusters = addProp(ViewProp.unmodifiableProp("autoExpectedClusters", autoExpectedClustersMutable));
 		
 		// This list gathers the three automatic thresholds and updates whenever any of them
