@@ -11,6 +11,7 @@ import com.norratro.pcr.view.analysis.quantification.QAnalysisViews;
 
 import java.util.List;
 
+import org.tornetro.collection.CList;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
@@ -60,10 +61,10 @@ public class FPQAnalysisViewFactory {
 		
 		// Show dye thresholds in right graph view
 		
-		Prop<List<IntensityThreshold>> dyeThresholdsProp =
+		Prop<CList<IntensityThreshold>> dyeThresholdsProp =
 			PathPropBuilder.listFromRef(IntensityThreshold.class,
 				views.getSelectedDyeSettingsRef()).to(FPDyeSettings.toThresholds);
-		Prop<List<IntensityThreshold>> resultThresholdsProp =
+		Prop<CList<IntensityThreshold>> resultThresholdsProp =
             PathPropBuilder.listFromRef(IntensityThreshold.class,
                 views.getSelectedResultsRef()).to(FPDyeResult.toThresholds);
 		

@@ -160,7 +160,7 @@ public class SpectraAnalysisViewFactory
 		
 		// Lists each phase type used by any well once, skipping HOLD and SPECIAL. It is
 		// recalculated whenever the profile, the well count or the layout changes.
-		Prop<List<Phase>> phases = Props.calculatedListOn(
+		Prop<CList<Phase>> phases = Props.calculatedListOn(
 				Phase.class,
 				"phases", profile, wellCount, layout).returning(new Source<List<Phase>>()
 				{
