@@ -21,10 +21,10 @@ import org.tornetro.reference.impl.ReferenceDefault;
  */
 public class MapLookupCalculation<K, V> implements Calculation<V> {
 
-	private final Prop<? extends Map<K, ? extends V>> map;
+	private final Prop<? extends Map<? super K, ? extends V>> map;
 	private final Prop<? extends K> key;
 
-	private MapLookupCalculation(Prop<? extends Map<K, ? extends V>> map, Prop<? extends K> key) {
+	private MapLookupCalculation(Prop<? extends Map<? super K, ? extends V>> map, Prop<? extends K> key) {
 		this.map = map;
 		this.key = key;
 	}
@@ -35,7 +35,7 @@ public class MapLookupCalculation<K, V> implements Calculation<V> {
 	 * @param key the key
 	 * @return a reference to a read-only prop of the value for the key
 	 */
-	public static <K, V> Reference<V> createRef(Class<V> valueClass, Prop<? extends Map<K, ? extends V>> map,
+	public static <K, V> Reference<V> createRef(Class<V> valueClass, Prop<? extends Map<? super K, ? extends V>> map,
 			Prop<? extends K> key) {
 		return ReferenceDefault.create(new CalculatedProp<V>(PropName.create(valueClass, "lookup"),
 				new MapLookupCalculation<K, V>(map, key)));
@@ -43,7 +43,7 @@ public class MapLookupCalculation<K, V> implements Calculation<V> {
 
 	@Override
 	public V calculate() {
-		Map<K, ? extends V> m = map.get();
+		Map<? super K, ? extends V> m = map.get();
 		K k = key.get();
 		return m == null || k == null ? null : m.get(k);
 	}
