@@ -49,7 +49,6 @@ public class PropDefault<T> implements Prop<T> {
 		listen(value, true);
 	}
 
-
 	private void listen(Object target, boolean start) {
 		if (target instanceof Changeable && !(target instanceof Immutable)) {
 			if (start) {
