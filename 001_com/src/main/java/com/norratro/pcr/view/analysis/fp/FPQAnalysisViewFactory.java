@@ -16,8 +16,8 @@ import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
 import org.tornetro.graph.generic.overlay.movable.MoverEditor;
-import org.tornetro.graph.generic.threshold.impl.CoordinateThresholdDefault;
-import org.tornetro.graph.generic.threshold.impl.CoordinateThresholdMover;
+import org.tornetro.graph.threshold.impl.CoordinateThresholdDefault;
+import org.tornetro.graph.threshold.impl.CoordinateThresholdMover;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.calculated.impl.BooleanChoiceCalculation;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -86,8 +86,8 @@ public class FPQAnalysisViewFactory {
                 IntensityThreshold.class,
                 selectedThresholdsProp);
 		
-		MoverEditor<CoordinateThresholdDefault> moveEditor =
-				new MoverEditor<CoordinateThresholdDefault>(
+		MoverEditor moveEditor =
+				new MoverEditor(
 					views.getRightGraphView(QAnalysisViews.AMPLIFICATION_STRING).getDataSource().settings(),
 					selectionAndThresholds, "threshold");		
 		
@@ -108,8 +108,8 @@ public class FPQAnalysisViewFactory {
 		// Button to add
 		ButtonHandler bh = new ButtonHandler(5);
 		
-		ButtonOverlay<String> buttonOverlay =
-			new ButtonOverlay<String>(bh,
+		ButtonOverlay buttonOverlay =
+			new ButtonOverlay(bh,
 				PCRIcons.getImage(IconFactory.IconSize.SMALL, "pcr", "edit-threshold"));
 		
 		// The add-threshold button appears only with edit permission, but the threshold overlay

@@ -96,9 +96,9 @@ import org.tornetro.graph.generic.selection.HierarchyID;
 import org.tornetro.graph.generic.selection.HierarchyIDDefault;
 import org.tornetro.graph.generic.selection.HierarchySelectionSet;
 import org.tornetro.graph.generic.selection.SelectionSet;
-import org.tornetro.graph.generic.threshold.HThreshold;
-import org.tornetro.graph.generic.threshold.impl.HThresholdDefault;
-import org.tornetro.graph.generic.threshold.impl.HThresholdMover;
+import org.tornetro.graph.threshold.HThreshold;
+import org.tornetro.graph.threshold.impl.HThresholdDefault;
+import org.tornetro.graph.threshold.impl.HThresholdMover;
 import org.tornetro.graph.generic.view.PointStamp;
 import org.tornetro.name.PropName;
 import org.tornetro.problem.Problem;
@@ -572,8 +572,8 @@ public class MeltAnalysisViewFactoryAutoStd {
         subViews.add(graphView2);
         
         // Draw a movable threshold line for thresholds on the differentiated graph
-        MoverEditor<HThreshold> thresholdsAndBounds = 
-            new MoverEditor<HThreshold>(graphView2.getDataSource().settings(),
+        MoverEditor<HierarchyID<Integer>> thresholdsAndBounds = 
+            new MoverEditor<HierarchyID<Integer>>(graphView2.getDataSource().settings(),
                     settingsViews.getHThresholdsReference(),
                     "threshold", PCR.settings().canEditAnalysisSettings()); //$NON-NLS-1$
         // The editor is also disabled explicitly, so thresholds cannot be dragged without edit
