@@ -119,9 +119,23 @@ public class MultiSelectionListTableView<T> extends TableViewBase implements Cha
 
 	/** Set the selection, unless it already holds the rows */
 	private void select(Collection<Integer> modelRows) {
+		remember(modelRows);
 		CCollection<Integer> current = selection.get();
 		if (current != null && !new TreeSet<Integer>(current).equals(new TreeSet<Integer>(modelRows))) {
 			current.replace(modelRows);
+		}
+	}
+
+	/** Remember the elements at the selected rows */
+	private void remember(Collection<Integer> modelRows) {
+		List<?> rows = rows();
+		selected.clear();
+		if (rows != null) {
+			for (Integer i : modelRows) {
+				if (i != null && i >= 0 && i < rows.size()) {
+					selected.add(rows.get(i));
+				}
+			}
 		}
 	}
 
@@ -153,8 +167,7 @@ public class MultiSelectionListTableView<T> extends TableViewBase implements Cha
 			return;
 		}
 		CCollection<Integer> current = selection.get();
-		List<?> rows = rows();
-		selected.clear();
+		remember(current == null ? Collections.<Integer> emptySet() : current);
 		syncing = true;
 		try {
 			ListSelectionModel model = table.getSelectionModel();
@@ -165,9 +178,6 @@ public class MultiSelectionListTableView<T> extends TableViewBase implements Cha
 					int row = i == null ? -1 : toView(i);
 					if (row >= 0) {
 						model.addSelectionInterval(row, row);
-						if (rows != null) {
-							selected.add(rows.get(i));
-						}
 					}
 				}
 			}
