@@ -111,21 +111,23 @@ public class Page
 			renderHTML(html, width);
 			return;
 		}
-		GraphicsNode icon = loadSVG(svgIcon);
-		Rectangle iconBounds = icon.getBounds().getBounds();
+		BridgeContext context = new BridgeContext(new UserAgentAdapter());
+		GraphicsNode icon = new GVTBuilder().build(context, loadSVG(svgIcon));
+		// The size the image declares, which holds even if it draws nothing
+		int iconWidth = (int) Math.ceil(context.getDocumentSize().getWidth());
+		int iconHeight = (int) Math.ceil(context.getDocumentSize().getHeight());
 		Graphics2D g = (Graphics2D) g2d.create();
 		try
 		{
-			g.translate(-iconBounds.x, -iconBounds.y);
 			icon.paint(g);
 		}
 		finally
 		{
 			g.dispose();
 		}
-		g2d.translate(iconBounds.width, 0);
-		int textHeight = paintHTML(html, width - iconBounds.width);
-		g2d.translate(-iconBounds.width, Math.max(textHeight, iconBounds.height));
+		g2d.translate(iconWidth, 0);
+		int textHeight = paintHTML(html, width - iconWidth);
+		g2d.translate(-iconWidth, Math.max(textHeight, iconHeight));
 	}
 
 	/**
@@ -158,14 +160,12 @@ public class Page
 		return height;
 	}
 
-	private static GraphicsNode loadSVG(URL url)
+	private static SVGDocument loadSVG(URL url)
 	{
 		try
 		{
 			SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(XMLResourceDescriptor.getXMLParserClassName());
-			SVGDocument document = factory.createSVGDocument(url.toString());
-			BridgeContext context = new BridgeContext(new UserAgentAdapter());
-			return new GVTBuilder().build(context, document);
+			return factory.createSVGDocument(url.toString());
 		}
 		catch (java.io.IOException e)
 		{
