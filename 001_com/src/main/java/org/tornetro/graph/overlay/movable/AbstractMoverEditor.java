@@ -99,8 +99,7 @@ public abstract class AbstractMoverEditor implements Input {
 	}
 
 	private List<?> items() {
-		List<?> items = list.value().get();
-		return items;
+		return list.value().get();
 	}
 
 	private int selected() {
@@ -231,9 +230,8 @@ public abstract class AbstractMoverEditor implements Input {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void select(int i) {
-		((Prop) list.selection()).set(i);
+		list.selection().set(i);
 		dirty = true;
 	}
 
