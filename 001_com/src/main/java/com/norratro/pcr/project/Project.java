@@ -59,6 +59,11 @@ public interface Project extends Bean, Named, Created, HasAssociatedFile {
      * Property name under which the notes are stored.
      */
     public static final PropName<String> NOTES = PropName.create(String.class, "notes");
+
+    /**
+     * Property name under which the name is stored.
+     */
+    public static final PropName<String> NAME = PropName.create(String.class, "name");
             
     /**
      * The default implementation returns null, so callers must not assume a list.

@@ -5,6 +5,7 @@ import Jama.Matrix;
 import com.norratro.maths.clustering.BayesClusterNode;
 import com.norratro.maths.clustering.BayesClusterTree;
 import com.norratro.maths.splines.NaturalCubicSplineMatrices;
+import com.norratro.maths.splines.SplineResult;
 import com.norratro.pattern.Layout;
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.acquisition.Acquisitions;
@@ -703,7 +704,7 @@ public class HRMAutoAnalysis extends BeanDefault implements Analysis,
 									// are passed as given); row n of getValues() is the smoothed y
 									// for the n-th raw point, which is why sampCount walks
 									// newRawCurve in step.
-									NaturalCubicSplineMatrices m = NaturalCubicSplineMatrices.optimizeVpNewton(
+									SplineResult m = NaturalCubicSplineMatrices.optimizeVpNewton(
 											newRawCurve,20,0.01);
 									Matrix y = m.getValues();
 									List<Vec> dTdP = new LinkedList<Vec>();

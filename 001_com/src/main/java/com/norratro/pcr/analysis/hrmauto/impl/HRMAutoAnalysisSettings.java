@@ -1382,7 +1382,7 @@ public class HRMAutoAnalysisSettings extends BeanDefault implements AnalysisSett
 		System.out.println("Analyse called!");
 		// the issues found during this analysis that need to be passed back to the host
 		List<Problem> issues = new ArrayList<Problem>();
-		Map<Integer,Integer> deviceMap = new HashMap<Integer,Integer>();
+		Map<String,Double> deviceMap = new HashMap<String,Double>();
 
 		List<HRMCall> hrmCalls=new ArrayList<HRMCall>(curves==null?0:curves.size());
 		// top level cluster tree for result model

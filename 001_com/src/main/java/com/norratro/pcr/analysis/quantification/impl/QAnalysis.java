@@ -685,7 +685,7 @@ public class QAnalysis<S extends QAnalysisSettings<DS>, DS extends CQDyeSettings
 				{
 					settings.useCurveCorrectionMode(qSettings.get().curveCorrectionMode().get());
 				
-					ListAnalysisResult<R> analysis = 
+					ListAnalysisResult<R, CQCall> analysis = 
 						settings.analyse(target, curves, new ListAnalysis.AnalysisProgressListener()
 						{
 							@Override

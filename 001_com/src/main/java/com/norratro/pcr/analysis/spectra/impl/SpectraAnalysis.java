@@ -86,6 +86,13 @@ public class SpectraAnalysis extends BeanDefault implements Analysis {
 		return experiment;
 	}
 
+	public static final PathStep<SpectraAnalysis, Experiment> toExperiment = new PathStep<SpectraAnalysis, Experiment>() {
+		@Override
+		public Prop<Experiment> transform(SpectraAnalysis input) {
+			return input.experiment();
+		}
+	};
+
 	/**
 	 * Name of this analysis
 	 */

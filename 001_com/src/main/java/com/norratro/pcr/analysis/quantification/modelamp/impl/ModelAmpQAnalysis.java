@@ -191,7 +191,7 @@ public class ModelAmpQAnalysis
 
             public boolean hasDataForWell(int index)
             {
-                return !(settings().get().exclusions().get().excluded(index));
+                return !(qSettings().get().exclusions().get().excluded(index));
             }
 
             public Set<Key> keys()
