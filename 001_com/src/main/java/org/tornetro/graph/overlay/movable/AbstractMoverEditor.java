@@ -124,16 +124,23 @@ public abstract class AbstractMoverEditor implements Input {
 	}
 
 	/**
-	 * Paints the objects in the data area
+	 * Paints the objects in the data area of the graph
 	 */
 	public void paint(Graphics2D g, Rectangle bounds) {
+		paint(g, bounds, settings.get());
+	}
+
+	/**
+	 * Paints the objects in the data area of a graph painted with the given
+	 * settings (those of the graph, or a copy sized for an export)
+	 */
+	protected void paint(Graphics2D g, Rectangle bounds, AbstractGraphSettings transform) {
 		dirty = false;
 		outsideText = null;
 		List<?> items = items();
 		if (items == null) {
 			return;
 		}
-		AbstractGraphSettings transform = settings.get();
 		boolean active = active();
 		int selected = selected();
 		Graphics2D g2 = (Graphics2D) g.create();

@@ -35,7 +35,7 @@ public class MoverEditor extends AbstractMoverEditor implements Overlay {
 
 	@Override
 	public void paint(Graphics2D g, GraphSettings settings) {
-		paint(g, settings.bounds());
+		paint(g, settings.bounds(), settings);
 	}
 
 }

@@ -38,7 +38,7 @@ public class MoverEditor<T> extends AbstractMoverEditor implements Overlay<T> {
 
 	@Override
 	public void paint(Graphics2D g, GraphSettings<T> settings) {
-		paint(g, settings.bounds());
+		paint(g, settings.bounds(), settings);
 	}
 
 }
