@@ -24,6 +24,9 @@ import org.tornetro.vector.Vecs;
  */
 public abstract class AbstractGraphSettings extends BeanDefault implements DataSpaceTransform {
 
+	/** Default insets around the data area */
+	protected static final Insets DEFAULT_INSETS = new Insets(10, 60, 40, 10);
+
 	/** Insets wanted around the data area */
 	private final Insets desired;
 	/** Insets in use: the painters may grow them to fit labels */

@@ -12,9 +12,6 @@ import org.tornetro.transformer.PathStep;
 @SuppressWarnings("rawtypes")
 public class GraphSettings extends AbstractGraphSettings {
 
-	/** Default insets around the data area */
-	public static final Insets INSETS = new Insets(10, 60, 40, 10);
-
 	/** Insets with room for y axis labels of 4 decimal places */
 	public static final Insets INSETS_4DP = new Insets(10, 80, 40, 10);
 
@@ -29,7 +26,7 @@ public class GraphSettings extends AbstractGraphSettings {
 	private final Prop<? extends CCollection> selection;
 
 	public GraphSettings() {
-		this(INSETS, null);
+		this(DEFAULT_INSETS, null);
 	}
 
 	public GraphSettings(Insets insets) {
@@ -40,7 +37,7 @@ public class GraphSettings extends AbstractGraphSettings {
 	 * @param selection selected series ids, or null for no selection
 	 */
 	public GraphSettings(Prop<? extends CCollection> selection) {
-		this(INSETS, selection);
+		this(DEFAULT_INSETS, selection);
 	}
 
 	/**

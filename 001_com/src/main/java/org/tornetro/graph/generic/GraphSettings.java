@@ -35,7 +35,7 @@ public class GraphSettings<T> extends AbstractGraphSettings {
 	 *            the selection prop holds null)
 	 */
 	public GraphSettings(Prop<? extends SelectionSet> selection) {
-		this(org.tornetro.graph.GraphSettings.INSETS, selection);
+		this(DEFAULT_INSETS, selection);
 	}
 
 	private GraphSettings(Insets insets, Prop<? extends SelectionSet> selection) {

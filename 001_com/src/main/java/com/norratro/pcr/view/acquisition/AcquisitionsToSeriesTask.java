@@ -177,8 +177,8 @@ public class AcquisitionsToSeriesTask implements Task {
 	public Map<HierarchyID<String>, List<ScatterData<HierarchyID<String>>>> calculate() {
 		Acquisitions a = acquisitionsProp.get();
 		// Create mutable map
-		ScatterGraphDataMapDefault<String> data 
-			= new ScatterGraphDataMapDefault<String>();
+		ScatterGraphDataMapDefault<HierarchyID<String>> data 
+			= new ScatterGraphDataMapDefault<HierarchyID<String>>();
 		CList<Bean> dyeList = channels.get();
 		CList<Well> wells = this.wells.get();
 		Profile profile = this.profile.get();

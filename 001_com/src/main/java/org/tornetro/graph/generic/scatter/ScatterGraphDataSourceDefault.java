@@ -32,7 +32,8 @@ public class ScatterGraphDataSourceDefault<T extends Comparable<T>> extends Bean
 	 * @param settings
 	 * @param cc
 	 */
-	public ScatterGraphDataSourceDefault(Class<T> type, GraphSettings<T> settings,
+	@SuppressWarnings("unchecked")
+	public ScatterGraphDataSourceDefault(Class<? super T> type, GraphSettings<T> settings,
 		Calculation<NavigableMap<T, List<ScatterData<T>>>> cc)
 	{
 		super();
@@ -41,7 +42,7 @@ public class ScatterGraphDataSourceDefault<T extends Comparable<T>> extends Bean
 		this.settings = editable(GraphSettings.class, "settings", settings);
 		// The value is recalculated from cc; type and ScatterData.class give the key and element
 		// types.
-		this.value = addProp(NavigableMapPropDefault.calculated(type, ScatterData.class, "value", cc));
+		this.value = addProp(NavigableMapPropDefault.calculated((Class<T>) type, ScatterData.class, "value", cc));
 	}
 
 	/**

@@ -1106,13 +1106,13 @@ public class MeltAnalysisViewFactoryAutoStd {
         final CurvesSamplingCalculation calculation =
                 new CurvesSamplingCalculation(calls, wells);
         
-        GraphSettings<Object> gs =
-                new GraphSettings<Object>(selection);
+        GraphSettings<HierarchyID<Integer>> gs =
+                new GraphSettings<HierarchyID<Integer>>(selection);
         gs.quality().set(true);
         gs.nullData().set(PCR.standardAnalysisEmptyDataMessage());
         
-        ScatterGraphDataSource<HierarchyID<Integer>, GraphSettings<Object>> graphReference =
-                new ScatterGraphDataSourceDefault<GraphSettings<Object>, HierarchyID<Integer>>(HierarchyID.class, gs, calculation);
+        ScatterGraphDataSource<HierarchyID<Integer>> graphReference =
+                new ScatterGraphDataSourceDefault<HierarchyID<Integer>>(HierarchyID.class, gs, calculation);
         
         final ScatterGraphView<HierarchyID<Integer>> view =
                 new ScatterGraphView<HierarchyID<Integer>>(graphReference, true);
@@ -1121,7 +1121,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                 graphReference, view);
         PCR.enableSave(graphReference, view);
         
-        GraphSettings<Object> graphSettings = graphReference.settings().get();
+        GraphSettings<HierarchyID<Integer>> graphSettings = graphReference.settings().get();
 
         graphSettings.xStyle().get().axisTitle().set("x=log(\u03bb)"); //$NON-NLS-1$
         graphSettings.yStyle().get().axisTitle().set("GCV"); //$NON-NLS-1$
@@ -1154,13 +1154,13 @@ public class MeltAnalysisViewFactoryAutoStd {
                 new CurvesCalculation(calls, wells, differentiate, raw, smooth,
                         displayPeaks, useThresholds);
         
-        GraphSettings<Object> gs =
-                new GraphSettings<Object>(selection);
+        GraphSettings<HierarchyID<Integer>> gs =
+                new GraphSettings<HierarchyID<Integer>>(selection);
         gs.quality().set(true);
         gs.nullData().set(PCR.standardAnalysisEmptyDataMessage());
                 
-        final ScatterGraphDataSource<HierarchyID<Integer>, GraphSettings<Object>> graphReference =
-                new ScatterGraphDataSourceDefault<GraphSettings<Object>, HierarchyID<Integer>>(HierarchyID.class, gs, calculation);
+        final ScatterGraphDataSource<HierarchyID<Integer>> graphReference =
+                new ScatterGraphDataSourceDefault<HierarchyID<Integer>>(HierarchyID.class, gs, calculation);
         
         final ScatterGraphView<HierarchyID<Integer>> view =
                 new ScatterGraphView<HierarchyID<Integer>>(graphReference, true);
@@ -1169,7 +1169,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                 graphReference, view);
         PCR.enableSave(graphReference, view);
         
-        GraphSettings<Object> graphSettings = graphReference.settings().get();
+        GraphSettings<HierarchyID<Integer>> graphSettings = graphReference.settings().get();
 
         graphSettings.xStyle().get().axisTitle().set(Messages.getString("MeltAnalysisViewFactoryAutoStd.temperature_celsius")); //$NON-NLS-1$
         graphSettings.yStyle().get().axisTitle().set(differentiate? Messages.getString("MeltAnalysisViewFactoryAutoStd.delta_f_by_delta_t") : Messages.getString("MeltAnalysisViewFactoryAutoStd.rfu"));                              //$NON-NLS-1$ //$NON-NLS-2$
@@ -1459,7 +1459,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                         boolean stampsNeeded = thresholds != null && thresholds.size() > 0;
                         
                         // Automatic peaks are always displayed, hollow when thresholded peaks are shown too
-                        PointStamp<Integer, Vec> stamp1 = stampsNeeded? ScatterDataDefault.HOLLOW_WHITE_CIRCLE_STAMP : ScatterDataDefault.FILLED_CIRCLE_STAMP;
+                        PointStamp<Object> stamp1 = stampsNeeded? ScatterDataDefault.HOLLOW_WHITE_CIRCLE_STAMP : ScatterDataDefault.FILLED_CIRCLE_STAMP;
                         Color col = stampsNeeded? Color.darkGray : c;                        
                         // List of peak tms, regardless of selection
                         LinkedList<Vec> peaks = new LinkedList<Vec>();
