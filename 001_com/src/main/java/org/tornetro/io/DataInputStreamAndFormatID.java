@@ -10,7 +10,7 @@ public class DataInputStreamAndFormatID {
 	private final DataInputStream stream;
 	private final DataFormatID formatID;
 
-	public DataInputStreamAndFormatID(DataInputStream stream, DataFormatID formatID) {
+	DataInputStreamAndFormatID(DataInputStream stream, DataFormatID formatID) {
 		this.stream = stream;
 		this.formatID = formatID;
 	}

@@ -71,13 +71,13 @@ import org.tornetro.properties.Prop;
 public class IOSystem {
 
 	/** Name of the zip entry holding the XML */
-	public static final String XML_ENTRY = "data.xml";
+	private static final String XML_ENTRY = "data.xml";
 	/** Name of the zip entry holding the metadata */
-	public static final String METADATA_ENTRY = "metadata.properties";
+	private static final String METADATA_ENTRY = "metadata.properties";
 	/** Name of the zip entry holding the versions of the writing software */
-	public static final String VERSIONS_ENTRY = "versions.properties";
+	private static final String VERSIONS_ENTRY = "versions.properties";
 	/** Prefix of the names of the zip entries holding binary data streams */
-	public static final String DATA_PREFIX = "data/";
+	private static final String DATA_PREFIX = "data/";
 
 	private static final String NULL_NODE = "null";
 	private static final String OBJECT_NODE = "object";
@@ -533,7 +533,7 @@ public class IOSystem {
 	 * @return the object read
 	 * @throws IOException if the stream cannot be read
 	 */
-	public Object read(InputStream in) throws IOException {
+	private Object read(InputStream in) throws IOException {
 		final Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
 		ZipEntry e;

@@ -9,7 +9,7 @@ public class ReferenceCheck {
 	private final boolean isNew;
 	private final String value;
 
-	public ReferenceCheck(boolean isNew, String value) {
+	ReferenceCheck(boolean isNew, String value) {
 		this.isNew = isNew;
 		this.value = value;
 	}

@@ -9,7 +9,7 @@ public class TypeAlias {
 	private final String base;
 	private final String typeTag;
 
-	public TypeAlias(String base, String typeTag) {
+	TypeAlias(String base, String typeTag) {
 		this.base = base;
 		this.typeTag = typeTag;
 	}
