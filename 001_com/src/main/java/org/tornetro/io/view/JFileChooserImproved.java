@@ -9,8 +9,8 @@ import javax.swing.JFileChooser;
 import org.tornetro.util.Source;
 
 /**
- * A {@link JFileChooser} that keeps the file name typed in a save dialog when the user picks
- * another file filter, which some look and feels clear.
+ * A {@link JFileChooser} that keeps the file name chosen in a save dialog when the user picks a
+ * file filter that does not accept it (which clears the selection), without its old extension.
  */
 public class JFileChooserImproved extends JFileChooser {
 
@@ -23,7 +23,9 @@ public class JFileChooserImproved extends JFileChooser {
 					lastSelected = (File) e.getNewValue();
 				} else if (FILE_FILTER_CHANGED_PROPERTY.equals(e.getPropertyName())
 						&& getDialogType() == SAVE_DIALOG && getSelectedFile() == null && lastSelected != null) {
-					setSelectedFile(new File(getCurrentDirectory(), lastSelected.getName()));
+					String name = lastSelected.getName();
+					int dot = name.lastIndexOf('.');
+					setSelectedFile(new File(getCurrentDirectory(), dot > 0 ? name.substring(0, dot) : name));
 				}
 			}
 		});
