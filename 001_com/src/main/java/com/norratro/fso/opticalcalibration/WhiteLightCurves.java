@@ -16,6 +16,7 @@ import org.tornetro.io.filetypes.impl.FileTypeDefault;
 import org.tornetro.io.filetypes.impl.IOFileLoader;
 import org.tornetro.io.filetypes.impl.IOFileSaver;
 import org.tornetro.properties.Prop;
+import org.tornetro.vector.Vec;
 
 /**
  * The white light data for all regions
@@ -106,7 +107,7 @@ public class WhiteLightCurves extends BeanDefault {
 		// j, or get/set throws.
 		CList<WhiteLightCurve> whiteLightCurves_ = whiteLightCurves.get();
 
-		List<List<Double>> toAverage = new ArrayList<List<Double>>();
+		List<List<Vec>> toAverage = new ArrayList<List<Vec>>();
 
 		// When i == j nothing is collected, so the mean is taken over an empty list.
 		for (int index = i; index < j; index++) {
@@ -114,7 +115,7 @@ public class WhiteLightCurves extends BeanDefault {
 		}
 
 		// Get the mean
-		List<Double> mean = CurveUtils.meanByComponent(toAverage, 0);
+		List<Vec> mean = CurveUtils.meanByComponent(toAverage, 0);
 
 		// Create a new curve to set as the mean for all applicable rows
 		WhiteLightCurve meanLight = new WhiteLightCurve(mean);

@@ -2,6 +2,7 @@ package com.norratro.pcr.dualo32;
 
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.driver.impl.real.Real32Driver;
+import com.norratro.pcr.dye.Dye;
 import com.norratro.pcr.dye.impl.DyeDefault;
 import com.norratro.pcr.icons.PCRIcons;
 import com.norratro.pcr.project.ProjectFileLoader;
@@ -101,10 +102,10 @@ public class Dualo32R2Plugin extends BeanDefault implements Plugin {
 		Real32Driver.addDefaultFactorySpecifiedDye(makeDye("YakimaYellow", 551));
 		Real32Driver.addDefaultFactorySpecifiedDye(makeDye("TAMRA",        580));
 		Real32Driver.addDefaultFactorySpecifiedDye(makeDye("ROX",          602));
-		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("HEX", "HEX", "HEX", 530, 550));
-		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("FAM", "FAM", "FAM", 500, 520));
-		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("VIC", "VIC", "VIC", 530, 550));
-		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("Cy5", "Cy5", "Cy5", 650, 670));
+		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("HEX", "HEX", "HEX", 530.0, 550.0));
+		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("FAM", "FAM", "FAM", 500.0, 520.0));
+		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("VIC", "VIC", "VIC", 530.0, 550.0));
+		Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("Cy5", "Cy5", "Cy5", 650.0, 670.0));
 		
 	}
 
@@ -173,7 +174,7 @@ public class Dualo32R2Plugin extends BeanDefault implements Plugin {
 		// no dye subsets are permitted for PTF files
 		PCR.settings().setShowRelativeQuantification(true);
 		// An empty list, so no dye subset is permitted for PTF files.
-		PCR.settings().setPermittedDyesForPTF(new ArrayList<String>());
+		PCR.settings().setPermittedDyesForPTF(new ArrayList<Dye>());
 		// Enable per-well dye deconvolution
 		PCR.settings().setEnablePerWellDyeDeconvolution(true);
 		// Enable indeterminate calling

@@ -123,9 +123,9 @@ public class Dualo32Plugin extends BeanDefault implements Plugin {
         // both wavelengths.
         Real32Driver.addDefaultFactorySpecifiedDye(makeDye("TAMRA",580));
         Real32Driver.addDefaultFactorySpecifiedDye(makeDye("ROX", 602));
-        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("HEX", "HEX", "HEX", 530, 550));
-        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("FAM", "FAM", "FAM", 500, 520));
-        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("VIC", "VIC", "VIC", 530, 550));
+        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("HEX", "HEX", "HEX", 530.0, 550.0));
+        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("FAM", "FAM", "FAM", 500.0, 520.0));
+        Real32Driver.addDefaultFactorySpecifiedDye(new DyeDefault("VIC", "VIC", "VIC", 530.0, 550.0));
         Real32Driver.addDefaultFactorySpecifiedDye(makeDye("LC705",705));
         Real32Driver.addDefaultFactorySpecifiedDye(makeDye("LC640",640));
         Real32Driver.addDefaultFactorySpecifiedDye(makeDye("FAM LyoKit",520));

@@ -40,8 +40,8 @@ public class AdaptiveAmplificationCurveSource extends BeanDefault implements Amp
 	 * Pseudo-dyes offered through qualityIndicatorDyes. amplificationCurve matches them by
 	 * reference (==), so only these exact instances select the residual or integral curves.
 	 */
-	private static final Dye RESIDUAL_DYE = new DyeDefault("Residual", "Deconvolution residual", "Quality indicator (not a real dye)", 0, 0);
-	private static final Dye INTEGRAL_DYE = new DyeDefault("Integral", "Integral acros all wavelengths", "Quality indicator (not a real dye)", 0, 0);
+	private static final Dye RESIDUAL_DYE = new DyeDefault("Residual", "Deconvolution residual", "Quality indicator (not a real dye)", 0.0, 0.0);
+	private static final Dye INTEGRAL_DYE = new DyeDefault("Integral", "Integral acros all wavelengths", "Quality indicator (not a real dye)", 0.0, 0.0);
 	
 	final Experiment exp;
 	

@@ -391,7 +391,7 @@ public class SteppingMeltPhase extends BeanDefault implements Phase
 			}
 			// A single acquisition request instance is shared by all the generated stages.
 			AcquisitionRequestDefault acquisitionReq = new AcquisitionRequestDefault(AcquisitionMode.NONE, AcquisitionMode.SINGLE);
-			Map<Object, Object> annotate = new HashMap<Object, Object>();
+			Map<String, String> annotate = new HashMap<String, String>();
 			List<Stage> stageList = new LinkedList<Stage>();
 			// Temperatures run from the lower bound upwards in steps of temperatureGap; the extra
 			// FINAL_TEMP_DELTA lets the final temperature through despite floating-point drift.

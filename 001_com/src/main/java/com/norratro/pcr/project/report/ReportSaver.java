@@ -3,6 +3,7 @@ package com.norratro.pcr.project.report;
 import com.norratro.pattern.Layout;
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.analysis.Analysis;
+import com.norratro.pcr.dye.Dye;
 import com.norratro.pcr.experiment.Experiment;
 import com.norratro.pcr.profile.Profile;
 import com.norratro.pcr.project.Project;
@@ -302,7 +303,7 @@ public class ReportSaver implements FileSaver<Project> {
 				((Prop<Layout>) props.get("layout")).set(project.experiment().get().run().get().layout().get());
 				((Prop<Integer>) props.get("wellCount")).set(project.experiment().get().run().get().summary().get().wellCount().get());
 				((Prop) props.get("wells")).set(project.experiment().get().sampleData().get().wells().get());
-				((Prop<CList<String>>) props.get("dyes")).set(project.experiment().get().sampleData().get().dyes().get());
+				((Prop<CList<Dye>>) props.get("dyes")).set(project.experiment().get().sampleData().get().dyes().get());
 			} finally {
 				Props.release();
 			}

@@ -3,6 +3,7 @@ package com.norratro.pcr.project.report;
 import com.norratro.pattern.Layout;
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.analysis.Analysis;
+import com.norratro.pcr.dye.Dye;
 import com.norratro.pcr.experiment.Experiment;
 import com.norratro.pcr.profile.Profile;
 import com.norratro.pcr.project.Project;
@@ -245,7 +246,7 @@ public class ReportSaverLaTeX implements FileSaver<Project> {
 	
 	@SuppressWarnings("unchecked")
 	private void exportProfileTable(BufferedWriter bw, ReportSettings rsettings, IdAndSettings is, Project project, Set<String> exportWells) throws IOException {
-		ReportView<Profile> view = PCR.getReportView(Profile.class, ReportSettings.PROFILE_TABLE_ID.name().get());
+		ReportView<Profile> view = (ReportView<Profile>) PCR.getReportView(Profile.class, ReportSettings.PROFILE_TABLE_ID.name().get());
 		// set the experiment to view
 		Props.acquire();
 		try {
@@ -328,7 +329,7 @@ public class ReportSaverLaTeX implements FileSaver<Project> {
 				((Prop<Layout>)propsBeingViewed.get("layout")).set(project.experiment().get().run().get().layout().get());
 				((Prop<Integer>)propsBeingViewed.get("wellCount")).set(project.experiment().get().run().get().summary().get().wellCount().get());
 				((Prop<CList<?>>)propsBeingViewed.get("wells")).set(project.experiment().get().sampleData().get().wells().get());
-				((Prop<CList<String>>)propsBeingViewed.get("dyes")).set(project.experiment().get().sampleData().get().dyes().get());
+				((Prop<CList<Dye>>)propsBeingViewed.get("dyes")).set(project.experiment().get().sampleData().get().dyes().get());
 
 			} finally {
 				Props.release();
@@ -529,7 +530,7 @@ public class ReportSaverLaTeX implements FileSaver<Project> {
 	
 	@SuppressWarnings("unchecked")
 	private void exportProfileGraph(BufferedWriter bw, ReportSettings rSet, IdAndSettings item, Project project, Set<String> exportWells, File tempDirectory) throws IOException {
-		ReportView<Profile> view = PCR.getReportView(Profile.class, ReportSettings.PROFILE_GRAPH_ID.name().get());
+		ReportView<Profile> view = (ReportView<Profile>) PCR.getReportView(Profile.class, ReportSettings.PROFILE_GRAPH_ID.name().get());
 		// set the experiment to view
 		Props.acquire();
 		try {

@@ -400,12 +400,12 @@ public class ReportSettings extends BeanDefault
 					nameToNumber.put(analysis.name().get(), 0);
 				else nameToNumber.put(analysis.name().get(), nameToNumber.get(analysis.name().get()) + 1);
 					
-				Map<String, ReportView> views = PCR.getReportViews(analysis.getClass());
+				Map<String, ReportView<?>> views = PCR.getReportViews(analysis.getClass());
 				// An analysis class without registered report views adds no keys, so any existing
 				// items for it are removed further down.
 				if (views == null || views.isEmpty())
 					continue;
-				for (Map.Entry<String, ReportView> entry : views.entrySet()) {
+				for (Map.Entry<String, ReportView<?>> entry : views.entrySet()) {
 					ReportItemID id = new ReportItemID(analysis.name().get(), entry.getKey(), nameToNumber.get(analysis.name().get()));
 					correctReportKeys.add(id);
 					// Existing entries keep their user settings; only ids that are new get default

@@ -6,6 +6,7 @@ import com.norratro.pcr.view.sample.CardsBuilder;
 import com.norratro.pcr.wells.CqAndTmTAControlFactory;
 import com.norratro.pcr.wells.CqAndTmTAControlFactoryView;
 import com.norratro.pcr.wells.CqAndTmTAControlFactoryViewFactory;
+import com.norratro.pcr.wells.PCRTarget;
 import com.norratro.pcr.wells.SampleDataDefault;
 import com.norratro.pcr.wells.TAControl;
 import com.norratro.pcr.wells.TargetAssignment;
@@ -738,9 +739,9 @@ public class StandardQuantityDialog implements ItemListener
                         {
                             for (Well well : model.value().get().wells().get())
                             {
-                                Map<Integer, TAControl> targetsMap = new TreeMap<Integer, TAControl>();
+                                Map<PCRTarget, TAControl> targetsMap = new TreeMap<PCRTarget, TAControl>();
                                 boolean hasOldControl = false;
-                                for (Map.Entry<Integer, TAControl> entry : well.targets().get().entrySet())
+                                for (Map.Entry<PCRTarget, TAControl> entry : well.targets().get().entrySet())
                                 {
                                     // Matching is by name, not identity. The replacement keeps
                                     // each well's own quantity.

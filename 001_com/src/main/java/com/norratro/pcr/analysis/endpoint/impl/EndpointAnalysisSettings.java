@@ -32,6 +32,7 @@ import org.tornetro.graph.threshold.AngleThreshold;
 import org.tornetro.graph.threshold.RadiusThreshold;
 import org.tornetro.graph.threshold.impl.AngleThresholdDefault;
 import org.tornetro.graph.threshold.impl.RadiusThresholdDefault;
+import org.tornetro.problem.Problem;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.ListProp;
 import org.tornetro.properties.values.Values;
@@ -208,7 +209,7 @@ public class EndpointAnalysisSettings extends BeanDefault implements
 		boolean useAmplificationRatio_ = useAmplificationRatio().get();
 		String algorithmName = "Endpoint Analysis";
 
-		List<Object> warnings = new ArrayList<Object>();
+		List<Problem> warnings = new ArrayList<Problem>();
 
 		// Repeats the bounds that the property value checks enforce, so a value that got past them
 		// fails the whole run instead of reaching the interval or the calling code.
@@ -296,7 +297,7 @@ public class EndpointAnalysisSettings extends BeanDefault implements
 		double minRadius_ = minRadius().get().radius().get();
 		String algorithmName = "Endpoint Analysis";
 
-		List<Object> warnings = new ArrayList<Object>();
+		List<Problem> warnings = new ArrayList<Problem>();
 
 		TaskThrottle throttle = new TaskThrottle();
 		List<EndpointCall> results = new ArrayList<EndpointCall>(responses.size());

@@ -33,6 +33,7 @@ import org.tornetro.graph.threshold.AngleThreshold;
 import org.tornetro.graph.threshold.RadiusThreshold;
 import org.tornetro.graph.threshold.impl.AngleThresholdDefault;
 import org.tornetro.graph.threshold.impl.RadiusThresholdDefault;
+import org.tornetro.problem.Problem;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.ListProp;
 import org.tornetro.properties.values.Values;
@@ -131,7 +132,7 @@ public class EndpointAnalysisSettingsAuto extends BeanDefault implements
 		int eec = endpointCycleCount().get();
 		boolean ampRatio = useAmplificationRatio().get();
 
-		ArrayList<Object> warnings = new ArrayList<Object>();
+		ArrayList<Problem> warnings = new ArrayList<Problem>();
 		
 		// The props are also built with comparison constraints, but the values are checked again
 		// here so a bad start or count gives a failure result instead of an invalid interval.
@@ -228,7 +229,7 @@ public class EndpointAnalysisSettingsAuto extends BeanDefault implements
 			amplified = 1;
 			nonAmplified = defaultAmplificationRatio.get();
 		}
-		ArrayList<Object> warnings = new ArrayList<Object>();
+		ArrayList<Problem> warnings = new ArrayList<Problem>();
 		TaskThrottle throttle = new TaskThrottle();
 		
 		// As with extraction, calls stay index-aligned with the responses and null responses give

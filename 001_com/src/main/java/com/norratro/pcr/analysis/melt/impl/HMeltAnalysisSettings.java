@@ -21,6 +21,7 @@ import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
 import org.tornetro.concurrency.TaskThrottle;
 import org.tornetro.graph.threshold.HThreshold;
+import org.tornetro.problem.Problem;
 import org.tornetro.properties.Prop;
 import org.tornetro.system.Props;
 import org.tornetro.task.Task;
@@ -179,7 +180,7 @@ public class HMeltAnalysisSettings extends BeanDefault implements MeltAnalysisSe
                 }
 
             // One call per input trace, in input order.
-            return new ListAnalysisResult<Object, MeltCall>(null, calls, new LinkedList<Object>(),
+            return new ListAnalysisResult<Object, MeltCall>(null, calls, new LinkedList<Problem>(),
                     true);
         }
 

@@ -367,7 +367,7 @@ public class MeltAnalysis extends BeanDefault implements Analysis {
 					continue;
 				}
 				
-				Set<String> dyeNames = well.dyeToAssignments().get().keySet();
+				Set<Dye> dyeNames = well.dyeToAssignments().get().keySet();
 	
 				// Attempt to return the difftrunc curve for the well.
 				try {
@@ -459,7 +459,7 @@ public class MeltAnalysis extends BeanDefault implements Analysis {
 			}
 		}
 		
-		ListAnalysisResult results = meltSettings.get()
+		ListAnalysisResult<Object, MeltCall> results = meltSettings.get()
 				.analyse(dye,trimmedCurves,new ListAnalysis.AnalysisProgressListener() {
 					
 			@Override

@@ -27,6 +27,7 @@ import org.tornetro.collection.impl.IdentityHashSet;
 import org.tornetro.comparison.ComparisonType;
 import org.tornetro.concurrency.TaskThrottle;
 import org.tornetro.name.PropName;
+import org.tornetro.problem.Problem;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.ListProp;
 import org.tornetro.properties.values.Values;
@@ -330,7 +331,7 @@ public class FPDyeSettings extends BeanDefault implements CQDyeSettings<FPDyeRes
 		return new ListAnalysisResult<FPDyeResult, CQCall>(
 			new FPDyeResult(snrQuantVal, snrPositiveVal), 
 			calls,
-			new LinkedList<CQCall>(), true);
+			new LinkedList<Problem>(), true);
 	}
     
     public Prop<Integer> earlyCycleStart()

@@ -170,7 +170,7 @@ public class HMeltAnalysisSettingsAuto extends BeanDefault implements MeltAnalys
 		} finally {
 			Props.release();
 		}
-		List<Problem> problems = new LinkedList<Problem>();
+		LinkedList<Problem> problems = new LinkedList<Problem>();
 
 		TaskThrottle throttle = new TaskThrottle();
 

@@ -362,7 +362,7 @@ public class Real32RunSettingsViewFactory {
             ) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                Real32Driver driver = model.value().get().driver().get();
+                Real32Driver driver = (Real32Driver) model.value().get().driver().get();
                 final String id = settingsRef.value().get().instrumentId().get();
                 // An empty or null instrument id is reported as a run not yet started.
                 if (id == null || id.length() == 0) {

@@ -405,7 +405,7 @@ public class MeltAnalysisAutoStd extends BeanDefault implements Analysis, HasDet
       }
     }
 
-    ListAnalysisResult r = meltSettings.get().analyse(dye, curveList, new DetailedAnalysisProgressListener() {
+    ListAnalysisResult<Object, MeltCallAutoStd> r = meltSettings.get().analyse(dye, curveList, new DetailedAnalysisProgressListener() {
       @Override
       public void progress(double prog) {
         progressMutable.set(prog);
