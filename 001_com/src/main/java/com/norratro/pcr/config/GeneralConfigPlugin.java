@@ -104,7 +104,7 @@ public class GeneralConfigPlugin extends BeanDefault implements Plugin {
 		// making it lazy would pass null here.
 		Prop<CMap<String, String>> directories = 
 			PathPropBuilder.editableMapFromRef(String.class, String.class, 
-					(Reference<GeneralConfig>)(ReferenceDefault.create(generalConfig)))
+					ReferenceDefault.create(generalConfig))
 				.to(GeneralConfig.toDirectories);
 		
 		// Path tracking follows the directories map of whichever config is current, including one

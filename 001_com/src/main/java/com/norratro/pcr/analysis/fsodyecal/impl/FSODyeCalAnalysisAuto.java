@@ -313,7 +313,7 @@ public class FSODyeCalAnalysisAuto extends BeanDefault implements Analysis {
 
 		// Set up the illustration
 		this.illustration = addProp(Props.from(ImmutableIcon.class, "illustration", this,
-				ReadOnlyProcessor.<FSODyeCalAnalysisAuto> get()).via(toFSODyeCalSettings).to(
+				ReadOnlyProcessor.<ImmutableIcon> get()).via(toFSODyeCalSettings).to(
 				Illustrated.toIllustration));
 
 		acquisitions = Props.from(Acquisitions.class, experiment).via(Experiment.toRun).to(Run.toAcquisitions);

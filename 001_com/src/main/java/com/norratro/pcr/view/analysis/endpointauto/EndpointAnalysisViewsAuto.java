@@ -297,7 +297,7 @@ public class EndpointAnalysisViewsAuto
         // true, the user's thresholds when it is false, and an empty list while the flag or its
         // path is still unresolved.
         final Reference<CList<Object>> thresholdsCalc =
-            (Reference<CList<Object>>) ReferenceDefault.create(Props.calculatedListOn(Object.class,
+            ReferenceDefault.create(Props.calculatedListOn(Object.class,
                 "thresholds", thresholdsReference, autoThresholdsReference, useDefault).returning(
                 new Source<List<Object>>()
                 {

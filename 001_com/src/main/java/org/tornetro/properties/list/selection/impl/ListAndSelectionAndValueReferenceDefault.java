@@ -57,7 +57,7 @@ public class ListAndSelectionAndValueReferenceDefault<T> extends BeanDefault imp
 
 	/**
 	 * @param clazz class of elements
-	 * @param list the list; the first element is selected while nothing is
+	 * @param list the list, a {@link CList}; the first element is selected while nothing is
 	 */
 	public ListAndSelectionAndValueReferenceDefault(Class<T> clazz, Prop<? extends List<T>> list) {
 		this(clazz, list, true);
@@ -65,7 +65,7 @@ public class ListAndSelectionAndValueReferenceDefault<T> extends BeanDefault imp
 
 	/**
 	 * @param clazz class of elements
-	 * @param list the list
+	 * @param list the list, a {@link CList}
 	 * @param selectFirst true to select the first element while nothing is selected
 	 */
 	@SuppressWarnings("unchecked")

@@ -1,5 +1,7 @@
 package org.tornetro.properties.list.selection.impl;
 
+import java.util.List;
+
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
@@ -15,17 +17,18 @@ public class ListAndSelectionReferenceDefault<T> extends BeanDefault implements 
 	private final Prop<CList<T>> value;
 	private final Prop<Integer> selection;
 
-	private ListAndSelectionReferenceDefault(Prop<CList<T>> value, Prop<Integer> selection) {
-		this.value = addProp(value);
+	@SuppressWarnings("unchecked")
+	private ListAndSelectionReferenceDefault(Prop<? extends List<T>> value, Prop<Integer> selection) {
+		this.value = addProp((Prop<CList<T>>) (Prop<?>) value);
 		this.selection = addProp(selection);
 	}
 
 	/**
-	 * @param value the list
+	 * @param value the list, a {@link CList}
 	 * @param selection the index of the selected element, -1 for none
 	 * @return the reference
 	 */
-	public static <T> ListAndSelectionReferenceDefault<T> create(Prop<CList<T>> value, Prop<Integer> selection) {
+	public static <T> ListAndSelectionReferenceDefault<T> create(Prop<? extends List<T>> value, Prop<Integer> selection) {
 		return new ListAndSelectionReferenceDefault<T>(value, selection);
 	}
 

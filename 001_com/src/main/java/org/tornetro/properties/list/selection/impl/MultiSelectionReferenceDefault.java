@@ -1,5 +1,7 @@
 package org.tornetro.properties.list.selection.impl;
 
+import java.util.List;
+
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
 import org.tornetro.collection.CSet;
@@ -17,12 +19,12 @@ public class MultiSelectionReferenceDefault<T> extends BeanDefault implements Mu
 	private final Prop<CSet<Integer>> selection;
 
 	/**
-	 * @param value the list
+	 * @param value the list, a {@link CList}
 	 * @param selection the indices of the selected elements
 	 */
 	@SuppressWarnings("unchecked")
-	public MultiSelectionReferenceDefault(Prop<? extends CList<T>> value, Prop<CSet<Integer>> selection) {
-		this.value = addProp((Prop<CList<T>>) value);
+	public MultiSelectionReferenceDefault(Prop<? extends List<T>> value, Prop<CSet<Integer>> selection) {
+		this.value = addProp((Prop<CList<T>>) (Prop<?>) value);
 		this.selection = addProp(selection);
 	}
 
