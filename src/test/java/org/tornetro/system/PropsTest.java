@@ -11,12 +11,15 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
+import org.tornetro.comparison.ComparisonType;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.exception.InvalidValueException;
 import org.tornetro.properties.exception.ReadOnlyException;
 import org.tornetro.properties.list.ListProp;
+import org.tornetro.properties.values.Values;
 import org.tornetro.transformer.PathStep;
 import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Source;
@@ -89,6 +92,14 @@ public class PropsTest {
 		Prop<String> fixed = Props.create("fixed", "a");
 		assertThrows(ReadOnlyException.class, () -> fixed.set("b"));
 		assertEquals("a", fixed.get());
+	}
+
+	@Test
+	public void invalidValueIsRefusedAndValueKept() {
+		Prop<Integer> count = Props.create("count", 1, Values.comparison(ComparisonType.MORE_THAN_OR_EQUAL, 1));
+		count.set(3);
+		assertThrows(InvalidValueException.class, () -> count.set(0));
+		assertEquals(3, (int) count.get());
 	}
 
 	@Test
