@@ -229,10 +229,10 @@ public class FusionPlugin extends BeanDefault implements Plugin
         // Detailed view of selected subprofile
         final JView phaseBreakdown = PCR.makeFlexibleView(phasesView.referenceToSelected());
         subViews.add(phaseBreakdown);
-        List<CardComponent<JComponent>> choices = new LinkedList<CardComponent<JComponent>>();
-        choices.add(new CardComponent<JComponent>(phasesView.getComponent(), "Programs"));
-        choices.add(new CardComponent<JComponent>(phaseBreakdown.getComponent(), "Details"));
-        CardsBuilderComponent<JComponent> cardsPanel = CardsBuilder.build(choices);
+        List<CardComponent> choices = new LinkedList<CardComponent>();
+        choices.add(new CardComponent(phasesView.getComponent(), "Programs"));
+        choices.add(new CardComponent(phaseBreakdown.getComponent(), "Details"));
+        CardsBuilderComponent cardsPanel = CardsBuilder.build(choices);
 
         // The first column is a fixed 400 px for the profile list, then a 7 dlu gap. The third
         // column and the single row grow to take the remaining space.
@@ -677,9 +677,9 @@ public class FusionPlugin extends BeanDefault implements Plugin
                 bName.append(new JScrollPane(summaryComponent), 3);
 
                 
-                List<CardComponent<JComponent>> choices = new ArrayList<CardComponent<JComponent>>();
-                choices.add(new CardComponent<JComponent>(bName.getPanel(), "Notes"));
-                choices.add(new CardComponent<JComponent>(scrollPane, "Compatibility"));
+                List<CardComponent> choices = new ArrayList<CardComponent>();
+                choices.add(new CardComponent(bName.getPanel(), "Notes"));
+                choices.add(new CardComponent(scrollPane, "Compatibility"));
                 
                 /*
                  * Add view of experiment report settings
@@ -687,10 +687,10 @@ public class FusionPlugin extends BeanDefault implements Plugin
                 JView reportView = ProjectDefaultSummaryViewFactory.makeReportSettingsView(model);
                 subViews.add(reportView);
                 JComponent reportComponent = reportView.getComponent();
-                choices.add(new CardComponent<JComponent>(reportComponent, "Experiment report"));
+                choices.add(new CardComponent(reportComponent, "Experiment report"));
                 
                 
-                CardsBuilderComponent<JComponent> cardsPanel = CardsBuilder.build(choices);
+                CardsBuilderComponent cardsPanel = CardsBuilder.build(choices);
                 
                 return new CompositeView<JComponent>(subViews, cardsPanel, false);
             }

@@ -996,7 +996,7 @@ public class EndpointAnalysisViewsAuto
         // Create JPanel and add the pattern to it
         JPanel patternPanel = new JPanel(new BorderLayout());
         patternPanel.add(pattern.getComponent(), BorderLayout.CENTER);
-        Map<Object, Icon> map = new TreeMap<Object, Icon>();
+        Map<String, Icon> map = new TreeMap<String, Icon>();
         map.put("Allele 1", new ColorSwatchIcon(PCRViewUtils.homo1Color()));
         map.put("Allele 2", new ColorSwatchIcon(PCRViewUtils.homo2Color()));
         map.put("Heterozygous", new ColorSwatchIcon(PCRViewUtils.heterozygousColor()));

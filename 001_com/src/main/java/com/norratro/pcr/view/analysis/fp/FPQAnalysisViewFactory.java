@@ -53,8 +53,8 @@ public class FPQAnalysisViewFactory {
 	public static JView makeView(Reference<? extends FPQAnalysis> analysis) {
 		
 		// Construct basic list of views and references
-		QAnalysisViews<FPQAnalysis, FPQSettings, FPDyeSettings, FPDyeResult> views =
-			new QAnalysisViews<FPQAnalysis, FPQSettings, FPDyeSettings, FPDyeResult>(
+		QAnalysisViews<FPQSettings, FPDyeSettings, FPDyeResult, FPQAnalysis> views =
+			new QAnalysisViews<FPQSettings, FPDyeSettings, FPDyeResult, FPQAnalysis>(
 				FPQSettings.class, FPDyeSettings.class, FPDyeResult.class,
 				FPQAnalysis.class, analysis, FPDyeSettingsViewFactory.source());
 		

@@ -78,7 +78,7 @@ public class MeltAnalysisSettingsViews {
 		thresholdsRef = new ListAndSelectionAndValueReferenceDefault<HThreshold>(HThreshold.class, thresholdsProp);
 
 		// Build a table to show the peak areas
-		BeanRowView<MeltPeakRegion> rowView = new BeanRowView<>(new MeltPeakRegion());
+		BeanRowView<HThreshold> rowView = new BeanRowView<HThreshold>(new MeltPeakRegion());
 		// The table edits the same list and selection as the add/remove buttons, so both stay in
 		// step through thresholdsRef.
 		SingleSelectionListTableView<HThreshold> thresholdsTableView =

@@ -28,7 +28,7 @@ public class CenteredIntervalBeanViewFactory
 	public static JView makeView(Reference<? extends CenteredIntervalBean> ref)
 	{
 		// In case we want to add more than one view component, make a list to hold them
-		List<JView<?>> viewsToAdd = new LinkedList<JView<?>>();
+		List<JView> viewsToAdd = new LinkedList<JView>();
 		
 		// Both props are editable paths through the reference, so an edit in a spinner writes back
 		// to whichever bean the reference currently holds.

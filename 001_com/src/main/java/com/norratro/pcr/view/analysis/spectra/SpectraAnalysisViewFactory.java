@@ -127,7 +127,7 @@ public class SpectraAnalysisViewFactory
 	public static JView makeView(final Reference<? extends SpectraAnalysis> ref)
 	{
 		// In case we want to add more than one view component, make a list to hold them
-		List<JView<?>> viewsToAdd = new LinkedList<JView<?>>();
+		List<JView> viewsToAdd = new LinkedList<JView>();
 	
 		Reference<Layout> layout = PathPropBuilder.fromRef(Layout.class, ref)
 				.via(SpectraAnalysis.toExperiment)
@@ -160,7 +160,7 @@ public class SpectraAnalysisViewFactory
 		
 		// Lists each phase type used by any well once, skipping HOLD and SPECIAL. It is
 		// recalculated whenever the profile, the well count or the layout changes.
-		Prop<List<Phase>> phases = Props.calculatedListOn(
+		Prop<CList<Phase>> phases = Props.calculatedListOn(
 				Phase.class,
 				"phases", profile, wellCount, layout).returning(new Source<List<Phase>>()
 				{

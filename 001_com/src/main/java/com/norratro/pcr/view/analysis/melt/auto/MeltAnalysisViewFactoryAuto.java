@@ -453,7 +453,7 @@ public class MeltAnalysisViewFactoryAuto {
 		
 		// The y-axis title tasks run only through these executors, which the returned view holds.
 		// The axis titles follow negateDerivative only while that view exists.
-		Collection<SynchronousTaskExecutor> tasks = Arrays.asList(new SynchronousTaskExecutor(
+		List<SynchronousTaskExecutor> tasks = Arrays.asList(new SynchronousTaskExecutor(
 				rawPair.b()), new SynchronousTaskExecutor(diffPair.b()));
 		JView subView = new viewWithTask(subViews, centerPanel, false, tasks);
 		return subView;

@@ -2,6 +2,7 @@ package com.norratro.pcr.analysis.melt.auto.std.impl;
 
 import Jama.Matrix;
 
+import com.norratro.maths.splines.DualNumber;
 import com.norratro.maths.splines.NaturalCubicSplineMatrices;
 import com.norratro.maths.splines.SplineDataMap;
 import com.norratro.maths.splines.SplineResult;
@@ -434,7 +435,7 @@ public class HMeltAnalysisSettingsAutoStd extends BeanDefault implements MeltAna
 					0.0,
 					//no noise
 					0.0, 0, 0,
-					new TreeMap<Double, Double>(),
+					new TreeMap<Double, DualNumber>(),
 					peakList,
 					hThresholdList);
 			
@@ -458,7 +459,7 @@ public class HMeltAnalysisSettingsAutoStd extends BeanDefault implements MeltAna
 	    
         double lambda = manualLambda;
         int nIter = 0;
-        final TreeMap<Double, Double> vpMap = new TreeMap<Double, Double>();
+        final TreeMap<Double, DualNumber> vpMap = new TreeMap<Double, DualNumber>();
 	    
 	    // Newton search picks lambda only in automatic mode; with a manual lambda nIter stays 0
 	    // and vpMap stays empty.

@@ -341,7 +341,7 @@ public class MeltAnalysisSettingsViewsAutoStd {
 		SampleDataDefaultViewFactory.setRenderersForWells(listView);
 		
 		// Every Double column, the sigmas included, uses the lambda decimal format.
-		FormattedNumberListCellRenderer<Double> numRenderer = new FormattedNumberListCellRenderer<Double>(true, new DecimalFormat(Messages.getString("MeltAnalysisSettingsViewsAutoStd.lambda_decimal_format")));
+		FormattedNumberListCellRenderer numRenderer = new FormattedNumberListCellRenderer(true, new DecimalFormat(Messages.getString("MeltAnalysisSettingsViewsAutoStd.lambda_decimal_format")));
 		listView.setDefaultRenderer(Double.class, numRenderer);
 		
 		//Smoothing/g table panel

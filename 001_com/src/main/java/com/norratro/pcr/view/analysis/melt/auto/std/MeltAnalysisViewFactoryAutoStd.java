@@ -1420,7 +1420,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                     continue;
                 }
                                 
-                LinkedList<DualNumber> curve = null;
+                LinkedList<Vec> curve = null;
                                
                 // Calls and wells are matched by position. Any calls beyond the last well are
                 // dropped and the map built so far is returned.
@@ -1440,7 +1440,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                 }
                 
                 if (differentiate) {
-                    curve = new LinkedList<DualNumber>(call.differentiatedCurve().get());
+                    curve = new LinkedList<Vec>(call.differentiatedCurve().get());
                     
                     HierarchyIDDefault<Integer> hId =
                             new HierarchyIDDefault<Integer>(index);
