@@ -110,7 +110,7 @@ public class InputDelegator {
 	};
 
 	/** Buttons that make the input of their name the active one */
-	private final List<Named> modes = new CopyOnWriteArrayList<Named>();
+	private final List<String> modes = new CopyOnWriteArrayList<String>();
 	private final List<ButtonModel> modeModels = new CopyOnWriteArrayList<ButtonModel>();
 
 	/** Shows the button of the active input as selected */
@@ -161,7 +161,7 @@ public class InputDelegator {
 				settings.active().set(name);
 			}
 		});
-		modes.add(new Named(name, null));
+		modes.add(name);
 		modeModels.add(model);
 		selectActive();
 	}
@@ -169,7 +169,7 @@ public class InputDelegator {
 	private void selectActive() {
 		String active = settings.active().get();
 		for (int i = 0; i < modes.size(); i++) {
-			modeModels.get(i).setSelected(modes.get(i).name.equals(active));
+			modeModels.get(i).setSelected(modes.get(i).equals(active));
 		}
 	}
 
