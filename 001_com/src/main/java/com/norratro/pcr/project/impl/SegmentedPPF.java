@@ -443,9 +443,8 @@ public class SegmentedPPF {
 			}
 			
 			List<Segment> withPPF = new ArrayList<Segment>(ppf.getSegments());
-			// This path exists only for the demo; the file is listed as an extra segment in the
-			// ".full" copy.
-			withPPF.add(new Segment("project.ppf", new File("/Users/demo-user/itis/project.ppf")));
+			// The chosen file itself is listed as an extra segment in the ".full" copy.
+			withPPF.add(new Segment("project.ppf", f));
 			
 			//Write
 			ppf.saveToFile(new File(f.getCanonicalPath() + ".clone"));			
