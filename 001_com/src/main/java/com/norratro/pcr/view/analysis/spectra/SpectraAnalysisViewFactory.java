@@ -127,7 +127,7 @@ public class SpectraAnalysisViewFactory
 	public static JView makeView(final Reference<? extends SpectraAnalysis> ref)
 	{
 		// In case we want to add more than one view component, make a list to hold them
-		List<JView<?>> viewsToAdd = new LinkedList<JView<?>>();
+		List<JView> viewsToAdd = new LinkedList<JView>();
 	
 		Reference<Layout> layout = PathPropBuilder.fromRef(Layout.class, ref)
 				.via(SpectraAnalysis.toExperiment)
@@ -395,7 +395,7 @@ public class SpectraAnalysisViewFactory
 		
 		// Normalisation mode selection
 		
-		final PropImmutable<SpectralNormalisationMode> normMode =
+		final Prop<SpectralNormalisationMode> normMode =
 				Props.create(SpectralNormalisationMode.class, "normMode",
 						SpectralNormalisationMode.NONE);
 		
