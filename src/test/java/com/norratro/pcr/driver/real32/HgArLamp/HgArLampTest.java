@@ -9,7 +9,7 @@ class HgArLampTest
 	@Test
 	void findsTheRelayByItsIdentityAndSwitchesTheLamp() throws Exception
 	{
-		try (SerialFixtureStandIn relay = new SerialFixtureStandIn("HgArLampRelayV1.0", "/dev/ttyUSB80"))
+		try (SerialFixtureStandIn relay = new SerialFixtureStandIn("HgArLampRelayV1.0"))
 		{
 			HgArLamp lamp = new HgArLamp();
 			lamp.set(true);

@@ -13,7 +13,7 @@ class FilterStepperTest
 	@Test
 	void findsTheStepperAndMovesBetweenFilters() throws Exception
 	{
-		try (SerialFixtureStandIn stepper = new SerialFixtureStandIn("FilterStepperV1.0", "/dev/ttyUSB81"))
+		try (SerialFixtureStandIn stepper = new SerialFixtureStandIn("FilterStepperV1.0"))
 		{
 			FilterStepper filters = new FilterStepper();
 			filters.firstFilter();

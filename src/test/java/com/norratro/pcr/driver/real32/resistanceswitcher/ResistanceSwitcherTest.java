@@ -10,7 +10,7 @@ class ResistanceSwitcherTest
 	@Test
 	void findsTheSwitcherAndSetsEachResistance() throws Exception
 	{
-		try (SerialFixtureStandIn resistors = new SerialFixtureStandIn("ResistorSwitcherV1.0", "/dev/ttyUSB83"))
+		try (SerialFixtureStandIn resistors = new SerialFixtureStandIn("ResistorSwitcherV1.0"))
 		{
 			ResistanceSwitcher switcher = new ResistanceSwitcher();
 			for (ResistanceSet set : ResistanceSet.values())

@@ -10,7 +10,7 @@ class ServoShutterTest
 	@Test
 	void findsTheShutterAndSendsBothAngles() throws Exception
 	{
-		try (SerialFixtureStandIn servo = new SerialFixtureStandIn("ServoShutterV1.0", "/dev/ttyUSB82"))
+		try (SerialFixtureStandIn servo = new SerialFixtureStandIn("ServoShutterV1.0"))
 		{
 			ServoShutter shutter = new ServoShutter();
 			shutter.light(true);
