@@ -251,7 +251,7 @@ public class QuantificationModelPlugin extends BeanDefault implements Plugin
 				PCR.registerReportView(
 						ModelAmpQAnalysis.class,
 						Messages.getString("QuantificationModelPlugin.amplification_graph"),
-						new ReportViewDefault<ModelAmpQAnalysis>(
+						new ReportViewDefault<Dye>(
 								ampProps0,
 								QAnalysisViews.makeAmplificationGraph(null,
 										ReferenceDefault.create(ampProps0

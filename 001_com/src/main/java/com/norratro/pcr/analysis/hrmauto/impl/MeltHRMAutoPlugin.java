@@ -168,8 +168,8 @@ public class MeltHRMAutoPlugin extends BeanDefault implements Plugin {
 					// when a report is produced.
 					mProps.put("Analysis", Props.editable(HRMAutoAnalysis.class, "Analysis", (Changeable)null));
 
-					ReportViewDefault<HRMAutoAnalysis, ?> rvd = new ReportViewDefault<>(
-							mProps,
+					ReportViewDefault<?> rvd = new ReportViewDefault<>(
+							(Map) mProps,
 							HRMAnalysisViewFactory.makeCallView(ReferenceDefault.create(mProps.get("Analysis")),null),
 							ReportView.ReportViewType.TABLE, Messages.getString("MeltHRMAutoPlugin.pos")
 					);
@@ -193,8 +193,8 @@ public class MeltHRMAutoPlugin extends BeanDefault implements Plugin {
 					Map<String, Prop<HRMAutoAnalysis>> type = new TreeMap<String, Prop<HRMAutoAnalysis>>();
 					type.put("Analysis", Props.editable(HRMAutoAnalysis.class, "Analysis", (Changeable) null));
 		
-					ReportViewDefault<HRMAutoAnalysis, ?> rvd = new ReportViewDefault<>(
-							type, HRMAnalysisViewFactory.buildGraph(
+					ReportViewDefault<?> rvd = new ReportViewDefault<>(
+							(Map) type, HRMAnalysisViewFactory.buildGraph(
 									ReferenceDefault.create(type.get("Analysis")),
 									null, curveTypes.get(i)),
 							ReportView.ReportViewType.GRAPH,
@@ -207,8 +207,8 @@ public class MeltHRMAutoPlugin extends BeanDefault implements Plugin {
 					Map<String, Prop<HRMAutoAnalysis>> ssType = new TreeMap<String, Prop<HRMAutoAnalysis>>();
 					ssType.put("Analysis", Props.editable(HRMAutoAnalysis.class, "Analysis", (Changeable)null));
 	
-					ReportViewDefault<HRMAutoAnalysis, ?> rvd = new ReportViewDefault<>(
-							ssType, HRMAnalysisViewFactory.buildClusterGraph(ReferenceDefault.create(ssType.get("Analysis")),
+					ReportViewDefault<?> rvd = new ReportViewDefault<>(
+							(Map) ssType, HRMAnalysisViewFactory.buildClusterGraph(ReferenceDefault.create(ssType.get("Analysis")),
 									null),
 							ReportView.ReportViewType.GRAPH,
 							Messages.getString("MeltHRMAutoPlugin.Position"));
