@@ -1,11 +1,11 @@
 package org.tornetro.view.table.impl;
 
 import java.awt.Component;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
-import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -33,7 +33,7 @@ public class DropDownListView<T> extends DropDownViewBase {
 	 * @param height height of the table
 	 * @param sortable whether the user may sort the rows by a column
 	 */
-	public DropDownListView(Class<T> clazz, Prop<? extends CList<T>> list, TableRowView<? super T> rowView, int width,
+	public DropDownListView(Class<T> clazz, Prop<? extends List<T>> list, TableRowView<? super T> rowView, int width,
 		int height, boolean sortable) {
 		this(clazz, new ListAndSelectionAndValueReferenceDefault<T>(clazz, list), rowView, width, height, sortable);
 	}

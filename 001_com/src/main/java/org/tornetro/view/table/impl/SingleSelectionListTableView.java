@@ -1,6 +1,7 @@
 package org.tornetro.view.table.impl;
 
-import org.tornetro.collection.CList;
+import java.util.List;
+
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -55,7 +56,7 @@ public class SingleSelectionListTableView<T> extends SingleSelectionTableModelVi
 	 * @param rowView columns of each element
 	 * @return table with a selection of its own
 	 */
-	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends CList<T>> list,
+	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends List<T>> list,
 		TableRowView<? super T> rowView) {
 		return create(clazz, list, rowView, null);
 	}
@@ -67,7 +68,7 @@ public class SingleSelectionListTableView<T> extends SingleSelectionTableModelVi
 	 * @param layout column layout, or null for all columns
 	 * @return table with a selection of its own
 	 */
-	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends CList<T>> list,
+	public static <T> SingleSelectionListTableView<T> create(Class<T> clazz, Prop<? extends List<T>> list,
 		TableRowView<? super T> rowView, ColumnLayout layout) {
 		return new SingleSelectionListTableView<T>(new ListAndSelectionAndValueReferenceDefault<T>(clazz, list), rowView,
 			layout, false, false, "", 0);
@@ -82,7 +83,7 @@ public class SingleSelectionListTableView<T> extends SingleSelectionTableModelVi
 	 * @return table with a selection of its own
 	 */
 	public static <T> SingleSelectionListTableView<T> createWithoutOptimizedInternalChange(Class<T> clazz,
-		Prop<? extends CList<T>> list, TableRowView<? super T> rowView) {
+		Prop<? extends List<T>> list, TableRowView<? super T> rowView) {
 		return create(clazz, list, rowView);
 	}
 
