@@ -235,8 +235,8 @@ public class ExperimentRunViewFactory {
 				.to(DeviceSummary.toWellCount);
 
 		// Selected Wells
-		final Prop<HierarchySelectionSet> wellIndices = 
-			Props.create(HierarchySelectionSet.class, "wellIndices", new HierarchySelectionSet()); //$NON-NLS-1$
+		final Prop<HierarchySelectionSet<String>> wellIndices = 
+			Props.create(HierarchySelectionSet.class, "wellIndices", new HierarchySelectionSet<String>()); //$NON-NLS-1$
 		// Allow changes to selection to be not undoable
 		wellIndices.get().features().putMetadata("Do not undo");
 		
