@@ -54,6 +54,7 @@ import javax.swing.table.TableModel;
 import org.joda.time.DateTime;
 import org.tornetro.calculation.Calculation;
 import org.tornetro.collection.CList;
+import org.tornetro.collection.CSet;
 import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.io.filetypes.FileLoader;
 import org.tornetro.io.filetypes.FileSaver;
@@ -369,7 +370,7 @@ public class ProjectDefaultSummaryViewFactory
 				.via(Project.toReportSettings)
 				.to(ReportSettings.toPageHeight);
 
-		Prop<Set<Integer>> selectedWellSet = PathPropBuilder.editableSetFromRef(Integer.class, model)
+		Prop<CSet<Integer>> selectedWellSet = PathPropBuilder.editableSetFromRef(Integer.class, model)
 				.via(Project.toReportSettings)
 				.to(ReportSettings.toSelectedWellSet);
 

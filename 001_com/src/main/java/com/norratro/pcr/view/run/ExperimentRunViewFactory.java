@@ -166,7 +166,7 @@ public class ExperimentRunViewFactory {
 		ridList.add(temperaturesView);
 
 		// Layout
-		Reference<? extends Layout> layout = PathPropBuilder.fromRef(Layout.class, experimentRef)
+		Reference<Layout> layout = PathPropBuilder.fromRef(Layout.class, experimentRef)
 				.via(Experiment.toRun)
 				.toRef(Run.toLayout);
 		
@@ -336,7 +336,7 @@ public class ExperimentRunViewFactory {
 		final CardsBuilderComponent cc = CardsBuilder.build(cardList);
 		
 		// Acquisitions graph
-		Reference<? extends Acquisitions> rSet = 
+		Reference<Acquisitions> rSet = 
 			PathPropBuilder.fromRef(Acquisitions.class, experimentRef)
 				.via(Experiment.toRun)
 				.toRef(Run.toAcquisitions);
