@@ -27,6 +27,11 @@ public interface HasAssociatedFile {
 	Prop<String> associatedFilePath();
 
 	/**
+	 * @return the name of the associated file, null if none
+	 */
+	Prop<String> associatedFileName();
+
+	/**
 	 * Associate a file with this object
 	 * @param file the file, null to clear the association
 	 * @param locus where the association is made
