@@ -53,8 +53,9 @@ public class GraphSettings extends AbstractGraphSettings {
 	/**
 	 * @return selected series ids; the painters highlight them
 	 */
-	public Prop<? extends CCollection> selection() {
-		return selection;
+	@SuppressWarnings("unchecked")
+	public Prop<? extends CCollection<Integer>> selection() {
+		return (Prop<? extends CCollection<Integer>>) selection;
 	}
 
 	/**

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
 import org.tornetro.calculation.Calculation;
+import org.tornetro.collection.CList;
 import org.tornetro.collection.CSet;
 import org.tornetro.collection.impl.CSetDefault;
 import org.tornetro.graph.GraphSettings;
@@ -120,7 +121,7 @@ public class ExperimentProfileViewFactory {
 			props.put("Experiment", Props.editable(Experiment.class, "Experiment", (Changeable) null)); //$NON-NLS-1$ //$NON-NLS-2$
 			final Prop<String> selectedProperty = Props
 					.editable("state", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			Prop<List<String>> propertiesProp = Props.calculatedList(String.class, "states", //$NON-NLS-1$
+			Prop<CList<String>> propertiesProp = Props.calculatedList(String.class, "states", //$NON-NLS-1$
 					new Calculation<List<String>>() {
 				
 				@Override
@@ -160,7 +161,7 @@ public class ExperimentProfileViewFactory {
 				}
 				
 			});
-			ReportView view = new ReportViewDefault<Experiment>(
+			ReportView view = new ReportViewDefault<String>(
 					props,
 					makeGraph(ReferenceDefault.create(experimentProp), false),
 					selectedProperty,

@@ -104,7 +104,7 @@ public class PhaseRenderer implements IconAndHTMLRenderer {
 				// canRender first.
 				final Phase phase = (Phase)o;
 				PhaseToSeriesCalculation seriesCalc = new PhaseToSeriesCalculation(phase);
-				final Prop<Image> imgSource = new ScatterGraphPlotter(graphSettings, seriesCalc).asForegroundProp();
+				final Prop<? extends Image> imgSource = new ScatterGraphPlotter(graphSettings, seriesCalc).asForegroundProp();
 				plotters.put(phase, new Icon() {
 					@Override
 					public void paintIcon(Component c, Graphics g, int x, int y) {

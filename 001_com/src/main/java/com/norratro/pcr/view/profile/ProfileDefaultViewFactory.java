@@ -22,6 +22,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import org.tornetro.calculation.Calculation;
+import org.tornetro.collection.CList;
 import org.tornetro.io.tables.TableExportHintsDefault;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Changeable;
@@ -132,7 +133,7 @@ public class ProfileDefaultViewFactory {
 			// New plugin PropList for state name which also acts as 
 			// a filter
 			final Prop<String> state = Props.editable("state", "");
-			final Prop<List<String>> statesProp = 
+			final Prop<CList<String>> statesProp = 
 				Props.calculatedList(String.class, "states",
 					new Calculation<List<String>>(){
 						@Override
