@@ -48,7 +48,7 @@ public class StandIn
 	}
 
 	/** The well ordering the instrument has */
-	static int[] regionToWell()
+	public static int[] regionToWell()
 	{
 		return FSOWellOrdering.nano10Ordering().regionToWell();
 	}
