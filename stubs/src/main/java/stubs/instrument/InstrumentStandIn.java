@@ -3,13 +3,14 @@
  * program. It listens on 127.0.0.1:5656 (ITISNetworkComms.DEFAULT_PORT), answers the handshake
  * and the command loop as com.norratro.communications.ITISNetworkComms expects them, serves and
  * accepts files, and runs the profiles it is sent (see StandInRun).
- * Start: see the README (Stand-ins); arguments [port [speed]].
+ * StandIn starts it (see the README, Stand-ins).
  */
 package stubs.instrument;
 
 import com.norratro.communications.Packet;
 import com.norratro.communications.PacketIO;
 import com.norratro.communications.PayloadAllVersions;
+import com.norratro.pcr.driver.impl.real.Real32Headers;
 import com.norratro.real32.firmware.FirmwareVersion;
 import com.norratro.real32driver.Real32InstrumentType;
 
@@ -41,9 +42,6 @@ public class InstrumentStandIn implements Runnable
 	/** Payload types the program writes */
 	static final int STAGE = 131072, END_OF_PROFILE = 131073, ABORT = 131074, RUN_PREPARE = 131076,
 			FPGA_DNA_REQUEST = 4;
-	/** Packet types the instrument sends */
-	static final int TEMPERATURE = 1, PROGRESS = 2, ABORT_COMPLETE = 3, ACQUISITION = 4,
-			FPGA_DNA = 500, STRING_MESSAGE = 9999, PREPARE_RESPONSE = 10001;
 
 	/** Largest number of packets sent for one read command */
 	private static final int MAX_READ = 200;
@@ -261,10 +259,10 @@ public class InstrumentStandIn implements Runnable
 		case RUN_PREPARE:
 			int runID = data.getInt();
 			int code = run != null && run.running() ? -1 : 0;
-			queue(PREPARE_RESPONSE, b -> b.putInt(runID).putInt(code));
+			queue(Real32Headers.PREPARE_RESPONSE, b -> b.putInt(runID).putInt(code));
 			break;
 		case FPGA_DNA_REQUEST:
-			queue(FPGA_DNA, b -> b.putLong(0x0123456789ABCDEFL));
+			queue(Real32Headers.FPGA_DNA, b -> b.putLong(0x0123456789ABCDEFL));
 			break;
 		case STAGE:
 			int[] stage = new int[5];
@@ -282,7 +280,7 @@ public class InstrumentStandIn implements Runnable
 			if (run != null && run.running())
 			{
 				run.stop();
-				queue(ABORT_COMPLETE, b -> { });
+				queue(Real32Headers.ABORT_COMPLETE, b -> { });
 			}
 			break;
 		default:

@@ -4,6 +4,7 @@
  */
 package stubs.instrument;
 
+import com.norratro.pcr.driver.impl.real.Real32Headers;
 import com.norratro.pcr.simulation.kinetics.DyeLevelSimulation;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ class StandInRun implements Runnable
 	public void run()
 	{
 		final long now = System.currentTimeMillis() / 1000;
-		queue(InstrumentStandIn.STRING_MESSAGE, "time " + now);
+		queue(Real32Headers.STR_MSG, "time " + now);
 		queueProgress(0, 0);
 		for (int[] stage : stages)
 		{
@@ -158,7 +159,7 @@ class StandInRun implements Runnable
 		final List<int[]> sent = new ArrayList<>(points);
 		points.clear();
 		instrument.clock(counts());
-		instrument.queue(InstrumentStandIn.TEMPERATURE, b -> {
+		instrument.queue(Real32Headers.TEMPERATURE, b -> {
 			b.putInt(sent.size());
 			for (int[] p : sent)
 				for (int v : p)
@@ -180,7 +181,7 @@ class StandInRun implements Runnable
 			final int r = region;
 			final int flags = (r == regionToWell.length - 1 ? 0x1 : 0) | (ramp ? 0x8 : 0);
 			final double level = level(regionToWell[r], ramp);
-			instrument.queue(InstrumentStandIn.ACQUISITION, b -> {
+			instrument.queue(Real32Headers.ACQUISITION, b -> {
 				b.putInt(set).putInt(start).putInt(end).putLong(tenfold).putLong(tenfold)
 						.putInt(10).putInt(id).putInt(stage).putInt(r).putInt(flags).putInt(CHANNELS);
 				for (int c = 0; c < CHANNELS; c++)
@@ -210,7 +211,7 @@ class StandInRun implements Runnable
 	private void queueProgress(final int kind, final int stage)
 	{
 		instrument.clock(counts());
-		instrument.queue(InstrumentStandIn.PROGRESS, b -> b.putInt(kind).putInt(stage));
+		instrument.queue(Real32Headers.PROGRESS, b -> b.putInt(kind).putInt(stage));
 	}
 
 	private void queue(int type, final String message)
