@@ -33,7 +33,6 @@ import java.awt.event.MouseEvent;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -47,6 +46,7 @@ import javax.swing.table.TableModel;
 
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CCollection;
+import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -374,7 +374,7 @@ public class FusionProjectViewFactory {
 		Reference<Run> run = PathPropBuilder.fromRef(Run.class, model)
 				.via(Project.toExperiment).toRef(Experiment.toRun);
 		
-		Prop<CCollection<Integer>> selectedWellIndices = InsertionOrderIterableSet.makeProp("wellIndices");
+		Prop<? extends CCollection<Integer>> selectedWellIndices = InsertionOrderIterableSet.makeProp("wellIndices");
 		// Marks the well selection so changing it is not recorded as an undoable edit.
 		selectedWellIndices.get().features().putMetadata("Do not undo");
 		
@@ -383,7 +383,7 @@ public class FusionProjectViewFactory {
 		Cards cards = new Cards();
 		viewsToDispose.add(cards);
 		
-		List<Action> actions = new LinkedList<Action>();
+		List<FileSaver<Project>> actions = new LinkedList<FileSaver<Project>>();
 		actions.add(PCR.fileSaver());
 		
 		JView projectView = PCR.makeProjectSummaryFlexibleView(model);

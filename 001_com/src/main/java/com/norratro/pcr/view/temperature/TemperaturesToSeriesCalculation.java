@@ -106,8 +106,8 @@ public class TemperaturesToSeriesCalculation
 	@Override
 	public NavigableMap<Integer, List<ScatterData<Integer>>> calculate()
 	{
-		ScatterGraphDataMapDefault<Integer, Integer, Double> ret =
-			new ScatterGraphDataMapDefault<Integer, Integer, Double>();
+		ScatterGraphDataMapDefault<Integer> ret =
+			new ScatterGraphDataMapDefault<Integer>();
 		
 		// With no single selection, every Temperatures gets its own key 0, 1, 2... in list order,
 		// so selection by index matches these keys.
@@ -184,7 +184,7 @@ public class TemperaturesToSeriesCalculation
 		
 		//Add data for selected
 		if(selected == null)
-			return new ScatterGraphDataMapDefault<Integer, Integer, Double>();
+			return new ScatterGraphDataMapDefault<Integer>();
 		
 		ListProp<TemperaturePoint> tps = selected.contents();
 		

@@ -112,6 +112,21 @@ public class MultiSelectionListTableView<T> extends TableViewBase implements Cha
 		return new MultiSelectionListTableView<T>(new ListTableModel<T>(reference.value(), rowView), reference.selection());
 	}
 
+	/**
+	 * @param reference list and selection
+	 * @param rowView columns of each element
+	 * @param layout column layout, or null for all columns
+	 * @param showIndex whether to show an index column first
+	 * @param indexName name of the index column
+	 * @param indexOffset index shown for the first row (e.g. 1)
+	 * @return table of the list's elements
+	 */
+	public static <T> MultiSelectionListTableView<T> create(MultiSelectionReference<T> reference,
+		TableRowView<? super T> rowView, ColumnLayout layout, boolean showIndex, String indexName, int indexOffset) {
+		return new MultiSelectionListTableView<T>(new ListTableModel<T>(reference.value(), rowView, showIndex, indexName,
+			indexOffset), reference.selection(), layout);
+	}
+
 	/** The elements shown, or null if the model is not a list's */
 	private List<?> rows() {
 		return table.getModel() instanceof ListTableModel ? ((ListTableModel<?>) table.getModel()).getRows() : null;
