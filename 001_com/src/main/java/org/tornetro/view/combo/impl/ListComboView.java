@@ -108,8 +108,13 @@ public class ListComboView<T> extends ChangeableView {
 		combo.repaint();
 	}
 
+	/**
+	 * @return the combo box, raw so that callers may set a prototype display value of another
+	 *         type (e.g. a placeholder string)
+	 */
 	@Override
-	public JComboBox<T> getComponent() {
+	@SuppressWarnings("rawtypes")
+	public JComboBox getComponent() {
 		return combo;
 	}
 

@@ -419,7 +419,7 @@ public class HRMAnalysisViewFactory
 			.via(HRMAnalysis.toHRMSettings)
 			.to(HRMAnalysisSettings.toGenotypes);
 		BeanRowView<HRMGenotype> genotypeView = new BeanRowView<HRMGenotype>(new HRMGenotypeDefault());
-		SingleSelectionListTableView genotypesTable = SingleSelectionListTableView.create(
+		SingleSelectionListTableView<HRMGenotype> genotypesTable = SingleSelectionListTableView.create(
 			HRMGenotype.class, genotypes, genotypeView, new HRMGenotypeColumnLayout());
 
 		// Source to make new HRMGenotypes

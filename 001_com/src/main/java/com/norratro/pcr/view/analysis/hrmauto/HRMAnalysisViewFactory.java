@@ -703,7 +703,7 @@ public class HRMAnalysisViewFactory {
 		BeanRowView genotypeRowView = new BeanRowView<HRMAutoGenotypeDefault>(new HRMAutoGenotypeDefault());
 		
 		// Table of genotypes for the model 
-		SingleSelectionListTableView genotypesView = SingleSelectionListTableView.create(HRMGenotype.class, 
+		SingleSelectionListTableView<HRMGenotype> genotypesView = SingleSelectionListTableView.create(HRMGenotype.class, 
 				editableGenotypes, genotypeRowView, new HRMGenotypeColumnLayout());
 		
 		// Source of new genotypes for the model

@@ -379,8 +379,8 @@ public class MeltAnalysisViewFactory {
 		
 		if (PCR.settings().canEditAnalysisSettings()) {
 			// Add a button to activate threshold editing
-			ButtonHandler<GraphSettings> threshButton = 
-					new ButtonHandler<GraphSettings>(5);
+			ButtonHandler threshButton = 
+					new ButtonHandler(5);
 			graphView.addButton("threshold", threshButton, new ButtonOverlay(threshButton,
 							PCRIcons.getImage(IconFactory.IconSize.SMALL, "pcr", "edit-h-threshold")));
 			// Make threshold editing active by default

@@ -933,7 +933,7 @@ public class QAnalysisViews
 		Reference<CQCallList> dyeCalls = MapLookupCalculation.
 				createRef(CQCallList.class, calls, dyeSelection);
 		// plate of calls for the selected dye
-		Pattern<Well, CQCall> plateView = new Pattern<Well, CQCall>(layout,
+		Pattern<CQCall> plateView = new Pattern<CQCall>(layout,
 				new CQCallStamp(cqRange), dyeCalls, numWells);
 		views.add(plateView);
 		plateView.enableTooltips();
@@ -1140,7 +1140,7 @@ public class QAnalysisViews
 			}
 		}, Arrays.<Changeable>asList(calls), 0.3, SectorStamp.Scale.MULTIPLY);
 
-		Pattern<Well, SectorStamp.Sector> plateView = new Pattern<Well, SectorStamp.Sector>(
+		Pattern<Well> plateView = new Pattern<Well>(
 				layout, stamp, wellsList, numWells);
 		views.add(plateView);
 		plateView.enableTooltips();

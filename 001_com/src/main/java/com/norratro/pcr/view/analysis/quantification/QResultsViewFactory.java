@@ -150,8 +150,8 @@ public class QResultsViewFactory {
 		FormattedNumberCellRenderer doubleNumberRenderer = new FormattedNumberCellRenderer(true, 
 				new DecimalFormat("0.000E0"));
 		tableView.setDefaultRenderer(Double.class, doubleNumberRenderer);
-		ScrollingItemTracker<SampleTargetResult, CList<SampleTargetResult>> tracker 
-				= new ScrollingItemTracker<SampleTargetResult, CList<SampleTargetResult>>(resultsModelRef, tableSelectionProp, scrollPane, tableView.getComponent().getRowSorter());
+		ScrollingItemTracker<SampleTargetResult> tracker 
+				= new ScrollingItemTracker<SampleTargetResult>(resultsModelRef, tableSelectionProp, scrollPane, tableView.getComponent().getRowSorter());
 		views.add(tracker);
 		//Spreadsheet export
 		PCR.ExportButton exportButton = PCR.exportButtonAndCopyKeysFor(tableView.getComponent(), Vecs.vecExporter(

@@ -290,7 +290,7 @@ public class MeltAnalysisSettingsViewsAutoStd {
 		ListTableModel<MeltCallAutoStd> resultTable = new ListTableModel<MeltCallAutoStd>(allResults, tView);
 		
 		//Use label row ID to specify rows
-		Reference<? extends Layout> layout = 
+		Reference<Layout> layout = 
 				PathPropBuilder.fromRef(Layout.class,  melt).via(MeltAnalysisAutoStd.toExperiment)
 				.via(Experiment.toRun).toRef(Run.toLayout);
 		
