@@ -171,7 +171,7 @@ public class ExperimentRunViewFactory {
 				.toRef(Run.toLayout);
 		
 		// Wells
-		final Reference<? extends CList<Well>> wells = 
+		final Reference<CList<Well>> wells = 
 				PathPropBuilder.listFromRef(Well.class, experimentRef)
 				.via(Experiment.toSampleData)
 				.toRef(SampleData.toWells);
