@@ -120,6 +120,11 @@ class PathProp<T> implements Prop<T> {
 	public T get() {
 		Props.getPropSystem().getChangeSystem().prepareRead(this);
 		try {
+			// A bean's prop may not exist yet when a path from the bean is built in its field
+			// initialisers: follow again while the path does not reach a prop
+			if (last == null) {
+				follow();
+			}
 			return last == null ? null : last.get();
 		} finally {
 			Props.getPropSystem().getChangeSystem().concludeRead(this);

@@ -1,0 +1,44 @@
+package com.norratro.pcr.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.norratro.pcr.PCR;
+import com.norratro.pcr.project.Project;
+
+/**
+ * Test helper: makes an analysis for a project as the program does (a registered analysis
+ * factory's settings make it for the experiment, and it joins the project's analyses), and waits
+ * for its task to bring it up to date.
+ */
+public final class Analyses
+{
+	private Analyses()
+	{
+	}
+
+	/** The analysis from the registered factory whose settings are of the given class, run to its end */
+	@SuppressWarnings("unchecked")
+	public static <A extends Analysis> A run(Project project, Class<? extends AnalysisSettings> settingsClass)
+			throws Exception
+	{
+		for (AnalysisSettingsFactory factory : PCR.registeredAnalyses())
+		{
+			AnalysisSettings settings = factory.get();
+			if (settings.getClass() == settingsClass)
+			{
+				Analysis analysis = settings.makeAnalysis(project.experiment().get());
+				project.analyses().get().add(analysis);
+				long end = System.currentTimeMillis() + 60000;
+				while (System.currentTimeMillis() < end
+						&& (analysis.state().get() == AnalysisState.PROCESSING
+								|| analysis.state().get() == AnalysisState.WAITING_FOR_DATA))
+					Thread.sleep(50);
+				assertEquals(AnalysisState.UP_TO_DATE, analysis.state().get(), "state; problems " + analysis.problems().get());
+				return (A) analysis;
+			}
+		}
+		fail("No registered analysis with settings " + settingsClass);
+		return null;
+	}
+}

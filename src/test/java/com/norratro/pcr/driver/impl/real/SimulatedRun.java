@@ -1,0 +1,161 @@
+package com.norratro.pcr.driver.impl.real;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.norratro.fso.FSODyeCalibration;
+import com.norratro.pcr.PCR;
+import com.norratro.pcr.acquisition.AcquisitionIndex;
+import com.norratro.pcr.acquisition.fso.impl.FSOAcquisition;
+import com.norratro.pcr.analysis.AnalysisUtils;
+import com.norratro.pcr.driver.Driver;
+import com.norratro.pcr.dye.Dye;
+import com.norratro.pcr.profile.Phase;
+import com.norratro.pcr.profile.Stage;
+import com.norratro.pcr.profile.StageState;
+import com.norratro.pcr.profile.impl.CyclingPhase;
+import com.norratro.pcr.profile.impl.MeltPhase;
+import com.norratro.pcr.project.Project;
+import com.norratro.pcr.project.impl.ProjectDefault;
+import com.norratro.pcr.experiment.impl.ExperimentDefault;
+
+/**
+ * Test helper: a project made as the program makes one (the Real32 driver's new project), with a
+ * cycling phase and a melt, whose acquisitions are stored as Real32Targets stores them (one
+ * spectrum per well for each acquisition, in well order) and whose run is then completed.
+ * Each spectrum is the sum of the dyes' calibration spectra weighted by the given dye levels.
+ */
+public final class SimulatedRun
+{
+	/** The dye level of a well at a cycle (amplification) or a temperature (melt) */
+	public interface Levels
+	{
+		double level(int well, Dye dye, double x);
+	}
+
+	/** The emission wavelength of each dye used, in nm, and the width of its spectrum */
+	private static final double WIDTH = 17.5;
+
+	private SimulatedRun()
+	{
+	}
+
+	/** A new project from the Real32 driver (as without templates), with calibrations for the dyes */
+	public static Project newProject(List<Dye> dyes)
+	{
+		Real32Driver driver = null;
+		for (Driver d : PCR.getDrivers().contents().get())
+			if (d instanceof Real32Driver)
+				driver = (Real32Driver) d;
+		// As the driver's new project without templates
+		Project project = new ProjectDefault(ExperimentDefault.create(driver.createRun()));
+		Real32RunSettings settings = run(project).real32Settings().get();
+		for (Dye dye : dyes)
+			settings.dyeCalibrations().get().put(dye, FSODyeCalibration.create(dye, spectrum(dye), spectrum(dye)));
+		return project;
+	}
+
+	/** The run of a project */
+	public static Real32Run run(Project project)
+	{
+		return (Real32Run) project.experiment().get().run().get();
+	}
+
+	/** The Real32 dye of the given name */
+	public static Dye dye(String name)
+	{
+		for (Dye d : Real32Driver.factorySpecifiedDyes())
+			if (d.name().get().equals(name))
+				return d;
+		throw new IllegalArgumentException(name);
+	}
+
+	/** A cycling phase of the given cycles (95 then 60, acquired at 60) */
+	public static CyclingPhase cycling(int cycles)
+	{
+		CyclingPhase phase = new CyclingPhase();
+		phase.cycleThermalStages().get().add(PCR.thermalStage(true, 95, 3, 10));
+		phase.cycleThermalStages().get().add(PCR.thermalStage(true, 60, 3, 30));
+		phase.acquisitionStage().set(1);
+		phase.cycleCount().set(cycles);
+		return phase;
+	}
+
+	/** A melt from one temperature to another */
+	public static MeltPhase melt(double from, double to)
+	{
+		MeltPhase phase = new MeltPhase();
+		phase.initialStage().set(PCR.thermalStage(false, from, 3, 10));
+		phase.finalStage().set(PCR.thermalStage(false, to, 0.1, 10));
+		return phase;
+	}
+
+	/**
+	 * Stores an acquisition for each cycle of the profile's cycling phases (levels by cycle), and
+	 * one each half degree along its melts (levels by temperature), then completes the run.
+	 */
+	public static void complete(Project project, List<Dye> dyes, Levels amplification, Levels melt)
+	{
+		Real32Run run = run(project);
+		int wells = run.summary().get().wellCount().get();
+		int phaseIndex = 0;
+		double time = 0;
+		double temperature = 25;
+		for (Phase phase : project.experiment().get().profile().get().phases().get())
+		{
+			int stageIndex = 0;
+			for (Stage stage : phase.stages().get())
+			{
+				double target = stage.temperature().get();
+				int cycle = AnalysisUtils.cycle(stage);
+				if (cycle != -1)
+				{
+					time += 60;
+					add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.HOLD), wells, dyes, amplification, cycle, time, target, target);
+				}
+				else if (stage.annotations().get().containsKey(Stage.MELT_ACQUISITIONS))
+				{
+					for (double t = temperature; t <= target + 1e-9; t += 0.5)
+					{
+						time += 5;
+						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, target);
+					}
+				}
+				temperature = target;
+				stageIndex++;
+			}
+			phaseIndex++;
+		}
+		run.markComplete();
+	}
+
+	private static void add(Real32Run run, AcquisitionIndex index, int wells, List<Dye> dyes, Levels levels, double x,
+			double time, double temperature, double setpoint)
+	{
+		List<FSOAcquisition> acquisitions = new ArrayList<FSOAcquisition>();
+		for (int well = 0; well < wells; well++)
+		{
+			double[] channels = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
+			for (Dye dye : dyes)
+			{
+				double level = levels.level(well, dye, x);
+				double[] spectrum = spectrum(dye);
+				for (int i = 0; i < channels.length; i++)
+					channels[i] += level * spectrum[i];
+			}
+			acquisitions.add(new FSOAcquisition(time, temperature, setpoint, channels, false));
+		}
+		run.fsoAcquisitions().get().addPerWell(index, acquisitions);
+	}
+
+	private static double[] spectrum(Dye dye)
+	{
+		double[] spectrum = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
+		for (int i = 0; i < spectrum.length; i++)
+		{
+			double nm = Real32Targets.SPECTRAL_WAVELENGTHS.indexToWavelength(i);
+			spectrum[i] = Math.exp(-Math.pow((nm - dye.dominantEmission().get()) / WIDTH, 2) / 2);
+		}
+		return spectrum;
+	}
+}
