@@ -1,5 +1,6 @@
 package com.norratro.pcr.driver.impl.real;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,11 @@ import com.norratro.pcr.profile.StageState;
 import com.norratro.pcr.profile.impl.CyclingPhase;
 import com.norratro.pcr.profile.impl.MeltPhase;
 import com.norratro.pcr.project.Project;
+import com.norratro.pcr.wells.PCRTarget;
+import com.norratro.pcr.wells.Sample;
+import com.norratro.pcr.wells.SampleData;
+import com.norratro.pcr.wells.TargetAssignment;
+import com.norratro.pcr.wells.Well;
 import com.norratro.pcr.project.impl.ProjectDefault;
 import com.norratro.pcr.experiment.impl.ExperimentDefault;
 
@@ -68,6 +74,32 @@ public final class SimulatedRun
 			if (d.name().get().equals(name))
 				return d;
 		throw new IllegalArgumentException(name);
+	}
+
+	/** Positive wells amplify with their midpoint a quarter cycle apart; wells from 24 on stay flat */
+	public static double midpoint(int well)
+	{
+		return 18 + 0.25 * well;
+	}
+
+	/** A 40-cycle project, one FAM target in every well, amplification with the known midpoints */
+	public static Project amplificationProject()
+	{
+		Dye fam = dye("FAM");
+		Project project = newProject(List.of(fam));
+		project.experiment().get().profile().get().phases().get().add(cycling(40));
+		SampleData data = project.experiment().get().sampleData().get();
+		PCRTarget target = PCRTarget.make("Target", fam, Color.RED, false);
+		Sample sample = new Sample();
+		data.targets().get().add(target);
+		data.samples().get().add(sample);
+		for (Well w : data.wells().get())
+		{
+			w.sample().set(sample);
+			w.targets().get().put(target, TargetAssignment.unknown());
+		}
+		complete(project, List.of(fam), (well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
+		return project;
 	}
 
 	/** A cycling phase of the given cycles (95 then 60, acquired at 60) */
