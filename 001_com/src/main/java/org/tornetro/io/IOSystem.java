@@ -317,7 +317,11 @@ public class IOSystem {
 
 	private static Properties toProperties(Map<String, String> map) {
 		Properties p = new Properties();
-		p.putAll(map);
+		for (Map.Entry<String, String> e : map.entrySet()) {
+			if (e.getValue() != null) {
+				p.setProperty(e.getKey(), e.getValue());
+			}
+		}
 		return p;
 	}
 

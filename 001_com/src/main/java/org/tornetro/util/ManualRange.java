@@ -1,6 +1,7 @@
 package org.tornetro.util;
 
 import org.tornetro.bean.impl.BeanDefault;
+import org.tornetro.io.Using;
 import org.tornetro.properties.Prop;
 import org.tornetro.transformer.PathStep;
 
@@ -58,6 +59,7 @@ public class ManualRange extends BeanDefault
 		this(min, max, false, type);
 	}
 
+	@Using({"min", "max", "auto", "type"})
 	private ManualRange(double min, double max, boolean auto, String type)
 	{
 		this.min = editable("min", min);

@@ -1,0 +1,73 @@
+package com.norratro.pcr.project;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.tornetro.io.filetypes.FileLoader;
+
+import com.norratro.pcr.PCR;
+import com.norratro.pcr.acquisition.AcquisitionIndex;
+import com.norratro.pcr.acquisition.fso.impl.FSOAcquisition;
+import com.norratro.pcr.analysis.Analyses;
+import com.norratro.pcr.analysis.AnalysisState;
+import com.norratro.pcr.analysis.cq.CQCallList;
+import com.norratro.pcr.analysis.quantification.fp.impl.FPQAnalysis;
+import com.norratro.pcr.analysis.quantification.fp.impl.FPQSettings;
+import com.norratro.pcr.device.run.RunState;
+import com.norratro.pcr.driver.impl.real.SimulatedRun;
+import com.norratro.pcr.profile.StageState;
+import com.norratro.real32driver.Real32InstrumentType;
+
+/**
+ * A project saved as .ppf by the program's saver and opened by its loaders
+ */
+class ProjectFileTest
+{
+	/** The program's loader for full .ppf projects (not the one opening them as templates) */
+	static Project open(File file) throws Exception
+	{
+		for (FileLoader<Iterable<Project>> loader : PCR.fileLoaders())
+			if (loader.getFileType().accept(file) && loader.priority() == 0)
+				return loader.load(file).iterator().next();
+		throw new AssertionError("no loader for " + file);
+	}
+
+	@Test
+	void projectRoundTrips(@TempDir Path dir) throws Exception
+	{
+		Project project = SimulatedRun.amplificationProject();
+		project.name().set("Round trip");
+		// The serial of the instrument that ran it, as the Real32 run takes it on connecting
+		SimulatedRun.run(project).id().set(String.format("%010X",
+				Real32InstrumentType.insertTypeAndChecksum(0x1234500000L, Real32InstrumentType.DUALO32)));
+		FPQAnalysis analysis = Analyses.run(project, FPQSettings.class);
+		File file = new File(dir.toFile(), "a.ppf");
+		PCR.fileSaver().save(project, file);
+
+		Project read = open(file);
+		assertEquals("Round trip", read.name().get());
+		assertEquals(1, read.experiment().get().profile().get().phases().get().size());
+		assertEquals(1, read.experiment().get().sampleData().get().samples().get().size());
+		assertEquals("Target", read.experiment().get().sampleData().get().targets().get().get(0).name().get());
+		assertEquals(RunState.AFTER_EXECUTION, read.experiment().get().run().get().state().get());
+		AcquisitionIndex index = new AcquisitionIndex(0, 0, 1, StageState.HOLD);
+		FSOAcquisition a = SimulatedRun.run(project).fsoAcquisitions().get().fsoContents(index).iterator().next();
+		FSOAcquisition b = SimulatedRun.run(read).fsoAcquisitions().get().fsoContents(index).iterator().next();
+		assertArrayEquals(a.getChannels(), b.getChannels());
+		assertEquals(1, read.analyses().get().size());
+		FPQAnalysis readAnalysis = (FPQAnalysis) read.analyses().get().get(0);
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+				&& readAnalysis.state().get() != AnalysisState.UP_TO_DATE;)
+			Thread.sleep(50);
+		CQCallList calls = analysis.calls().get().values().iterator().next();
+		CQCallList readCalls = readAnalysis.calls().get().values().iterator().next();
+		assertEquals(calls.get(3).cq().get(), readCalls.get(3).cq().get(), 1e-9);
+	}
+}
