@@ -3,7 +3,7 @@ package com.norratro.pcr.project;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.tornetro.io.filetypes.FileLoader;
+import org.tornetro.io.filetypes.FileSaver;
 
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.acquisition.AcquisitionIndex;
@@ -23,7 +24,9 @@ import com.norratro.pcr.analysis.quantification.fp.impl.FPQSettings;
 import com.norratro.pcr.device.run.RunState;
 import com.norratro.pcr.driver.impl.real.SimulatedRun;
 import com.norratro.pcr.profile.StageState;
+import com.norratro.pcr.view.project.PTFSource;
 import com.norratro.real32driver.Real32InstrumentType;
+import com.norratro.real32driver.Real32InstrumentTypeProjectFilter;
 
 /**
  * A project saved as .ppf by the program's saver and opened by its loaders
@@ -69,5 +72,28 @@ class ProjectFileTest
 		CQCallList calls = analysis.calls().get().values().iterator().next();
 		CQCallList readCalls = readAnalysis.calls().get().values().iterator().next();
 		assertEquals(calls.get(3).cq().get(), readCalls.get(3).cq().get(), 1e-9);
+	}
+
+	@Test
+	void templateSavedAndUsedForANewProject(@TempDir Path dir) throws Exception
+	{
+		Project project = SimulatedRun.amplificationProject();
+		Analyses.run(project, FPQSettings.class);
+		PCR.settings().setCanSaveProjectAsPTF(true);
+		FileSaver<Project> saver = null;
+		for (FileSaver<Project> s : PCR.fileSavers())
+			if (s.getFileType().accept(new File("a.ptf")))
+				saver = s;
+		File file = new File(dir.toFile(), "a.ptf");
+		saver.save(project, file);
+
+		// As the Real32 driver's new project from a template
+		Project made = PTFSource.makeLoader(new Real32InstrumentTypeProjectFilter()).load(file).iterator().next();
+		assertTrue(made.isTemplate().get());
+		assertEquals(RunState.BEFORE_EXECUTION, made.experiment().get().run().get().state().get());
+		assertEquals(1, made.experiment().get().profile().get().phases().get().size());
+		assertEquals(1, made.experiment().get().sampleData().get().samples().get().size());
+		assertEquals(1, made.analyses().get().size());
+		assertFalse(SimulatedRun.run(made).fsoAcquisitions().get().fsoContents(new AcquisitionIndex(0, 0, 1, StageState.HOLD)).iterator().hasNext());
 	}
 }
