@@ -79,9 +79,6 @@ public class PropDefault<T> implements Prop<T> {
 		Props.getPropSystem().getChangeSystem().prepareChange(this);
 		try {
 			T processed = processor.process(newValue);
-			if (processed == value) {
-				return;
-			}
 			listen(value, false);
 			value = processed;
 			listen(value, true);
