@@ -171,7 +171,7 @@ public class ExperimentRunViewFactory {
 				.toRef(Run.toLayout);
 		
 		// Wells
-		final Reference<? extends CList<Well>> wells = 
+		final Reference<CList<Well>> wells = 
 				PathPropBuilder.listFromRef(Well.class, experimentRef)
 				.via(Experiment.toSampleData)
 				.toRef(SampleData.toWells);
@@ -235,8 +235,8 @@ public class ExperimentRunViewFactory {
 				.to(DeviceSummary.toWellCount);
 
 		// Selected Wells
-		final Prop<HierarchySelectionSet> wellIndices = 
-			Props.create(HierarchySelectionSet.class, "wellIndices", new HierarchySelectionSet()); //$NON-NLS-1$
+		final Prop<HierarchySelectionSet<String>> wellIndices = 
+			Props.create(HierarchySelectionSet.class, "wellIndices", new HierarchySelectionSet<String>()); //$NON-NLS-1$
 		// Allow changes to selection to be not undoable
 		wellIndices.get().features().putMetadata("Do not undo");
 		
