@@ -478,7 +478,7 @@ public class FusionExperimentRunViewFactory {
 		WellStamp stamp = WellStamp.get();
 
 		Pattern sampleStamp =
-				new Pattern<Integer>(
+				new Pattern<Well>(
 						layoutRef,
 						stamp,
 						wells,

@@ -47,6 +47,7 @@ import javax.swing.table.TableModel;
 
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CCollection;
+import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -169,7 +170,7 @@ public class FusionProjectViewFactory {
 		
 		// Recalculated from the model, so the rows follow project changes. The rows are rebuilt
 		// each time and never edited.
-		Prop<List<RunSettingsDescription>> descriptions =
+		Prop<CList<RunSettingsDescription>> descriptions =
 			Props.calculatedListOn(RunSettingsDescription.class, "settings", model).returning(new Source<List<RunSettingsDescription>>() {
 				@Override
 				public List<RunSettingsDescription> get()
@@ -374,7 +375,7 @@ public class FusionProjectViewFactory {
 		Reference<Run> run = PathPropBuilder.fromRef(Run.class, model)
 				.via(Project.toExperiment).toRef(Experiment.toRun);
 		
-		Prop<CCollection<Integer>> selectedWellIndices = InsertionOrderIterableSet.makeProp("wellIndices");
+		Prop<? extends CCollection<Integer>> selectedWellIndices = InsertionOrderIterableSet.makeProp("wellIndices");
 		// Marks the well selection so changing it is not recorded as an undoable edit.
 		selectedWellIndices.get().features().putMetadata("Do not undo");
 		

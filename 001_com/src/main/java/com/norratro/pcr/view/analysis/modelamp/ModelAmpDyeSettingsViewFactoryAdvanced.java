@@ -156,7 +156,7 @@ public class ModelAmpDyeSettingsViewFactoryAdvanced {
       // Link model to looking like a boundary - this way we can construct
       // PiecewiseLinearThreshold objects initialised with values
       // from model
-      Prop<List<PiecewiseLinearThreshold>> thresholdList =
+      Prop<CList<PiecewiseLinearThreshold>> thresholdList =
             Props.calculatedListOn(PiecewiseLinearThreshold.class, "parameterList",
                model).returning(
                   new Source<List<PiecewiseLinearThreshold>>() {

@@ -77,7 +77,7 @@ public class TouchdownPhaseViewFactory {
 		Prop<Integer> acquisitionStage = Props.editableFromRef(Integer.class, phase).to(TouchdownPhase.toAcquisitionStage);
 		Prop<Integer> touchdownStage = Props.editableFromRef(Integer.class, phase).to(TouchdownPhase.toTouchdownStage);
 		
-		Prop<? extends CList<ThermalStage>> cyclingSegments = PathPropBuilder.listFromRef(ThermalStage.class, phase).to(TouchdownPhase.toCycleThermalStages);
+		Prop<CList<ThermalStage>> cyclingSegments = PathPropBuilder.listFromRef(ThermalStage.class, phase).to(TouchdownPhase.toCycleThermalStages);
 		
 		// A null segment list counts as zero, so the index columns show no rows instead of
 		// failing.
