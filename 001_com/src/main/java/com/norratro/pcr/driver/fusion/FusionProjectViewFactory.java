@@ -33,7 +33,6 @@ import java.awt.event.MouseEvent;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -48,6 +47,7 @@ import javax.swing.table.TableModel;
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CCollection;
 import org.tornetro.collection.CList;
+import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
 import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
@@ -384,7 +384,7 @@ public class FusionProjectViewFactory {
 		Cards cards = new Cards();
 		viewsToDispose.add(cards);
 		
-		List<Action> actions = new LinkedList<Action>();
+		List<FileSaver<Project>> actions = new LinkedList<FileSaver<Project>>();
 		actions.add(PCR.fileSaver());
 		
 		JView projectView = PCR.makeProjectSummaryFlexibleView(model);
