@@ -71,6 +71,7 @@ import org.tornetro.util.GeneralUtils;
 import org.tornetro.util.PropUtils;
 import org.tornetro.util.ViewUtils;
 import org.tornetro.view.JView;
+import org.tornetro.view.View;
 import org.tornetro.view.JViewSource;
 import org.tornetro.view.impl.CompositeView;
 import org.tornetro.view.info.impl.NotableRenderer;
@@ -158,7 +159,7 @@ public class SampleDataTemplateViewFactory
 		final Prop<CList<PCRTarget>> targets = PathPropBuilder.listFromRef(PCRTarget.class, reference).
 			to(SampleDataDefault.toTargets);
 
-		final List<JView> views = new LinkedList<JView>();
+		final List<View> views = new LinkedList<View>();
 		
 //		Table of samples on the left
 		final Prop<CList<Sample>> samplesProp = PathPropBuilder.listFromRef(Sample.class, reference).to(SampleDataDefault.toSamples);

@@ -8,6 +8,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
 import org.tornetro.properties.Prop;
@@ -141,6 +142,14 @@ public class ListEditView<T> implements TableView {
 	@Override
 	public void setDefaultRenderer(Class<?> columnClass, TableCellRenderer renderer) {
 		table.setDefaultRenderer(columnClass, renderer);
+	}
+
+	/**
+	 * @param columnClass class of cell values
+	 * @param editor editor of cells of that class
+	 */
+	public void setDefaultEditor(Class<?> columnClass, TableCellEditor editor) {
+		table.setDefaultEditor(columnClass, editor);
 	}
 
 	/**

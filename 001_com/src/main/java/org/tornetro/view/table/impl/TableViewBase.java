@@ -119,6 +119,22 @@ abstract class TableViewBase implements TableView {
 	}
 
 	/**
+	 * @param columnClass class of cell values
+	 * @return renderer of cells of that class
+	 */
+	public TableCellRenderer getDefaultRenderer(Class<?> columnClass) {
+		return table.getDefaultRenderer(columnClass);
+	}
+
+	/**
+	 * @param columnClass class of cell values
+	 * @return editor of cells of that class
+	 */
+	public TableCellEditor getDefaultEditor(Class<?> columnClass) {
+		return table.getDefaultEditor(columnClass);
+	}
+
+	/**
 	 * @param height height of every row in pixels
 	 */
 	public void setRowHeight(int height) {
