@@ -166,12 +166,12 @@ public class ExperimentRunViewFactory {
 		ridList.add(temperaturesView);
 
 		// Layout
-		Reference<? extends Layout> layout = PathPropBuilder.fromRef(Layout.class, experimentRef)
+		Reference<Layout> layout = PathPropBuilder.fromRef(Layout.class, experimentRef)
 				.via(Experiment.toRun)
 				.toRef(Run.toLayout);
 		
 		// Wells
-		final Reference<? extends CList<Well>> wells = 
+		final Reference<CList<Well>> wells = 
 				PathPropBuilder.listFromRef(Well.class, experimentRef)
 				.via(Experiment.toSampleData)
 				.toRef(SampleData.toWells);
@@ -336,7 +336,7 @@ public class ExperimentRunViewFactory {
 		final CardsBuilderComponent cc = CardsBuilder.build(cardList);
 		
 		// Acquisitions graph
-		Reference<? extends Acquisitions> rSet = 
+		Reference<Acquisitions> rSet = 
 			PathPropBuilder.fromRef(Acquisitions.class, experimentRef)
 				.via(Experiment.toRun)
 				.toRef(Run.toAcquisitions);

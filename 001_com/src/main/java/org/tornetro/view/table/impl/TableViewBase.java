@@ -120,18 +120,18 @@ abstract class TableViewBase implements TableView {
 
 	/**
 	 * @param columnClass class of cell values
-	 * @return renderer of cells of that class
-	 */
-	public TableCellRenderer getDefaultRenderer(Class<?> columnClass) {
-		return table.getDefaultRenderer(columnClass);
-	}
-
-	/**
-	 * @param columnClass class of cell values
 	 * @return editor of cells of that class
 	 */
 	public TableCellEditor getDefaultEditor(Class<?> columnClass) {
 		return table.getDefaultEditor(columnClass);
+	}
+
+	/**
+	 * @param columnClass class of cell values
+	 * @return renderer of cells of that class
+	 */
+	public TableCellRenderer getDefaultRenderer(Class<?> columnClass) {
+		return table.getDefaultRenderer(columnClass);
 	}
 
 	/**

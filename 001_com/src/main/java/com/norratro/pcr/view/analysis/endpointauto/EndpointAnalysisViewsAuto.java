@@ -297,7 +297,7 @@ public class EndpointAnalysisViewsAuto
         // true, the user's thresholds when it is false, and an empty list while the flag or its
         // path is still unresolved.
         final Reference<CList<Object>> thresholdsCalc =
-            (Reference<CList<Object>>) ReferenceDefault.create(Props.calculatedListOn(Object.class,
+            ReferenceDefault.create(Props.calculatedListOn(Object.class,
                 "thresholds", thresholdsReference, autoThresholdsReference, useDefault).returning(
                 new Source<List<Object>>()
                 {
@@ -996,7 +996,7 @@ public class EndpointAnalysisViewsAuto
         // Create JPanel and add the pattern to it
         JPanel patternPanel = new JPanel(new BorderLayout());
         patternPanel.add(pattern.getComponent(), BorderLayout.CENTER);
-        Map<Object, Icon> map = new TreeMap<Object, Icon>();
+        Map<String, Icon> map = new TreeMap<String, Icon>();
         map.put("Allele 1", new ColorSwatchIcon(PCRViewUtils.homo1Color()));
         map.put("Allele 2", new ColorSwatchIcon(PCRViewUtils.homo2Color()));
         map.put("Heterozygous", new ColorSwatchIcon(PCRViewUtils.heterozygousColor()));

@@ -11,6 +11,7 @@ import com.norratro.pcr.view.analysis.quantification.QAnalysisViews;
 
 import java.util.List;
 
+import org.tornetro.collection.CList;
 import org.tornetro.graph.generic.GraphSettings;
 import org.tornetro.graph.generic.button.ButtonHandler;
 import org.tornetro.graph.generic.button.ButtonOverlay;
@@ -53,17 +54,17 @@ public class FPQAnalysisViewFactory {
 	public static JView makeView(Reference<? extends FPQAnalysis> analysis) {
 		
 		// Construct basic list of views and references
-		QAnalysisViews<FPQAnalysis, FPQSettings, FPDyeSettings, FPDyeResult> views =
-			new QAnalysisViews<FPQAnalysis, FPQSettings, FPDyeSettings, FPDyeResult>(
+		QAnalysisViews<FPQSettings, FPDyeSettings, FPDyeResult, FPQAnalysis> views =
+			new QAnalysisViews<FPQSettings, FPDyeSettings, FPDyeResult, FPQAnalysis>(
 				FPQSettings.class, FPDyeSettings.class, FPDyeResult.class,
 				FPQAnalysis.class, analysis, FPDyeSettingsViewFactory.source());
 		
 		// Show dye thresholds in right graph view
 		
-		Prop<List<IntensityThreshold>> dyeThresholdsProp =
+		Prop<CList<IntensityThreshold>> dyeThresholdsProp =
 			PathPropBuilder.listFromRef(IntensityThreshold.class,
 				views.getSelectedDyeSettingsRef()).to(FPDyeSettings.toThresholds);
-		Prop<List<IntensityThreshold>> resultThresholdsProp =
+		Prop<CList<IntensityThreshold>> resultThresholdsProp =
             PathPropBuilder.listFromRef(IntensityThreshold.class,
                 views.getSelectedResultsRef()).to(FPDyeResult.toThresholds);
 		

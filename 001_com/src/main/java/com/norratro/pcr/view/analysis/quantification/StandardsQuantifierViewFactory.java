@@ -277,7 +277,7 @@ public class StandardsQuantifierViewFactory
 			Prop<Layout> layoutProp,
 			Prop<Integer> wellCount)
 	{
-		List<JView> views = new LinkedList<JView>();
+		List<View> views = new LinkedList<View>();
 		
 		JView equation = LabelPropView.create(model, StandardsQuantifier.EQUATION);
 		views.add(equation);
