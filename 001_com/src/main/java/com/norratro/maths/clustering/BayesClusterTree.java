@@ -269,7 +269,8 @@ public class BayesClusterTree {
 			double lnH2 = Math.log(split / node.ds) + left.PDT + right.PDT;
 			double max = Math.max(lnH1, lnH2);
 			node.PDT = max + Math.log(Math.exp(lnH1 - max) + Math.exp(lnH2 - max));
-			node.rk = Math.exp(lnH1 - node.PDT);
+			// points that are not numbers give a join no support, yet a forced join (minP 0) still takes place
+			node.rk = Double.isNaN(lnH1 - node.PDT) ? 0 : Math.exp(lnH1 - node.PDT);
 			candidates[i][j] = node;
 		}
 		return candidates[i][j];
