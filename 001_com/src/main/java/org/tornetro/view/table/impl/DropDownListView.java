@@ -69,12 +69,15 @@ public class DropDownListView<T> extends DropDownViewBase {
 		popup.setVisible(false);
 		T value = reference.selectedValue().get();
 		JTable t = table.getComponent();
-		Component c = t.getDefaultRenderer(clazz).getTableCellRendererComponent(t, value, false, false, 0, 0);
+		// Nothing selected shows an empty button; the renderers are for elements only
+		Component c = value == null ? null
+			: t.getDefaultRenderer(clazz).getTableCellRendererComponent(t, value, false, false, 0, 0);
 		if (c instanceof JLabel) {
 			button.setText(((JLabel) c).getText());
 			button.setIcon(((JLabel) c).getIcon());
 		} else {
 			button.setText(value == null ? "" : value.toString());
+			button.setIcon(null);
 		}
 	}
 }
