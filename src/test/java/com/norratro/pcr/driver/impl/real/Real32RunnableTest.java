@@ -86,7 +86,7 @@ class Real32RunnableTest {
 
 	@Test
 	void abortEndsTheRunAsAborted() throws Exception {
-		Real32Runnable runnable = runnable(1000);
+		Real32Runnable runnable = runnable(200);
 		Thread thread = new Thread(runnable);
 		thread.start();
 		while (acquisitions.get() == 0 && thread.isAlive())
