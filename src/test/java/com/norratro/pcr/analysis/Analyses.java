@@ -3,6 +3,8 @@ package com.norratro.pcr.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.function.Consumer;
+
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.project.Project;
 
@@ -18,15 +20,23 @@ public final class Analyses
 	}
 
 	/** The analysis from the registered factory whose settings are of the given class, run to its end */
-	@SuppressWarnings("unchecked")
 	public static <A extends Analysis> A run(Project project, Class<? extends AnalysisSettings> settingsClass)
 			throws Exception
+	{
+		return run(project, settingsClass, settings -> {});
+	}
+
+	/** As {@link #run(Project, Class)}, with settings set as a user sets them */
+	@SuppressWarnings("unchecked")
+	public static <A extends Analysis, S extends AnalysisSettings> A run(Project project, Class<S> settingsClass,
+			Consumer<S> user) throws Exception
 	{
 		for (AnalysisSettingsFactory factory : PCR.registeredAnalyses())
 		{
 			AnalysisSettings settings = factory.get();
 			if (settings.getClass() == settingsClass)
 			{
+				user.accept((S) settings);
 				Analysis analysis = settings.makeAnalysis(project.experiment().get());
 				project.analyses().get().add(analysis);
 				long end = System.currentTimeMillis() + 60000;

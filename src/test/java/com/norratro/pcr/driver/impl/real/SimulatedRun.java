@@ -82,12 +82,32 @@ public final class SimulatedRun
 		return 18 + 0.25 * well;
 	}
 
+	/** Positive wells melt a quarter degree apart; wells from 24 on show no melt */
+	public static double tm(int well)
+	{
+		return 75 + 0.25 * well;
+	}
+
 	/** A 40-cycle project, one FAM target in every well, amplification with the known midpoints */
 	public static Project amplificationProject()
 	{
+		return project(List.of(cycling(40)),
+				(well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
+	}
+
+	/** A melt project from 60 to 95, one FAM target in every well, melting at the known Tm */
+	public static Project meltProject()
+	{
+		return project(List.of(melt(60, 95)), null,
+				(well, dye, t) -> 1 + (well < 24 ? 10 / (1 + Math.exp((t - tm(well)) / 0.8)) : 0));
+	}
+
+	/** A project of the given phases, one FAM target in every well, with the given levels */
+	public static Project project(List<? extends Phase> phases, Levels amplification, Levels melt)
+	{
 		Dye fam = dye("FAM");
 		Project project = newProject(List.of(fam));
-		project.experiment().get().profile().get().phases().get().add(cycling(40));
+		project.experiment().get().profile().get().phases().get().addAll(phases);
 		SampleData data = project.experiment().get().sampleData().get();
 		PCRTarget target = PCRTarget.make("Target", fam, Color.RED, false);
 		Sample sample = new Sample();
@@ -98,7 +118,7 @@ public final class SimulatedRun
 			w.sample().set(sample);
 			w.targets().get().put(target, TargetAssignment.unknown());
 		}
-		complete(project, List.of(fam), (well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
+		complete(project, List.of(fam), amplification, melt);
 		return project;
 	}
 
