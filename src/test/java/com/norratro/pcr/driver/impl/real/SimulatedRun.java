@@ -29,7 +29,8 @@ import com.norratro.pcr.experiment.impl.ExperimentDefault;
  * Test helper: a project made as the program makes one (the Real32 driver's new project), with a
  * cycling phase and a melt, whose acquisitions are stored as Real32Targets stores them (one
  * spectrum per well for each acquisition, in well order) and whose run is then completed.
- * Each spectrum is the sum of the dyes' calibration spectra weighted by the given dye levels.
+ * Each spectrum is the sum of the dyes' calibration spectra weighted by the given dye levels, with
+ * a little noise.
  */
 public final class SimulatedRun
 {
@@ -39,8 +40,13 @@ public final class SimulatedRun
 		double level(int well, Dye dye, double x);
 	}
 
-	/** The emission wavelength of each dye used, in nm, and the width of its spectrum */
+	/** The width of each dye's spectrum about its emission wavelength, in nm */
 	private static final double WIDTH = 17.5;
+
+	/** The measurement noise on each dye level, as the instrument has */
+	private static final double NOISE = 0.01;
+
+	private static final java.util.Random RANDOM = new java.util.Random(1);
 
 	private SimulatedRun()
 	{
@@ -95,11 +101,11 @@ public final class SimulatedRun
 				(well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
 	}
 
-	/** A melt project from 60 to 95, one FAM target in every well, melting at the known Tm */
+	/** A melt project from 60 to 95, one FAM target in every well, melting at the known Tm (and fading as the dye does) */
 	public static Project meltProject()
 	{
 		return project(List.of(melt(60, 95)), null,
-				(well, dye, t) -> 1 + (well < 24 ? 10 / (1 + Math.exp((t - tm(well)) / 0.8)) : 0));
+				(well, dye, t) -> (1 + (well < 24 ? 10 / (1 + Math.exp((t - tm(well)) / 0.8)) : 0)) * (1 - (t - 20) / 140));
 	}
 
 	/** A project of the given phases, one FAM target in every well, with the given levels */
@@ -167,10 +173,11 @@ public final class SimulatedRun
 				}
 				else if (stage.annotations().get().containsKey(Stage.MELT_ACQUISITIONS))
 				{
+					// the set-point ramps with the block
 					for (double t = temperature; t <= target + 1e-9; t += 0.5)
 					{
 						time += 5;
-						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, target);
+						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, t);
 					}
 				}
 				temperature = target;
@@ -190,7 +197,7 @@ public final class SimulatedRun
 			double[] channels = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
 			for (Dye dye : dyes)
 			{
-				double level = levels.level(well, dye, x);
+				double level = levels.level(well, dye, x) + NOISE * RANDOM.nextGaussian();
 				double[] spectrum = spectrum(dye);
 				for (int i = 0; i < channels.length; i++)
 					channels[i] += level * spectrum[i];
