@@ -3,6 +3,7 @@ package com.norratro.pcr.driver.impl.real;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntToDoubleFunction;
 
 import com.norratro.fso.FSODyeCalibration;
 import com.norratro.pcr.PCR;
@@ -104,8 +105,14 @@ public final class SimulatedRun
 	/** A melt project from 60 to 95, one FAM target in every well, melting at the known Tm (and fading as the dye does) */
 	public static Project meltProject()
 	{
+		return meltProject(well -> well < 24 ? tm(well) : Double.NaN);
+	}
+
+	/** As {@link #meltProject()}, melting at the given Tm of each well (none where NaN) */
+	public static Project meltProject(IntToDoubleFunction tm)
+	{
 		return project(List.of(melt(60, 95)), null,
-				(well, dye, t) -> (1 + (well < 24 ? 10 / (1 + Math.exp((t - tm(well)) / 0.8)) : 0)) * (1 - (t - 20) / 140));
+				(well, dye, t) -> (1 + (Double.isNaN(tm.applyAsDouble(well)) ? 0 : 10 / (1 + Math.exp((t - tm.applyAsDouble(well)) / 0.8)))) * (1 - (t - 20) / 140));
 	}
 
 	/** A project of the given phases, one FAM target in every well, with the given levels */
