@@ -118,20 +118,43 @@ public final class SimulatedRun
 	/** A project of the given phases, one FAM target in every well, with the given levels */
 	public static Project project(List<? extends Phase> phases, Levels amplification, Levels melt)
 	{
-		Dye fam = dye("FAM");
-		Project project = newProject(List.of(fam));
+		return project(phases, List.of(dye("FAM")), amplification, melt);
+	}
+
+	/**
+	 * Genotyping: a 40-cycle project with targets "Allele 1" (FAM) and "Allele 2" (VIC) in every
+	 * well; wells 0-7 amplify allele 1 only, 8-15 allele 2 only, 16-23 both, 24-31 neither.
+	 */
+	public static Project genotypingProject()
+	{
+		return project(List.of(cycling(40)), List.of(dye("FAM"), dye("VIC")), (well, dye, cycle) -> {
+			boolean allele1 = well < 8 || (well >= 16 && well < 24);
+			boolean allele2 = well >= 8 && well < 24;
+			boolean amplifies = dye.name().get().equals("FAM") ? allele1 : allele2;
+			return 1 + (amplifies ? 10 / (1 + Math.exp(-(cycle - 22))) : 0);
+		}, null);
+	}
+
+	/** A project of the given phases, a sample in each well, one target for each dye (named after it) in every well, with the given levels */
+	public static Project project(List<? extends Phase> phases, List<Dye> dyes, Levels amplification, Levels melt)
+	{
+		Project project = newProject(dyes);
 		project.experiment().get().profile().get().phases().get().addAll(phases);
 		SampleData data = project.experiment().get().sampleData().get();
-		PCRTarget target = PCRTarget.make("Target", fam, Color.RED, false);
-		Sample sample = new Sample();
-		data.targets().get().add(target);
-		data.samples().get().add(sample);
 		for (Well w : data.wells().get())
 		{
+			Sample sample = new Sample(Color.BLUE, "Sample " + (data.samples().get().size() + 1), null);
+			data.samples().get().add(sample);
 			w.sample().set(sample);
-			w.targets().get().put(target, TargetAssignment.unknown());
 		}
-		complete(project, List.of(fam), amplification, melt);
+		for (Dye dye : dyes)
+		{
+			PCRTarget target = PCRTarget.make(dye.name().get(), dye, Color.RED, false);
+			data.targets().get().add(target);
+			for (Well w : data.wells().get())
+				w.targets().get().put(target, TargetAssignment.unknown());
+		}
+		complete(project, dyes, amplification, melt);
 		return project;
 	}
 
