@@ -123,7 +123,7 @@ public class BandedSymmetricCholeskyDecomposition {
 	}
 	
 	public double getDDiagonalValue(int i) {
-		// Equal to 1/L(i,i)², the D of the LDLᵀ form.
+		// Equal to 1/L(i,i)², the inverse of the D of the LDLᵀ form, as the inverse trick uses it.
 		return Math.pow(this.L.get(i,i), -2);
 	}
 

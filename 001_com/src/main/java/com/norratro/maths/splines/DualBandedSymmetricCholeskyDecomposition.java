@@ -82,7 +82,7 @@ public class DualBandedSymmetricCholeskyDecomposition {
 	}
 	
 	public DualNumber getDDiagonalValue(int i) {
-		// Equal to 1/L(i,i)², the D of the LDLᵀ form.
+		// Equal to 1/L(i,i)², the inverse of the D of the LDLᵀ form, as the inverse trick uses it.
 		return DualNumber.ONE.divide(this.L.get(i,i).times(this.L.get(i,i)));
 	}
 
