@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.tornetro.util.EnumNaming;
 
 /**
  * The resources the program loads: the message bundles against the keys the sources ask for,
@@ -131,6 +132,35 @@ public class ResourcesTest {
 			}
 		}
 		assertTrue(classes >= 42, classes + " Messages classes");
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void everyConstantOfAnEnumNamedByEnumNamingHasAName() {
+		Pattern loadNames = Pattern.compile("EnumNaming\\s*\\.\\s*loadNames\\s*\\(\\s*(\\w+)\\.class");
+		List<String> missing = new ArrayList<>();
+		int enums = 0;
+		for (String text : SOURCES.values()) {
+			Matcher m = loadNames.matcher(text);
+			if (!m.find()) {
+				continue;
+			}
+			enums++;
+			Class type;
+			try {
+				type = Class.forName(match(PACKAGE, text) + "." + m.group(1));
+			} catch (ClassNotFoundException notBuiltYet) {
+				continue;
+			}
+			Map<Enum<?>, String> names = EnumNaming.loadNames(type, (Enum[]) type.getEnumConstants());
+			for (Object constant : type.getEnumConstants()) {
+				if (names.get(constant) == null) {
+					missing.add(type.getSimpleName() + "." + ((Enum) constant).name());
+				}
+			}
+		}
+		assertTrue(enums >= 27, "only " + enums + " enums named by EnumNaming found in the sources");
+		assertEquals(List.of(), missing);
 	}
 
 	@Test
