@@ -3,6 +3,7 @@ package com.norratro.pcr.driver.impl.real;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntToDoubleFunction;
 
 import com.norratro.fso.FSODyeCalibration;
 import com.norratro.pcr.PCR;
@@ -29,7 +30,8 @@ import com.norratro.pcr.experiment.impl.ExperimentDefault;
  * Test helper: a project made as the program makes one (the Real32 driver's new project), with a
  * cycling phase and a melt, whose acquisitions are stored as Real32Targets stores them (one
  * spectrum per well for each acquisition, in well order) and whose run is then completed.
- * Each spectrum is the sum of the dyes' calibration spectra weighted by the given dye levels.
+ * Each spectrum is the sum of the dyes' calibration spectra weighted by the given dye levels, with
+ * a little noise.
  */
 public final class SimulatedRun
 {
@@ -39,8 +41,13 @@ public final class SimulatedRun
 		double level(int well, Dye dye, double x);
 	}
 
-	/** The emission wavelength of each dye used, in nm, and the width of its spectrum */
+	/** The width of each dye's spectrum about its emission wavelength, in nm */
 	private static final double WIDTH = 17.5;
+
+	/** The measurement noise on each dye level, as the instrument has */
+	private static final double NOISE = 0.01;
+
+	private static final java.util.Random RANDOM = new java.util.Random(1);
 
 	private SimulatedRun()
 	{
@@ -82,23 +89,72 @@ public final class SimulatedRun
 		return 18 + 0.25 * well;
 	}
 
+	/** Positive wells melt a quarter degree apart; wells from 24 on show no melt */
+	public static double tm(int well)
+	{
+		return 75 + 0.25 * well;
+	}
+
 	/** A 40-cycle project, one FAM target in every well, amplification with the known midpoints */
 	public static Project amplificationProject()
 	{
-		Dye fam = dye("FAM");
-		Project project = newProject(List.of(fam));
-		project.experiment().get().profile().get().phases().get().add(cycling(40));
+		return project(List.of(cycling(40)),
+				(well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
+	}
+
+	/** A melt project from 60 to 95, one FAM target in every well, melting at the known Tm (and fading as the dye does) */
+	public static Project meltProject()
+	{
+		return meltProject(well -> well < 24 ? tm(well) : Double.NaN);
+	}
+
+	/** As {@link #meltProject()}, melting at the given Tm of each well (none where NaN) */
+	public static Project meltProject(IntToDoubleFunction tm)
+	{
+		return project(List.of(melt(60, 95)), null,
+				(well, dye, t) -> (1 + (Double.isNaN(tm.applyAsDouble(well)) ? 0 : 10 / (1 + Math.exp((t - tm.applyAsDouble(well)) / 0.8)))) * (1 - (t - 20) / 140));
+	}
+
+	/** A project of the given phases, one FAM target in every well, with the given levels */
+	public static Project project(List<? extends Phase> phases, Levels amplification, Levels melt)
+	{
+		return project(phases, List.of(dye("FAM")), amplification, melt);
+	}
+
+	/**
+	 * Genotyping: a 40-cycle project with targets "Allele 1" (FAM) and "Allele 2" (VIC) in every
+	 * well; wells 0-7 amplify allele 1 only, 8-15 allele 2 only, 16-23 both, 24-31 neither.
+	 */
+	public static Project genotypingProject()
+	{
+		return project(List.of(cycling(40)), List.of(dye("FAM"), dye("VIC")), (well, dye, cycle) -> {
+			boolean allele1 = well < 8 || (well >= 16 && well < 24);
+			boolean allele2 = well >= 8 && well < 24;
+			boolean amplifies = dye.name().get().equals("FAM") ? allele1 : allele2;
+			return 1 + (amplifies ? 10 / (1 + Math.exp(-(cycle - 22))) : 0);
+		}, null);
+	}
+
+	/** A project of the given phases, a sample in each well, one target for each dye (named after it) in every well, with the given levels */
+	public static Project project(List<? extends Phase> phases, List<Dye> dyes, Levels amplification, Levels melt)
+	{
+		Project project = newProject(dyes);
+		project.experiment().get().profile().get().phases().get().addAll(phases);
 		SampleData data = project.experiment().get().sampleData().get();
-		PCRTarget target = PCRTarget.make("Target", fam, Color.RED, false);
-		Sample sample = new Sample();
-		data.targets().get().add(target);
-		data.samples().get().add(sample);
 		for (Well w : data.wells().get())
 		{
+			Sample sample = new Sample(Color.BLUE, "Sample " + (data.samples().get().size() + 1), null);
+			data.samples().get().add(sample);
 			w.sample().set(sample);
-			w.targets().get().put(target, TargetAssignment.unknown());
 		}
-		complete(project, List.of(fam), (well, dye, cycle) -> 1 + (well < 24 ? 10 / (1 + Math.exp(-(cycle - midpoint(well)))) : 0), null);
+		for (Dye dye : dyes)
+		{
+			PCRTarget target = PCRTarget.make(dye.name().get(), dye, Color.RED, false);
+			data.targets().get().add(target);
+			for (Well w : data.wells().get())
+				w.targets().get().put(target, TargetAssignment.unknown());
+		}
+		complete(project, dyes, amplification, melt);
 		return project;
 	}
 
@@ -147,10 +203,11 @@ public final class SimulatedRun
 				}
 				else if (stage.annotations().get().containsKey(Stage.MELT_ACQUISITIONS))
 				{
+					// the set-point ramps with the block
 					for (double t = temperature; t <= target + 1e-9; t += 0.5)
 					{
 						time += 5;
-						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, target);
+						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, t);
 					}
 				}
 				temperature = target;
@@ -170,7 +227,7 @@ public final class SimulatedRun
 			double[] channels = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
 			for (Dye dye : dyes)
 			{
-				double level = levels.level(well, dye, x);
+				double level = levels.level(well, dye, x) + NOISE * RANDOM.nextGaussian();
 				double[] spectrum = spectrum(dye);
 				for (int i = 0; i < channels.length; i++)
 					channels[i] += level * spectrum[i];
