@@ -34,15 +34,15 @@ class PCRFilesTest
 	{
 		Project project = SimulatedRun.amplificationProject();
 		SampleDataDefault data = (SampleDataDefault) project.experiment().get().sampleData().get();
-		data.samples().get().get(0).name().set("Patient 7");
+		data.samples().get().get(5).name().set("Patient 7");
 		File file = new File(dir.toFile(), "a.psd");
 		SampleDataDefault.fileSaver().save(data, file);
 
 		SampleDataDefault read = SampleDataDefault.fileLoader().load(file);
-		assertEquals("Patient 7", read.samples().get().get(0).name().get());
+		assertEquals("Patient 7", read.wells().get().get(5).sample().get().name().get());
 		assertEquals(data.wells().get().size(), read.wells().get().size());
 		Well well = read.wells().get().get(5);
-		assertSame(read.samples().get().get(0), well.sample().get());
+		assertSame(read.samples().get().get(5), well.sample().get());
 		assertSame(read.targets().get().get(0), well.targets().get().keySet().iterator().next());
 		assertEquals("FAM", read.targets().get().get(0).dye().get().name().get());
 	}

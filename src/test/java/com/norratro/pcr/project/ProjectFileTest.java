@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.tornetro.io.filetypes.FileLoader;
 import org.tornetro.io.filetypes.FileSaver;
+import org.w3c.dom.Document;
 
 import com.norratro.pcr.PCR;
 import com.norratro.pcr.acquisition.AcquisitionIndex;
@@ -57,8 +62,10 @@ class ProjectFileTest
 		Project read = open(file);
 		assertEquals("Round trip", read.name().get());
 		assertEquals(1, read.experiment().get().profile().get().phases().get().size());
-		assertEquals(1, read.experiment().get().sampleData().get().samples().get().size());
-		assertEquals("Target", read.experiment().get().sampleData().get().targets().get().get(0).name().get());
+		assertEquals(32, read.experiment().get().sampleData().get().samples().get().size());
+		assertEquals("Sample 6", read.experiment().get().sampleData().get().wells().get().get(5).sample().get().name().get());
+		assertEquals(project.experiment().get().sampleData().get().targets().get().get(0).name().get(),
+				read.experiment().get().sampleData().get().targets().get().get(0).name().get());
 		assertEquals(RunState.AFTER_EXECUTION, read.experiment().get().run().get().state().get());
 		AcquisitionIndex index = new AcquisitionIndex(0, 0, 1, StageState.HOLD);
 		FSOAcquisition a = SimulatedRun.run(project).fsoAcquisitions().get().fsoContents(index).iterator().next();
@@ -92,8 +99,48 @@ class ProjectFileTest
 		assertTrue(made.isTemplate().get());
 		assertEquals(RunState.BEFORE_EXECUTION, made.experiment().get().run().get().state().get());
 		assertEquals(1, made.experiment().get().profile().get().phases().get().size());
-		assertEquals(1, made.experiment().get().sampleData().get().samples().get().size());
+		assertEquals(32, made.experiment().get().sampleData().get().samples().get().size());
 		assertEquals(1, made.analyses().get().size());
 		assertFalse(SimulatedRun.run(made).fsoAcquisitions().get().fsoContents(new AcquisitionIndex(0, 0, 1, StageState.HOLD)).iterator().hasNext());
+	}
+
+	/** The saver of PCR.fileSavers() for the file's type */
+	static FileSaver<Project> saverFor(File file)
+	{
+		for (FileSaver<Project> s : PCR.fileSavers())
+			if (s.getFileType().accept(file))
+				return s;
+		throw new AssertionError("no saver for " + file);
+	}
+
+	@Test
+	void projectExportsAsRdmlAndZip(@TempDir Path dir) throws Exception
+	{
+		Project project = SimulatedRun.amplificationProject();
+		project.name().set("Exported");
+		SimulatedRun.run(project).id().set(String.format("%010X",
+				Real32InstrumentType.insertTypeAndChecksum(0x1234500000L, Real32InstrumentType.DUALO32)));
+		Analyses.run(project, FPQSettings.class);
+		PCR.settings().setCanSaveProjectAsRDML(true);
+		PCR.settings().setCanSaveProjectAsZip(true);
+
+		File rdml = new File(dir.toFile(), "a.rdml");
+		saverFor(rdml).save(project, rdml);
+		try (ZipFile zip = new ZipFile(rdml))
+		{
+			DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
+			Document doc = parser.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("rdml_data.xml")));
+			assertEquals("rdml", doc.getDocumentElement().getTagName());
+			assertTrue(doc.getElementsByTagName("react").getLength() > 0);
+		}
+
+		File zipped = new File(dir.toFile(), "a.zip");
+		saverFor(zipped).save(project, zipped);
+		try (ZipFile zip = new ZipFile(zipped))
+		{
+			File inner = new File(dir.toFile(), "Exported.ppf");
+			Files.copy(zip.getInputStream(zip.getEntry("Exported.ppf")), inner.toPath());
+			assertEquals("Exported", open(inner).name().get());
+		}
 	}
 }
