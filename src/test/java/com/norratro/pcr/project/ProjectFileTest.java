@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tornetro.io.IOSystem;
 import org.tornetro.io.filetypes.FileLoader;
 import org.tornetro.io.filetypes.FileSaver;
 import org.w3c.dom.Document;
@@ -58,6 +59,10 @@ class ProjectFileTest
 		FPQAnalysis analysis = Analyses.run(project, FPQSettings.class);
 		File file = new File(dir.toFile(), "a.ppf");
 		PCR.fileSaver().save(project, file);
+
+		// The metadata that a failed load reports
+		assertEquals("Round trip", IOSystem.readMetadata(file).getProperty("name"));
+		assertEquals(SimulatedRun.run(project).id().get(), IOSystem.readMetadata(file).getProperty("instrumentId"));
 
 		Project read = open(file);
 		assertEquals("Round trip", read.name().get());
