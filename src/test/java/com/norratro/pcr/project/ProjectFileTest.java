@@ -98,6 +98,9 @@ class ProjectFileTest
 				saver = s;
 		File file = new File(dir.toFile(), "a.ptf");
 		saver.save(project, file);
+		// The template is made from a copy: the project saved keeps its run
+		assertEquals(RunState.AFTER_EXECUTION, project.experiment().get().run().get().state().get());
+		assertFalse(project.isTemplate().get());
 
 		// As the Real32 driver's new project from a template
 		Project made = PTFSource.makeLoader(new Real32InstrumentTypeProjectFilter()).load(file).iterator().next();
