@@ -48,14 +48,21 @@ class ProjectFileTest
 		throw new AssertionError("no loader for " + file);
 	}
 
-	@Test
-	void projectRoundTrips(@TempDir Path dir) throws Exception
+	/** A project run on a Dualo 32 */
+	static Project ranProject(String name)
 	{
 		Project project = SimulatedRun.amplificationProject();
-		project.name().set("Round trip");
+		project.name().set(name);
 		// The serial of the instrument that ran it, as the Real32 run takes it on connecting
 		SimulatedRun.run(project).id().set(String.format("%010X",
 				Real32InstrumentType.insertTypeAndChecksum(0x1234500000L, Real32InstrumentType.DUALO32)));
+		return project;
+	}
+
+	@Test
+	void projectRoundTrips(@TempDir Path dir) throws Exception
+	{
+		Project project = ranProject("Round trip");
 		FPQAnalysis analysis = Analyses.run(project, FPQSettings.class);
 		File file = new File(dir.toFile(), "a.ppf");
 		PCR.fileSaver().save(project, file);
@@ -92,12 +99,8 @@ class ProjectFileTest
 		Project project = SimulatedRun.amplificationProject();
 		Analyses.run(project, FPQSettings.class);
 		PCR.settings().setCanSaveProjectAsPTF(true);
-		FileSaver<Project> saver = null;
-		for (FileSaver<Project> s : PCR.fileSavers())
-			if (s.getFileType().accept(new File("a.ptf")))
-				saver = s;
 		File file = new File(dir.toFile(), "a.ptf");
-		saver.save(project, file);
+		saverFor(file).save(project, file);
 		// The template is made from a copy: the project saved keeps its run
 		assertEquals(RunState.AFTER_EXECUTION, project.experiment().get().run().get().state().get());
 		assertFalse(project.isTemplate().get());
@@ -124,10 +127,7 @@ class ProjectFileTest
 	@Test
 	void projectExportsAsRdmlAndZip(@TempDir Path dir) throws Exception
 	{
-		Project project = SimulatedRun.amplificationProject();
-		project.name().set("Exported");
-		SimulatedRun.run(project).id().set(String.format("%010X",
-				Real32InstrumentType.insertTypeAndChecksum(0x1234500000L, Real32InstrumentType.DUALO32)));
+		Project project = ranProject("Exported");
 		Analyses.run(project, FPQSettings.class);
 		PCR.settings().setCanSaveProjectAsRDML(true);
 		PCR.settings().setCanSaveProjectAsZip(true);
