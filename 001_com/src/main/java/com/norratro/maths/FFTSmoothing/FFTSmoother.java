@@ -124,7 +124,7 @@ public class FFTSmoother {
             // derv.)
             {
                 Vec p = Vecs.xy(xStart + (xEnd - xStart) * i
-                        / (normNData - 1.0),
+                        / (double) normNData,
                         fftImag[i]);
 
                 ret.add(p);
@@ -134,7 +134,7 @@ public class FFTSmoother {
             // derv.)
             {
                 Vec p = Vecs.xy(xStart + (xEnd - xStart) * i
-                        / (normNData - 1.0),
+                        / (double) normNData,
                         -fftImag[i]);
 
                 ret.add(p);
@@ -219,7 +219,7 @@ public class FFTSmoother {
             // derv.)
             {
                 Vec p = Vecs.xy(xStart + (xEnd - xStart) * i
-                        / (normNData - 1.0),
+                        / (double) normNData,
                         fftImag[i]);
 
                 ret.add(p);
@@ -229,7 +229,7 @@ public class FFTSmoother {
             // derv.)
             {
                 Vec p = Vecs.xy(xStart + (xEnd - xStart) * i
-                        / (normNData - 1.0),
+                        / (double) normNData,
                         -fftImag[i]);
 
                 ret.add(p);
@@ -250,8 +250,9 @@ public class FFTSmoother {
             ret.add(signal.get(i));
         }
         for (int i = signal.size() - 2; i > 0; --i) {
-            // Mirrored points are shifted by the full span so x keeps increasing.
-            ret.add(Vecs.xy(signal.get(i).x() + xMax, signal.get(i).y()));
+            // Mirrored points take the x of the matching point from the start, shifted by the full
+            // span, so x keeps increasing.
+            ret.add(Vecs.xy(signal.get(signal.size() - 1 - i).x() + xMax, signal.get(i).y()));
         }
         return ret;
     }
