@@ -46,6 +46,7 @@ import javax.swing.table.TableModel;
 
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CCollection;
+import org.tornetro.collection.CList;
 import org.tornetro.io.filetypes.FileSaver;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
@@ -169,7 +170,7 @@ public class FusionProjectViewFactory {
 		
 		// Recalculated from the model, so the rows follow project changes. The rows are rebuilt
 		// each time and never edited.
-		Prop<List<RunSettingsDescription>> descriptions =
+		Prop<CList<RunSettingsDescription>> descriptions =
 			Props.calculatedListOn(RunSettingsDescription.class, "settings", model).returning(new Source<List<RunSettingsDescription>>() {
 				@Override
 				public List<RunSettingsDescription> get()
