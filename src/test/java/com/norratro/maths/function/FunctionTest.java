@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.tornetro.vector.Vec;
 import org.tornetro.vector.Vecs;
 
-class SplineTest {
+class FunctionTest {
 
 	@Test
 	void naturalSplineThroughKnownPoints() {
@@ -57,5 +57,12 @@ class SplineTest {
 		}
 		assertEquals(sum, peak.getArea(), 1e-9);
 		assertEquals(1.0, peak.normalDistribution().getArea(), 1e-12);
+		// the integral rises from 0 to the area, half way at the mean
+		NormalPeakIntegral integral = new NormalPeakIntegral(5, 2, 3);
+		assertEquals(peak.getArea() / 2, integral.applyPrimitive(5), 1e-12);
+		assertEquals(peak.getArea(), integral.applyPrimitive(30), 1e-9);
+		assertEquals(peak.applyPrimitive(6), (integral.applyPrimitive(6.001) - integral.applyPrimitive(5.999)) / 0.002, 1e-3);
+		assertEquals(0.8427007929, NormalPeakIntegral.erf(1), 1e-7);
+		assertEquals(-0.8427007929, NormalPeakIntegral.erf2(-1), 3e-5);
 	}
 }
