@@ -91,6 +91,39 @@ class NaturalCubicSplineMatricesTest {
 	}
 
 	@Test
+	void correlatedNoiseSplineMatchesTheDenseWeightedEquations() {
+		int n = 12;
+		double lambda = 0.8, rho = 0.7, r = Math.exp(-rho);
+		Matrix v = new Matrix(n, n);
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < n; j++) {
+				v.set(i, j, Math.pow(r, Math.abs(i - j)));
+			}
+		}
+		Matrix vinv = dense(NaturalCubicSplineMatrices.getVinv(n, rho));
+		assertEquals(0.0, vinv.times(v).minus(Matrix.identity(n, n)).normF(), 1e-12);
+
+		List<Vec> data = data(n);
+		Matrix y = new Matrix(n, 1);
+		for (int i = 0; i < n; i++) {
+			y.set(i, 0, data.get(i).y());
+		}
+		Matrix nb = dense(NaturalCubicSplineMatrices.getBasis(n));
+		Matrix x = nb.transpose().times(vinv).times(nb).plus(dense(NaturalCubicSplineMatrices.getSecondDerivativeSquared(n)).times(lambda));
+		Matrix fhat = nb.times(x.solve(nb.transpose().times(vinv).times(y)));
+		Matrix e = fhat.minus(y);
+		double rss = e.transpose().times(vinv).times(e).get(0, 0);
+		double tr = nb.times(x.inverse()).times(nb.transpose()).times(vinv).trace();
+		double gcv = rss / n / Math.pow((n - tr) / n, 2);
+
+		SplineResult s = NaturalCubicSplineMatrices.smoothingSplineWithCorrelatedNoise(data, lambda, rho, false, false, null, 0);
+		assertEquals(0.0, s.getValues().minus(fhat).normF(), 1e-9);
+		assertEquals(rss, s.getSSE(), 1e-9);
+		assertEquals(gcv, s.getVp(), 1e-9);
+		assertEquals(gcv, NaturalCubicSplineMatrices.smoothingSplineWithCorrelatedNoise(data, new DualNumber(lambda, 1, 0), rho).getVp().real(), 1e-9);
+	}
+
+	@Test
 	void dualGcvCarriesItsDerivativesAndNewtonFindsItsMinimum() {
 		List<Vec> data = new ArrayList<>();
 		for (int i = 0; i < 30; i++) {
