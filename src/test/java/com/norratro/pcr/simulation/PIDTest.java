@@ -22,12 +22,11 @@ class PIDTest {
 
 	@Test
 	void closedLoopSettlesOnTheSetPoint() {
-		ThermalMass mass = new ThermalMass(new ThermalMassSettings(), 0, 30);
-		PID pid = new PID(new PIDSettings());
-		for (int step = 1; step <= 6000; step++) {
-			PID.PIDOutput out = pid.process(mass.getTemperature(), 72);
-			mass.updateSimulation(0.1 * step, out.getHeatingLevel(), out.getCoolingLevel());
+		ThermalSimulation simulation = new ThermalSimulation(new ThermalMassSettings(), new PIDSettings(), 30, 0.1);
+		for (int step = 0; step < 6000; step++) {
+			simulation.update(72);
 		}
-		assertEquals(72, mass.getTemperature(), 0.05);
+		assertEquals(600, simulation.getTime(), 1e-6);
+		assertEquals(72, simulation.getTemperature(), 0.05);
 	}
 }
