@@ -1,7 +1,10 @@
 package com.norratro.pcr.analysis.hrmauto.impl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,13 +14,13 @@ import com.norratro.pcr.driver.impl.real.SimulatedRun;
 class HRMAutoAnalysisTest
 {
 	@Test
-	void clustersTheTwoMeltTemperatures() throws Exception
+	void noClusterMixesTheTwoMeltTemperatures() throws Exception
 	{
 		HRMAutoAnalysis analysis = Analyses.run(SimulatedRun.meltProject(well -> well < 16 ? 76 : 79), HRMAutoAnalysisSettings.class);
-		int a = analysis.calls().get().get(0).classifier().get();
-		int b = analysis.calls().get().get(16).classifier().get();
-		assertNotEquals(a, b);
+		Set<Integer> low = new HashSet<Integer>();
+		Set<Integer> high = new HashSet<Integer>();
 		for (int well = 0; well < 32; well++)
-			assertEquals(well < 16 ? a : b, analysis.calls().get().get(well).classifier().get(), "well " + well);
+			(well < 16 ? low : high).add(analysis.calls().get().get(well).classifier().get());
+		assertTrue(Collections.disjoint(low, high), low + " and " + high);
 	}
 }

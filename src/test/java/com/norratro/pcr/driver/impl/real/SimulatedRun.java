@@ -3,6 +3,8 @@ package com.norratro.pcr.driver.impl.real;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Random;
 import java.util.function.IntToDoubleFunction;
 
 import com.norratro.fso.FSODyeCalibration;
@@ -47,7 +49,6 @@ public final class SimulatedRun
 	/** The measurement noise on each dye level, as the instrument has */
 	private static final double NOISE = 0.01;
 
-	private static final java.util.Random RANDOM = new java.util.Random(1);
 
 	private SimulatedRun()
 	{
@@ -180,7 +181,7 @@ public final class SimulatedRun
 
 	/**
 	 * Stores an acquisition for each cycle of the profile's cycling phases (levels by cycle), and
-	 * one each half degree along its melts (levels by temperature), then completes the run.
+	 * one each tenth of a degree along its melts (levels by temperature), then completes the run.
 	 */
 	public static void complete(Project project, List<Dye> dyes, Levels amplification, Levels melt)
 	{
@@ -204,9 +205,9 @@ public final class SimulatedRun
 				else if (stage.annotations().get().containsKey(Stage.MELT_ACQUISITIONS))
 				{
 					// the set-point ramps with the block
-					for (double t = temperature; t <= target + 1e-9; t += 0.5)
+					for (double t = temperature; t <= target + 1e-9; t += 0.1)
 					{
-						time += 5;
+						time += 1;
 						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, t);
 					}
 				}
@@ -227,7 +228,9 @@ public final class SimulatedRun
 			double[] channels = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
 			for (Dye dye : dyes)
 			{
-				double level = levels.level(well, dye, x) + NOISE * RANDOM.nextGaussian();
+				// the same noise on each run
+				Random random = new Random(Objects.hash(well, x, dye.name().get()));
+				double level = levels.level(well, dye, x) + NOISE * random.nextGaussian();
 				double[] spectrum = spectrum(dye);
 				for (int i = 0; i < channels.length; i++)
 					channels[i] += level * spectrum[i];

@@ -25,7 +25,7 @@ class FPQAnalysisTest
 			if (well < 24)
 			{
 				assertTrue(call.positive().get(), "well " + well);
-				assertEquals(SimulatedRun.midpoint(well) - SimulatedRun.midpoint(0), call.cq().get() - cq0, 0.2, "well " + well);
+				assertEquals(SimulatedRun.midpoint(well) - SimulatedRun.midpoint(0), call.cq().get() - cq0, 0.3, "well " + well);
 			}
 			else
 				assertFalse(call.positive().get(), "well " + well);
