@@ -1,11 +1,14 @@
 package com.norratro.pcr.driver.impl.real;
 
 import java.awt.Color;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
 import java.util.function.IntToDoubleFunction;
+
+import org.tornetro.properties.Prop;
 
 import com.norratro.fso.FSODyeCalibration;
 import com.norratro.pcr.PCR;
@@ -15,6 +18,7 @@ import com.norratro.pcr.analysis.AnalysisUtils;
 import com.norratro.pcr.driver.Driver;
 import com.norratro.pcr.dye.Dye;
 import com.norratro.pcr.profile.Phase;
+import com.norratro.pcr.profile.Profile;
 import com.norratro.pcr.profile.Stage;
 import com.norratro.pcr.profile.StageState;
 import com.norratro.pcr.profile.impl.CyclingPhase;
@@ -183,9 +187,24 @@ public final class SimulatedRun
 	 * Stores an acquisition for each cycle of the profile's cycling phases (levels by cycle), and
 	 * one each tenth of a degree along its melts (levels by temperature), then completes the run.
 	 */
+	@SuppressWarnings("unchecked")
 	public static void complete(Project project, List<Dye> dyes, Levels amplification, Levels melt)
 	{
 		Real32Run run = run(project);
+		// As start() does when the instrument takes the profile
+		Profile profile = project.experiment().get().profile().get();
+		try
+		{
+			Field profileMut = Real32Run.class.getDeclaredField("profileMut");
+			profileMut.setAccessible(true);
+			((Prop<Profile>) profileMut.get(run)).set(profile);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		profile.lock(true);
+		run.real32Settings().get().locked().set(true);
 		int wells = run.summary().get().wellCount().get();
 		int phaseIndex = 0;
 		double time = 0;
