@@ -1,6 +1,7 @@
 package com.norratro.pcr.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.Consumer;
@@ -10,8 +11,9 @@ import com.norratro.pcr.project.Project;
 
 /**
  * Test helper: makes an analysis for a project as the program does (a registered analysis
- * factory's settings make it for the experiment, and it joins the project's analyses), and waits
- * for its task to bring it up to date.
+ * factory, shown as applicable to the experiment, gives settings that make it for the
+ * experiment, and it joins the project's analyses), and waits for its task to bring it up to
+ * date.
  */
 public final class Analyses
 {
@@ -36,6 +38,8 @@ public final class Analyses
 			AnalysisSettings settings = factory.get();
 			if (settings.getClass() == settingsClass)
 			{
+				// the chooser shows it as applicable to the experiment
+				assertNotEquals(AnalysisCompatibility.INCOMPATIBLE, factory.getAnalysisCompatibility(project.experiment().get()));
 				user.accept((S) settings);
 				Analysis analysis = settings.makeAnalysis(project.experiment().get());
 				project.analyses().get().add(analysis);
