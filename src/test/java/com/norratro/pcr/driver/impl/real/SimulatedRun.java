@@ -120,10 +120,10 @@ public final class SimulatedRun
 				(well, dye, t) -> (1 + (Double.isNaN(tm.applyAsDouble(well)) ? 0 : 10 / (1 + Math.exp((t - tm.applyAsDouble(well)) / 0.8)))) * (1 - (t - 20) / 140));
 	}
 
-	/** A project of the given phases, one FAM target ("Target") and one sample in every well, with the given levels */
+	/** A project of the given phases, a sample in each well, one FAM target ("Target") in every well, with the given levels */
 	public static Project project(List<? extends Phase> phases, Levels amplification, Levels melt)
 	{
-		return project(phases, List.of(dye("FAM")), false, amplification, melt);
+		return project(phases, List.of(dye("FAM")), amplification, melt);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class SimulatedRun
 	 */
 	public static Project genotypingProject()
 	{
-		return project(List.of(cycling(40)), List.of(dye("FAM"), dye("VIC")), true, (well, dye, cycle) -> {
+		return project(List.of(cycling(40)), List.of(dye("FAM"), dye("VIC")), (well, dye, cycle) -> {
 			boolean allele1 = well < 8 || (well >= 16 && well < 24);
 			boolean allele2 = well >= 8 && well < 24;
 			boolean amplifies = dye.name().get().equals("FAM") ? allele1 : allele2;
@@ -141,24 +141,18 @@ public final class SimulatedRun
 	}
 
 	/**
-	 * A project of the given phases with the given levels, one target for each dye in every well
-	 * (named after the dye, or "Target" for a single dye), and a sample in each well or one sample
-	 * in all
+	 * A project of the given phases with the given levels, a sample in each well, and one target
+	 * for each dye in every well (named after the dye, or "Target" for a single dye)
 	 */
-	private static Project project(List<? extends Phase> phases, List<Dye> dyes, boolean samplePerWell,
-			Levels amplification, Levels melt)
+	private static Project project(List<? extends Phase> phases, List<Dye> dyes, Levels amplification, Levels melt)
 	{
 		Project project = newProject(dyes);
 		project.experiment().get().profile().get().phases().get().addAll(phases);
 		SampleData data = project.experiment().get().sampleData().get();
-		Sample sample = null;
 		for (Well w : data.wells().get())
 		{
-			if (sample == null || samplePerWell)
-			{
-				sample = new Sample(Color.BLUE, "Sample " + (data.samples().get().size() + 1), null);
-				data.samples().get().add(sample);
-			}
+			Sample sample = new Sample(Color.BLUE, "Sample " + (data.samples().get().size() + 1), null);
+			data.samples().get().add(sample);
 			w.sample().set(sample);
 		}
 		for (Dye dye : dyes)
