@@ -17,6 +17,7 @@ import com.norratro.pcr.acquisition.fso.impl.FSOAcquisition;
 import com.norratro.pcr.analysis.AnalysisUtils;
 import com.norratro.pcr.driver.Driver;
 import com.norratro.pcr.dye.Dye;
+import com.norratro.pcr.experiment.impl.ExperimentDefault;
 import com.norratro.pcr.profile.Phase;
 import com.norratro.pcr.profile.Profile;
 import com.norratro.pcr.profile.Stage;
@@ -24,13 +25,12 @@ import com.norratro.pcr.profile.StageState;
 import com.norratro.pcr.profile.impl.CyclingPhase;
 import com.norratro.pcr.profile.impl.MeltPhase;
 import com.norratro.pcr.project.Project;
+import com.norratro.pcr.project.impl.ProjectDefault;
 import com.norratro.pcr.wells.PCRTarget;
 import com.norratro.pcr.wells.Sample;
 import com.norratro.pcr.wells.SampleData;
 import com.norratro.pcr.wells.TargetAssignment;
 import com.norratro.pcr.wells.Well;
-import com.norratro.pcr.project.impl.ProjectDefault;
-import com.norratro.pcr.experiment.impl.ExperimentDefault;
 
 /**
  * Test helper: a project made as the program makes one (the Real32 driver's new project), with a
@@ -52,7 +52,6 @@ public final class SimulatedRun
 
 	/** The measurement noise on each dye level, as the instrument has */
 	private static final double NOISE = 0.01;
-
 
 	private SimulatedRun()
 	{
@@ -127,7 +126,7 @@ public final class SimulatedRun
 	}
 
 	/**
-	 * Genotyping: a 40-cycle project with targets "Allele 1" (FAM) and "Allele 2" (VIC) in every
+	 * Genotyping: a 40-cycle project with targets "FAM" (allele 1) and "VIC" (allele 2) in every
 	 * well; wells 0-7 amplify allele 1 only, 8-15 allele 2 only, 16-23 both, 24-31 neither.
 	 */
 	public static Project genotypingProject()
