@@ -71,7 +71,6 @@ import org.tornetro.util.GeneralUtils;
 import org.tornetro.util.PropUtils;
 import org.tornetro.util.ViewUtils;
 import org.tornetro.view.JView;
-import org.tornetro.view.View;
 import org.tornetro.view.JViewSource;
 import org.tornetro.view.View;
 import org.tornetro.view.impl.CompositeView;
