@@ -100,11 +100,12 @@ class StandInRun implements Runnable
 				temperature += direction * step;
 				if (Math.abs(target - temperature) < 1e-9)
 					temperature = target;
-				tick(target);
+				// the set-point ramps with the block
+				tick(temperature);
 				if (rampMode == 2 && Math.abs(temperature - nextAcquisition) >= RAMP_STEP)
 				{
 					nextAcquisition = temperature;
-					acquire(id, target, true);
+					acquire(id, temperature, true);
 				}
 			}
 			if (rampMode == 1)
