@@ -20,7 +20,8 @@ public final class KeithleyMeterStandIn implements AutoCloseable
 		{
 			port = free.getLocalPort();
 		}
-		meter = new ProcessBuilder("java", "stubs/KeithleyMeter.java", Integer.toString(port)).inheritIO().start();
+		meter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/KeithleyMeter.java",
+				Integer.toString(port)).inheritIO().start();
 	}
 
 	/** Connects as a run does to a keithleyAddress with a dot, once the meter listens */

@@ -17,7 +17,7 @@ public final class SerialFixtureStandIn implements AutoCloseable
 	{
 		String port = "/dev/ttyUSB" + ProcessHandle.current().pid();
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-				"EXEC:java stubs/SerialFixture.java " + identity).inheritIO().start();
+				"EXEC:" + System.getProperty("java.home") + "/bin/java stubs/SerialFixture.java " + identity).inheritIO().start();
 		for (int i = 0; !new File(port).exists(); i++)
 		{
 			if (i == 100 || !socat.isAlive()) throw new IOException("socat did not link " + port);
