@@ -23,7 +23,7 @@ public class CqAndTmTAControlFactoryView extends CompositeView<JComponent>
     public final List<SynchronousTaskExecutor> taskExe;
     private final ListComboView<TAControl> existingControls;
     
-    public CqAndTmTAControlFactoryView(List<View> subviews, JComponent parent, boolean updateSync, List<SynchronousTaskExecutor> toExecute, ListComboView<TAControl> existingControls)
+    public CqAndTmTAControlFactoryView(List<? extends View> subviews, JComponent parent, boolean updateSync, List<SynchronousTaskExecutor> toExecute, ListComboView<TAControl> existingControls)
     {
         super(subviews, parent, updateSync);
         taskExe = toExecute;

@@ -27,7 +27,7 @@ public class QuantGraphView extends CompositeView<JComponent> {
 	 * @param opaque
 	 * @param graph
 	 */
-	public QuantGraphView(List<View> views, JComponent title, boolean opaque, JView graph) {
+	public QuantGraphView(List<? extends View> views, JComponent title, boolean opaque, JView graph) {
 		// A view with only a primary graph; getSecondaryView returns null until setSecondaryView
 		// is called.
 		super(views, title, opaque);
@@ -45,7 +45,7 @@ public class QuantGraphView extends CompositeView<JComponent> {
 	 */
 	public QuantGraphView
 	(
-		List<View> views, JComponent title, boolean opaque, 
+		List<? extends View> views, JComponent title, boolean opaque, 
 		JView graph, JView secondary
 	) {
 		super(views, title, opaque);
