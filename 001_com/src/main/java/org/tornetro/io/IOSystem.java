@@ -317,7 +317,12 @@ public class IOSystem {
 
 	private static Properties toProperties(Map<String, String> map) {
 		Properties p = new Properties();
-		p.putAll(map);
+		// A value not known (null, such as the instrument id of a run never started) is left out
+		for (Map.Entry<String, String> e : map.entrySet()) {
+			if (e.getValue() != null) {
+				p.setProperty(e.getKey(), e.getValue());
+			}
+		}
 		return p;
 	}
 
