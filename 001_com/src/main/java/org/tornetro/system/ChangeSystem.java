@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -171,7 +170,7 @@ public class ChangeSystem {
 				}
 				if (current != root) {
 					List<Changeable> changedUpstream = new ArrayList<Changeable>();
-					Map<Changeable, Change> upstreamChanges = new LinkedHashMap<Changeable, Change>();
+					Map<Changeable, Change> upstreamChanges = new IdentityHashMap<Changeable, Change>();
 					for (Changeable up : upstream.get(current)) {
 						Change upChange = changes.get(up);
 						if (upChange != null && !upstreamChanges.containsKey(up)) {
