@@ -38,6 +38,7 @@ import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Source;
 import org.tornetro.util.StringUtilities;
 import org.tornetro.view.JView;
+import org.tornetro.view.View;
 import org.tornetro.view.combo.impl.ListComboView;
 import org.tornetro.view.list.impl.ListEditView;
 import org.tornetro.view.primitive.impl.BooleanPropCheckboxEditor;
@@ -75,7 +76,7 @@ public class CqAndTmTAControlFactoryViewFactory {
   public static CqAndTmTAControlFactoryView makeView(final Reference<CqAndTmTAControlFactory> controlFactory,
       final Prop<CList<TAControl>> existingCustomControlsList,
       final Prop<CList<TAControl>> existingDefaultControlsList, JRadioButton existingControl, JRadioButton newControl) {
-    final List<JView> allViews = new LinkedList<JView>();
+    final List<View> allViews = new LinkedList<View>();
     // Eleven columns give three label/field pairs per row; even rows are 3dlu gaps, so content
     // sits on rows 1, 3, 5 ... 17, and row 13 is the fixed 140px peak table.
     FormLayout layout = new FormLayout("right:pref:none, $lcgap,pref:grow," + "$lcgap,right:pref:none, $lcgap,pref:grow,"

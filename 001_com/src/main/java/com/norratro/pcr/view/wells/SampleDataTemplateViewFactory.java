@@ -72,6 +72,7 @@ import org.tornetro.util.PropUtils;
 import org.tornetro.util.ViewUtils;
 import org.tornetro.view.JView;
 import org.tornetro.view.JViewSource;
+import org.tornetro.view.View;
 import org.tornetro.view.impl.CompositeView;
 import org.tornetro.view.info.impl.NotableRenderer;
 import org.tornetro.view.table.TableView;

@@ -41,6 +41,7 @@ import org.tornetro.ui.IconFactory;
 import org.tornetro.util.NoInstanceAvailableException;
 import org.tornetro.util.Source;
 import org.tornetro.view.JView;
+import org.tornetro.view.View;
 import org.tornetro.view.Views;
 import org.tornetro.view.impl.CompositeView;
 import org.tornetro.view.impl.HidingView;
@@ -88,7 +89,7 @@ public class StandardsQuantifierViewFactory
 			final Prop<Layout> layoutProp,
 			final Prop<Integer> wellCount)
 	{
-		List<JView> views = new LinkedList<JView>();
+		List<View> views = new LinkedList<View>();
 		
 		JView equation = LabelPropView.create(model, StandardsQuantifier.EQUATION);
 		views.add(equation);
@@ -276,7 +277,7 @@ public class StandardsQuantifierViewFactory
 			Prop<Layout> layoutProp,
 			Prop<Integer> wellCount)
 	{
-		List<JView> views = new LinkedList<JView>();
+		List<View> views = new LinkedList<View>();
 		
 		JView equation = LabelPropView.create(model, StandardsQuantifier.EQUATION);
 		views.add(equation);
