@@ -7,12 +7,16 @@
  *   main.lh0               a log header: five ints and their CRC32, as the instrument writes it
  *                          (the program only reads these; read by ClogHeader)
  *   samples.ppf            a segmented PPF holding the two files above (read by SegmentedPPF)
+ *   FAM.fsd                a dye calibration, FSODyeCalibration.fileSaver() (read by FSODyeCalibration)
  *   bash run-main.sh stubs/SampleInputs.java [directory, default the home directory]
  */
 import com.norratro.clog.CRC32;
+import com.norratro.fso.FSODyeCalibration;
+import com.norratro.pcr.driver.impl.real.Real32Targets;
 import com.norratro.pcr.driver.impl.real.FSOWellOrdering;
 import com.norratro.pcr.driver.real32.diagnostics.ChannelControlSettings;
 import com.norratro.pcr.driver.real32.diagnostics.ChannelIndex;
+import com.norratro.pcr.dye.impl.DyeDefault;
 import com.norratro.pcr.project.impl.Segment;
 import com.norratro.pcr.project.impl.SegmentedPPF;
 
@@ -49,6 +53,17 @@ public class SampleInputs
 
 		new SegmentedPPF(Arrays.asList(new Segment(fwo.getName(), fwo), new Segment(lh0.getName(), lh0)))
 				.saveToFile(new File(dir, "samples.ppf"));
+
+		double[] spectrum = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
+		for (int i = 0; i < spectrum.length; i++)
+		{
+			double nm = Real32Targets.SPECTRAL_WAVELENGTHS.indexToWavelength(i);
+			spectrum[i] = Math.exp(-Math.pow((nm - 522) / 20, 2) / 2);
+		}
+		FSODyeCalibration.fileSaver().save(FSODyeCalibration.create(DyeDefault.makeExampleFAM(), spectrum, spectrum),
+				new File(dir, "FAM.fsd"));
 		System.out.println("Sample inputs written to " + dir);
+		// the program's framework, loaded for the dye calibration, keeps threads of its own
+		System.exit(0);
 	}
 }
