@@ -41,10 +41,10 @@ public abstract class AbstractOverlayManager<O> implements Iterable<O> {
 	/**
 	 * @param component the graph component to repaint
 	 * @param handlers the inputs of the graph, of which the placeable ones
-	 *            are placed
+	 *            are placed; null for a component without inputs
 	 */
 	protected AbstractOverlayManager(final JComponent component, Collection<Input> handlers) {
-		this.handlers = handlers;
+		this.handlers = handlers == null ? Collections.<Input>emptyList() : handlers;
 		timer = new Timer(REPAINT_PERIOD, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
