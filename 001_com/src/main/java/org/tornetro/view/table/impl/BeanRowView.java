@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.tornetro.bean.Bean;
+import org.tornetro.collection.CCollection;
+import org.tornetro.collection.CMap;
 import org.tornetro.info.PropEditability;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Change;
@@ -20,7 +22,8 @@ import org.tornetro.view.table.TableRowViewListener;
 /**
  * One column for each prop of a prototype bean: the rows are beans of the
  * same class, and each column shows (and edits) the row's prop of the same
- * name. Props with the metadata OMIT_FROM_TABLE_ROW_VIEW are left out.
+ * name. Props with the metadata OMIT_FROM_TABLE_ROW_VIEW, and props holding a
+ * collection or map, are left out.
  * 
  * @param <T> type of row: a {@link Bean}
  */
@@ -50,7 +53,7 @@ public class BeanRowView<T> implements TableRowView<T>, ChangeListener {
 		this.editable = editable;
 		this.locked = locked;
 		for (Prop<?> p : columns != null ? columns : ((Bean) prototype).features().getList()) {
-			if (columns != null || !p.features().hasMetadata(OMIT)) {
+			if (columns != null || !(p.features().hasMetadata(OMIT) || p.get() instanceof CCollection || p.get() instanceof CMap)) {
 				names.add(p.getName().getString());
 				Class<?> c = p.getName().getPropClass();
 				classes.add(c != null ? c : p.get() != null ? p.get().getClass() : Object.class);
