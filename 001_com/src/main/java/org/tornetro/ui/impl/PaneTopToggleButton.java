@@ -1,8 +1,10 @@
 package org.tornetro.ui.impl;
 
+import java.awt.Color;
 import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
+import javax.swing.UIManager;
 
 /**
  * A tab on top of a pane with a {@link PaneBottom} border: a selected tab is open at the bottom
@@ -58,7 +60,10 @@ public class PaneTopToggleButton extends HolderToggleButton
 	{
 		int w = getWidth();
 		int h = getHeight();
-		g.setColor(isSelected() ? JTabBorder.background(this) : JTabBorder.background(this).darker());
+		// A look and feel may give the selected card tab its own colour (as PotatoColors does)
+		Color selected = UIManager.getColor("itis.background.cardtab.selected");
+		g.setColor(isSelected() ? (selected != null ? selected : JTabBorder.background(this))
+			: JTabBorder.background(this).darker());
 		g.fillRect(0, 0, w, h);
 		g.setColor(JTabBorder.outline());
 		g.drawLine(0, 0, w - 1, 0);
