@@ -1,9 +1,14 @@
 package com.norratro.pcr.driver.impl.real;
 
 import java.awt.Color;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Random;
 import java.util.function.IntToDoubleFunction;
+
+import org.tornetro.properties.Prop;
 
 import com.norratro.fso.FSODyeCalibration;
 import com.norratro.pcr.PCR;
@@ -12,19 +17,20 @@ import com.norratro.pcr.acquisition.fso.impl.FSOAcquisition;
 import com.norratro.pcr.analysis.AnalysisUtils;
 import com.norratro.pcr.driver.Driver;
 import com.norratro.pcr.dye.Dye;
+import com.norratro.pcr.experiment.impl.ExperimentDefault;
 import com.norratro.pcr.profile.Phase;
+import com.norratro.pcr.profile.Profile;
 import com.norratro.pcr.profile.Stage;
 import com.norratro.pcr.profile.StageState;
 import com.norratro.pcr.profile.impl.CyclingPhase;
 import com.norratro.pcr.profile.impl.MeltPhase;
 import com.norratro.pcr.project.Project;
+import com.norratro.pcr.project.impl.ProjectDefault;
 import com.norratro.pcr.wells.PCRTarget;
 import com.norratro.pcr.wells.Sample;
 import com.norratro.pcr.wells.SampleData;
 import com.norratro.pcr.wells.TargetAssignment;
 import com.norratro.pcr.wells.Well;
-import com.norratro.pcr.project.impl.ProjectDefault;
-import com.norratro.pcr.experiment.impl.ExperimentDefault;
 
 /**
  * Test helper: a project made as the program makes one (the Real32 driver's new project), with a
@@ -46,8 +52,6 @@ public final class SimulatedRun
 
 	/** The measurement noise on each dye level, as the instrument has */
 	private static final double NOISE = 0.01;
-
-	private static final java.util.Random RANDOM = new java.util.Random(1);
 
 	private SimulatedRun()
 	{
@@ -115,14 +119,14 @@ public final class SimulatedRun
 				(well, dye, t) -> (1 + (Double.isNaN(tm.applyAsDouble(well)) ? 0 : 10 / (1 + Math.exp((t - tm.applyAsDouble(well)) / 0.8)))) * (1 - (t - 20) / 140));
 	}
 
-	/** A project of the given phases, one FAM target in every well, with the given levels */
+	/** A project of the given phases, a sample in each well, one FAM target ("Target") in every well, with the given levels */
 	public static Project project(List<? extends Phase> phases, Levels amplification, Levels melt)
 	{
 		return project(phases, List.of(dye("FAM")), amplification, melt);
 	}
 
 	/**
-	 * Genotyping: a 40-cycle project with targets "Allele 1" (FAM) and "Allele 2" (VIC) in every
+	 * Genotyping: a 40-cycle project with targets "FAM" (allele 1) and "VIC" (allele 2) in every
 	 * well; wells 0-7 amplify allele 1 only, 8-15 allele 2 only, 16-23 both, 24-31 neither.
 	 */
 	public static Project genotypingProject()
@@ -135,8 +139,11 @@ public final class SimulatedRun
 		}, null);
 	}
 
-	/** A project of the given phases, a sample in each well, one target for each dye (named after it) in every well, with the given levels */
-	public static Project project(List<? extends Phase> phases, List<Dye> dyes, Levels amplification, Levels melt)
+	/**
+	 * A project of the given phases with the given levels, a sample in each well, and one target
+	 * for each dye in every well (named after the dye, or "Target" for a single dye)
+	 */
+	private static Project project(List<? extends Phase> phases, List<Dye> dyes, Levels amplification, Levels melt)
 	{
 		Project project = newProject(dyes);
 		project.experiment().get().profile().get().phases().get().addAll(phases);
@@ -149,7 +156,7 @@ public final class SimulatedRun
 		}
 		for (Dye dye : dyes)
 		{
-			PCRTarget target = PCRTarget.make(dye.name().get(), dye, Color.RED, false);
+			PCRTarget target = PCRTarget.make(dyes.size() == 1 ? "Target" : dye.name().get(), dye, Color.RED, false);
 			data.targets().get().add(target);
 			for (Well w : data.wells().get())
 				w.targets().get().put(target, TargetAssignment.unknown());
@@ -180,11 +187,26 @@ public final class SimulatedRun
 
 	/**
 	 * Stores an acquisition for each cycle of the profile's cycling phases (levels by cycle), and
-	 * one each half degree along its melts (levels by temperature), then completes the run.
+	 * one each tenth of a degree along its melts (levels by temperature), then completes the run.
 	 */
+	@SuppressWarnings("unchecked")
 	public static void complete(Project project, List<Dye> dyes, Levels amplification, Levels melt)
 	{
 		Real32Run run = run(project);
+		// As start() does when the instrument takes the profile
+		Profile profile = project.experiment().get().profile().get();
+		try
+		{
+			Field profileMut = Real32Run.class.getDeclaredField("profileMut");
+			profileMut.setAccessible(true);
+			((Prop<Profile>) profileMut.get(run)).set(profile);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		profile.lock(true);
+		run.real32Settings().get().locked().set(true);
 		int wells = run.summary().get().wellCount().get();
 		int phaseIndex = 0;
 		double time = 0;
@@ -204,9 +226,9 @@ public final class SimulatedRun
 				else if (stage.annotations().get().containsKey(Stage.MELT_ACQUISITIONS))
 				{
 					// the set-point ramps with the block
-					for (double t = temperature; t <= target + 1e-9; t += 0.5)
+					for (double t = temperature; t <= target + 1e-9; t += 0.1)
 					{
-						time += 5;
+						time += 1;
 						add(run, new AcquisitionIndex(0, phaseIndex, stageIndex, StageState.RAMP), wells, dyes, melt, t, time, t, t);
 					}
 				}
@@ -227,7 +249,9 @@ public final class SimulatedRun
 			double[] channels = new double[Real32Targets.SPECTRAL_WAVELENGTHS.size()];
 			for (Dye dye : dyes)
 			{
-				double level = levels.level(well, dye, x) + NOISE * RANDOM.nextGaussian();
+				// the same noise on each run
+				Random random = new Random(Objects.hash(well, x, dye.name().get()));
+				double level = levels.level(well, dye, x) + NOISE * random.nextGaussian();
 				double[] spectrum = spectrum(dye);
 				for (int i = 0; i < channels.length; i++)
 					channels[i] += level * spectrum[i];
