@@ -868,9 +868,9 @@ public class CQUsingModelAmp {
 			if (analyseByTime()) {
 				// In time mode the lead-in bounds are matched against x values; otherwise they are
 				// curve indices.
-				yOffsetc = findMeanInValueInterval(cqCurve, 1, 0, new IntegerIntervalDefault(compRangeFirst, compRangeLast));
+				yOffsetc = findMeanInValueInterval(cqCurve, 1, 0, new IntegerIntervalDefault(compRangeFirst, compRangeLast - compRangeFirst + 1));
 			} else {
-				yOffsetc = findMeanInIndexInterval(cqCurve, 1, new IntegerIntervalDefault(compRangeFirst, compRangeLast));
+				yOffsetc = findMeanInIndexInterval(cqCurve, 1, new IntegerIntervalDefault(compRangeFirst, compRangeLast - compRangeFirst + 1));
 			}
 		} catch(IllegalArgumentException e) {
 			// The mean wasn't found. Just use the default offset of zero.
