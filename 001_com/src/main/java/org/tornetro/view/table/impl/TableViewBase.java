@@ -1,5 +1,7 @@
 package org.tornetro.view.table.impl;
 
+import java.awt.Color;
+
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
@@ -10,6 +12,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
+import org.tornetro.ui.impl.ColorCellRenderer;
 import org.tornetro.view.CompletionException;
 import org.tornetro.view.table.TableView;
 import org.tornetro.view.table.columns.ColumnInfo;
@@ -41,6 +44,7 @@ abstract class TableViewBase implements TableView {
 		this.layout = layout;
 		table = new JTable(model);
 		table.setFillsViewportHeight(true);
+		table.setDefaultRenderer(Color.class, new ColorCellRenderer(true, 20, 12, Color.black));
 		if (layout != null) {
 			table.setAutoCreateColumnsFromModel(false);
 			applyLayout();
