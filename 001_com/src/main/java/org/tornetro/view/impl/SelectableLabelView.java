@@ -1,7 +1,7 @@
 package org.tornetro.view.impl;
 
 import javax.swing.BorderFactory;
-import javax.swing.JTextField;
+import javax.swing.JEditorPane;
 
 import org.tornetro.properties.Prop;
 import org.tornetro.reference.Reference;
@@ -12,7 +12,7 @@ import org.tornetro.reference.Reference;
  */
 public class SelectableLabelView extends ChangeableView {
 
-	private final JTextField text = new JTextField();
+	private final JEditorPane text = new JEditorPane("text/html", "");
 
 	private final Prop<?> prop;
 
@@ -41,7 +41,7 @@ public class SelectableLabelView extends ChangeableView {
 	}
 
 	@Override
-	public JTextField getComponent() {
+	public JEditorPane getComponent() {
 		return text;
 	}
 }
