@@ -578,6 +578,18 @@ public class QAnalysisViews
 							PathPropBuilder.editableSetFromRef(Integer.class, analysisRef)
 							.via(QAnalysis.toViewSettingsTransient)
 							.to(QAnalysisViewSettingsTransient.toDye(graphIndices));
+					// With no dye chosen the graph has no curves and shows only its empty-data
+					// card, which hides the dye chooser too: all analysed dyes are shown until
+					// some are chosen.
+					final Prop<CList<Dye>> dyes = dyeList;
+					taskTarget.put(BuildTask.on(dyes, indexedDyes).withResponse(new CancellableResponse() {
+						@Override
+						public void respond(AtomicBoolean doCancel) {
+							if (dyes.get() != null && indexedDyes.get() != null && indexedDyes.get().isEmpty())
+								for (int i = 0; i < dyes.get().size(); i++)
+									indexedDyes.get().add(i);
+						}
+					}));
 					Prop<CurveCorrectionMode> curveList =
 							PathPropBuilder.editableFromRef(CurveCorrectionMode.class, analysisRef)
 							.via(QAnalysis.toQSettings())
