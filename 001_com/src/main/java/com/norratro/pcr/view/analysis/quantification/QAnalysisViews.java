@@ -581,12 +581,11 @@ public class QAnalysisViews
 					// With no dye chosen the graph has no curves and shows only its empty-data
 					// card, which hides the dye chooser too: all analysed dyes are shown until
 					// some are chosen.
-					final Prop<CList<Dye>> dyes = dyeList;
-					taskTarget.put(BuildTask.on(dyes, indexedDyes).withResponse(new CancellableResponse() {
+					taskTarget.put(BuildTask.on(dyeList, indexedDyes).withResponse(new CancellableResponse() {
 						@Override
 						public void respond(AtomicBoolean doCancel) {
-							if (dyes.get() != null && indexedDyes.get() != null && indexedDyes.get().isEmpty())
-								for (int i = 0; i < dyes.get().size(); i++)
+							if (dyeList.get() != null && indexedDyes.get() != null && indexedDyes.get().isEmpty())
+								for (int i = 0; i < dyeList.get().size(); i++)
 									indexedDyes.get().add(i);
 						}
 					}));
