@@ -578,6 +578,17 @@ public class QAnalysisViews
 							PathPropBuilder.editableSetFromRef(Integer.class, analysisRef)
 							.via(QAnalysis.toViewSettingsTransient)
 							.to(QAnalysisViewSettingsTransient.toDye(graphIndices));
+					// With no dye chosen the graph has no curves and shows only its empty-data
+					// card, which hides the dye chooser too: all analysed dyes are shown until
+					// some are chosen.
+					taskTarget.put(BuildTask.on(dyeList, indexedDyes).withResponse(new CancellableResponse() {
+						@Override
+						public void respond(AtomicBoolean doCancel) {
+							if (dyeList.get() != null && indexedDyes.get() != null && indexedDyes.get().isEmpty())
+								for (int i = 0; i < dyeList.get().size(); i++)
+									indexedDyes.get().add(i);
+						}
+					}));
 					Prop<CurveCorrectionMode> curveList =
 							PathPropBuilder.editableFromRef(CurveCorrectionMode.class, analysisRef)
 							.via(QAnalysis.toQSettings())
