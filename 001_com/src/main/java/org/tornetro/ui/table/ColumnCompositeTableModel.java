@@ -11,13 +11,18 @@ import javax.swing.table.TableModel;
 /**
  * Table model joining the columns of several models side by side, in the order given. The
  * models are meant to have the same rows; the first model decides the rows, and a cell of a
- * row another model does not (yet) have is null. Changes of the models are passed on.
+ * row another model does not (yet) have is null. Changes of the models are passed on; one that
+ * comes with a change of the column count is passed on as a change of structure, so that a table
+ * (and its sorter) never keeps columns that are gone.
  */
 public class ColumnCompositeTableModel extends AbstractTableModel implements TableModelListener
 {
 	private static final long serialVersionUID = 1L;
 
 	private final List<TableModel> models;
+
+	/** Column count as of the last event fired */
+	private int columns;
 
 	/**
 	 * @param models the models, whose columns follow each other in this order
@@ -29,6 +34,7 @@ public class ColumnCompositeTableModel extends AbstractTableModel implements Tab
 		{
 			m.addTableModelListener(this);
 		}
+		columns = getColumnCount();
 	}
 
 	@Override
@@ -121,8 +127,10 @@ public class ColumnCompositeTableModel extends AbstractTableModel implements Tab
 	public void tableChanged(TableModelEvent e)
 	{
 		int m = models.indexOf(e.getSource());
-		if (e.getFirstRow() == TableModelEvent.HEADER_ROW)
+		int count = getColumnCount();
+		if (e.getFirstRow() == TableModelEvent.HEADER_ROW || count != columns)
 		{
+			columns = count;
 			fireTableStructureChanged();
 		}
 		else if (e.getType() == TableModelEvent.UPDATE)

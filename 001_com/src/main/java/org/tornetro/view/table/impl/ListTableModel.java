@@ -16,13 +16,16 @@ import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.reference.Reference;
+import org.tornetro.system.Props;
 import org.tornetro.view.table.TableRowView;
 import org.tornetro.view.table.TableRowViewListener;
 
 /**
  * Table model of the elements of a list prop, one row each, with the columns
  * of a {@link TableRowView} (after an index column, if asked for). It follows
- * the list, its elements and the row view, on the Swing thread.
+ * the list, its elements and the row view, on the Swing thread; its rows and
+ * columns are those of the last event fired, so that a table never sees them
+ * change without an event.
  * 
  * @param <T> type of element
  */
@@ -101,8 +104,15 @@ public class ListTableModel<T> extends AbstractTableModel implements ChangeListe
 
 	/** Take the list's current elements, and tell the table */
 	private void refresh(boolean structure) {
-		List<T> current = list.get();
-		List<T> next = current == null ? Collections.<T> emptyList() : new ArrayList<T>(current);
+		List<T> next;
+		// Copied under the change system's lock, as other threads (analyses) change the list
+		Props.acquire();
+		try {
+			List<T> current = list.get();
+			next = current == null ? Collections.<T> emptyList() : new ArrayList<T>(current);
+		} finally {
+			Props.release();
+		}
 		for (Changeable c : followed) {
 			c.features().removeListener(this);
 		}
@@ -117,7 +127,7 @@ public class ListTableModel<T> extends AbstractTableModel implements ChangeListe
 			sameRows = next.get(i) == rows.get(i);
 		}
 		rows = next;
-		int count = getColumnCount();
+		int count = rowView.getColumnCount() + (showIndex ? 1 : 0);
 		if (structure || count != columns) {
 			columns = count;
 			fireTableStructureChanged();
@@ -169,7 +179,7 @@ public class ListTableModel<T> extends AbstractTableModel implements ChangeListe
 
 	@Override
 	public int getColumnCount() {
-		return rowView.getColumnCount() + (showIndex ? 1 : 0);
+		return columns;
 	}
 
 	@Override
