@@ -21,6 +21,22 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tornetro.io.filetypes.impl.FileTypes;
+import org.tornetro.io.tables.TableExportSaver;
+import org.tornetro.properties.path.impl.PathPropBuilder;
+import org.tornetro.reference.impl.ReferenceDefault;
+import org.tornetro.system.Props;
+
+import com.norratro.pattern.Layout;
+import com.norratro.pcr.driver.impl.real.SimulatedRun;
+import com.norratro.pcr.dye.Dye;
+import com.norratro.pcr.project.Project;
+import com.norratro.pcr.view.wells.SampleDataDefaultViewFactory;
+import com.norratro.pcr.view.wells.SampleReader;
+import com.norratro.pcr.wells.Sample;
+import com.norratro.pcr.wells.SampleDataDefault;
+import com.norratro.pcr.wells.TAControl;
+import com.norratro.pcr.wells.Well;
 
 /**
  * A table exported by its export button (PCR.exportButtonFor) to CSV, localized CSV and PDF,
@@ -102,5 +118,37 @@ class TableExportTest
 		{
 			assertTrue(doc.getNumberOfPages() >= 1);
 		}
+	}
+
+	/** The Samples page's wells table saved as CSV is read back by the page's own CSV reader */
+	@Test
+	void sampleCsvExportOpensAgain(@TempDir Path dir) throws Exception
+	{
+		Project project = SimulatedRun.amplificationProject();
+		SampleDataDefault data = (SampleDataDefault) project.experiment().get().sampleData().get();
+		ReferenceDefault<SampleDataDefault> ref = ReferenceDefault.create(Props.create("data", data));
+		ReferenceDefault<Layout> layout = ReferenceDefault.create(Props.create("layout", SimulatedRun.run(project).layout().get()));
+		File csv = new File(dir.toFile(), "samples.csv");
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = SampleDataDefaultViewFactory.makeWellTable(layout, Props.create("n", 32),
+					PathPropBuilder.listFromRef(Well.class, ref).toRef(SampleDataDefault.toWells),
+					Props.editableSet(Integer.class, "selection"),
+					PathPropBuilder.listFromRef(Dye.class, ref).to(SampleDataDefault.toDyes),
+					PathPropBuilder.listFromRef(Sample.class, ref).to(SampleDataDefault.toSamples)).getComponent();
+			try
+			{
+				new TableExportSaver<Object>(table, Props.create("separator", ','), name -> true, FileTypes.csv(), Sample.exporter(), TAControl.EXPORTER)
+						.save(null, csv);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		SampleDataDefault read = new SampleReader(layout, ref, null,
+				PathPropBuilder.listFromRef(Dye.class, ref).to(SampleDataDefault.toDyes)).load(csv);
+		assertEquals("Sample 6", read.wells().get().get(5).sample().get().name().get());
+		assertEquals(data.targets().get().get(0).name().get(),
+				read.wells().get().get(5).targets().get().keySet().iterator().next().name().get());
 	}
 }

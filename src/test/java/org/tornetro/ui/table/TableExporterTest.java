@@ -51,12 +51,13 @@ class TableExporterTest {
 	@Test
 	void columnFilterLeavesColumnsOut() throws Exception {
 		StringWriter out = new StringWriter();
-		new TableExporter(null).exportTable(table(), out, ',', name -> !name.equals("Name"));
+		new TableExporter(null).exportTable(table(), out, ',', name -> !name.equals("\"Name\""));
 		assertEquals("Value\n1.5\n2\n\n", out.toString());
 	}
 
+	/** As the sample readers and the sample CSV filters take them: "P [x]", quoted to the filter */
 	@Test
-	void valueExporterSplitsItsColumn() throws Exception {
+	void valueExporterSplitsItsColumnIntoBracketedParts() throws Exception {
 		DefaultTableModel model = new DefaultTableModel(new Object[][] {{new Point(3, 4)}},
 				new Object[] {"P"}) {
 			@Override
@@ -68,7 +69,10 @@ class TableExporterTest {
 		Transformer<Object, String> y = p -> "" + ((Point) p).y;
 		TableExporter exporter = new TableExporter(null);
 		exporter.addUserExporter(new ValueExporter(Point.class, Arrays.asList(x, y), "x", "y"));
-		assertEquals("P x,P y\n3,4\n", export(exporter, new JTable(model)));
+		assertEquals("P [x],P [y]\n3,4\n", export(exporter, new JTable(model)));
+		StringWriter out = new StringWriter();
+		exporter.exportTable(new JTable(model), out, ',', name -> !name.equals("\"P [x]\""));
+		assertEquals("P [y]\n4\n", out.toString());
 	}
 
 	@Test

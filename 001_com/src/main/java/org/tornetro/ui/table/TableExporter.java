@@ -14,9 +14,10 @@ import org.tornetro.transformer.Transformer;
 /**
  * Exports the cells of a {@link JTable}, as shown (column order, sorting and filtering), as CSV
  * text through a {@link LocalizedCSVTabulatorTarget}. A column whose class a user
- * {@link ValueExporter} exports becomes that exporter's columns, named "column name" +
- * " " + "exporter's name". Other cells give the text of {@link TableExportableValue}s, or their
- * plain text; null gives an empty cell.
+ * {@link ValueExporter} exports becomes that exporter's columns, named "column name [exporter's
+ * name]" (e.g. "Sample [Name]", as the sample readers take them). Other cells give the text of
+ * {@link TableExportableValue}s, or their plain text; null gives an empty cell. A column filter is
+ * given each header as written in quotes (e.g. "\"Pos.\"", "\"Type [Control]\"").
  */
 public class TableExporter
 {
@@ -46,7 +47,7 @@ public class TableExporter
 	 * @param table the table
 	 * @param writer where to write, left open
 	 * @param separator separator of the cells of a row, when this exporter has no locale
-	 * @param columnFilter gives true for the names of the columns to write
+	 * @param columnFilter gives true for the quoted headers of the columns to write
 	 * @throws IOException if writing fails
 	 */
 	public void exportTable(JTable table, Writer writer, char separator,
@@ -61,7 +62,7 @@ public class TableExporter
 	 * @param rows view indices of the rows, or null for all
 	 * @param writer where to write, left open
 	 * @param separator separator of the cells of a row, when this exporter has no locale
-	 * @param columnFilter gives true for the names of the columns to write, or null for all
+	 * @param columnFilter gives true for the quoted headers of the columns to write, or null for all
 	 * @throws IOException if writing fails
 	 */
 	void exportRows(JTable table, int[] rows, Writer writer, char separator,
@@ -81,13 +82,13 @@ public class TableExporter
 		for (int c = 0; c < table.getColumnCount(); c++)
 		{
 			String name = table.getColumnName(c);
-			if (columnFilter != null && !Boolean.TRUE.equals(columnFilter.transform(name)))
-			{
-				continue;
-			}
 			ValueExporter exporter = exporterFor(table.getColumnClass(c));
 			if (exporter == null)
 			{
+				if (!accepts(columnFilter, name))
+				{
+					continue;
+				}
 				target.addHeader(x, 0, null, name);
 				for (int r = 0; r < rows.length; r++)
 				{
@@ -97,21 +98,35 @@ public class TableExporter
 			}
 			else
 			{
-				for (String part : exporter.names())
-				{
-					target.addHeader(x++, 0, null, name + " " + part);
-				}
+				List<String> parts = exporter.names();
+				List<List<String>> texts = new ArrayList<List<String>>(rows.length);
 				for (int r = 0; r < rows.length; r++)
 				{
-					List<String> texts = exporter.export(table.getValueAt(rows[r], c));
-					for (int i = 0; i < texts.size(); i++)
+					texts.add(exporter.export(table.getValueAt(rows[r], c)));
+				}
+				for (int i = 0; i < parts.size(); i++)
+				{
+					String header = name + " [" + parts.get(i) + "]";
+					if (!accepts(columnFilter, header))
 					{
-						target.addCell(x - texts.size() + i, r + 1, null, texts.get(i));
+						continue;
 					}
+					target.addHeader(x, 0, null, header);
+					for (int r = 0; r < rows.length; r++)
+					{
+						target.addCell(x, r + 1, null, texts.get(r).get(i));
+					}
+					x++;
 				}
 			}
 		}
 		target.write(writer);
+	}
+
+	/** Whether the filter takes a header, given to it in quotes as it is written */
+	private static boolean accepts(Transformer<String, Boolean> columnFilter, String header)
+	{
+		return columnFilter == null || Boolean.TRUE.equals(columnFilter.transform("\"" + header + "\""));
 	}
 
 	private ValueExporter exporterFor(Class<?> columnClass)

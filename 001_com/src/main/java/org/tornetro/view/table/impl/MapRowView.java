@@ -27,7 +27,7 @@ public class MapRowView<K, V, R> implements TableRowView<R>, ChangeListener {
 	private final Class<?> valueClass;
 	private final Prop<? extends CList<? extends K>> keys;
 	private final Transformer<? super R, ? extends Map<? extends K, ? extends V>> mapOf;
-	private final String suffix;
+	private final String name;
 	private final List<TableRowViewListener> listeners = new CopyOnWriteArrayList<TableRowViewListener>();
 
 	/**
@@ -44,14 +44,15 @@ public class MapRowView<K, V, R> implements TableRowView<R>, ChangeListener {
 	 * @param valueClass class of the values
 	 * @param keys keys, one column each
 	 * @param mapOf gives the map of a row
-	 * @param suffix added to each key's name to name its column, or null
+	 * @param name name of every column (e.g. "Type", as the sample readers take it after each
+	 *            key's own column), or null to name each column by its key
 	 */
 	public MapRowView(Class<?> valueClass, Prop<? extends CList<? extends K>> keys,
-		Transformer<? super R, ? extends Map<? extends K, ? extends V>> mapOf, String suffix) {
+		Transformer<? super R, ? extends Map<? extends K, ? extends V>> mapOf, String name) {
 		this.valueClass = valueClass;
 		this.keys = keys;
 		this.mapOf = mapOf;
-		this.suffix = suffix;
+		this.name = name;
 		keys.features().addListener(this);
 	}
 
@@ -76,9 +77,11 @@ public class MapRowView<K, V, R> implements TableRowView<R>, ChangeListener {
 
 	@Override
 	public String getColumnName(int col) {
+		if (name != null) {
+			return name;
+		}
 		K key = key(col);
-		String name = key instanceof Named ? ((Named) key).name().get() : String.valueOf(key);
-		return suffix == null ? name : name + " " + suffix;
+		return key instanceof Named ? ((Named) key).name().get() : String.valueOf(key);
 	}
 
 	@Override
