@@ -6,6 +6,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -24,9 +25,9 @@ import com.norratro.pcr.workspace.impl.WorkspaceDefault;
 
 /**
  * Starts the program: the Nimbus look and feel, logging and standard output and error in the
- * configuration directory, and a registered {@link WorkspaceDefault} shown in a window through the
- * view that the plugins register for it. Closing the window asks
- * {@link WorkspaceViewFactory#canClose(Reference)} first.
+ * configuration directory, the system's locale for localized exports, and a registered
+ * {@link WorkspaceDefault} shown in a window through the view that the plugins register for it.
+ * Closing the window asks {@link WorkspaceViewFactory#canClose(Reference)} first.
  */
 public class PCRMain {
 
@@ -42,6 +43,8 @@ public class PCRMain {
 		System.setOut(new PrintStream(new FileOutputStream(new File(dir, "pecan_standard_output.txt")), true));
 		System.setErr(new PrintStream(new FileOutputStream(new File(dir, "pecan_standard_error.txt")), true));
 		PCR.enableLogging("pecan", 1000000, 5, 1000000, 2, PCR.class);
+		// The system's formats, offered by the tables' localized CSV export
+		PCR.setSystemLocale(Locale.getDefault(Locale.Category.FORMAT));
 
 		SwingUtilities.invokeLater(() -> makeFrame().setVisible(true));
 	}
