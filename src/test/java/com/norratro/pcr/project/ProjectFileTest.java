@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,7 +53,12 @@ class ProjectFileTest
 	/** A project run on a Dualo 32 */
 	static Project ranProject(String name)
 	{
-		Project project = SimulatedRun.amplificationProject();
+		return ranProject(SimulatedRun.amplificationProject(), name);
+	}
+
+	/** The project, named, as run on a Dualo 32 */
+	static Project ranProject(Project project, String name)
+	{
 		project.name().set(name);
 		// The serial of the instrument that ran it, as the Real32 run takes it on connecting
 		SimulatedRun.run(project).id().set(String.format("%010X",
@@ -91,6 +98,23 @@ class ProjectFileTest
 		CQCallList calls = analysis.calls().get().values().iterator().next();
 		CQCallList readCalls = readAnalysis.calls().get().values().iterator().next();
 		assertEquals(calls.get(3).cq().get(), readCalls.get(3).cq().get(), 1e-9);
+	}
+
+	@Test
+	void meltProjectKeepsEveryAcquisitionOfAWell(@TempDir Path dir) throws Exception
+	{
+		Project project = ranProject(SimulatedRun.meltProject(), "Melt");
+		File file = new File(dir.toFile(), "melt.ppf");
+		PCR.fileSaver().save(project, file);
+
+		// A melt stores each well's ramp acquisitions under one key
+		AcquisitionIndex index = new AcquisitionIndex(3, 0, 1, StageState.RAMP);
+		List<FSOAcquisition> saved = new ArrayList<FSOAcquisition>();
+		SimulatedRun.run(project).fsoAcquisitions().get().fsoContents(index).forEach(saved::add);
+		List<FSOAcquisition> read = new ArrayList<FSOAcquisition>();
+		SimulatedRun.run(open(file)).fsoAcquisitions().get().fsoContents(index).forEach(read::add);
+		assertEquals(351, read.size());
+		assertArrayEquals(saved.get(350).getChannels(), read.get(350).getChannels());
 	}
 
 	@Test

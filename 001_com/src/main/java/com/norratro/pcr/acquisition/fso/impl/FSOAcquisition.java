@@ -189,8 +189,6 @@ public class FSOAcquisition implements SpectralAcquisition {
 		for (int i = 0; i < chanCount; i++) {
 			channels[i] = stream.readFloat();
 		}
-		// Closes the stream after one record, so only one acquisition can be read from it.
-		stream.close();
 		return new FSOAcquisition(time, temp, setpoint, channels, saturated);
 	}
 
