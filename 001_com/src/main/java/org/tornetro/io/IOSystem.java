@@ -52,6 +52,7 @@ import org.tornetro.io.rw.common.SingleValueIO;
 import org.tornetro.io.rw.common.SingleValueReader;
 import org.tornetro.io.rw.common.SingleValueWriter;
 import org.tornetro.properties.Prop;
+import org.tornetro.system.Props;
 
 /**
  * Writes object graphs as XML, each object through the {@link ReaderWriter} registered for its
@@ -566,14 +567,22 @@ public class IOSystem {
 		return readXML(in, null);
 	}
 
+	/**
+	 * Reads holding the prop system's lock, so that no task (such as an analysis started by its
+	 * object's constructor) reads the objects before their binary data, queued after the XML, is
+	 * in place, and listeners hear of the changes once the whole graph is read
+	 */
 	private Object readXML(InputStream in, DataSource source) throws IOException {
 		Reading reading = new Reading(driver.createReader(in), source);
+		Props.acquire();
 		try {
 			Object object = reading.readObject();
 			reading.runQueue();
 			return object;
 		} catch (RuntimeException e) {
 			throw failure("Could not read data", e);
+		} finally {
+			Props.release();
 		}
 	}
 
