@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.tornetro.bean.impl.BeanDefault;
 import org.tornetro.collection.CList;
+import org.tornetro.collection.impl.CListDefault;
 import org.tornetro.io.filetypes.FileType;
 import org.tornetro.io.filetypes.impl.FileTypeDefault;
 import org.tornetro.io.filetypes.impl.IOFileLoader;
@@ -43,6 +44,23 @@ public class IOSystemTest {
 		final Prop<Part> main = editable(Part.class, "main", (Part) null);
 		final Prop<CList<Part>> parts = editableList(Part.class, "parts");
 		final Prop<Samples> samples = editable(Samples.class, "samples", (Samples) null);
+	}
+
+	/** A list class of its own, registered with the IO system */
+	public static class Parts extends CListDefault<Part> {
+	}
+
+	/** Takes its parts in its constructor, which refuses more than two */
+	public static class Kit extends BeanDefault {
+		final Prop<Parts> parts;
+
+		@Using("parts")
+		public Kit(Parts parts) {
+			if (parts.size() > 2) {
+				throw new IllegalArgumentException("A kit holds at most 2 parts");
+			}
+			this.parts = editable(Parts.class, "parts", parts);
+		}
 	}
 
 	private static final FileType TYPE = new FileTypeDefault(FileTypeDefault.ext("Assemblies", ".asm"));
@@ -138,6 +156,33 @@ public class IOSystemTest {
 		assertLikeAssembly(new IOFileLoader<Assembly>(io, Assembly.class, TYPE).load(file));
 		// Reading the zip entries in order, without its index, gives the same
 		assertLikeAssembly((Assembly) io.read(file, false));
+	}
+
+	@Test
+	public void registeredCollectionClassSurvivesSaveAndLoad(@TempDir Path dir) throws IOException {
+		IOSystem io = system(1, 1);
+		io.process(Kit.class, Parts.class);
+		Kit kit = new Kit(new Parts());
+		kit.parts.get().add(part("p", 1));
+
+		Kit read = (Kit) io.read(save(io, kit, dir));
+		assertEquals(Parts.class, read.parts.get().getClass());
+		assertEquals("p", read.parts.get().get(0).name.get());
+	}
+
+	@Test
+	public void constructorRefusalIsReportedWithItsMessage(@TempDir Path dir) throws IOException {
+		IOSystem io = system(1, 1);
+		io.process(Kit.class, Parts.class);
+		Kit kit = new Kit(new Parts());
+		for (int i = 0; i < 3; i++) {
+			kit.parts.get().add(part("p" + i, i));
+		}
+		File file = save(io, kit, dir);
+
+		IOException e = assertThrows(IOException.class, () -> io.read(file));
+		assertEquals("Could not read data: java.lang.IllegalArgumentException: A kit holds at most 2 parts",
+				e.getMessage());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -329,13 +330,19 @@ public class IOSystem {
 	/** Turns a failure inside a converter or queued task into an IOException */
 	private static IOException failure(String message, RuntimeException e) {
 		Throwable cause = e;
-		while (cause.getCause() != null && cause instanceof RuntimeException) {
+		String reported = e.getMessage();
+		while (cause.getCause() != null
+				&& (cause instanceof RuntimeException || cause instanceof InvocationTargetException)) {
 			cause = cause.getCause();
+			if (cause instanceof InvocationTargetException && cause.getCause() != null) {
+				// The reflection wrapper has no message of its own: report what it wraps
+				reported = cause.getCause().toString();
+			}
 		}
 		if (cause instanceof IOException) {
 			return (IOException) cause;
 		}
-		return new IOException(message + ": " + e.getMessage(), e);
+		return new IOException(message + ": " + reported, e);
 	}
 
 	/** Creates binary data streams beside the XML */
@@ -730,9 +737,10 @@ public class IOSystem {
 	// --------------------------------------------------------------------
 
 	/**
-	 * Writes any list, set or map as a "list", "set" or "map" node of its elements (a map as
-	 * "entry" nodes of key and value), read back as {@link CListDefault}, {@link CSetDefault} or
-	 * {@link CMapDefault}
+	 * Writes any list, set or map as a node of its elements (a map as "entry" nodes of key and
+	 * value), named by the alias of its class where the class has one, and read back as that
+	 * class; otherwise named "list", "set" or "map", read back as {@link CListDefault},
+	 * {@link CSetDefault} or {@link CMapDefault}
 	 */
 	private final class CollectionIO implements ReaderWriter {
 
@@ -741,13 +749,14 @@ public class IOSystem {
 		}
 
 		public boolean canRead(Class<?> c) {
-			return c == CListDefault.class || c == CSetDefault.class || c == CMapDefault.class;
+			return canWrite(c);
 		}
 
 		public void write(Object o, HierarchicalStreamWriter output, WriteContext context) {
 			Writing writing = (Writing) context;
+			String alias = classToAlias.get(o.getClass());
 			if (o instanceof Map) {
-				output.startNode("map");
+				output.startNode(alias != null ? alias : "map");
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
 					output.startNode("entry");
 					writing.writeObject(e.getKey());
@@ -755,7 +764,7 @@ public class IOSystem {
 					output.endNode();
 				}
 			} else {
-				output.startNode(o instanceof List ? "list" : "set");
+				output.startNode(alias != null ? alias : o instanceof List ? "list" : "set");
 				for (Object e : (Collection<?>) o) {
 					writing.writeObject(e);
 				}
@@ -766,9 +775,14 @@ public class IOSystem {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public Object read(HierarchicalStreamReader input, ReadContext context) throws IOException {
 			Reading reading = (Reading) context;
-			Class<?> type = context.getType();
-			if (type == CMapDefault.class) {
-				Map map = new CMapDefault();
+			Object created;
+			try {
+				created = context.getType().getConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+			if (created instanceof Map) {
+				Map map = (Map) created;
 				while (input.hasMoreChildren()) {
 					input.moveDown();
 					input.moveDown();
@@ -782,7 +796,7 @@ public class IOSystem {
 				}
 				return map;
 			}
-			Collection collection = type == CListDefault.class ? new CListDefault() : new CSetDefault();
+			Collection collection = (Collection) created;
 			while (input.hasMoreChildren()) {
 				input.moveDown();
 				collection.add(reading.readObject());
