@@ -66,14 +66,14 @@ public class OpenIterableToTargetAction<T> extends OpenToTargetAction<T> {
 	}
 
 	@Override
-	protected void putAll(Target<? super T> target, List<T> instances) {
+	protected void putAll(Target<? super T> target, List<T> instances, List<File> files, List<String> errors) {
 		if (target instanceof MultiTarget) {
 			MultiTarget<? super T> multi = (MultiTarget<? super T>) target;
 			multi.prepareForNInstances(instances.size());
-			super.putAll(target, instances);
+			super.putAll(target, instances, files, errors);
 			multi.NInstancesDone();
 		} else {
-			super.putAll(target, instances);
+			super.putAll(target, instances, files, errors);
 		}
 	}
 }

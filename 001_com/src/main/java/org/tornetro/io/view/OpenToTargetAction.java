@@ -249,8 +249,7 @@ public class OpenToTargetAction<T> extends AbstractAction {
 						}
 					} catch (IOException | RuntimeException ex) {
 						ex.printStackTrace();
-						errors.add(Messages.getString("OpenToTargetAction.could_not_open") + file.getName() //$NON-NLS-1$
-								+ ":\n" + ex.getMessage()); //$NON-NLS-1$
+						errors.add(couldNotOpen(file, ex));
 					}
 				}
 				return loaded;
@@ -267,14 +266,16 @@ public class OpenToTargetAction<T> extends AbstractAction {
 					errors.add(String.valueOf(ex.getMessage()));
 				}
 				List<T> instances = new ArrayList<T>();
+				List<File> instanceFiles = new ArrayList<File>();
 				for (Object[] pair : loaded) {
 					instances.add((T) pair[0]);
+					instanceFiles.add((File) pair[1]);
 					if (pathTracking != null && updatePathTracking) {
 						pathTracking.put(pair[0], (File) pair[1], AssociationLocus.OPEN, pathTrackingKey);
 					}
 				}
 				if (!instances.isEmpty()) {
-					putAll(target, instances);
+					putAll(target, instances, instanceFiles, errors);
 				}
 				if (!errors.isEmpty()) {
 					StringBuilder message = new StringBuilder();
@@ -300,13 +301,32 @@ public class OpenToTargetAction<T> extends AbstractAction {
 	}
 
 	/**
-	 * Put the objects loaded by one open to the target, on the Swing thread
+	 * Put the objects loaded by one open to the target, on the Swing thread. An object the target
+	 * refuses (by throwing) is reported as a file that could not be opened, and the others are
+	 * still put.
 	 * @param target the target
 	 * @param instances the objects
+	 * @param files the file each object was loaded from
+	 * @param errors messages of the open, to which those of refused objects are added
 	 */
-	protected void putAll(Target<? super T> target, List<T> instances) {
-		for (T instance : instances) {
-			target.put(instance);
+	protected void putAll(Target<? super T> target, List<T> instances, List<File> files, List<String> errors) {
+		for (int i = 0; i < instances.size(); i++) {
+			try {
+				target.put(instances.get(i));
+			} catch (RuntimeException ex) {
+				ex.printStackTrace();
+				errors.add(couldNotOpen(files.get(i), ex));
+			}
 		}
+	}
+
+	/**
+	 * @param file file that could not be opened
+	 * @param ex why
+	 * @return message telling so
+	 */
+	private static String couldNotOpen(File file, Exception ex) {
+		return Messages.getString("OpenToTargetAction.could_not_open") + file.getName() //$NON-NLS-1$
+				+ ":\n" + ex.getMessage(); //$NON-NLS-1$
 	}
 }
