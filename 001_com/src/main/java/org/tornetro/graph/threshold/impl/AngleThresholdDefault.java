@@ -13,6 +13,10 @@ public class AngleThresholdDefault extends BeanDefault implements AngleThreshold
 	private final Prop<String> name;
 	private final Prop<Double> angleInDegrees;
 
+	public AngleThresholdDefault() {
+		this("Angle", 0.0);
+	}
+
 	public AngleThresholdDefault(String name, double angleInDegrees) {
 		this(name, angleInDegrees, null);
 	}

@@ -14,6 +14,10 @@ public class CoordinateThresholdDefault extends BeanDefault implements Coordinat
 	private final Prop<Boolean> minimum;
 	private final Prop<Double> value;
 
+	public CoordinateThresholdDefault() {
+		this("Threshold", 1, true, 0.0);
+	}
+
 	/**
 	 * @param axis 0 for x, 1 for y
 	 * @param minimum true if the value is a minimum, false for a maximum

@@ -17,6 +17,10 @@ public class IntervalThresholdDefault extends BeanDefault implements IntervalThr
 	private final Prop<Double> minVal;
 	private final Prop<Double> maxVal;
 
+	public IntervalThresholdDefault() {
+		this("Interval", 0.0, 1.0, 0);
+	}
+
 	/**
 	 * @param axis 0 for x, 1 for y
 	 */

@@ -12,6 +12,10 @@ public class RadiusThresholdDefault extends BeanDefault implements RadiusThresho
 	private final Prop<String> name;
 	private final Prop<Double> radius;
 
+	public RadiusThresholdDefault() {
+		this("Radius", 0.0);
+	}
+
 	public RadiusThresholdDefault(String name, double radius) {
 		this.name = editable("name", name);
 		this.radius = editable("radius", radius);
