@@ -223,29 +223,32 @@ public class InputDelegator {
 		Vec pixel = point(e);
 		int buttons = e.getButton();
 		int modifiers = e.getModifiersEx();
+		Vec data;
 		Props.getPropSystem().getChangeSystem().acquire();
 		try {
-			Vec data = settings.pixelToData(pixel.x(), pixel.y());
-			for (Input i : enabled()) {
-				switch (id) {
-				case MouseEvent.MOUSE_PRESSED:
-					i.press(start, pixel, data, buttons, modifiers);
-					break;
-				case MouseEvent.MOUSE_RELEASED:
-					i.release(start, pixel, data, buttons, modifiers);
-					break;
-				case MouseEvent.MOUSE_CLICKED:
-					i.click(start, pixel, data, buttons, modifiers);
-					break;
-				case MouseEvent.MOUSE_DRAGGED:
-					i.drag(start, pixel, data, buttons, modifiers);
-					break;
-				default:
-					i.move(start, pixel, data, buttons, modifiers);
-				}
-			}
+			data = settings.pixelToData(pixel.x(), pixel.y());
 		} finally {
 			Props.getPropSystem().getChangeSystem().release();
+		}
+		// The inputs run without the change system's lock: a button's action may wait for
+		// workers that need it (an input whose changes must be heard as one takes it itself)
+		for (Input i : enabled()) {
+			switch (id) {
+			case MouseEvent.MOUSE_PRESSED:
+				i.press(start, pixel, data, buttons, modifiers);
+				break;
+			case MouseEvent.MOUSE_RELEASED:
+				i.release(start, pixel, data, buttons, modifiers);
+				break;
+			case MouseEvent.MOUSE_CLICKED:
+				i.click(start, pixel, data, buttons, modifiers);
+				break;
+			case MouseEvent.MOUSE_DRAGGED:
+				i.drag(start, pixel, data, buttons, modifiers);
+				break;
+			default:
+				i.move(start, pixel, data, buttons, modifiers);
+			}
 		}
 		if (component != null) {
 			component.repaint();

@@ -11,6 +11,7 @@ import org.tornetro.graph.AbstractGraphSettings;
 import org.tornetro.graph.input.Input;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.list.selection.ListAndSelectionAndValueReference;
+import org.tornetro.system.Props;
 import org.tornetro.vector.Vec;
 
 /**
@@ -247,7 +248,13 @@ public abstract class AbstractMoverEditor implements Input {
 		if (outsideText != null && outsideText.contains(pixel.u(), pixel.v())) {
 			org.tornetro.graph.generic.overlay.movable.Mover<Object, Object> m = moverFor(outside);
 			if (m != null && editable) {
-				m.checkBounds(outside, settings.get(), settings.get().bounds(), MARGIN, true);
+				// The object's props change as one change
+				Props.getPropSystem().getChangeSystem().acquire();
+				try {
+					m.checkBounds(outside, settings.get(), settings.get().bounds(), MARGIN, true);
+				} finally {
+					Props.getPropSystem().getChangeSystem().release();
+				}
 				dirty = true;
 			}
 			return;
@@ -286,7 +293,13 @@ public abstract class AbstractMoverEditor implements Input {
 		if (dragged != null) {
 			Object o = dragged;
 			dragged = null;
-			moverFor(o).copy(draft, o);
+			// The object's props change as one change
+			Props.getPropSystem().getChangeSystem().acquire();
+			try {
+				moverFor(o).copy(draft, o);
+			} finally {
+				Props.getPropSystem().getChangeSystem().release();
+			}
 			draft = null;
 			part = null;
 			dirty = true;
