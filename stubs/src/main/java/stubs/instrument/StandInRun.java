@@ -89,7 +89,9 @@ class StandInRun implements Runnable
 			double rate = Math.abs(stage[3] / 1e5);
 			if (rate == 0)
 				rate = 4;
-			int holdMode = stage[4] & 0xFFFF, rampMode = (stage[4] >> 16) & 0xFFFF;
+			// As Real32Driver.profileToStagePayloads writes them: hold mode in the low byte, ramp
+			// mode in bits 16-23; the bits above (auto exposure on ramp, ...) and between are options
+			int holdMode = stage[4] & 0xFF, rampMode = (stage[4] >> 16) & 0xFF;
 			double start = temperature;
 			double nextAcquisition = start;
 			double direction = Math.signum(target - start);
