@@ -140,10 +140,7 @@ public class InstrumentStandIn implements Runnable
 		try (ch)
 		{
 			// Handshake
-			ByteBuffer initial = buffer(2048);
-			byte[] idBytes = id.getBytes(StandardCharsets.US_ASCII);
-			initial.putInt(INITIAL_DATA_MAGIC).putInt(0).putInt(idBytes.length).put(idBytes).put((byte) 0);
-			initial.flip();
+			ByteBuffer initial = initialData();
 			writeInt(ch, FIRST_INT);
 			writeInt(ch, FirmwareVersion.version());
 			writeInt(ch, initial.remaining());
@@ -250,8 +247,18 @@ public class InstrumentStandIn implements Runnable
 		}
 	}
 
+	/** The initial connection data of the handshake, as InitialConnectionData.parseBuffer reads it */
+	ByteBuffer initialData()
+	{
+		ByteBuffer initial = buffer(2048);
+		byte[] idBytes = id.getBytes(StandardCharsets.US_ASCII);
+		initial.putInt(INITIAL_DATA_MAGIC).putInt(0).putInt(idBytes.length).put(idBytes).put((byte) 0);
+		initial.flip();
+		return initial;
+	}
+
 	/** Reacts to a packet the program wrote */
-	private synchronized void received(Packet p)
+	synchronized void received(Packet p)
 	{
 		ByteBuffer data = p.data();
 		switch (p.type())
@@ -288,8 +295,26 @@ public class InstrumentStandIn implements Runnable
 		}
 	}
 
+	/** Waits for the profile run started last to end */
+	void awaitRun() throws InterruptedException
+	{
+		StandInRun last;
+		synchronized (this)
+		{
+			last = run;
+		}
+		if (last != null)
+			last.join();
+	}
+
 	/** Queues a packet for the program, stamped with the instrument clock */
 	synchronized void queue(final int type, final Consumer<ByteBuffer> content)
+	{
+		queue.add(packet(type, content));
+	}
+
+	/** A packet stamped with the instrument clock, ready to be read */
+	synchronized ByteBuffer packet(final int type, final Consumer<ByteBuffer> content)
 	{
 		ByteBuffer b = ByteBuffer.allocate(4096);
 		PacketIO.payloadToBuffer(b, new PayloadAllVersions()
@@ -306,7 +331,7 @@ public class InstrumentStandIn implements Runnable
 				content.accept(out);
 			}
 		}, clock);
-		queue.add(b);
+		return b;
 	}
 
 	/** Sets the instrument clock for the packets queued next */

@@ -13,6 +13,7 @@ import com.norratro.pcr.driver.impl.real.Real32Targets;
 import com.norratro.pcr.dye.impl.DyeDefault;
 import com.norratro.real32.firmware.FirmwareVersion;
 import com.norratro.real32driver.Real32InstrumentDyes;
+import com.norratro.real32driver.Real32Plugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,9 +35,16 @@ import org.tornetro.vector.Vecs;
  */
 public class StandIn
 {
-	/** Starts the stand-in: arguments [port [speed]] */
-	public static void main(String[] args) throws IOException
+	/** Starts the stand-in: arguments [port [speed]], or usb folder [speed] for a run from a USB drive */
+	public static void main(String[] args) throws IOException, InterruptedException
 	{
+		if (args.length > 0 && args[0].equals("usb"))
+		{
+			File folder = new File(args[1]);
+			USBRunStandIn.run(folder, args.length > 2 ? Double.parseDouble(args[2]) : 20);
+			System.out.println("Instrument stand-in ran " + new File(folder, Real32Plugin.usbTriggerFilename()));
+			System.exit(0);
+		}
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 5656;
 		double speed = args.length > 1 ? Double.parseDouble(args[1]) : 20;
 		InstrumentStandIn standIn = new InstrumentStandIn(port, InstrumentStandIn.dualo32Id(), speed,

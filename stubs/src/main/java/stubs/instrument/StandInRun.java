@@ -66,6 +66,12 @@ class StandInRun implements Runnable
 		return running;
 	}
 
+	/** Waits for the run to end */
+	void join() throws InterruptedException
+	{
+		thread.join();
+	}
+
 	/** Stops the run where it is */
 	void stop()
 	{
