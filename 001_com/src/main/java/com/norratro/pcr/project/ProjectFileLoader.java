@@ -102,6 +102,7 @@ public class ProjectFileLoader implements FileLoader<Iterable<Project>> {
 				Profile profile = project.experiment().get().profile().get();
 				run.loadOffline(Props.editable("progress", 0d), profile, ppf);
 				project.associateFile(file, HasAssociatedFile.AssociationLocus.OTHER);
+				project.shouldBeSavedImmediately().set(true);
 			}
 			return project;
 		} finally {

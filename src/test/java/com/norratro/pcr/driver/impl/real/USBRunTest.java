@@ -51,7 +51,10 @@ class USBRunTest {
 
 		USBRunStandIn.run(dir.toFile(), 1000);
 
-		Real32Run run = SimulatedRun.run(loader.load(bundle).iterator().next());
+		Project loaded = loader.load(bundle).iterator().next();
+		// The program offers to save a run made from a USB drive
+		assertTrue(loaded.shouldBeSavedImmediately().get());
+		Real32Run run = SimulatedRun.run(loaded);
 		assertEquals(RunState.AFTER_EXECUTION, run.state().get());
 		// One acquisition each cycle (stages 1 and 3 of the cycling phase), and some along the melt
 		for (int well = 0; well < run.summary().get().wellCount().get(); well++) {
