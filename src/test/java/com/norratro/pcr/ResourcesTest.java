@@ -164,7 +164,7 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void everyIconAskedForIsABlankOfItsSize() throws IOException {
+	public void everyIconAskedForIsAnImageOfItsSize() throws IOException {
 		Map<String, Integer> sizes = Map.of("SMALL", 16, "MEDIUM", 24, "LARGE", 48);
 		Set<String> paths = new TreeSet<>();
 		for (String text : SOURCES.values()) {
