@@ -3,7 +3,9 @@ package org.tornetro.util;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,6 +39,32 @@ public class WeakIdentityDictionary<K, V>
 	{
 		expunge();
 		map.put(new IdentityKey(key, queue), value);
+	}
+
+	/**
+	 * @param key key
+	 * @return the value the key had, or null if none
+	 */
+	public synchronized V remove(K key)
+	{
+		expunge();
+		return map.remove(new IdentityKey(key, null));
+	}
+
+	/**
+	 * @return the keys not yet garbage collected
+	 */
+	public synchronized List<K> keys()
+	{
+		expunge();
+		List<K> keys = new ArrayList<K>(map.size());
+		for (IdentityKey k : map.keySet())
+		{
+			@SuppressWarnings("unchecked")
+			K key = (K) k.get();
+			if (key != null) keys.add(key);
+		}
+		return keys;
 	}
 
 	private void expunge()

@@ -20,9 +20,18 @@ public interface ChangeableFeatures {
 	public void removeListener(ChangeListener listener);
 
 	/**
-	 * @param dependent a changeable that changes when this one changes
+	 * @param dependent a changeable that changes when this one changes. This one keeps it
+	 *            alive only while it is followed: while it has listeners, or dependents kept
+	 *            alive by it. A dependent that nothing else holds and nothing follows can be
+	 *            garbage collected, as nothing could see its changes.
 	 */
 	public void addChangeableListener(Changeable dependent);
+
+	/**
+	 * @param dependent a changeable that changes when this one changes, and that acts on those
+	 *            changes: this one keeps it alive whether or not anything else holds it
+	 */
+	public void addKeptChangeableListener(Changeable dependent);
 
 	/**
 	 * @param dependent no longer changed by this one

@@ -3,27 +3,45 @@ package org.tornetro.properties.change.impl;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.tornetro.collection.impl.IdentityHashSet;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.properties.change.ChangeableFeatures;
 import org.tornetro.system.Props;
+import org.tornetro.util.WeakIdentityDictionary;
 
 /**
  * Default {@link ChangeableFeatures}, handing internal changes to an
- * {@link InternalChangeImplementation}
+ * {@link InternalChangeImplementation}. Listeners and kept dependents are held strongly; other
+ * dependents are held weakly while nothing follows them (no listeners and no dependents held
+ * by them), so that derived changeables nobody uses can be garbage collected.
  */
 public class ChangeableFeaturesDefault implements ChangeableFeatures {
 
 	private final InternalChangeImplementation internalChangeImplementation;
 	private final Changeable changeable;
 	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
-	private final Set<Changeable> dependents = new IdentityHashSet<Changeable>();
+
+	/**
+	 * Dependents held strongly, each mapped to true if kept whether followed or not; null until
+	 * needed
+	 */
+	private Map<Changeable, Boolean> held = null;
+
+	/** Dependents held weakly, as they are not followed; null until needed */
+	private WeakIdentityDictionary<Changeable, Boolean> unheld = null;
+
+	/** The features of the changeables this one is a dependent of; null until needed */
+	private List<ChangeableFeaturesDefault> upstream = null;
+
+	/** True while this changeable has listeners or dependents held strongly */
+	private boolean followed = false;
+
 	private Set<String> metadata = null;
 
 	/**
@@ -48,6 +66,7 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 		Props.acquire();
 		try {
 			listeners.add(listener);
+			refresh();
 		} finally {
 			Props.release();
 		}
@@ -58,6 +77,7 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 		Props.acquire();
 		try {
 			listeners.remove(listener);
+			refresh();
 		} finally {
 			Props.release();
 		}
@@ -65,9 +85,44 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 
 	@Override
 	public void addChangeableListener(Changeable dependent) {
+		add(dependent, false);
+	}
+
+	@Override
+	public void addKeptChangeableListener(Changeable dependent) {
+		add(dependent, true);
+	}
+
+	private void add(Changeable dependent, boolean kept) {
 		Props.acquire();
 		try {
-			dependents.add(dependent);
+			Boolean wasKept = held == null ? null : held.get(dependent);
+			if (wasKept != null) {
+				held.put(dependent, wasKept || kept);
+				return;
+			}
+			if (unheld != null && unheld.get(dependent) != null) {
+				if (!kept) {
+					return;
+				}
+				unheld.remove(dependent);
+				held().put(dependent, kept);
+			} else {
+				ChangeableFeaturesDefault features = featuresOf(dependent);
+				if (features != null && features.changeable != dependent) {
+					// Features shared with another changeable: not known when followed
+					features = null;
+				}
+				if (features != null) {
+					features.upstream().add(this);
+				}
+				if (kept || features == null || features.followed) {
+					held().put(dependent, kept);
+				} else {
+					unheld().put(dependent, Boolean.TRUE);
+				}
+			}
+			refresh();
 		} finally {
 			Props.release();
 		}
@@ -77,7 +132,15 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 	public void removeChangeableListener(Changeable dependent) {
 		Props.acquire();
 		try {
-			dependents.remove(dependent);
+			if ((held == null || held.remove(dependent) == null)
+					&& (unheld == null || unheld.remove(dependent) == null)) {
+				return;
+			}
+			ChangeableFeaturesDefault features = featuresOf(dependent);
+			if (features != null && features.upstream != null) {
+				features.upstream.remove(this);
+			}
+			refresh();
 		} finally {
 			Props.release();
 		}
@@ -85,7 +148,86 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 
 	@Override
 	public Set<Changeable> changeableListenerSet() {
-		return Collections.unmodifiableSet(dependents);
+		Props.acquire();
+		try {
+			List<Changeable> weak = unheld == null ? Collections.<Changeable>emptyList() : unheld.keys();
+			int count = weak.size() + (held == null ? 0 : held.size());
+			if (count == 0) {
+				return Collections.emptySet();
+			}
+			Set<Changeable> dependents = Collections.newSetFromMap(new IdentityHashMap<Changeable, Boolean>(count));
+			if (held != null) {
+				dependents.addAll(held.keySet());
+			}
+			dependents.addAll(weak);
+			return Collections.unmodifiableSet(dependents);
+		} finally {
+			Props.release();
+		}
+	}
+
+	private static ChangeableFeaturesDefault featuresOf(Changeable changeable) {
+		ChangeableFeatures features = changeable.features();
+		return features instanceof ChangeableFeaturesDefault ? (ChangeableFeaturesDefault) features : null;
+	}
+
+	private Map<Changeable, Boolean> held() {
+		if (held == null) {
+			held = new IdentityHashMap<Changeable, Boolean>(4);
+		}
+		return held;
+	}
+
+	private WeakIdentityDictionary<Changeable, Boolean> unheld() {
+		if (unheld == null) {
+			unheld = new WeakIdentityDictionary<Changeable, Boolean>();
+		}
+		return unheld;
+	}
+
+	private List<ChangeableFeaturesDefault> upstream() {
+		if (upstream == null) {
+			upstream = new ArrayList<ChangeableFeaturesDefault>(1);
+		}
+		return upstream;
+	}
+
+	/**
+	 * Note whether this changeable is followed, and when that changes tell the changeables it
+	 * depends on, so that they hold it strongly just while it is followed
+	 */
+	private void refresh() {
+		boolean now = !listeners.isEmpty() || (held != null && !held.isEmpty());
+		if (now == followed) {
+			return;
+		}
+		followed = now;
+		if (upstream != null) {
+			for (ChangeableFeaturesDefault source : new ArrayList<ChangeableFeaturesDefault>(upstream)) {
+				source.dependentFollowed(changeable, now);
+			}
+		}
+	}
+
+	/**
+	 * @param dependent a dependent that became followed or stopped being followed
+	 * @param now whether it is followed now
+	 */
+	private void dependentFollowed(Changeable dependent, boolean now) {
+		if (now) {
+			if ((held != null && held.containsKey(dependent)) || unheld == null
+					|| unheld.remove(dependent) == null) {
+				return;
+			}
+			held().put(dependent, false);
+		} else {
+			if (held == null || !Boolean.FALSE.equals(held.get(dependent))) {
+				return;
+			}
+			held.remove(dependent);
+			unheld().put(dependent, Boolean.TRUE);
+		}
+		refresh();
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class SetPropEnforcedSelection<T> extends SetPropDefault<T> {
 		super(SetPropDefault.<T>name(name), set, ReadOnlyProcessor.<CSet<T>>get());
 		this.list = list;
 		this.response = response;
-		list.features().addChangeableListener(enforcer);
-		set.features().addChangeableListener(enforcer);
+		list.features().addKeptChangeableListener(enforcer);
+		set.features().addKeptChangeableListener(enforcer);
 	}
 
 	/**

@@ -76,8 +76,8 @@ public class ListAndSelectionAndValueReferenceDefault<T> extends BeanDefault imp
 		this.selectedValue = addProp(new SelectedValue(PropName.create(clazz, "selectedValue")));
 		Props.acquire();
 		try {
-			value.features().addChangeableListener(keeper);
-			selection.features().addChangeableListener(keeper);
+			value.features().addKeptChangeableListener(keeper);
+			selection.features().addKeptChangeableListener(keeper);
 			keep(true);
 		} finally {
 			Props.release();
