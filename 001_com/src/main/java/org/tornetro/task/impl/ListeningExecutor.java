@@ -12,6 +12,7 @@ import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.task.DetailedTask;
 import org.tornetro.task.Task;
+import org.tornetro.util.WeakIdentityDictionary;
 
 /**
  * Common part of the task executors: listens to the sources of a task and
@@ -33,15 +34,21 @@ abstract class ListeningExecutor
 	/** True while a run has been requested and not yet started */
 	protected boolean requested;
 
-	/** Changes since the last run started, or null if the next run is to do all its work */
-	private Map<Changeable, Change> pendingChanges;
+	/**
+	 * Changes since the last run started, or null if the next run is to do all its work. The
+	 * changeables are held weakly: a change reaches every dependent, and a waiting request must
+	 * not keep alive those that nothing else holds (the task can only look up those it holds).
+	 */
+	private WeakIdentityDictionary<Changeable, Change> pendingChanges;
 
 	private final ChangeListener listener = new ChangeListener()
 	{
 		@Override
 		public void change(List<Changeable> changed, Map<Changeable, Change> changes)
 		{
-			request(changes == null ? new IdentityHashMap<Changeable, Change>() : changes);
+			// Only a detailed task is told the changes: the others do all their work each run
+			if (!(task instanceof DetailedTask)) request(null);
+			else request(changes == null ? new IdentityHashMap<Changeable, Change>() : changes);
 		}
 	};
 
@@ -92,12 +99,18 @@ abstract class ListeningExecutor
 			if (disposed) return;
 			if (!requested)
 			{
-				pendingChanges = changes == null ? null : new IdentityHashMap<Changeable, Change>(changes);
+				pendingChanges = changes == null ? null : new WeakIdentityDictionary<Changeable, Change>();
 			}
-			else if (pendingChanges != null)
+			else if (changes == null)
 			{
-				if (changes == null) pendingChanges = null;
-				else pendingChanges.putAll(changes);
+				pendingChanges = null;
+			}
+			if (changes != null && pendingChanges != null)
+			{
+				for (Map.Entry<Changeable, Change> e : changes.entrySet())
+				{
+					pendingChanges.put(e.getKey(), e.getValue());
+				}
 			}
 			requested = true;
 		}
@@ -116,7 +129,16 @@ abstract class ListeningExecutor
 	 */
 	protected Map<Changeable, Change> takeRequest()
 	{
-		Map<Changeable, Change> changes = pendingChanges;
+		Map<Changeable, Change> changes = null;
+		if (pendingChanges != null)
+		{
+			changes = new IdentityHashMap<Changeable, Change>();
+			for (Changeable c : pendingChanges.keys())
+			{
+				Change change = pendingChanges.get(c);
+				if (change != null) changes.put(c, change);
+			}
+		}
 		pendingChanges = null;
 		requested = false;
 		return changes;
