@@ -38,6 +38,12 @@ public class SelectableLabelView extends ChangeableView {
 	public void update() {
 		text.setText(DateTimeRenderer.get().getHTML(prop.get()));
 		text.setCaretPosition(0);
+		// Swing works out the preferred height of a laid out text at its current size, so a text
+		// laid out with no height (while it had no value) would keep none: size it afresh
+		if (text.getHeight() == 0 && text.getWidth() > 0) {
+			text.setSize(text.getWidth(), Integer.MAX_VALUE);
+		}
+		text.revalidate();
 	}
 
 	@Override
