@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.border.TitledBorder;
 
 import org.tornetro.collection.CCollection;
 import org.tornetro.properties.Prop;
@@ -46,6 +47,8 @@ public class FlexibleView implements JView, ChangeListener {
 	private Class<?> currentClass = null;
 	/** The current view, null while there is none */
 	private JView current = null;
+	/** The title around the current view, null while there is none */
+	private TitledBorder title = null;
 	private boolean built = false;
 
 	/**
@@ -108,6 +111,11 @@ public class FlexibleView implements JView, ChangeListener {
 			if (current != null) {
 				current.update();
 			}
+			// The value may be another of the same class, or renamed
+			if (title != null) {
+				title.setTitle(((Named) v).name().get());
+				panel.repaint();
+			}
 			return;
 		}
 		built = true;
@@ -117,6 +125,7 @@ public class FlexibleView implements JView, ChangeListener {
 			current = null;
 		}
 		panel.removeAll();
+		title = null;
 		JViewSource source = c == null ? null : system.getJViewSourceFor(c);
 		JComponent shown;
 		if (source == null) {
@@ -138,7 +147,8 @@ public class FlexibleView implements JView, ChangeListener {
 			if (titled && !current.selfNaming() && v instanceof Named) {
 				JPanel box = new JPanel(new BorderLayout());
 				box.setOpaque(false);
-				box.setBorder(BorderFactory.createTitledBorder(((Named) v).name().get()));
+				title = BorderFactory.createTitledBorder(((Named) v).name().get());
+				box.setBorder(title);
 				box.add(shown, BorderLayout.CENTER);
 				shown = box;
 			}
