@@ -19,44 +19,65 @@ public class WeakIdentityDictionary<K, V>
 {
 	private final Map<IdentityKey, V> map = new HashMap<IdentityKey, V>();
 
-	private final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
+	/**
+	 * The collected keys of every dictionary, so that an entry goes soon after its key is
+	 * collected even when its dictionary is not used again
+	 */
+	private static final ReferenceQueue<Object> QUEUE = new ReferenceQueue<Object>();
 
 	/**
 	 * @param key key
 	 * @return value for the key, or null if none
 	 */
-	public synchronized V get(K key)
+	public V get(K key)
 	{
 		expunge();
-		return map.get(new IdentityKey(key, null));
+		synchronized (this)
+		{
+			return map.get(new IdentityKey(key, null));
+		}
 	}
 
 	/**
 	 * @param key key
 	 * @param value value for the key
 	 */
-	public synchronized void put(K key, V value)
+	public void put(K key, V value)
 	{
 		expunge();
-		map.put(new IdentityKey(key, queue), value);
+		synchronized (this)
+		{
+			map.put(new IdentityKey(key, this), value);
+		}
 	}
 
 	/**
 	 * @param key key
 	 * @return the value the key had, or null if none
 	 */
-	public synchronized V remove(K key)
+	public V remove(K key)
 	{
 		expunge();
-		return map.remove(new IdentityKey(key, null));
+		synchronized (this)
+		{
+			return map.remove(new IdentityKey(key, null));
+		}
 	}
 
 	/**
 	 * @return the keys not yet garbage collected
 	 */
-	public synchronized List<K> keys()
+	public List<K> keys()
 	{
 		expunge();
+		synchronized (this)
+		{
+			return liveKeys();
+		}
+	}
+
+	private List<K> liveKeys()
+	{
 		List<K> keys = new ArrayList<K>(map.size());
 		for (IdentityKey k : map.keySet())
 		{
@@ -67,12 +88,19 @@ public class WeakIdentityDictionary<K, V>
 		return keys;
 	}
 
-	private void expunge()
+	/**
+	 * Remove the entries of collected keys, each under the lock of its own dictionary only
+	 */
+	private static void expunge()
 	{
 		Reference<?> ref;
-		while ((ref = queue.poll()) != null)
+		while ((ref = QUEUE.poll()) != null)
 		{
-			map.remove(ref);
+			WeakIdentityDictionary<?, ?> owner = ((IdentityKey) ref).owner;
+			synchronized (owner)
+			{
+				owner.map.remove(ref);
+			}
 		}
 	}
 
@@ -81,9 +109,13 @@ public class WeakIdentityDictionary<K, V>
 	{
 		private final int hash;
 
-		IdentityKey(Object referent, ReferenceQueue<Object> queue)
+		/** The dictionary holding this key, null for a key only looked up */
+		private final WeakIdentityDictionary<?, ?> owner;
+
+		IdentityKey(Object referent, WeakIdentityDictionary<?, ?> owner)
 		{
-			super(referent, queue);
+			super(referent, owner == null ? null : QUEUE);
+			this.owner = owner;
 			hash = System.identityHashCode(referent);
 		}
 
