@@ -52,13 +52,7 @@ class PathProp<T> implements Prop<T> {
 			public Change internalChange(Changeable changeable, Change change,
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
 				Prop<T> oldLast = last;
-				List<Prop<?>> oldChain = chain;
 				follow();
-				if (sameProps(oldChain, chain) && !upstreamChanges.containsKey(last)) {
-					// Only the contents of values along the path changed, and the path still
-					// reaches the same prop, which did not change: neither did this
-					return null;
-				}
 				boolean same = oldLast == last;
 				for (Change c : upstreamChanges.values()) {
 					same &= c.sameInstances();
@@ -115,18 +109,6 @@ class PathProp<T> implements Prop<T> {
 		}
 		chain = newChain;
 		last = (Prop<T>) prop;
-	}
-
-	private static boolean sameProps(List<Prop<?>> a, List<Prop<?>> b) {
-		if (a.size() != b.size()) {
-			return false;
-		}
-		for (int i = 0; i < a.size(); i++) {
-			if (a.get(i) != b.get(i)) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	@Override
