@@ -581,14 +581,7 @@ public class QAnalysisViews
 					// With no dye chosen the graph has no curves and shows only its empty-data
 					// card, which hides the dye chooser too: all analysed dyes are shown until
 					// some are chosen.
-					taskTarget.put(BuildTask.on(dyeList, indexedDyes).withResponse(new CancellableResponse() {
-						@Override
-						public void respond(AtomicBoolean doCancel) {
-							if (dyeList.get() != null && indexedDyes.get() != null && indexedDyes.get().isEmpty())
-								for (int i = 0; i < dyeList.get().size(); i++)
-									indexedDyes.get().add(i);
-						}
-					}));
+					selectAllWhileEmpty(taskTarget, dyeList, indexedDyes);
 					Prop<CurveCorrectionMode> curveList =
 							PathPropBuilder.editableFromRef(CurveCorrectionMode.class, analysisRef)
 							.via(QAnalysis.toQSettings())
@@ -692,6 +685,9 @@ public class QAnalysisViews
 							PathPropBuilder.editableSetFromRef(Integer.class, analysisRef)
 							.via(QAnalysis.toViewSettingsTransient)
 							.to(QAnalysisViewSettingsTransient.toTarget(graphIndices));
+						// With no target chosen the graph and its threshold table stay empty: all
+						// analysed targets are shown until some are chosen.
+						selectAllWhileEmpty(taskTarget, targetList, indexedDyes);
 						
 						final Prop<CallingViewMode> indexedViewMode =
 								PathPropBuilder.editableFromRef(CallingViewMode.class, analysisRef)
@@ -1251,6 +1247,29 @@ public class QAnalysisViews
 				selectedTargetsProp == null ? SetPropDefault.create(Integer.class, "null selector", null)
 						: selectedTargetsProp,
 				layoutPropIgnore, numWellsIgnore);
+	}
+	
+	/**
+	 * Selects every index of a list whenever the selection is empty
+	 * 
+	 * @param taskTarget
+	 *            The target for the task that keeps the selection
+	 * @param list
+	 *            The list offered
+	 * @param selection
+	 *            The indices selected in the list
+	 */
+	private static void selectAllWhileEmpty(Target<Task> taskTarget, final Prop<? extends List<?>> list,
+			final Prop<CSet<Integer>> selection)
+	{
+		taskTarget.put(BuildTask.on(list, selection).withResponse(new CancellableResponse() {
+			@Override
+			public void respond(AtomicBoolean doCancel) {
+				if (list.get() != null && selection.get() != null && selection.get().isEmpty())
+					for (int i = 0; i < list.get().size(); i++)
+						selection.get().add(i);
+			}
+		}));
 	}
 	
 	/**
