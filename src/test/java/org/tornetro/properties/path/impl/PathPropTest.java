@@ -2,9 +2,18 @@ package org.tornetro.properties.path.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 import org.tornetro.bean.impl.BeanDefault;
+import org.tornetro.calculation.Calculation;
+import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
+import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.list.ListProp;
+import org.tornetro.reference.impl.ReferenceDefault;
+import org.tornetro.system.Props;
 import org.tornetro.transformer.PathStep;
 
 class PathPropTest
@@ -31,5 +40,53 @@ class PathPropTest
 		assertEquals("first", early.path.get());
 		early.late.set("second");
 		assertEquals("second", early.path.get());
+	}
+
+	/** A bean along a path: the path reaches its list; its name is other contents along the path */
+	static class Holder extends BeanDefault
+	{
+		final ListProp<Integer> list = editableList(Integer.class, "list");
+
+		final Prop<String> name = editable("name", "a");
+	}
+
+	@Test
+	void pathReportsChangesOfItsLastValueAndOfPropsCalculatedAlongItButNotOtherContents()
+	{
+		final Holder holder = new Holder();
+		final Prop<String> state = Props.editable("state", "");
+		// As the profile report's table reaches its profile's phases: from a calculated prop
+		final Prop<Holder> root = Props.calculated(Holder.class, "root", new Calculation<Holder>()
+		{
+			@Override
+			public Set<? extends Changeable> getSources()
+			{
+				return Collections.singleton(state);
+			}
+
+			@Override
+			public Holder calculate()
+			{
+				return holder;
+			}
+		});
+		Prop<CList<Integer>> path = PathPropBuilder.listFromRef(Integer.class, ReferenceDefault.create(root))
+				.to(new PathStep<Holder, CList<Integer>>()
+				{
+					@Override
+					public ListProp<Integer> transform(Holder from)
+					{
+						return from.list;
+					}
+				});
+		final int[] heard = new int[1];
+		path.features().addListener((initial, changes) -> heard[0]++);
+
+		holder.list.get().add(1);
+		assertEquals(1, heard[0]);
+		holder.name.set("b");
+		assertEquals(1, heard[0]);
+		state.set("");
+		assertEquals(2, heard[0]);
 	}
 }

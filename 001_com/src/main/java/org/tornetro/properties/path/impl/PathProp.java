@@ -52,7 +52,15 @@ class PathProp<T> implements Prop<T> {
 			public Change internalChange(Changeable changeable, Change change,
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
 				Prop<T> oldLast = last;
+				List<Prop<?>> oldChain = chain;
 				follow();
+				if (sameProps(oldChain, chain) && !upstreamChanges.containsKey(last)
+						&& onlyContents(upstreamChanges)) {
+					// Only the contents of values along the path changed, and the path still
+					// reaches the same prop, which did not change: neither did this. A prop
+					// along the path that was set or calculated anew still counts as a change.
+					return null;
+				}
 				boolean same = oldLast == last;
 				for (Change c : upstreamChanges.values()) {
 					same &= c.sameInstances();
@@ -109,6 +117,27 @@ class PathProp<T> implements Prop<T> {
 		}
 		chain = newChain;
 		last = (Prop<T>) prop;
+	}
+
+	private static boolean onlyContents(Map<Changeable, Change> changes) {
+		for (Change c : changes.values()) {
+			if (!c.sameInstances()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean sameProps(List<Prop<?>> a, List<Prop<?>> b) {
+		if (a.size() != b.size()) {
+			return false;
+		}
+		for (int i = 0; i < a.size(); i++) {
+			if (a.get(i) != b.get(i)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
