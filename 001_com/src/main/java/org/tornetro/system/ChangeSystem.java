@@ -123,77 +123,76 @@ public class ChangeSystem {
 		acquire();
 		try {
 			// Find every dependent, recording the links as they are now
-			List<Changeable> order = new ArrayList<Changeable>();
-			Map<Changeable, List<Changeable>> upstream = new IdentityHashMap<Changeable, List<Changeable>>();
-			Map<Changeable, List<Changeable>> downstream = new IdentityHashMap<Changeable, List<Changeable>>();
-			Map<Changeable, Integer> waiting = new IdentityHashMap<Changeable, Integer>();
-			order.add(root);
-			waiting.put(root, 0);
+			List<Node> order = new ArrayList<Node>();
+			Map<Changeable, Node> nodes = new IdentityHashMap<Changeable, Node>();
+			Node rootNode = new Node(root);
+			rootNode.change = change;
+			order.add(rootNode);
+			nodes.put(root, rootNode);
 			for (int i = 0; i < order.size(); i++) {
-				Changeable from = order.get(i);
-				List<Changeable> to = new ArrayList<Changeable>(from.features().changeableListenerSet());
-				downstream.put(from, to);
+				Node from = order.get(i);
+				Set<Changeable> to = from.changeable.features().changeableListenerSet();
+				from.downstream = new ArrayList<Node>(to.size());
 				for (Changeable dependent : to) {
 					if (dependent == root) {
 						continue;
 					}
-					List<Changeable> ups = upstream.get(dependent);
-					if (ups == null) {
-						ups = new ArrayList<Changeable>();
-						upstream.put(dependent, ups);
-						order.add(dependent);
-						waiting.put(dependent, 0);
+					Node node = nodes.get(dependent);
+					if (node == null) {
+						node = new Node(dependent);
+						nodes.put(dependent, node);
+						order.add(node);
 					}
-					ups.add(from);
-					waiting.put(dependent, waiting.get(dependent) + 1);
+					node.upstream.add(from);
+					node.waiting++;
+					from.downstream.add(node);
 				}
 			}
 
 			// Work out each change once all its upstream changes are known
-			Map<Changeable, Change> changes = new IdentityHashMap<Changeable, Change>();
-			changes.put(root, change);
-			Set<Changeable> done = new IdentityHashSet<Changeable>();
-			Deque<Changeable> ready = new ArrayDeque<Changeable>();
-			ready.add(root);
+			Deque<Node> ready = new ArrayDeque<Node>();
+			ready.add(rootNode);
+			int done = 0;
 			int next = 0;
-			while (done.size() < order.size()) {
+			while (done < order.size()) {
 				if (ready.isEmpty()) {
 					// Only on a loop of dependencies: take the first left
-					while (done.contains(order.get(next))) {
+					while (order.get(next).done) {
 						next++;
 					}
 					ready.add(order.get(next));
 				}
-				Changeable current = ready.poll();
-				if (!done.add(current)) {
+				Node current = ready.poll();
+				if (current.done) {
 					continue;
 				}
-				if (current != root) {
-					List<Changeable> changedUpstream = new ArrayList<Changeable>();
-					Map<Changeable, Change> upstreamChanges = new IdentityHashMap<Changeable, Change>();
-					for (Changeable up : upstream.get(current)) {
-						Change upChange = changes.get(up);
-						if (upChange != null && !upstreamChanges.containsKey(up)) {
-							changedUpstream.add(up);
-							upstreamChanges.put(up, upChange);
+				current.done = true;
+				done++;
+				if (current != rootNode) {
+					List<Changeable> changedUpstream = null;
+					Map<Changeable, Change> upstreamChanges = null;
+					for (Node up : current.upstream) {
+						if (up.change == null) {
+							continue;
+						}
+						if (changedUpstream == null) {
+							changedUpstream = new ArrayList<Changeable>();
+							upstreamChanges = new IdentityHashMap<Changeable, Change>();
+						}
+						if (!upstreamChanges.containsKey(up.changeable)) {
+							changedUpstream.add(up.changeable);
+							upstreamChanges.put(up.changeable, up.change);
 						}
 					}
-					if (!changedUpstream.isEmpty()) {
+					if (changedUpstream != null) {
 						Changeable first = changedUpstream.get(0);
-						Change result = current.features().internalChange(first, upstreamChanges.get(first),
-								changedUpstream, upstreamChanges);
-						if (result != null) {
-							changes.put(current, result);
-						}
+						current.change = current.changeable.features().internalChange(first,
+								upstreamChanges.get(first), changedUpstream, upstreamChanges);
 					}
 				}
-				for (Changeable dependent : downstream.get(current)) {
-					Integer count = waiting.get(dependent);
-					if (dependent != root && count != null) {
-						waiting.put(dependent, count - 1);
-						if (count - 1 == 0) {
-							ready.add(dependent);
-						}
+				for (Node dependent : current.downstream) {
+					if (--dependent.waiting == 0) {
+						ready.add(dependent);
 					}
 				}
 			}
@@ -206,22 +205,48 @@ public class ChangeSystem {
 			if (!known) {
 				pendingInitial.add(root);
 			}
-			for (Changeable changeable : order) {
-				Change c = changes.get(changeable);
+			for (Node node : order) {
+				Change c = node.change;
 				if (c == null) {
 					continue;
 				}
-				Change existing = pendingChanges.get(changeable);
+				Change existing = pendingChanges.get(node.changeable);
 				if (existing == null) {
-					pendingOrder.add(changeable);
-					pendingChanges.put(changeable, c);
+					pendingOrder.add(node.changeable);
+					pendingChanges.put(node.changeable, c);
 				} else {
 					Change merged = existing.extend(c);
-					pendingChanges.put(changeable, merged == null ? c : merged);
+					pendingChanges.put(node.changeable, merged == null ? c : merged);
 				}
 			}
 		} finally {
 			release();
+		}
+	}
+
+	/**
+	 * A changeable met while carrying a change, with its links as they were when it was met
+	 */
+	private static final class Node {
+
+		final Changeable changeable;
+
+		/** The changeables met before it that it depends on, in the order met */
+		final List<Node> upstream = new ArrayList<Node>(2);
+
+		/** Its dependents, but the changeable where the change started */
+		List<Node> downstream;
+
+		/** How many of those it depends on are not yet worked out */
+		int waiting;
+
+		boolean done;
+
+		/** Its change, null while none */
+		Change change;
+
+		Node(Changeable changeable) {
+			this.changeable = changeable;
 		}
 	}
 }

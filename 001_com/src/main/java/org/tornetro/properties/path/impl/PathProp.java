@@ -90,9 +90,6 @@ class PathProp<T> implements Prop<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	private void follow() {
-		for (Prop<?> p : chain) {
-			p.features().removeChangeableListener(this);
-		}
 		List<Prop<?>> newChain = new ArrayList<Prop<?>>();
 		Object current = root;
 		if (rootProp != null) {
@@ -112,8 +109,14 @@ class PathProp<T> implements Prop<T> {
 			newChain.add(prop);
 			current = prop.get();
 		}
-		for (Prop<?> p : newChain) {
-			p.features().addChangeableListener(this);
+		if (!sameProps(chain, newChain)) {
+			// Depend on the props now along the path; the same props stay depended on as they are
+			for (Prop<?> p : chain) {
+				p.features().removeChangeableListener(this);
+			}
+			for (Prop<?> p : newChain) {
+				p.features().addChangeableListener(this);
+			}
 		}
 		chain = newChain;
 		last = (Prop<T>) prop;
