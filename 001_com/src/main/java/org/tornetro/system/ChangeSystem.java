@@ -2,6 +2,7 @@ package org.tornetro.system;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -14,6 +15,8 @@ import org.tornetro.collection.impl.IdentityHashSet;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.change.ChangeableFeatures;
+import org.tornetro.properties.change.impl.ChangeableFeaturesDefault;
 
 /**
  * Runs changes: one reentrant lock guards every read and change of every changeable, a change
@@ -131,7 +134,10 @@ public class ChangeSystem {
 			nodes.put(root, rootNode);
 			for (int i = 0; i < order.size(); i++) {
 				Node from = order.get(i);
-				Set<Changeable> to = from.changeable.features().changeableListenerSet();
+				ChangeableFeatures features = from.changeable.features();
+				Collection<Changeable> to = features instanceof ChangeableFeaturesDefault
+						? ((ChangeableFeaturesDefault) features).changeableListenerList()
+						: features.changeableListenerSet();
 				from.downstream = new ArrayList<Node>(to.size());
 				for (Changeable dependent : to) {
 					if (dependent == root) {

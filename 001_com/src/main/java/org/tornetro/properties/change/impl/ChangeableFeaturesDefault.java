@@ -166,6 +166,27 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 		}
 	}
 
+	/**
+	 * The dependents, as {@link #changeableListenerSet()} gives them, without building a set:
+	 * no dependent is held both strongly and weakly
+	 * 
+	 * @return a new list of the dependents
+	 */
+	public List<Changeable> changeableListenerList() {
+		Props.acquire();
+		try {
+			List<Changeable> weak = unheld == null ? Collections.<Changeable>emptyList() : unheld.keys();
+			List<Changeable> dependents = new ArrayList<Changeable>(weak.size() + (held == null ? 0 : held.size()));
+			if (held != null) {
+				dependents.addAll(held.keySet());
+			}
+			dependents.addAll(weak);
+			return dependents;
+		} finally {
+			Props.release();
+		}
+	}
+
 	private static ChangeableFeaturesDefault featuresOf(Changeable changeable) {
 		ChangeableFeatures features = changeable.features();
 		return features instanceof ChangeableFeaturesDefault ? (ChangeableFeaturesDefault) features : null;
