@@ -148,22 +148,13 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 
 	@Override
 	public Set<Changeable> changeableListenerSet() {
-		Props.acquire();
-		try {
-			List<Changeable> weak = unheld == null ? Collections.<Changeable>emptyList() : unheld.keys();
-			int count = weak.size() + (held == null ? 0 : held.size());
-			if (count == 0) {
-				return Collections.emptySet();
-			}
-			Set<Changeable> dependents = Collections.newSetFromMap(new IdentityHashMap<Changeable, Boolean>(count));
-			if (held != null) {
-				dependents.addAll(held.keySet());
-			}
-			dependents.addAll(weak);
-			return Collections.unmodifiableSet(dependents);
-		} finally {
-			Props.release();
+		List<Changeable> list = changeableListenerList();
+		if (list.isEmpty()) {
+			return Collections.emptySet();
 		}
+		Set<Changeable> dependents = Collections.newSetFromMap(new IdentityHashMap<Changeable, Boolean>(list.size()));
+		dependents.addAll(list);
+		return Collections.unmodifiableSet(dependents);
 	}
 
 	/**
