@@ -10,6 +10,9 @@ package stubs.instrument;
 import com.norratro.communications.Packet;
 import com.norratro.communications.PacketIO;
 import com.norratro.communications.PayloadAllVersions;
+import com.norratro.pcr.acquisition.AcquisitionQuality;
+import com.norratro.pcr.acquisition.DyeBrightness;
+import com.norratro.pcr.driver.impl.real.Real32Driver;
 import com.norratro.pcr.driver.impl.real.Real32Headers;
 import com.norratro.real32.firmware.FirmwareVersion;
 import com.norratro.real32driver.Real32InstrumentType;
@@ -42,6 +45,8 @@ public class InstrumentStandIn implements Runnable
 	/** Payload types the program writes */
 	static final int STAGE = 131072, END_OF_PROFILE = 131073, ABORT = 131074, RUN_PREPARE = 131076,
 			FPGA_DNA_REQUEST = 4;
+	/** Optics payload types the program writes (Real32Payloads, SetHoldAcquisitionCountPayload) */
+	static final int USED_EXCITATION_TIME = 65547, HOLD_ACQUISITION_COUNT = 131077, DARK_MODULO = 65555;
 
 	/** Largest number of packets sent for one read command */
 	private static final int MAX_READ = 200;
@@ -58,6 +63,12 @@ public class InstrumentStandIn implements Runnable
 	private int firstIndex = 0;
 	/** Instrument clock at the last packet queued, in 1/16384 s */
 	private int clock = 0;
+
+	/**
+	 * The optics settings last sent for all hardware versions or for the dichroic one (the stand-in
+	 * serves no instrument configuration, so the program takes it for dichroic); 0 until sent
+	 */
+	private int usedExcitationTime, holdAcquisitionCount, darkModulo;
 
 	private final List<int[]> stages = new ArrayList<>();
 	private StandInRun run;
@@ -277,8 +288,31 @@ public class InstrumentStandIn implements Runnable
 				stage[i] = data.getInt();
 			stages.add(stage);
 			break;
+		case USED_EXCITATION_TIME:
+		case HOLD_ACQUISITION_COUNT:
+		case DARK_MODULO:
+			if (p.version() != -1 && p.version() != Real32Driver.DICHROIC_FILTER_HARDWARE_VERSION)
+				break;
+			int value = data.getInt();
+			if (p.type() == HOLD_ACQUISITION_COUNT)
+				holdAcquisitionCount = value;
+			else if (p.type() == DARK_MODULO)
+				darkModulo = value;
+			else if (value > 0) // a negative one is a count of rows to integrate instead
+				usedExcitationTime = value;
+			break;
 		case END_OF_PROFILE:
-			run = new StandInRun(this, new ArrayList<>(stages), regionToWell, speed);
+			// Acquisition times as Real32Driver.toPayloads works them out from the optics settings;
+			// those not sent are the program's default ones (bright dye, high quality). Real32Driver
+			// is used from here on only: loaded before the program, it leaves the program driverless.
+			double excitation = usedExcitationTime > 0 ? Real32Driver.instrumentTimeToSeconds(usedExcitationTime)
+					: Real32Driver.excitationTimeForDyeBrightnessDichroicFilter(DyeBrightness.BRIGHT);
+			int count = holdAcquisitionCount > 0 ? holdAcquisitionCount
+					: Real32Driver.oversampleForDichroicFilter(DyeBrightness.BRIGHT, AcquisitionQuality.HIGH_QUALITY);
+			double single = Real32Driver.singleAcquisitionTimeForUsedExcitationTimeRememberWarmup(excitation,
+					darkModulo > 0 ? count : count + 1);
+			run = new StandInRun(this, new ArrayList<>(stages), regionToWell, speed, single,
+					Real32Driver.continuousAcquisitionTimeForUsedExcitationTime(excitation));
 			stages.clear();
 			run.start();
 			break;
@@ -291,7 +325,7 @@ public class InstrumentStandIn implements Runnable
 			}
 			break;
 		default:
-			// other settings (optics, LEDs, diagnostics) change nothing in the stand-in
+			// other settings (gain, LEDs, diagnostics) change nothing in the stand-in
 		}
 	}
 

@@ -4,6 +4,7 @@
  */
 package stubs.instrument;
 
+import com.norratro.pcr.driver.impl.real.Real32Driver;
 import com.norratro.pcr.driver.impl.real.Real32Headers;
 import com.norratro.pcr.simulation.kinetics.DyeLevelSimulation;
 
@@ -14,8 +15,10 @@ import java.util.List;
  * Runs the stages of one profile on its own thread, in simulated time: start time message,
  * progress start, per stage progress, temperatures (one point per simulated second) and the
  * acquisitions the stage asks for (one spectral acquisition packet per well region), then
- * progress end. Curves come from DyeLevelSimulation: amplification by cycle on hold acquisitions,
- * melt by temperature on continuous ramp acquisitions.
+ * progress end. A single acquisition takes its time with the block held at the set-point, as the
+ * instrument's do; continuous acquisitions go on while the block ramps or holds. Curves come from
+ * DyeLevelSimulation: amplification by cycle on hold acquisitions, melt by temperature on
+ * continuous ramp acquisitions.
  */
 class StandInRun implements Runnable
 {
@@ -37,22 +40,29 @@ class StandInRun implements Runnable
 	private final List<int[]> stages;
 	private final int[] regionToWell;
 	private final double speed;
+	/** Seconds one single acquisition and one continuous acquisition take */
+	private final double single, continuous;
 	private final DyeLevelSimulation simulation = new DyeLevelSimulation(true);
 	private final Thread thread = new Thread(this, "stand-in run");
 	private volatile boolean running = true;
 
 	private double time = 0;
+	/** Simulated time at which the last acquisition ends */
+	private double acquiredUntil = 0;
 	private double temperature = 25;
 	private int cycle = 0;
 	private int acquisitionID = 0;
 	private final List<int[]> points = new ArrayList<>();
 
-	StandInRun(InstrumentStandIn instrument, List<int[]> stages, int[] regionToWell, double speed)
+	StandInRun(InstrumentStandIn instrument, List<int[]> stages, int[] regionToWell, double speed, double single,
+			double continuous)
 	{
 		this.instrument = instrument;
 		this.stages = stages;
 		this.regionToWell = regionToWell;
 		this.speed = speed;
+		this.single = single;
+		this.continuous = continuous;
 		thread.setDaemon(true);
 	}
 
@@ -109,27 +119,27 @@ class StandInRun implements Runnable
 				if (Math.abs(target - temperature) < 1e-9)
 					temperature = target;
 				// the set-point ramps with the block
-				tick(temperature);
-				if (rampMode == 2 && Math.abs(temperature - nextAcquisition) >= RAMP_STEP)
+				tick(temperature, step / rate);
+				if (rampMode == 2 && Math.abs(temperature - nextAcquisition) >= RAMP_STEP && time >= acquiredUntil)
 				{
 					nextAcquisition = temperature;
-					acquire(id, temperature, true);
+					acquire(id, temperature, true, false);
 				}
 			}
 			if (rampMode == 1)
-				acquire(id, target, true);
+				acquire(id, target, true, true);
 			// Hold
 			double hold = stage[2] / (double) COUNTS;
 			for (double held = 0; running && held < hold; held += 1)
 			{
-				tick(target);
-				if (holdMode == 2 && held % HOLD_STEP == 0)
-					acquire(id, target, false);
+				tick(target, Math.min(1, hold - held));
+				if (holdMode == 2 && held % HOLD_STEP == 0 && time >= acquiredUntil)
+					acquire(id, target, false, false);
 			}
 			if (holdMode == 1)
 			{
 				cycle++;
-				acquire(id, target, false);
+				acquire(id, target, false, true);
 			}
 			flush(target);
 		}
@@ -142,17 +152,17 @@ class StandInRun implements Runnable
 		}
 	}
 
-	/** One simulated second: a temperature point, and the wait in real time */
-	private void tick(double setpoint)
+	/** Some simulated seconds (one at most): a temperature point, and the wait in real time */
+	private void tick(double setpoint, double seconds)
 	{
-		time += 1;
+		time += seconds;
 		int bentigrade = (int) (temperature * 1e5);
 		points.add(new int[] { counts(), (int) (setpoint * 1e5), bentigrade, bentigrade, 10500000, 3000000, 2500 });
 		if (points.size() >= POINTS_PER_PACKET)
 			flush(setpoint);
 		try
 		{
-			Thread.sleep((long) (1000 / speed));
+			Thread.sleep((long) (1000 * seconds / speed));
 		}
 		catch (InterruptedException e)
 		{
@@ -176,13 +186,24 @@ class StandInRun implements Runnable
 		});
 	}
 
-	/** One acquisition: one spectral packet per region, the last marked done */
-	private void acquire(final int stage, double setpoint, final boolean ramp)
+	/**
+	 * One acquisition: one spectral packet per region, the last marked done, stamped with the time
+	 * it takes. A single one takes it first, the block held at the set-point (none is sent if the
+	 * run stops in it); a continuous one goes on beside the ramp or hold.
+	 */
+	private void acquire(final int stage, double setpoint, final boolean ramp, boolean singleMode)
 	{
+		final int start = counts();
+		final double seconds = singleMode ? single : continuous;
+		acquiredUntil = time + seconds;
+		if (singleMode)
+			for (double taken = 0; running && taken < seconds; taken += 1)
+				tick(setpoint, Math.min(1, seconds - taken));
+		if (!running)
+			return;
 		flush(setpoint);
 		final int id = acquisitionID++;
-		final int start = counts();
-		final int end = start + COUNTS / 2;
+		final int end = start + Real32Driver.secondsToInstrumentTime(seconds);
 		final int set = (int) (setpoint * 1e5);
 		final long tenfold = (long) (temperature * 1e5) * 10;
 		for (int region = 0; region < regionToWell.length; region++)
