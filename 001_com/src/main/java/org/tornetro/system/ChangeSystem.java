@@ -1,5 +1,7 @@
 package org.tornetro.system;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -118,6 +120,11 @@ public class ChangeSystem {
 	 * Carry a change of a changeable to every changeable depending on it, in an order where
 	 * each changeable comes after those it depends on. Call between
 	 * {@link #prepareChange(Changeable)} and {@link #concludeChange(Changeable)}.
+	 * <p>
+	 * The dependents that are followed (held strongly) are worked out first, all together. Those
+	 * that nothing follows (held weakly) can't be depended on by a followed one, so they are
+	 * worked out afterwards, each only from upstream changes that came to something and one at a
+	 * time, so that a dropped one isn't kept alive while the change is carried.
 	 * 
 	 * @param root the changeable that changed
 	 * @param change its change
@@ -125,7 +132,7 @@ public class ChangeSystem {
 	public void propagateChange(Changeable root, Change change) {
 		acquire();
 		try {
-			// Find every dependent, recording the links as they are now
+			// Find every dependent held strongly, recording the links as they are now
 			List<Node> order = new ArrayList<Node>();
 			Map<Changeable, Node> nodes = new IdentityHashMap<Changeable, Node>();
 			Node rootNode = new Node(root);
@@ -136,7 +143,7 @@ public class ChangeSystem {
 				Node from = order.get(i);
 				ChangeableFeatures features = from.changeable.features();
 				Collection<Changeable> to = features instanceof ChangeableFeaturesDefault
-						? ((ChangeableFeaturesDefault) features).changeableListenerList()
+						? ((ChangeableFeaturesDefault) features).heldDependents()
 						: features.changeableListenerSet();
 				from.downstream = new ArrayList<Node>(to.size());
 				for (Changeable dependent : to) {
@@ -175,31 +182,19 @@ public class ChangeSystem {
 				current.done = true;
 				done++;
 				if (current != rootNode) {
-					List<Changeable> changedUpstream = null;
-					Map<Changeable, Change> upstreamChanges = null;
-					for (Node up : current.upstream) {
-						if (up.change == null) {
-							continue;
-						}
-						if (changedUpstream == null) {
-							changedUpstream = new ArrayList<Changeable>();
-							upstreamChanges = new IdentityHashMap<Changeable, Change>();
-						}
-						if (!upstreamChanges.containsKey(up.changeable)) {
-							changedUpstream.add(up.changeable);
-							upstreamChanges.put(up.changeable, up.change);
-						}
-					}
-					if (changedUpstream != null) {
-						Changeable first = changedUpstream.get(0);
-						current.change = current.changeable.features().internalChange(first,
-								upstreamChanges.get(first), changedUpstream, upstreamChanges);
-					}
+					current.change = internalChange(current);
 				}
 				for (Node dependent : current.downstream) {
 					if (--dependent.waiting == 0) {
 						ready.add(dependent);
 					}
+				}
+			}
+
+			// Then the dependents held weakly, of those that changed
+			for (Node node : new ArrayList<Node>(order)) {
+				if (node.change != null) {
+					carryToUnheld(node, false, root, nodes, order);
 				}
 			}
 
@@ -227,6 +222,93 @@ public class ChangeSystem {
 			}
 		} finally {
 			release();
+		}
+	}
+
+	/**
+	 * @param node a changeable met
+	 * @return its change from the changes of those it depends on, null if none of them changed
+	 */
+	private static Change internalChange(Node node) {
+		List<Changeable> changedUpstream = null;
+		Map<Changeable, Change> upstreamChanges = null;
+		for (Node up : node.upstream) {
+			if (up.change == null) {
+				continue;
+			}
+			if (changedUpstream == null) {
+				changedUpstream = new ArrayList<Changeable>();
+				upstreamChanges = new IdentityHashMap<Changeable, Change>();
+			}
+			if (!upstreamChanges.containsKey(up.changeable)) {
+				changedUpstream.add(up.changeable);
+				upstreamChanges.put(up.changeable, up.change);
+			}
+		}
+		if (changedUpstream == null) {
+			return null;
+		}
+		Changeable first = changedUpstream.get(0);
+		return node.changeable.features().internalChange(first, upstreamChanges.get(first),
+				changedUpstream, upstreamChanges);
+	}
+
+	/**
+	 * Carry the change of a changeable to its dependents held weakly (and to all its dependents
+	 * if it is one of those itself), working out each dependent's change again from what it
+	 * has heard so far whenever a changeable it hasn't heard from yet reaches it. A dependent
+	 * whose change comes to nothing isn't kept.
+	 * 
+	 * @param from a changeable whose change is not null
+	 * @param all whether to carry it to the dependents held strongly too
+	 * @param root the changeable where the change started
+	 * @param nodes the changeables kept so far
+	 * @param order the same, in the order met
+	 */
+	private static void carryToUnheld(Node from, boolean all, Changeable root, Map<Changeable, Node> nodes,
+			List<Node> order) {
+		ChangeableFeatures features = from.changeable.features();
+		if (!(features instanceof ChangeableFeaturesDefault)) {
+			return;
+		}
+		ChangeableFeaturesDefault defaults = (ChangeableFeaturesDefault) features;
+		List<Reference<Changeable>> to = defaults.unheldDependents();
+		if (all) {
+			to = new ArrayList<Reference<Changeable>>(to);
+			for (Changeable dependent : defaults.heldDependents()) {
+				to.add(new WeakReference<Changeable>(dependent));
+			}
+		}
+		for (Reference<Changeable> reference : to) {
+			Changeable dependent = reference.get();
+			if (dependent == null || dependent == root) {
+				continue;
+			}
+			Node node = nodes.get(dependent);
+			if (node != null && node.upstream.contains(from)) {
+				// Heard from it already (also ends a loop of dependencies)
+				continue;
+			}
+			boolean kept = node != null;
+			if (!kept) {
+				node = new Node(dependent);
+			}
+			node.upstream.add(from);
+			Change change = internalChange(node);
+			if (change == null) {
+				continue;
+			}
+			if (!kept) {
+				nodes.put(dependent, node);
+				order.add(node);
+				node.change = change;
+			} else if (node.change == null) {
+				node.change = change;
+			} else {
+				Change merged = node.change.extend(change);
+				node.change = merged == null ? change : merged;
+			}
+			carryToUnheld(node, true, root, nodes, order);
 		}
 	}
 

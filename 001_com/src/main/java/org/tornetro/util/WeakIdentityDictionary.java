@@ -76,6 +76,24 @@ public class WeakIdentityDictionary<K, V>
 		}
 	}
 
+	/**
+	 * @return weak references to the keys, to go through them without holding them all
+	 */
+	@SuppressWarnings("unchecked")
+	public List<Reference<K>> keyReferences()
+	{
+		expunge();
+		synchronized (this)
+		{
+			List<Reference<K>> references = new ArrayList<Reference<K>>(map.size());
+			for (IdentityKey k : map.keySet())
+			{
+				references.add((Reference<K>) (Reference<?>) k);
+			}
+			return references;
+		}
+	}
+
 	private List<K> liveKeys()
 	{
 		List<K> keys = new ArrayList<K>(map.size());

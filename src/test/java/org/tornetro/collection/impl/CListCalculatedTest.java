@@ -69,4 +69,36 @@ class CListCalculatedTest
 		source.get().add(5);
 		assertEquals(List.of(10), heard);
 	}
+
+	@Test
+	void listOfListsNobodyFollowsIsWorkedOutAgainAfterTheirSourceChanges()
+	{
+		ListProp<Integer> source = Props.editableList(Integer.class, "source");
+		source.get().add(1);
+		final CList<Integer> a = doubled(source);
+		final CList<Integer> b = doubled(source);
+		CList<Integer> sums = new CListCalculated<Integer>(new Calculation<List<Integer>>()
+		{
+			@Override
+			public List<Integer> calculate()
+			{
+				List<Integer> result = new ArrayList<Integer>();
+				for (int i = 0; i < a.size(); i++)
+					result.add(a.get(i) + b.get(i));
+				return result;
+			}
+
+			@Override
+			public Set<? extends Changeable> getSources()
+			{
+				Set<Changeable> sources = new IdentityHashSet<Changeable>();
+				sources.add(a);
+				sources.add(b);
+				return sources;
+			}
+		});
+		assertEquals(List.of(4), new ArrayList<Integer>(sums));
+		source.get().add(3);
+		assertEquals(List.of(4, 12), new ArrayList<Integer>(sums));
+	}
 }

@@ -1,5 +1,6 @@
 package org.tornetro.properties.change.impl;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -173,6 +174,32 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 			}
 			dependents.addAll(weak);
 			return dependents;
+		} finally {
+			Props.release();
+		}
+	}
+
+	/**
+	 * @return a new list of the dependents held strongly: those followed, kept, or whose
+	 *         following is not known
+	 */
+	public List<Changeable> heldDependents() {
+		Props.acquire();
+		try {
+			return held == null ? new ArrayList<Changeable>(0) : new ArrayList<Changeable>(held.keySet());
+		} finally {
+			Props.release();
+		}
+	}
+
+	/**
+	 * @return weak references to the dependents held weakly: nothing follows them, nor any
+	 *         changeable depending on them
+	 */
+	public List<Reference<Changeable>> unheldDependents() {
+		Props.acquire();
+		try {
+			return unheld == null ? Collections.<Reference<Changeable>>emptyList() : unheld.keyReferences();
 		} finally {
 			Props.release();
 		}
