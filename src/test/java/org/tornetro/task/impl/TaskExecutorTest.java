@@ -129,4 +129,29 @@ class TaskExecutorTest
 		assertEquals(List.of(0, 50), seen);
 		exe.dispose();
 	}
+
+	@Test
+	void sourceChangingAllTheTimeRunsTheTaskAFewTimesASecondUpToTheLastValue() throws Exception
+	{
+		final Prop<Integer> source = Props.editable("source", 0);
+		final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+		TaskExecutor exe = new TaskExecutor(BuildTask.on(source).withResponse(new CancellableResponse()
+		{
+			@Override
+			public void respond(AtomicBoolean cancel)
+			{
+				seen.add(source.get());
+			}
+		}));
+		for (int i = 1; i <= 100; i++)
+		{
+			source.set(i);
+			Thread.sleep(5);
+		}
+		Thread.sleep(3 * TaskExecutor.MIN_RUN_INTERVAL_MILLIS);
+		exe.dispose();
+		assertEquals(Integer.valueOf(100), seen.get(seen.size() - 1));
+		// about half a second of changes: a few runs, not one a change
+		assertTrue(seen.size() < 25, seen.toString());
+	}
 }

@@ -15,12 +15,19 @@ import org.tornetro.task.Task;
  * A change while the task runs cancels that run (through its cancel flag) and
  * makes the task run again when it finishes; changes that arrive before the
  * rerun starts are merged into that one run, so superseded requests are dropped.
+ * A rerun starts no sooner than {@link #MIN_RUN_INTERVAL_MILLIS} after the run
+ * before it started, so that a task whose sources change all the time (as the
+ * data do during a run) runs a few times a second rather than back to back,
+ * taking the change system's lock from the thread making the changes.
  */
 public class TaskExecutor extends ListeningExecutor
 {
 	/** Threads the tasks run on */
 	private static final ExecutorService THREADS = Executors.newCachedThreadPool(
 		new DaemonThreadFactory(Executors.defaultThreadFactory(), Thread.NORM_PRIORITY - 1));
+
+	/** Shortest time, in milliseconds, from the start of a run to the start of the next */
+	static final long MIN_RUN_INTERVAL_MILLIS = 100;
 
 	/** True while a thread is running the task or about to */
 	private boolean running;
@@ -59,8 +66,22 @@ public class TaskExecutor extends ListeningExecutor
 
 	private void work()
 	{
+		long lastStart = 0;
 		while (true)
 		{
+			long wait = lastStart + MIN_RUN_INTERVAL_MILLIS - System.currentTimeMillis();
+			if (lastStart != 0 && wait > 0)
+			{
+				try
+				{
+					Thread.sleep(wait);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
+			lastStart = System.currentTimeMillis();
 			AtomicBoolean runCancel;
 			Map<Changeable, Change> changes;
 			synchronized (lock)
@@ -76,6 +97,11 @@ public class TaskExecutor extends ListeningExecutor
 				cancel = runCancel;
 			}
 			runTask(runCancel, changes);
+			if (runCancel.get())
+			{
+				// A run cut short is redone at once
+				lastStart = 0;
+			}
 		}
 	}
 
