@@ -1,8 +1,10 @@
 package org.tornetro.task.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.tornetro.concurrency.CancellableResponse;
 import org.tornetro.properties.Prop;
 import org.tornetro.system.Props;
+import org.tornetro.util.Source;
 
 class TaskExecutorTest
 {
@@ -153,5 +156,45 @@ class TaskExecutorTest
 		assertEquals(Integer.valueOf(100), seen.get(seen.size() - 1));
 		// about half a second of changes: a few runs, not one a change
 		assertTrue(seen.size() < 25, seen.toString());
+	}
+
+	@Test
+	void sourceDerivedFromALastingPropGoesWithTheExecutorItsOwnerDrops() throws InterruptedException
+	{
+		// As a closed project's analyses listen to props derived from the instrument's driver
+		Prop<Integer> lasting = Props.editable("lasting", 1);
+		WeakReference<SynchronousTaskExecutor> ref = doubledOnce(lasting);
+		for (int i = 0; i < 50 && ref.get() != null; i++)
+		{
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(ref.get());
+	}
+
+	/** An executor on a prop derived from the lasting one, run once on a change, then dropped */
+	private static WeakReference<SynchronousTaskExecutor> doubledOnce(final Prop<Integer> lasting)
+	{
+		final Prop<Integer> derived = Props.calculated(Integer.class, "derived", lasting).returning(new Source<Integer>()
+		{
+			@Override
+			public Integer get()
+			{
+				return lasting.get() * 2;
+			}
+		});
+		final AtomicInteger seen = new AtomicInteger();
+		SynchronousTaskExecutor exe = new SynchronousTaskExecutor(BuildTask.on(derived).withResponse(
+			new CancellableResponse()
+			{
+				@Override
+				public void respond(AtomicBoolean cancel)
+				{
+					seen.set(derived.get());
+				}
+			}));
+		lasting.set(4);
+		assertEquals(8, seen.get());
+		return new WeakReference<SynchronousTaskExecutor>(exe);
 	}
 }

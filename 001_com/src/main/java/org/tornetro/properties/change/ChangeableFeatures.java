@@ -21,7 +21,8 @@ public interface ChangeableFeatures {
 
 	/**
 	 * @param dependent a changeable that changes when this one changes. This one keeps it
-	 *            alive only while it is followed: while it has listeners, or dependents kept
+	 *            alive only while it is followed: while it has listeners (but owned listeners,
+	 *            which their owner keeps with it), or dependents kept
 	 *            alive by it. A dependent that nothing else holds and nothing follows can be
 	 *            garbage collected, as nothing could see its changes.
 	 */

@@ -3,6 +3,7 @@ package org.tornetro.task.impl;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -10,6 +11,7 @@ import java.util.logging.Logger;
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeListener;
 import org.tornetro.properties.change.Changeable;
+import org.tornetro.properties.change.impl.ChangeableFeaturesDefault;
 import org.tornetro.task.DetailedTask;
 import org.tornetro.task.Task;
 import org.tornetro.util.WeakIdentityDictionary;
@@ -41,7 +43,10 @@ abstract class ListeningExecutor
 	 */
 	private WeakIdentityDictionary<Changeable, Change> pendingChanges;
 
-	private final ChangeListener listener = new ChangeListener()
+	/** The sources listened to: held here, as the listener doesn't make them followed */
+	private Set<? extends Changeable> sources;
+
+	private final ChangeListener listener = new ChangeableFeaturesDefault.OwnedListener()
 	{
 		@Override
 		public void change(List<Changeable> changed, Map<Changeable, Change> changes)
@@ -65,7 +70,8 @@ abstract class ListeningExecutor
 	 */
 	protected void listen()
 	{
-		for (Changeable source : task.getSources())
+		sources = task.getSources();
+		for (Changeable source : sources)
 		{
 			source.features().addListener(listener);
 		}

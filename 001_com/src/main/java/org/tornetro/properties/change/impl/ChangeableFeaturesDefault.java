@@ -19,10 +19,18 @@ import org.tornetro.util.WeakIdentityDictionary;
 /**
  * Default {@link ChangeableFeatures}, handing internal changes to an
  * {@link InternalChangeImplementation}. Listeners and kept dependents are held strongly; other
- * dependents are held weakly while nothing follows them (no listeners and no dependents held
- * by them), so that derived changeables nobody uses can be garbage collected.
+ * dependents are held weakly while nothing follows them (no listeners but {@link OwnedListener}s,
+ * and no dependents held by them), so that derived changeables nobody uses can be garbage
+ * collected.
  */
 public class ChangeableFeaturesDefault implements ChangeableFeatures {
+
+	/**
+	 * A listener whose owner holds the changeables it listens to for as long as it listens: it
+	 * doesn't make them followed, so what they depend on doesn't keep them, nor its owner, alive
+	 */
+	public interface OwnedListener extends ChangeListener {
+	}
 
 	private final InternalChangeImplementation internalChangeImplementation;
 	private final Changeable changeable;
@@ -236,7 +244,10 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 	 * depends on, so that they hold it strongly just while it is followed
 	 */
 	private void refresh() {
-		boolean now = !listeners.isEmpty() || (held != null && !held.isEmpty());
+		boolean now = held != null && !held.isEmpty();
+		for (int i = 0; !now && i < listeners.size(); i++) {
+			now = !(listeners.get(i) instanceof OwnedListener);
+		}
 		if (now == followed) {
 			return;
 		}
