@@ -4,6 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,6 +39,7 @@ public abstract class AbstractOverlayManager<O> implements Iterable<O> {
 	private final List<O> overlays = new CopyOnWriteArrayList<O>();
 	private final Collection<Input> handlers;
 	private final Timer timer;
+	private boolean disposed;
 
 	/**
 	 * @param component the graph component to repaint
@@ -56,7 +59,21 @@ public abstract class AbstractOverlayManager<O> implements Iterable<O> {
 				}
 			}
 		});
-		timer.start();
+		// It runs only while the component is displayable: Swing holds a running timer, and so
+		// would keep the component, and the graph it shows, once the component is gone
+		component.addHierarchyListener(new HierarchyListener() {
+			@Override
+			public void hierarchyChanged(HierarchyEvent e) {
+				if (!disposed && component.isDisplayable()) {
+					timer.start();
+				} else {
+					timer.stop();
+				}
+			}
+		});
+		if (component.isDisplayable()) {
+			timer.start();
+		}
 	}
 
 	protected abstract int priority(O overlay);
@@ -147,6 +164,7 @@ public abstract class AbstractOverlayManager<O> implements Iterable<O> {
 	 * Stops repainting
 	 */
 	public void dispose() {
+		disposed = true;
 		timer.stop();
 	}
 
