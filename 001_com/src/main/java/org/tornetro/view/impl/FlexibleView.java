@@ -47,6 +47,9 @@ public class FlexibleView implements JView, ChangeListener {
 	private Class<?> currentClass = null;
 	/** The current view, null while there is none */
 	private JView current = null;
+
+	/** The value as given to the current view, following {@link #value} while the view is shown */
+	private Reference<?> currentValue = null;
 	/** The title around the current view, null while there is none */
 	private TitledBorder title = null;
 	private boolean built = false;
@@ -124,6 +127,7 @@ public class FlexibleView implements JView, ChangeListener {
 			current.dispose();
 			current = null;
 		}
+		detach();
 		panel.removeAll();
 		title = null;
 		JViewSource source = c == null ? null : system.getJViewSourceFor(c);
@@ -138,6 +142,7 @@ public class FlexibleView implements JView, ChangeListener {
 			}
 		} else {
 			Reference filtered = ReferenceWithClassFilter.createUnsafe(c, value);
+			currentValue = filtered;
 			if (selection != null && source instanceof JViewWithSelectionSource) {
 				current = ((JViewWithSelectionSource) source).get(filtered, selection);
 			} else {
@@ -192,6 +197,17 @@ public class FlexibleView implements JView, ChangeListener {
 		return current != null && current.isEditing();
 	}
 
+	/**
+	 * Stop the value given to the view gone from following the value shown: tasks the view left
+	 * running then don't work on the next value
+	 */
+	private void detach() {
+		if (currentValue != null) {
+			value.value().features().removeChangeableListener(currentValue.value());
+			currentValue = null;
+		}
+	}
+
 	@Override
 	public void dispose() {
 		value.value().features().removeListener(this);
@@ -200,5 +216,6 @@ public class FlexibleView implements JView, ChangeListener {
 			current.dispose();
 			current = null;
 		}
+		detach();
 	}
 }
