@@ -1,7 +1,6 @@
 package org.tornetro.system;
 
 import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -272,44 +271,55 @@ public class ChangeSystem {
 			return;
 		}
 		ChangeableFeaturesDefault defaults = (ChangeableFeaturesDefault) features;
-		List<Reference<Changeable>> to = defaults.unheldDependents();
+		for (Reference<Changeable> reference : defaults.unheldDependents()) {
+			carry(from, reference.get(), root, nodes, order);
+		}
 		if (all) {
-			to = new ArrayList<Reference<Changeable>>(to);
 			for (Changeable dependent : defaults.heldDependents()) {
-				to.add(new WeakReference<Changeable>(dependent));
+				carry(from, dependent, root, nodes, order);
 			}
 		}
-		for (Reference<Changeable> reference : to) {
-			Changeable dependent = reference.get();
-			if (dependent == null || dependent == root) {
-				continue;
-			}
-			Node node = nodes.get(dependent);
-			if (node != null && node.upstream.contains(from)) {
-				// Heard from it already (also ends a loop of dependencies)
-				continue;
-			}
-			boolean kept = node != null;
-			if (!kept) {
-				node = new Node(dependent);
-			}
-			node.upstream.add(from);
-			Change change = internalChange(node);
-			if (change == null) {
-				continue;
-			}
-			if (!kept) {
-				nodes.put(dependent, node);
-				order.add(node);
-				node.change = change;
-			} else if (node.change == null) {
-				node.change = change;
-			} else {
-				Change merged = node.change.extend(change);
-				node.change = merged == null ? change : merged;
-			}
-			carryToUnheld(node, true, root, nodes, order);
+	}
+
+	/**
+	 * Carry the change of a changeable to one dependent, as {@link #carryToUnheld} does
+	 * 
+	 * @param from a changeable whose change is not null
+	 * @param dependent its dependent, null if collected
+	 * @param root the changeable where the change started
+	 * @param nodes the changeables kept so far
+	 * @param order the same, in the order met
+	 */
+	private static void carry(Node from, Changeable dependent, Changeable root, Map<Changeable, Node> nodes,
+			List<Node> order) {
+		if (dependent == null || dependent == root) {
+			return;
 		}
+		Node node = nodes.get(dependent);
+		if (node != null && node.upstream.contains(from)) {
+			// Heard from it already (also ends a loop of dependencies)
+			return;
+		}
+		boolean kept = node != null;
+		if (!kept) {
+			node = new Node(dependent);
+		}
+		node.upstream.add(from);
+		Change change = internalChange(node);
+		if (change == null) {
+			return;
+		}
+		if (!kept) {
+			nodes.put(dependent, node);
+			order.add(node);
+			node.change = change;
+		} else if (node.change == null) {
+			node.change = change;
+		} else {
+			Change merged = node.change.extend(change);
+			node.change = merged == null ? change : merged;
+		}
+		carryToUnheld(node, true, root, nodes, order);
 	}
 
 	/**

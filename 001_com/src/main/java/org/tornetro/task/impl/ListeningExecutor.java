@@ -82,7 +82,7 @@ abstract class ListeningExecutor
 	 */
 	public void dispose()
 	{
-		for (Changeable source : task.getSources())
+		for (Changeable source : sources)
 		{
 			source.features().removeListener(listener);
 		}

@@ -157,31 +157,16 @@ public class ChangeableFeaturesDefault implements ChangeableFeatures {
 
 	@Override
 	public Set<Changeable> changeableListenerSet() {
-		List<Changeable> list = changeableListenerList();
-		if (list.isEmpty()) {
-			return Collections.emptySet();
-		}
-		Set<Changeable> dependents = Collections.newSetFromMap(new IdentityHashMap<Changeable, Boolean>(list.size()));
-		dependents.addAll(list);
-		return Collections.unmodifiableSet(dependents);
-	}
-
-	/**
-	 * The dependents, as {@link #changeableListenerSet()} gives them, without building a set:
-	 * no dependent is held both strongly and weakly
-	 * 
-	 * @return a new list of the dependents
-	 */
-	public List<Changeable> changeableListenerList() {
 		Props.acquire();
 		try {
-			List<Changeable> weak = unheld == null ? Collections.<Changeable>emptyList() : unheld.keys();
-			List<Changeable> dependents = new ArrayList<Changeable>(weak.size() + (held == null ? 0 : held.size()));
+			Set<Changeable> dependents = Collections.newSetFromMap(new IdentityHashMap<Changeable, Boolean>());
 			if (held != null) {
 				dependents.addAll(held.keySet());
 			}
-			dependents.addAll(weak);
-			return dependents;
+			if (unheld != null) {
+				dependents.addAll(unheld.keys());
+			}
+			return dependents.isEmpty() ? Collections.<Changeable>emptySet() : Collections.unmodifiableSet(dependents);
 		} finally {
 			Props.release();
 		}
