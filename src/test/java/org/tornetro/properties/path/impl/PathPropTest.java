@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.tornetro.bean.impl.BeanDefault;
@@ -12,8 +13,11 @@ import org.tornetro.collection.CList;
 import org.tornetro.properties.Prop;
 import org.tornetro.properties.change.Changeable;
 import org.tornetro.properties.list.ListProp;
+import org.tornetro.properties.list.selection.impl.ListAndSelectionAndValueReferenceDefault;
 import org.tornetro.reference.impl.ReferenceDefault;
 import org.tornetro.system.Props;
+import org.tornetro.task.impl.BuildTask;
+import org.tornetro.task.impl.SynchronousTaskExecutor;
 import org.tornetro.transformer.PathStep;
 
 class PathPropTest
@@ -48,6 +52,8 @@ class PathPropTest
 		final ListProp<Integer> list = editableList(Integer.class, "list");
 
 		final Prop<String> name = editable("name", "a");
+
+		final Prop<String> tag = editable("tag", "a");
 	}
 
 	@Test
@@ -88,5 +94,32 @@ class PathPropTest
 		assertEquals(1, heard[0]);
 		state.set("");
 		assertEquals(2, heard[0]);
+	}
+
+	@Test
+	void taskOnPathFromCalculatedRootRunsAgainWhenAPropOnThePathIsSetButNotOneOffIt()
+	{
+		// As the Data page's graph tasks reach the workspace's selected project through the view's class filter
+		final Holder holder = new Holder();
+		ListProp<Holder> projects = Props.editableList(Holder.class, "projects");
+		projects.get().add(holder);
+		Prop<Holder> selected = new ListAndSelectionAndValueReferenceDefault<Holder>(Holder.class, projects).selectedValue();
+		Prop<Holder> root = Props.classFiltered(Holder.class, "root", selected);
+		Prop<String> path = PathPropBuilder.fromRef(String.class, ReferenceDefault.create(root))
+				.to(new PathStep<Holder, String>()
+				{
+					@Override
+					public Prop<String> transform(Holder from)
+					{
+						return from.name;
+					}
+				});
+		final AtomicInteger runs = new AtomicInteger();
+		SynchronousTaskExecutor exe = new SynchronousTaskExecutor(BuildTask.on(path).withResponse(cancel -> runs.incrementAndGet()));
+		holder.tag.set("b");
+		assertEquals(1, runs.get());
+		holder.name.set("b");
+		assertEquals(2, runs.get());
+		exe.dispose();
 	}
 }

@@ -41,13 +41,31 @@ public class CalculatedProp<T> implements Prop<T> {
 			@Override
 			public Change internalChange(Changeable changeable, Change change,
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
+				boolean read = cacheValid;
 				cacheValid = false;
+				if (read && onlyContents(upstreamChanges)) {
+					// Only the contents of the sources changed: the value is worked out again at
+					// once, and while it is the same instance, only its contents changed
+					T old = value;
+					value = calculation.calculate();
+					cacheValid = true;
+					return ChangeDefault.instance(false, value == old);
+				}
 				return ChangeDefault.instance(false, false);
 			}
 		}, this);
 		for (Changeable source : calculation.getSources()) {
 			source.features().addChangeableListener(this);
 		}
+	}
+
+	private static boolean onlyContents(Map<Changeable, Change> changes) {
+		for (Change c : changes.values()) {
+			if (!c.sameInstances()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override

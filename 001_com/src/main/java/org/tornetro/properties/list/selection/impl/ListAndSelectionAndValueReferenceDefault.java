@@ -150,14 +150,25 @@ public class ListAndSelectionAndValueReferenceDefault<T> extends BeanDefault imp
 			@Override
 			public Change internalChange(Changeable changeable, Change change,
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
-				return ChangeDefault.instance(false, false);
+				// The same element still selected, and only contents changed: only its contents did
+				T now = selected();
+				boolean same = now == shown;
+				for (Change c : upstreamChanges.values()) {
+					same &= c.sameInstances();
+				}
+				shown = now;
+				return ChangeDefault.instance(false, same);
 			}
 		}, this);
+
+		/** The element selected at the last change */
+		private T shown;
 
 		SelectedValue(PropName<T> name) {
 			this.name = name;
 			value.features().addChangeableListener(this);
 			selection.features().addChangeableListener(this);
+			shown = selected();
 		}
 
 		@Override
