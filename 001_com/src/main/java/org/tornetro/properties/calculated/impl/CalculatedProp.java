@@ -43,7 +43,7 @@ public class CalculatedProp<T> implements Prop<T> {
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
 				boolean read = cacheValid;
 				cacheValid = false;
-				if (read && onlyContents(upstreamChanges)) {
+				if (read && ChangeDefault.onlyContents(upstreamChanges.values())) {
 					// Only the contents of the sources changed: the value is worked out again at
 					// once, and while it is the same instance, only its contents changed
 					T old = value;
@@ -57,15 +57,6 @@ public class CalculatedProp<T> implements Prop<T> {
 		for (Changeable source : calculation.getSources()) {
 			source.features().addChangeableListener(this);
 		}
-	}
-
-	private static boolean onlyContents(Map<Changeable, Change> changes) {
-		for (Change c : changes.values()) {
-			if (!c.sameInstances()) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package org.tornetro.properties.change.impl;
 
+import java.util.Collection;
+
 import org.tornetro.properties.change.Change;
 import org.tornetro.properties.change.ChangeType;
 
@@ -27,6 +29,19 @@ public class ChangeDefault implements Change {
 	 */
 	public static ChangeDefault instance(boolean initial, boolean sameInstances) {
 		return INSTANCES[(initial ? 2 : 0) + (sameInstances ? 1 : 0)];
+	}
+
+	/**
+	 * @param changes changes
+	 * @return true if every one of them is of contents only
+	 */
+	public static boolean onlyContents(Collection<? extends Change> changes) {
+		for (Change c : changes) {
+			if (!c.sameInstances()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override

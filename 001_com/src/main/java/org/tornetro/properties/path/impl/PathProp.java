@@ -54,18 +54,14 @@ class PathProp<T> implements Prop<T> {
 				Prop<T> oldLast = last;
 				List<Prop<?>> oldChain = chain;
 				follow();
-				if (sameProps(oldChain, chain) && !upstreamChanges.containsKey(last)
-						&& onlyContents(upstreamChanges)) {
+				boolean contents = ChangeDefault.onlyContents(upstreamChanges.values());
+				if (sameProps(oldChain, chain) && !upstreamChanges.containsKey(last) && contents) {
 					// Only the contents of values along the path changed, and the path still
 					// reaches the same prop, which did not change: neither did this. A prop
 					// along the path that was set or calculated anew still counts as a change.
 					return null;
 				}
-				boolean same = oldLast == last;
-				for (Change c : upstreamChanges.values()) {
-					same &= c.sameInstances();
-				}
-				return ChangeDefault.instance(false, same);
+				return ChangeDefault.instance(false, oldLast == last && contents);
 			}
 		}, this);
 		Props.acquire();
@@ -120,15 +116,6 @@ class PathProp<T> implements Prop<T> {
 		}
 		chain = newChain;
 		last = (Prop<T>) prop;
-	}
-
-	private static boolean onlyContents(Map<Changeable, Change> changes) {
-		for (Change c : changes.values()) {
-			if (!c.sameInstances()) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private static boolean sameProps(List<Prop<?>> a, List<Prop<?>> b) {

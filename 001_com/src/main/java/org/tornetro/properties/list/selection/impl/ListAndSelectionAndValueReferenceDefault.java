@@ -152,10 +152,7 @@ public class ListAndSelectionAndValueReferenceDefault<T> extends BeanDefault imp
 					List<Changeable> upstream, Map<Changeable, Change> upstreamChanges) {
 				// The same element still selected, and only contents changed: only its contents did
 				T now = selected();
-				boolean same = now == shown;
-				for (Change c : upstreamChanges.values()) {
-					same &= c.sameInstances();
-				}
+				boolean same = now == shown && ChangeDefault.onlyContents(upstreamChanges.values());
 				shown = now;
 				return ChangeDefault.instance(false, same);
 			}
