@@ -1102,11 +1102,9 @@ public class EndpointAnalysisViewsAuto
                 @Override
                 public void respond(AtomicBoolean cancelled)
                 {
-                    // Switches the settings view to its third card (index 2) every time the graph
-                    // mode changes; this assumes the settings view's first child is a
-                    // CardsBuilderComponent with at least three cards, otherwise the cast or the
-                    // selection fails.
-                    CardsBuilderComponent component = (CardsBuilderComponent) settingsView.getComponent().getComponent(0);
+                    // Switches the settings view (its component is the cards) to its third card,
+                    // Thresholds, every time the graph mode changes.
+                    CardsBuilderComponent component = (CardsBuilderComponent) settingsView.getComponent();
                     component.selectCard(2);
                     
                     // When the graph is selected in threshold editing mode, and it is turned to the default values, "useDefaults" should become false
