@@ -152,6 +152,9 @@ public class Clog {
 
 			for (String extension : Arrays.asList(".log", ".lh0", ".lh1")) {
 				ZipEntry entry = zipped.getEntry(baseName + extension);
+				if (entry == null) {
+					throw new IOException("Missing entry " + baseName + extension);
+				}
 
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						zipped.getInputStream(entry));
@@ -172,6 +175,10 @@ public class Clog {
 
 		} catch (ZipException e) {
 			throw new IOException("File is invalid", e);
+		} finally {
+			if (zipped != null) {
+				zipped.close();
+			}
 		}
 
 	}
