@@ -52,8 +52,18 @@ public class NVM {
 	}
 
 	public static NVM read(File lh0, File lh1) throws IOException {
-		NVM lh0nvm = read(lh0);
-		NVM lh1nvm = read(lh1);
+		NVM lh0nvm;
+		try {
+			lh0nvm = read(lh0);
+		} catch (IOException e) {
+			return read(lh1);
+		}
+		NVM lh1nvm;
+		try {
+			lh1nvm = read(lh1);
+		} catch (IOException e) {
+			return lh0nvm;
+		}
 
 		if (lh0nvm.getRevision() > lh1nvm.getRevision()) {
 			return lh0nvm;
