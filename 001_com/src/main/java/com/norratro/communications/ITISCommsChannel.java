@@ -37,15 +37,22 @@ public class ITISCommsChannel implements ReadableByteChannel, WritableByteChanne
 		long until = System.currentTimeMillis() + timeoutMillis;
 		// Polls every 100 ms until connected or past the deadline. An interrupt is swallowed, so
 		// it never cuts the wait short.
-		while (!channel.finishConnect() && System.currentTimeMillis() < until)
+		try
 		{
-			try
+			while (!channel.finishConnect() && System.currentTimeMillis() < until)
 			{
-				Thread.sleep(100);
-			} catch (InterruptedException e)
-			{
-				// Ignore
+				try
+				{
+					Thread.sleep(100);
+				} catch (InterruptedException e)
+				{
+					// Ignore
+				}
 			}
+		} catch (IOException e)
+		{
+			channel.close();
+			throw e;
 		}
 		
 		if (!channel.isConnected())
