@@ -207,9 +207,9 @@ public class ITISNetworkComms implements Runnable {
      * @param host
      */
     public ITISNetworkComms(String host, boolean onlyInitialDataRequired) {
-        // The onlyInitialDataRequired argument is not passed on: this constructor always passes
-        // false for it, and true for reallyNeedsPackets, whatever the caller gives.
-        this(host, DEFAULT_PORT, false, INITIAL_DATA_NETWORK_TIMEOUT_MILLIS, false, -1, true);
+        // The onlyInitialDataRequired argument is passed on; this constructor always passes
+        // true for reallyNeedsPackets.
+        this(host, DEFAULT_PORT, onlyInitialDataRequired, INITIAL_DATA_NETWORK_TIMEOUT_MILLIS, false, -1, true);
     }
 
     /**
