@@ -213,6 +213,7 @@ public class CorrelationMatrixSpectrumDeconvolutor implements SpectrumDeconvolut
 		filterCount = -1;
 		dyes = new LinkedList<double[]>();
 		filters = new LinkedList<double[]>();
+		delegate = new DirectMatrixSpectrumDeconvolutor();
 	}
 	
 	/**
@@ -221,6 +222,7 @@ public class CorrelationMatrixSpectrumDeconvolutor implements SpectrumDeconvolut
 	private void invalidateDyes() {
 		dyeCount = -1;
 		dyes = new LinkedList<double[]>();
+		delegate = new DirectMatrixSpectrumDeconvolutor();
 	}
 
 	/**
