@@ -621,6 +621,8 @@ public class RegionMask extends BeanDefault {
 				RegionMask output = new RegionMask();
 				output.width().set(width);
 				output.channels().set(channels);
+				output.emissionColumnCount().set(numRegions / 2);
+				output.emissionRowCount().set(2);
 				output.emissionPositions().get().replace(positions);
 				return output;
 			} finally {
