@@ -75,7 +75,7 @@ public class SpectralExtractionUtils {
 		
 		// Each row is one channel; the columns of that row are summed into it.
 		for(int job = 0; job < channelsStart; job++) {
-			int count = 0;
+			long count = 0;
 
 			// The first pixel
 			count += stream.moveToPixel(px, py + job) * (filter == null ? 1 : filter.get(0))
@@ -89,7 +89,7 @@ public class SpectralExtractionUtils {
 							darkStream.nextWord()  * (filter == null ? 1 : filter.get(i)));
 			}
 			
-			// The row sum is accumulated as an int before being stored as a double.
+			// The row sum is accumulated as a long before being stored as a double.
 			out[job] = count;
 		}
 		
@@ -338,7 +338,11 @@ public class SpectralExtractionUtils {
 				int wr = mask.get().width().get();
 				int numCurves = mask.get().emissionPositions().get().size();
 				
-				ImageStream stream = source.get().createStream();
+				BinaryImage img = source.get();
+				if(img == null) {
+					return new ArrayList<>();
+				}
+				ImageStream stream = img.createStream();
 				ImageStream darkStream = null;
 				if(darkSource.get() != null) {
 					darkStream = darkSource.get().createStream();
