@@ -104,7 +104,7 @@ public class BinaryImageDefault implements BinaryImage {
         i_buffer.clear();
         
         while(i_buffer.hasRemaining()) {
-            channel.read(i_buffer);
+            if (channel.read(i_buffer) < 0) throw new IOException("Unexpected end of stream");
         }
         
         int section_id = i_buffer.getInt(0);
@@ -116,7 +116,7 @@ public class BinaryImageDefault implements BinaryImage {
         i_buffer.clear();
         
         while(i_buffer.hasRemaining()) {
-            channel.read(i_buffer);
+            if (channel.read(i_buffer) < 0) throw new IOException("Unexpected end of stream");
         }
                 
         int section_length = i_buffer.getInt(0);
@@ -127,7 +127,7 @@ public class BinaryImageDefault implements BinaryImage {
         i_buffer.clear();
         
         while(i_buffer.hasRemaining()) {
-            channel.read(i_buffer);
+            if (channel.read(i_buffer) < 0) throw new IOException("Unexpected end of stream");
         }
         
         int version = i_buffer.getInt(0);
@@ -137,7 +137,7 @@ public class BinaryImageDefault implements BinaryImage {
         i_buffer.clear();
         
         while(i_buffer.hasRemaining()) {
-            channel.read(i_buffer);
+            if (channel.read(i_buffer) < 0) throw new IOException("Unexpected end of stream");
         }
         
         int w = i_buffer.getInt(0);
@@ -145,7 +145,7 @@ public class BinaryImageDefault implements BinaryImage {
         i_buffer.clear();
         
         while(i_buffer.hasRemaining()) {
-            channel.read(i_buffer);
+            if (channel.read(i_buffer) < 0) throw new IOException("Unexpected end of stream");
         }        
         
         int h = i_buffer.getInt(0);
@@ -170,7 +170,7 @@ public class BinaryImageDefault implements BinaryImage {
         
         while(buffer.hasRemaining())
         {
-            channel.read(buffer);
+            if (channel.read(buffer) < 0) throw new IOException("Unexpected end of stream");
         }
         
         BinaryImageDefault image = new BinaryImageDefault(buffer, w, h);
@@ -435,7 +435,7 @@ public class BinaryImageDefault implements BinaryImage {
                 int word = stream.nextWord();
 
                 //Negative words are shown as black
-                int colour = word < 0 ? 0 : (word >>> 2) & 0x8fff;
+                int colour = word < 0 ? 0 : (word >>> 2) & 0xff;
 
                 bufferedImage.setRGB(x, y, alpha | (colour << 16) | (colour << 8) | (colour << 0));
             }
