@@ -39,9 +39,10 @@ public class KeithleySerialComms implements KeithleyCommsProtocol {
                 System.out.println("Found serial port: " + id.getName());
 
                 //Try to connect
+                SerialComms comms = null;
                 try {
                     // The timeout is passed twice, once per timeout parameter of RXTXSerialComms.
-                    SerialComms comms = new RXTXSerialComms(id, timeout, dataRate, timeout);
+                    comms = new RXTXSerialComms(id, timeout, dataRate, timeout);
 
                     //Give the port time to settle
                     try {Thread.sleep(500);} catch (InterruptedException ex){}
@@ -59,6 +60,8 @@ public class KeithleySerialComms implements KeithleyCommsProtocol {
                     // Connection failures are only logged so the search moves on to the next port.
                     System.out.println("Can't connect to " + id.getName() + ":" + ex.getMessage());
                 }
+                // A port that was opened but not accepted is released before trying the next one.
+                if (comms != null) comms.close();
             }
         }
         return null;
