@@ -940,9 +940,9 @@ public class CurveUtils
 	public static List<Vec> meanCurve(List<List<Vec>> curves)
 	{
 		// Find the smallest array to process up to
-		int minSize = Integer.MAX_VALUE;
-		// Points past the shortest curve's length are dropped. An empty curves list leaves minSize
-		// at MAX_VALUE and n at 0.
+		int minSize = curves.isEmpty() ? 0 : Integer.MAX_VALUE;
+		// Points past the shortest curve's length are dropped. An empty curves list gives minSize
+		// 0 and an empty result.
 		for (List<Vec> curve : curves)
 		{
 			if (curve.size() < minSize)
