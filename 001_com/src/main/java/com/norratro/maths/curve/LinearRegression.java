@@ -152,8 +152,8 @@ public class LinearRegression implements Immutable, DoubleFunctionWithParameters
 			// The residual is scaled by z, not z², so z² again weights its square.
 			double diff = w * (y - regression);
 			sse += diff * diff;
-			// This sums z, not z², so it does not match the weight used in the fit.
-			sigW2 += w;
+			// This sums z², matching the weight used in the fit.
+			sigW2 += w * w;
 		}
 		
 		double rmse = Math.sqrt(sse / sigW2);
