@@ -46,9 +46,10 @@ public class PiecewiseLinearFit implements PieceWiseFit {
 				ymax = Math.max(p.y(), ymax);
 			}
 			shift = -ymin;
-			// With all y values equal, ymax-ymin is 0 and factor becomes infinite. The yhigh and
+			// With all y values equal, ymax-ymin is 0 and factor stays 1. The yhigh and
 			// ylow values are only compared, never used as the target range.
-			factor = 1. / (ymax - ymin);
+			if (ymax > ymin)
+				factor = 1. / (ymax - ymin);
 		}
 
 		int i = 0;
@@ -100,20 +101,22 @@ public class PiecewiseLinearFit implements PieceWiseFit {
 				}
 			}
 
-			int p = npieces - 1;
-			int q = bestCost.length - 1;
-			double best = Double.POSITIVE_INFINITY;
-			int prev = -1;
-			for (int r = 0; r < q; r++) {
-				double s = bestCost[r][p - 1] + cost(r, q);
-				if (s < best) {
-					best = s;
-					prev = r;
+			if (npieces > 1) {
+				int p = npieces - 1;
+				int q = bestCost.length - 1;
+				double best = Double.POSITIVE_INFINITY;
+				int prev = -1;
+				for (int r = 0; r < q; r++) {
+					double s = bestCost[r][p - 1] + cost(r, q);
+					if (s < best) {
+						best = s;
+						prev = r;
+					}
 				}
-			}
 
-			bestCost[q][p] = best;
-			bestPrev[q][p] = prev;
+				bestCost[q][p] = best;
+				bestPrev[q][p] = prev;
+			}
 		} else {
 			// The coarse search only visits every step-th end index, and bestPrev is only
 			// approximate where the fine search skipped a start.
