@@ -61,16 +61,20 @@ public class Spline implements DoubleFunctionWithParameters, Immutable {
         this(points, gradient, gradient);
     }
 
-    /**Finds the gradient between the first and last point
+    /**Finds the gradient between the points with the lowest and highest x
      * 
      * @param points
      * @return mean gradient dy/dx
      * @throws IndexOutOfBoundsException if no points
      */
     public static double meanGradient(final List<Vec> points) {
-        return Vecs.gradient(
-            points.get(0), points.get(points.size() - 1)
-        );
+        Vec first = points.get(0);
+        Vec last = first;
+        for (Vec point : points) {
+            if (point.x() <= first.x()) first = point;
+            if (point.x() >= last.x()) last = point;
+        }
+        return Vecs.gradient(first, last);
     }
 
     /**Creates a spline from a curve, using the gradients of its first and
