@@ -291,7 +291,7 @@ public class DualNearlyCirculantBandedMatrix implements DualBandedMatrix {
 
 
         cacheIndex = 0;
-        for (int i = n() - 1; i >= 0; i--) {
+        for (int i = n() - 1; i >= -index; i--) {
           int j = i + index;
           // Trailing entries are collected from the bottom while either index still falls in an
           // end special-case region; this matches the backwards order of end.
@@ -323,7 +323,7 @@ public class DualNearlyCirculantBandedMatrix implements DualBandedMatrix {
 
 
         cacheIndex = 0;
-        for (int j = n() - 1; j >= 0; j--) {
+        for (int j = n() - 1; j >= index; j--) {
           int i = j - index;
           if (i >= n() - thisSpecialEnd || j >= n() - bSpecialEnd) {
             cache[cacheIndex] = mult(this, b, i, j);
