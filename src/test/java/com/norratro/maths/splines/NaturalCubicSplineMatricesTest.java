@@ -91,6 +91,17 @@ class NaturalCubicSplineMatricesTest {
 	}
 
 	@Test
+	void productOfSmallBandedMatricesMatchesTheDenseProduct() {
+		// N^T V^-1 N of the correlated noise spline; with four points the end regions of the
+		// operands cover whole diagonals of the product
+		int n = 4;
+		NearlyCirculantBandedMatrix nb = NaturalCubicSplineMatrices.getBasis(n);
+		NearlyCirculantBandedMatrix vinv = NaturalCubicSplineMatrices.getVinv(n, 0.7);
+		Matrix expected = dense(nb).transpose().times(dense(vinv)).times(dense(nb));
+		assertEquals(0.0, dense(nb.transpose().times(vinv).times(nb)).minus(expected).normF(), 1e-12);
+	}
+
+	@Test
 	void correlatedNoiseSplineMatchesTheDenseWeightedEquations() {
 		int n = 12;
 		double lambda = 0.8, rho = 0.7, r = Math.exp(-rho);

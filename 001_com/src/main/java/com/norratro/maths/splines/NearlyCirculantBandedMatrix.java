@@ -530,7 +530,7 @@ public class NearlyCirculantBandedMatrix implements BandedMatrix
                 System.arraycopy(tmp, 0, boundary, 0, cnt);
 
                 cnt = 0;
-                for(int i=n()-1; i>=0; i--)
+                for(int i=n()-1; i>=-n; i--)
                 {
                     int j = i+n;
 
@@ -576,7 +576,7 @@ public class NearlyCirculantBandedMatrix implements BandedMatrix
                 System.arraycopy(tmp, 0, boundary, 0, cnt);
 
                 cnt = 0;
-                for(int j=n()-1; j>=0; j--)
+                for(int j=n()-1; j>=n; j--)
                 {
                     int i = j-n;
 
