@@ -375,18 +375,19 @@ public class NeroConf implements Runnable {
   }
   
   /**
-   * Every device sharing a server does not get the address: only the first match is updated.
+   * Every device sharing a server gets the address; the first match is returned.
    */
   private NeroDevice setAddress(String server, String address) {
+    NeroDevice ret = null;
     for (List<NeroDevice> sevs : devices.values()) {
       for (NeroDevice sd : sevs) {
         if (server.equals(sd.getServer())) {
           sd.setAddress(address);
-          return sd;
+          if (ret == null) ret = sd;
         }
       }
     }
-    return null;
+    return ret;
   }
   
   /**
