@@ -70,17 +70,25 @@ public class TimeoutChannel implements ReadableByteChannel,
 	
 	// finishConnect is called at least once even with a zero timeout, and it throws if the
 	// connection is refused rather than returning false.
-	while (!channel.finishConnect() && System.currentTimeMillis() < endTime)
+	try
 	{
-	    try
+	    while (!channel.finishConnect() && System.currentTimeMillis() < endTime)
 	    {
-		// Polling every 100ms means the wait can overrun the timeout by up to one sleep period.
-		Thread.sleep(100);
+		try
+		{
+		    // Polling every 100ms means the wait can overrun the timeout by up to one sleep period.
+		    Thread.sleep(100);
+		}
+		catch (InterruptedException e)
+		{
+		    // nothing to do, we'll wake up again soon
+		}
 	    }
-	    catch (InterruptedException e)
-	    {
-		// nothing to do, we'll wake up again soon
-	    }
+	}
+	catch (IOException e)
+	{
+	    channel.close();
+	    throw e;
 	}
 	
 	// isConnected is checked rather than the loop result, because the loop can also exit on the
