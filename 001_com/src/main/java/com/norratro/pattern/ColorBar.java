@@ -120,7 +120,9 @@ public class ColorBar implements JView, ChangeListener, MouseListener
 		g2.drawString(str, 3, 0);
 		g2.setTransform(id);
 		g2.setPaint(paint);
-		g2.fillRect(0, 10, 10, height - 20);
+		g2.translate(0, 10);
+		g2.fillRect(0, 0, 10, height - 20);
+		g2.setTransform(id);
 	    }
 	};
     }
