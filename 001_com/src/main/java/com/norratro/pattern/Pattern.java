@@ -210,8 +210,8 @@ public class Pattern<T> implements JView, ChangeListener {
 		// size.
 		BufferedImage image = new BufferedImage(
 				preferred.width, preferred.height, BufferedImage.TYPE_INT_ARGB);
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
+		for (int i = 0; i < preferred.width; i++) {
+			for (int j = 0; j < preferred.height; j++) {
 				image.setRGB(i, j, 0);
 			}
 		}
@@ -433,6 +433,7 @@ public class Pattern<T> implements JView, ChangeListener {
 						e.getPoint(), size, xScale.get(), yScale.get());
 				// what() may return an index outside the data, such as -1 for empty space; those
 				// presses are ignored.
+				modifiers = e.getModifiersEx();
 				if (index >=0 && index < data.value().get().size()) {
 					//Press
 					T item = data.value().get().get(index);
@@ -448,8 +449,6 @@ public class Pattern<T> implements JView, ChangeListener {
 					
 					
 					draggedItems.add(data.value().get().get(index));
-					
-					modifiers = e.getModifiersEx();
 					
 					component.repaint();
 				}
