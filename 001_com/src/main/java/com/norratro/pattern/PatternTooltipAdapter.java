@@ -93,7 +93,7 @@ public class PatternTooltipAdapter<T> implements PatternListener<T>, DataAreaRen
         SortedMap<Integer, String> offsets = new TreeMap<Integer, String>();
         if (position.u() >= targetU && position.u() <= (targetU + ideal.width)) {
             if (position.u() + 24 >= targetU && position.u() + 24 <= (targetU + ideal.width)) {
-                int loss = Math.max(position.u(), position.u() + 24) - ideal.width;
+                int loss = Math.min(position.u(), position.u() + 24) - ideal.width;
                 if (loss >= 0) {
                     offsets.put(Math.abs(targetU - loss), "LEFT");
                 }
