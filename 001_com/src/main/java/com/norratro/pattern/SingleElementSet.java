@@ -26,13 +26,12 @@ public class SingleElementSet<T extends Comparable<T>> extends InsertionOrderIte
     @Override
     public Iterator<T> iterator()
     {
-        // Yields last() exactly once; hasNext() does not check for emptiness, so an empty set
-        // still offers one element.
+        // Yields last() exactly once; an empty set offers no element.
         return new Iterator<T>() {
             boolean done = false;
             @Override
             public boolean hasNext() {
-                return !done;
+                return !done && !isEmpty();
             }
             @Override
             public T next() {
