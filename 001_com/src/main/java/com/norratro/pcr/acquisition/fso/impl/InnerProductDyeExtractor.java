@@ -137,13 +137,22 @@ public class InnerProductDyeExtractor implements IndexedDyeExtractor
 			}
 		}
 
-		// We need inv(d*transpose(d))
-		Matrix dBar = d.times(d.transpose()).inverse();
-		// Now p = transpose(d)*inv(d*transpose(d))
-		Matrix p = d.transpose().times(dBar);
-		// Let's do the fit
-		// c(k)=Sum_j[ p(k,j)*s(j) ]
-		Matrix fit = p.times(s);
+		Matrix fit;
+		if (n <= channelCount)
+		{
+			// We need inv(d*transpose(d))
+			Matrix dBar = d.times(d.transpose()).inverse();
+			// Now p = transpose(d)*inv(d*transpose(d))
+			Matrix p = d.transpose().times(dBar);
+			// Let's do the fit
+			// c(k)=Sum_j[ p(k,j)*s(j) ]
+			fit = p.times(s);
+		}
+		else
+		{
+			// More constraint rows than channels: least squares fit instead
+			fit = d.solve(s);
+		}
 		// functionMatrix is column packed copy
 		function = fit.getColumnPackedCopy();
 
