@@ -127,8 +127,7 @@ public class MapOnDisk implements Map<AcquisitionIndex, ConcurrentLinkedQueue<FS
       Statement stmt = null;
       try {
         stmt = conn.createStatement();
-        // The primary key covers all four key fields, so writing the same key a second time raises
-        // an SQLException.
+        // The primary key covers all four key fields, so each key has at most one row.
         stmt.execute("CREATE TABLE "+ tableName +"( \n" +
             " wellIndex INTEGER, \n"+
             " phaseIndex INTEGER, \n" +
@@ -240,8 +239,8 @@ public class MapOnDisk implements Map<AcquisitionIndex, ConcurrentLinkedQueue<FS
   }
   
   /**
-   * Inserts each buffered entry as a row, then empties the buffer. A failure on one entry is
-   * printed, the loop continues, and the buffer is cleared either way.
+   * Writes each buffered entry as a row, replacing any row of that key, then empties the buffer. A
+   * failure on one entry is printed, the loop continues, and the buffer is cleared either way.
    */
   synchronized void endRawChange() {
     if(closing.get()) return;
@@ -250,15 +249,15 @@ public class MapOnDisk implements Map<AcquisitionIndex, ConcurrentLinkedQueue<FS
       ConcurrentLinkedQueue<FSOAcquisition> value = entry.getValue();
       
       try {
-        PreparedStatement p = conn.prepareStatement("insert into "+spectraTable+" values(" +
-            key.getWellIndex()+", " +
-            key.getPhaseIndex()+", " +
-            key.getStageIndex()+", " +
-            key.getState().toInt()+", ?)");
+        PreparedStatement p = conn.prepareStatement("merge into "+spectraTable+" values(?, ?, ?, ?, ?)");
+        p.setInt(1, key.getWellIndex());
+        p.setInt(2, key.getPhaseIndex());
+        p.setInt(3, key.getStageIndex());
+        p.setInt(4, key.getState().toInt());
         
         byte[] bytes = toByteArray(value);
         
-        p.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
+        p.setBinaryStream(5, new ByteArrayInputStream(bytes), bytes.length);
         p.execute();
         p.close();
       } catch (SQLException e) {
