@@ -245,8 +245,8 @@ public class CQUsingModelAmp {
 			curve = CurveUtils.scale(unscaledCurve, xy(xScale, 1.0));
 		}
 		
-		// The checks below can only clear this flag, except in the threshold-slope branch, which
-		// assigns it outright. The order of the checks therefore matters.
+		// The checks below can only clear this flag, the threshold-slope branch included.
+		// The order of the checks therefore matters.
 		boolean positive = true;
 
 		try {
@@ -320,10 +320,10 @@ public class CQUsingModelAmp {
 			} else if (useThreshSlope) {
 				// Here we test static q first, then p
 					if (linFitRatio > pow(10,fitLogQ + logQSpan)) 
-					positive = efficiency > minEfficiencyAtThreshold;
+					positive = positive && efficiency > minEfficiencyAtThreshold;
 						else if(efficiency > minEfficiencyAtThreshold + thrLogQSpan) 
-						positive = (linFitRatio > pow(10,fitLogQ));
-						else positive = (
+						positive = positive && (linFitRatio > pow(10,fitLogQ));
+						else positive = positive && (
 							efficiency > 
 							minEfficiencyAtThreshold + thrLogQSpan - 
 							thrLogQSpan * 
