@@ -212,13 +212,12 @@ public class CQCallDefault extends BeanDefault
     }
     
     /**
-     * curve().get().size() is called without a null check, so a call built with a null curve
-     * cannot be printed by this method.
+     * A call built with a null curve is printed as having 0 points in curve.
      */
     @Override
     public String toString() {
         return PCR.CQ_STRING + " Call, " + PCR.CQ_STRING + " = " + cq().get() + ", error = "
-        	+ cqError().get() + ", " + curve().get().size() + " points in curve";
+        	+ cqError().get() + ", " + (curve().get() == null ? 0 : curve().get().size()) + " points in curve";
     }
     
 }
