@@ -680,7 +680,10 @@ public class ModelAmpDyeSettings extends BeanDefault implements CQDyeSettings<Mo
 				// Every candidate error is infinite here, so no ranking is possible. The last
 				// candidate is taken instead, which is the one fitted with the largest early cycle
 				// count.
-				if(errorIndex < 0) {
+				if(callsToChooseFrom.isEmpty()) {
+					// no candidates: add null call
+					calls.add(null);
+				} else if(errorIndex < 0) {
 					// no finite error: choose last
 					calls.add(callsToChooseFrom.get(callsToChooseFrom.size() - 1));
 					problems.addAll(problemsToChooseFrom.get(problemsToChooseFrom.size() - 1));
@@ -729,10 +732,10 @@ public class ModelAmpDyeSettings extends BeanDefault implements CQDyeSettings<Mo
 					// checks, and stops at index 0 at the latest.
 					while(empiricalBestCall > 0) {
 						CQCall proposedBestCall = callsToChooseFrom.get(empiricalBestCall);
-						// The data point checked against the proposed fit sits at index (candidate
-						// index - 1) in pData. Candidate and point indices move together in this
+						// The data point checked against the proposed fit sits at index (fcStart +
+						// candidate index - 1) in pData. Candidate and point indices move together in this
 						// walk.
-						Vec errorPointToCheck = pData.get(empiricalBestCall - 1);
+						Vec errorPointToCheck = pData.get(fcStart + empiricalBestCall - 1);
 						double nextEfficiency = callsToChooseFrom.get(empiricalBestCall - 1).parameters().get().get("Efficiency");
 						double nextLFR = callsToChooseFrom.get(empiricalBestCall - 1).parameters().get().get("Linear fit ratio");
 	
@@ -755,7 +758,7 @@ public class ModelAmpDyeSettings extends BeanDefault implements CQDyeSettings<Mo
 						// noise must persist over up to 5 earlier fit ranges
 						for(int i_=1; noise && (empiricalBestCall > i_) && (i_ < 6); i_++) {
 							CQCall testCall = callsToChooseFrom.get(empiricalBestCall - i_);
-							Vec testPoint = pData.get(empiricalBestCall - (i_ + 1));
+							Vec testPoint = pData.get(fcStart + empiricalBestCall - (i_ + 1));
 							noise = noise && (Math.abs(testPoint.y() - ECAD.evalFit(testCall.parameters().get(), testPoint.x())) >= (testCall.parameters().get().get("Amplification")) * noiseRatio_);
 						}
 						// The walk stops on persistent noise, on an efficiency below effRatio
