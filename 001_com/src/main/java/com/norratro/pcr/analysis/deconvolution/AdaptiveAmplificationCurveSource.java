@@ -155,14 +155,14 @@ public class AdaptiveAmplificationCurveSource extends BeanDefault implements Amp
 				// The reference cycle is used as the baseline, and only cycles after it are added
 				// to the data passed to the deconvolution.
 				List<Vec> baseline = extractData(cyclingData, referenceCycle);
-				for(int c = referenceCycle+1; c < cyclingData.size(); c++) {
+				for(int c = referenceCycle+1; c < cyclingData.size()-1; c++) {
 					List<Vec> data = extractData(cyclingData, c);
 					entireCyclingDataFull.add(data);
 				}
 				{
-					// The last cycle is appended again after the loop, so it appears twice at the
+					// The last cycle is appended after the loop, so it appears once at the
 					// end of the list. For example, with 5 spectra and a reference cycle of 0,
-					// cycles 1, 2, 3, 4, 4 are added.
+					// cycles 1, 2, 3, 4 are added.
 					List<Vec> data = extractData(cyclingData, cyclingData.size()-1);
 					entireCyclingDataFull.add(data);
 				}
