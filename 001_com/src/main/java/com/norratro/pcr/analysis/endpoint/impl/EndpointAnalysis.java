@@ -542,7 +542,7 @@ public class EndpointAnalysis extends BeanDefault implements Analysis {
             } 
             
             // Wells whose call leaves either allele undecided are left out of clustering.
-            if (switchText != null && call.call().get().call1().get() != null && call.call().get().call2().get() != null) {
+            if (switchText != null && call != null && call.call().get().call1().get() != null && call.call().get().call2().get() != null) {
                 int cluster = call.call().get().call1().get() ? 1 : 0;
                 cluster += 2 * (call.call().get().call2().get() ? 1 : 0);
                 
