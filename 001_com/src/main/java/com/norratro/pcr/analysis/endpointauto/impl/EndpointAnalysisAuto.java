@@ -531,8 +531,8 @@ public class EndpointAnalysisAuto extends BeanDefault implements Analysis
 				
 				
 				// If call is null, because the well has no sample or calling returned no calls,
-				// this throws NullPointerException.
-				if ( genotypeControl != null && call.call().get().call1().get() != null && call.call().get().call2().get() != null ) {
+				// the well is skipped here.
+				if ( genotypeControl != null && call != null && call.call().get().call1().get() != null && call.call().get().call2().get() != null ) {
 					
 					boolean isClus1 = (call.call().get().call1().get().booleanValue());
 					boolean isClus2 = (call.call().get().call2().get().booleanValue());
