@@ -95,7 +95,7 @@ public class DyeSpectrumCorrection {
 				if (!negativeNext) {
 					// A turnaround is the first non-negative index after a non-positive one; index
 					// 0 never counts because previousY starts at zero.
-					if ((i > 0) && (previousY <= 0.0d)) {
+					if ((i > 0) && (i < indexMaxY) && (previousY <= 0.0d)) {
 						turnAroundPositiveIndices.add(i);
 					}
 				}
@@ -198,9 +198,9 @@ public class DyeSpectrumCorrection {
 							point = Vecs.xy(xx, yyy);
 							dyeSpectrumExp.add(point);
 							if (yyy < 0.0d) {
-								// This compares the list size, not the current index, with the
-								// peak index, so it holds for the whole pass or for none of it.
-								if (dyeSpectrumCorrected.size() < indexMaxY) {
+								// The zeroed range grows only while it stays short of the peak
+								// index.
+								if (dyeSpectrumExp.size() < indexMaxY) {
 									correctUpToPoint = dyeSpectrumExp.size();
 								}
 							}
