@@ -711,9 +711,9 @@ public class FSODyeCalAnalysisSettingsAuto extends BeanDefault implements Analys
                     dipVal = val;
                     lowCyc = i;
                 }
-                // Records indices where the spectrum crosses from non-positive to non-negative.
-                // The last one marks the end of the negative bleach dip.
-                if (val >= 0 && lastY <= 0 && i > 0) {
+                // Records indices before the peak where the spectrum crosses from non-positive
+                // to non-negative. The last one marks the end of the negative bleach dip.
+                if (val >= 0 && lastY <= 0 && i > 0 && i < utPkIx) {
                     list.add(i);
                 }
             }
@@ -756,7 +756,7 @@ public class FSODyeCalAnalysisSettingsAuto extends BeanDefault implements Analys
                         }
                         double vals = vv.y() + v;
                         newDCal.add(Vecs.xy(vv.x(), vals));
-                        if (vals < 0 && dCal.size() < utPkIx) {
+                        if (vals < 0 && newDCal.size() < utPkIx) {
                             np = newDCal.size();
                         }
                     }
