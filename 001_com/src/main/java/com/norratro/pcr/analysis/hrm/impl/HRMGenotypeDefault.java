@@ -74,4 +74,9 @@ public class HRMGenotypeDefault extends BeanDefault implements HRMGenotype {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(color().get(), name().get(), note().get());
+    }
 }
