@@ -546,6 +546,10 @@ public class HRMAnalysis extends BeanDefault implements Analysis
 									{
 										manualGenotypes.set(i, addedGenotype);
 										// New genotype just added - set origin accordingly
+										while (manualGenotypeOrigins.size() <= i)
+										{
+											manualGenotypeOrigins.add(null);
+										}
 										manualGenotypeOrigins.set(i, ManualGenotypeOrigin.FROM_GENOTYPE_CONTROL);
 										changed = true;
 									}

@@ -41,6 +41,7 @@ import com.norratro.pcr.wells.Well;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -445,8 +446,8 @@ public class HRMAutoAnalysis extends BeanDefault implements Analysis,
 					List<ManualGenotypeOrigin> manualGenotypeOriginsByWell = new ArrayList<>(
 							hrmSettings().get().manualGenotypeOriginsByWell().get());
 					
-					// Index i must match the wells list; the origins list may be shorter, checked
-					// only in the else branch.
+					// Index i must match the wells list; the origins list may be shorter, so it is
+					// padded before an origin is set and checked in the else branch.
 					for(int i = 0; i < manualGenotypesByWell.size(); i++) {
 						HRMGenotype toCheck = manualGenotypesByWell.get(i);
 						if(toCheck != null && !validGenotypes.contains(toCheck)) {
@@ -464,6 +465,9 @@ public class HRMAutoAnalysis extends BeanDefault implements Analysis,
 									manualGenotypesByWell.set(i, g);
 									// We set the origin here as we want manual changes to be sticky, 
 									// but not changes from other parts of the system.
+									while(manualGenotypeOriginsByWell.size() <= i) {
+										manualGenotypeOriginsByWell.add(null);
+									}
 									manualGenotypeOriginsByWell.set(i, ManualGenotypeOrigin.FROM_GENOTYPE_CONTROL);
 									changedGenotypes = true;
 								}
@@ -662,7 +666,7 @@ public class HRMAutoAnalysis extends BeanDefault implements Analysis,
 		final AtomicInteger nNegativeCurvesExcluded = new AtomicInteger(0);
 		final AtomicInteger nNegativeCurves = new AtomicInteger(0);
 		final AtomicInteger wellsGathered = new AtomicInteger(0);
-		final Set<Integer> userSpecifiedNegativeWells = new TreeSet<Integer>();
+		final Set<Integer> userSpecifiedNegativeWells = Collections.synchronizedSet(new TreeSet<Integer>());
 		
 		// --
 		// Stage 1: collect melt curves - parallelised
