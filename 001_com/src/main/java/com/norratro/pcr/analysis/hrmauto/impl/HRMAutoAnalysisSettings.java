@@ -84,7 +84,7 @@ public class HRMAutoAnalysisSettings extends BeanDefault implements AnalysisSett
     // set default values 
 	private final Prop<Double> MINCONF=ranged("MINCONF", 0.5, 0,1);
 	private final Prop<Double> MIN_BACKGROUND_POINTS=
-	        ranged("MIN_BACKGROUND_POINTS",0.2,0.03,25);
+	        ranged("MIN_BACKGROUND_POINTS",0.2,0.03,0.25);
 	private final Prop<Double> MIN_BACKGROUND_POINTS_MIN = 
 	        create("MIN_BACKGROUND_POINTS_MIN",0.03);
 	private final Prop<Double> MIN_BACKGROUND_POINTS_MAX = 
@@ -748,7 +748,7 @@ public class HRMAutoAnalysisSettings extends BeanDefault implements AnalysisSett
                 List<Vec> vector=data.get(k);
                 if(vector!=null){
                     for(int i=0;i<X.getRowDimension();i++){
-                        double scaledPoint=(vector.get(i).y()) * ( 0.9*stdMax+0.1* stds[i]);
+                        double scaledPoint=(vector.get(i).y()-means[i]) * ( 0.9*stdMax+0.1* stds[i]);
                         x+=scaledPoint*U.get(i, 0);
                         y+=scaledPoint*U.get(i, 1);
                     }
@@ -2154,8 +2154,11 @@ public class HRMAutoAnalysisSettings extends BeanDefault implements AnalysisSett
 					overseers.add(this);
 					clustering = new BayesClusterTree();
 					// If the tree cannot be reset, clustering stops and finalClustering keeps its
-					// last value, which may be null.
-					if(!clustering.resetAll(pcaPoints.get(CORRESPONDENCEEXCLUDED),0.6)) break attemptLoop;
+					// last value. Without an earlier value the analysis ends unsuccessfully.
+					if(!clustering.resetAll(pcaPoints.get(CORRESPONDENCEEXCLUDED),0.6)) {
+						if(finalClustering==null) return new ListAnalysisResult<BayesClusterTree, HRMCall>(clusters,hrmCalls,issues,false);
+						break attemptLoop;
+					}
 					int n = clustering.nClusters();
 					while (clustering.canCluster()) {
 						listener.progress( (n-clustering.nSingularClusters())/(4.0*n)+0.00);
