@@ -58,9 +58,13 @@ public class HRMAutoGenotypeDefault extends BeanDefault implements HRMGenotype {
     	result &= Objects.equals(color().get(), hrmagd.color().get());
     	result &= Objects.equals(name().get(), hrmagd.name().get());
     	result &= Objects.equals(note().get(), hrmagd.note().get());
-    	// equals is overridden without hashCode, so equal genotypes may hash differently in
-    	// hash-based collections.
+    	// hashCode uses the same fields, so equal genotypes hash alike in hash-based collections.
     	return result;
+    }
+    
+    @Override
+    public int hashCode() {
+    	return Objects.hash(color().get(), name().get(), note().get());
     }
     
     /**
