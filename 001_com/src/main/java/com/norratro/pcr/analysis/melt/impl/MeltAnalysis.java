@@ -204,15 +204,13 @@ public class MeltAnalysis extends BeanDefault implements Analysis {
 			@Override
 			public Set<? extends Changeable> getSources() {
 				Set<Changeable> s = new HashSet<Changeable>();
-				s.add(meltSettings);
+				s.add(MeltAnalysis.this.meltSettings);
 				return s;
 			}
 
 			@Override
 			public String calculate() {
-				// The calculation reads the field meltSettings (the constructor argument captured
-				// by the anonymous class), not the prop, so a later replacement of the settings
-				// object does not rename the analysis.
+				HMeltAnalysisSettings meltSettings = MeltAnalysis.this.meltSettings.get();
 				if(meltSettings != null && meltSettings.target().get() != null)
 				{
 					String name  = (String) meltSettings.target().get().name().get();
@@ -273,7 +271,7 @@ public class MeltAnalysis extends BeanDefault implements Analysis {
 		//to the run state, profile, well count, settings or sample data
 		Task task = BuildTask
 				.on(acquisitions, runState, profile, wellCount, 
-						meltSettings, samples)
+						this.meltSettings, samples)
 				.withResponse(new CancellableResponse() {
             
 			@Override

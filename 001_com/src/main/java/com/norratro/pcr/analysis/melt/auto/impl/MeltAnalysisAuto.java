@@ -227,7 +227,7 @@ public class MeltAnalysisAuto extends BeanDefault implements Analysis {
 		
 		// Task to perform melt call
 		// Updated when acquisition data or any of the analysis settings or target status changes
-		Task runAnalysisTask = BuildTask.on( acquisitions, runState, profile, wellCount, settings, samples ).withResponse( new CancellableResponse() {
+		Task runAnalysisTask = BuildTask.on( acquisitions, runState, profile, wellCount, meltSettings, samples ).withResponse( new CancellableResponse() {
 			@Override
 			public void respond( AtomicBoolean canceller ) {
 				runAnalysis( canceller );

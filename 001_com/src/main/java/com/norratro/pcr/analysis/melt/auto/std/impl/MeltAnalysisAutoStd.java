@@ -175,12 +175,13 @@ public class MeltAnalysisAutoStd extends BeanDefault implements Analysis, HasDet
     name = Props.calculatedString("name", new Calculation<String>() {
       public Set<? extends Changeable> getSources() {
         Set<Changeable> s = new HashSet<Changeable>();
-        s.add(meltSettings);
+        s.add(MeltAnalysisAutoStd.this.meltSettings);
         return s;
       }
 
       @Override
       public String calculate() {
+        HMeltAnalysisSettingsAutoStd meltSettings = MeltAnalysisAutoStd.this.meltSettings.get();
         if (meltSettings != null && meltSettings.target() != null && meltSettings.target().get() != null)
           return meltSettings.target().get().name().get() + Messages.getString("MeltAnalysisAutoStd.target_name_suffix");
         else
@@ -220,7 +221,7 @@ public class MeltAnalysisAutoStd extends BeanDefault implements Analysis, HasDet
 
     // The task depends on the props listed here, so a change to any of them reruns the whole
     // analysis; a value read inside runAnalysis but not listed here does not trigger a rerun.
-    final Task task = BuildTask.on(acquisitions, runState, profile, wellCount, meltSettings, samples).withResponse(new CancellableResponse() {
+    final Task task = BuildTask.on(acquisitions, runState, profile, wellCount, this.meltSettings, samples).withResponse(new CancellableResponse() {
       @Override
       public void respond(AtomicBoolean cancelled) {
 
@@ -233,8 +234,9 @@ public class MeltAnalysisAutoStd extends BeanDefault implements Analysis, HasDet
               // The flag is forced off, never on; once a run tree has a subrun whose simple class
               // name matches, a user's attempt to set it true is undone on the next rerun. Done
               // under Props.acquire so the write is not interleaved with other prop changes.
-              if (enableDependentErrorsForRun(run) && meltSettings.assumeIndependentErrors().get()) {
-                meltSettings.assumeIndependentErrors().set(false);
+              HMeltAnalysisSettingsAutoStd currentSettings = MeltAnalysisAutoStd.this.meltSettings.get();
+              if (enableDependentErrorsForRun(run) && currentSettings.assumeIndependentErrors().get()) {
+                currentSettings.assumeIndependentErrors().set(false);
               }
             } finally {
               Props.release();
