@@ -72,6 +72,10 @@ class NumberTabulator
                                                     // it before running out and the loop ends.
                                                     w = sources.higher(w);
                                                 }
+                                            if ((w - lastW) > maxW)
+                                                {
+                                                    avg = (w + lastW) / 2;
+                                                }
 
                                             dividers.add(avg);
                                         }
