@@ -365,7 +365,8 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
                                                     numberDataKeysWritten.get(curKeyString).add(curAnalysisEntry.a());
                                                     if(!numberNamesWritten.contains(curKeyString)) {
 	                                                    numberNamesWritten.add(curKeyString);
-		                                                out.write(dtag(curKeyString, curValue.asNumber().doubleValue()));
+		                                                if (curValue.asNumber() != null)
+		                                                	out.write(dtag(curKeyString, curValue.asNumber().doubleValue()));
 	                                                } else {
 	                                                	System.out.println("The number element <" + curKeyString + "> is specified in multiple analyses!");
 	                                                }
@@ -382,6 +383,7 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
                                                     curveDataKeysWritten.get(curKeyStrings[0]).add(curAnalysisEntry.a());
 	                                                if(!curveNamesWritten.contains(curKeyStrings[0])) {
 	                                                	curveNamesWritten.add(curKeyStrings[0]);
+		                                                if (curValue.asCurve() != null)
 		                                                for (Vec curVec : curValue.asCurve()) {
 	
 		                                                    if (curVec instanceof NVec) {

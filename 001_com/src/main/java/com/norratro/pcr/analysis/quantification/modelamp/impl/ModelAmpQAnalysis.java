@@ -249,9 +249,11 @@ public class ModelAmpQAnalysis
 
                         public List<Vec> asCurve()
                         {
-                            // Unlike asNumber, this does not check for a null call before reading
-                            // the curve.
-                            return calls().get().get(key.target).get(index).curve().get();
+                            // Like asNumber, this returns null for a well with no call.
+                            CQCall call = calls().get().get(key.target).get(index);
+                            if (call == null)
+                                return null;
+                            return call.curve().get();
                         }
                     };
                 }
