@@ -154,8 +154,8 @@ public class GeneralConfigPluginViewFactory
 			@Override
 			public String calculate()
 			{
-				// Fails when nothing is selected, because selection.get() would be null; an
-				// unknown key yields null.
+				// Yields null when nothing is selected; an unknown key yields null.
+				if (selection.get() == null) return null;
 				return config.get().directories().get().get(selection.get().toString());
 			}
 			
@@ -177,8 +177,8 @@ public class GeneralConfigPluginViewFactory
 						chooser.setCurrentDirectory(config.get().pathAsFile(path.get()));
 						if (chooser.showSaveDialog(pathView.getComponent()) == JFileChooser.APPROVE_OPTION)
 						{
-							// The path prop is calculated, so this set goes through that prop.
-							path.set(chooser.getSelectedFile().getAbsolutePath());
+							// The path prop is calculated, so the directories map is updated instead.
+							if (selection.get() != null) config.get().directories().get().put(selection.get().toString(), chooser.getSelectedFile().getAbsolutePath());
 						}
 					}
 		});
