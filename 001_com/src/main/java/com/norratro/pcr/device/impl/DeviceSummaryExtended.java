@@ -269,8 +269,8 @@ public class DeviceSummaryExtended extends BeanDefault implements DeviceSummary,
 		{
 			DeviceSummaryExtended d = (DeviceSummaryExtended)o;
 			
-			// minimumMidCycleTime is left out of the comparison, so two summaries that differ only
-			// in that value are equal. Null values throw NullPointerException.
+			// Every constructor value is compared, including minimumMidCycleTime.
+			// Null values throw NullPointerException.
 			return
 				initialTemperature.get().equals(d.initialTemperature.get()) &&
 				
@@ -289,6 +289,7 @@ public class DeviceSummaryExtended extends BeanDefault implements DeviceSummary,
 				minimumHoldTime.get().equals(d.minimumHoldTime.get()) &&
 				minimumCyclingHoldTime.get().equals(d.minimumCyclingHoldTime.get()) &&
 				maximumHoldTime.get().equals(d.maximumHoldTime.get()) &&
+				minimumMidCycleTime.get().equals(d.minimumMidCycleTime.get()) &&
 				
 				fhaMinimumNonAcquisitionHold.get().equals(d.fhaMinimumNonAcquisitionHold.get()) &&
 				
