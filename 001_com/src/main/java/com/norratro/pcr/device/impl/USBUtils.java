@@ -586,9 +586,10 @@ public class USBUtils
 		
 		if(testWriteSpeed)
 		{
-			// The speed test writes to and then deletes the same path that is returned, so any
-			// existing file of that name on the drive is overwritten and removed.
-			double measuredUSBSpeed = measureFileWriteSpeed(actualFile);				
+			// The speed test writes to and then deletes a separate temporary file in the chosen
+			// location, so an existing file of the returned name is left untouched.
+			File testFile = File.createTempFile("speedtest", null, rootLocation); //$NON-NLS-1$
+			double measuredUSBSpeed = measureFileWriteSpeed(testFile);				
 			System.out.println("Speed measured at " + speedFormat.format(measuredUSBSpeed) + "MB/s");
 
 			// Both sides of this check are in MB/s, as computed in measureFileWriteSpeed.
