@@ -251,6 +251,7 @@ public class FusionExperiment extends BeanDefault implements Experiment, MultiEx
 					
 					
 					Map<PCRTarget, PCRTarget> pcrTargetMap = new HashMap<PCRTarget, PCRTarget>();
+					targetConflicts().get().clear();
 					
 					
 					int oldRunIndex = 0;
@@ -283,6 +284,7 @@ public class FusionExperiment extends BeanDefault implements Experiment, MultiEx
 							addStuff(wells, samples, targets, subWells,
 									p1.experiment().get().sampleData().get().samples().get(), p1.experiment().get().sampleData().get().targets().get(),
 									pcrTargetMap, targetConflicts().get());
+							oldRunIndex += subWells.size();
 						}
 					}
 
@@ -331,7 +333,7 @@ public class FusionExperiment extends BeanDefault implements Experiment, MultiEx
 			@Override
 			public void respond(AtomicBoolean cancellationPoint) {
 				
-				// The set is shared across all wells. It is used both for removal and for the
+				// The set is shared across all wells. It collects the removed targets for the
 				// message shown afterwards.
 				final Set<PCRTarget> toRemove = new TreeSet<PCRTarget>(); 
 				
@@ -339,14 +341,16 @@ public class FusionExperiment extends BeanDefault implements Experiment, MultiEx
 				try {
 					int i = 0;
 					for(Well w : sampleData().get().wells().get()) {
+						Set<PCRTarget> wellRemove = new TreeSet<PCRTarget>();
 						for(Map.Entry<PCRTarget, ?> e : w.targets().get().entrySet()) {
 							if(!run().get().dyeAvailableForWell(e.getKey().dye().get(), i)) {
-								toRemove.add(e.getKey());
+								wellRemove.add(e.getKey());
 							}
 						}
-						for(PCRTarget p : toRemove) {
+						for(PCRTarget p : wellRemove) {
 							w.targets().get().remove(p);
 						}
+						toRemove.addAll(wellRemove);
 						i++;
 					}
 				} finally {
