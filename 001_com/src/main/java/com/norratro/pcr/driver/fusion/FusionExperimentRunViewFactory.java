@@ -239,9 +239,12 @@ public class FusionExperimentRunViewFactory {
 			@Override
 			public Boolean calculate() {
 				boolean ret = false;
-				// This calculation does not check for a missing experiment or run, unlike
-				// runIsRunning.
-				Run run = model.value().get().run().get();
+				// A missing experiment or run gives false, as in runIsRunning.
+				Experiment experiment = model.value().get();
+				if (experiment == null) {
+					return false;
+				}
+				Run run = experiment.run().get();
 
 				if (run instanceof FusionRunDefault) {
 					int n = ((FusionRunDefault) run).projectList().get().size();
@@ -351,9 +354,9 @@ public class FusionExperimentRunViewFactory {
 			@Override
 			public Map<String, Object> transform(Bean item) {
 				// extra "from run" column for multi-run experiments
-				if(devicesGiveDifferentChannels.get()) {
+				if(devicesGiveDifferentChannels.get() && item instanceof FusionChannelBean) {
 					Map<String, Object> itemMap = new TreeMap<String, Object>();
-					// This branch casts every item and the run to fusion types. It relies on
+					// This branch casts the item and the run to fusion types. It relies on
 					// devicesGiveDifferentChannels being true only for a FusionRunDefault.
 					itemMap.put(CHANNELSTRING, ((FusionChannelBean)item).channelWithinRun().toString());
 					// There is one Boolean per project, in project-list order, telling whether
@@ -438,7 +441,7 @@ public class FusionExperimentRunViewFactory {
 				List<Boolean> ret = new ArrayList<Boolean>(wellCount);
 				// Well indices listed as saturated by the acquisitions become true at that
 				// position. For example, wells 0..3 with {2} give [false, false, true, false].
-				Set<Integer> setOfWells = acquisitions.get().saturatedWellIndices();
+				Set<Integer> setOfWells = acquisitions.get() == null ? null : acquisitions.get().saturatedWellIndices();
 				if (setOfWells == null) {
 					return new LinkedList<Boolean>();
 				}
