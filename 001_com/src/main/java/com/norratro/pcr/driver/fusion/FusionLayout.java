@@ -94,7 +94,6 @@ public class FusionLayout implements Layout
 	{
 		maxW = 1;
 		maxH = 1;
-		int sumH = 0;
 		Iterator<Layout> iterL = layouts.iterator();
 		Iterator<Integer> iterInt = nDat.iterator(); 
 		while(iterL.hasNext())
@@ -102,8 +101,6 @@ public class FusionLayout implements Layout
 			int nwells = iterInt.next();
 			Layout gl = iterL.next();
 			final Dimension d = gl.preferredSize(nwells, width, height);
-			//sum all heights
-			sumH += d.height;
 			//find maximum width
 			maxW = Math.max(d.width, maxW);
 			maxH = Math.max(d.height, maxH);
@@ -116,12 +113,12 @@ public class FusionLayout implements Layout
 		checkTable();
 
 		// Shape depends on nColumns: at most one column returns the width of the widest sub-layout
-		// and the summed heights, several columns return a grid of equal cells, maxW by maxH each.
+		// and one maxH cell per layout, several columns return a grid of equal cells, maxW by maxH each.
 		// For example, 5 layouts whose widest is 200 wide in a 650 pixel pane give 3 columns of 2
 		// rows, so 600 by 2*maxH.
 		if(nColumns <= 1)
 			//if multiple columns won't fit, stack all layouts in one column
-			return new Dimension(maxW, sumH);
+			return new Dimension(maxW, maxH*layouts.size());
 		else
 		{
 			//create rectangle
