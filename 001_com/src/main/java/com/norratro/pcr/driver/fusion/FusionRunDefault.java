@@ -339,8 +339,9 @@ implements Run
 			@Override
 			public Set<? extends Changeable> getSources() {
 				Set<Changeable> s = new HashSet<Changeable>();
-				// Depends on each run itself rather than on the runs list, so a change inside any
-				// sub-run recalculates the layout.
+				// Depends on the runs list and on each run itself, so a change to the list or
+				// inside any sub-run recalculates the layout.
+				s.add(runs());
 				s.addAll(runs.get());
 				return s;
 			}
@@ -383,6 +384,7 @@ implements Run
 			public Set<? extends Changeable> getSources() {
 				Set<Changeable> s = new HashSet<Changeable>();
 				// Example: runs with ids a and b give "[a , b]". No runs give "[]".
+				s.add(runs());
 				s.addAll(runs.get());
 				return s;
 			}
@@ -493,7 +495,7 @@ implements Run
 			public DateTime calculate() {
 				// With no sub-runs, both times fall back to the moment of calculation.
 				if(runs().get().size() > 0) {
-					DateTime e = (DateTime)(runs().get().get(0)).completionTime().get();
+					DateTime e = (DateTime)(runs().get().get(0)).startTime().get();
 					for(Run r : runs().get()) {
 						if(((DateTime)r.startTime().get()).compareTo(e) < 0) {
 							e = (DateTime)r.startTime().get();
