@@ -83,7 +83,7 @@ class NamedRunRenderer implements IconAndHTMLRenderer
 						runDevice=Messages.getString("FusionProjectViewFactory.unknown_device");
 					else
 						runDevice=((NamedRun) obj).run().get().summary().get().name().get();
-					if (((NamedRun) obj).run().get().id()!=null)
+					if (((NamedRun) obj).run().get()!=null && ((NamedRun) obj).run().get().id()!=null)
 					{
 						runId=((NamedRun) obj).run().get().id().get();
 						if (runId==null)
@@ -95,7 +95,7 @@ class NamedRunRenderer implements IconAndHTMLRenderer
 					}
 					
 					DateTime runDate=null;
-					if (((NamedRun) obj).run().get().startTime() !=null)
+					if (((NamedRun) obj).run().get()!=null && ((NamedRun) obj).run().get().startTime() !=null)
 						runDate = ((NamedRun) obj).run().get().startTime().get();
 
 					// The start time is formatted with a pattern taken from the messages. A
