@@ -666,6 +666,7 @@ public class Real32Runnable implements Runnable {
 						"Optical calibration error", 
 						"Could not perform pre-run optical calibration.",
 						ErrorNotification.Type.OpticalError));
+				running.set(false);
 				run.revertToBeforeExecution(false);
 				return;
 			}
