@@ -98,9 +98,9 @@ public class SpectralAcquisitionPacket
 		double tA = (double) i__TACount / i__TDivisor / 100000;
 		double tB = (double) i__TBCount / i__TDivisor / 100000;
 		
-		// A zero divisor produces infinity or NaN above. It is replaced by the setpoint only for
-		// well 0; other wells keep the non-finite value.
-		if (i__TDivisor == 0 && r.wellID == 0)
+		// A zero divisor produces infinity or NaN above. It is replaced by the setpoint for
+		// every well.
+		if (i__TDivisor == 0)
 		{
 			logger.warning("Got 0 temperature count - no readings during acquisition - using setpoint " + r.setpoint + " instead. " + i__TACount + ", " + i__TBCount);
 			tA = r.setpoint;
@@ -210,7 +210,7 @@ public class SpectralAcquisitionPacket
 		double tA = (double) i__TACount / i__TDivisor / 100000;
 		double tB = (double) i__TBCount / i__TDivisor / 100000;
 		
-		if (i__TDivisor == 0 && r.wellID == 0)
+		if (i__TDivisor == 0)
 		{
 			logger.warning("Got 0 temperature count - no readings during acquisition - using setpoint " + r.setpoint + " instead. " + i__TACount + ", " + i__TBCount);
 			tA = r.setpoint;
