@@ -4,6 +4,7 @@ import com.norratro.pcr.driver.real32.diagnostics.DiagnosticsReading;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.tornetro.io.ReadContext;
@@ -64,6 +65,7 @@ public class DiagnosticsReadingIO
 			}
 			double[] values = new double[size];
 			Scanner scanner = new Scanner(valuesString);
+			scanner.useLocale(Locale.ROOT);
 			scanner.useDelimiter(DELIM);
 			for (int i = 0; i < values.length; i++)
 			{
