@@ -328,9 +328,8 @@ public class DyeCalSpec extends BeanDefault {
 			// Ignore, which will result in null
 		}
 
-		if (instrumentType == null) {
-			// Text-based parsing takes priority; a null spectrumSize would throw during unboxing
-			// here.
+		if (instrumentType == null && spectrumSize != null) {
+			// Text-based parsing takes priority; a null spectrumSize leaves the type null.
 			instrumentType = typeFromSpectrumSize(spectrumSize);
 		}
 
