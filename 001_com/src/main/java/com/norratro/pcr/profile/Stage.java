@@ -18,9 +18,9 @@ public interface Stage extends ThermalStage
 	public static final String CYCLING_ACQUISITION = "CYCLING_ACQUISITION";
 	public static final String MELT_ACQUISITIONS = "MELT_ACQUISITIONS";
 	/**
-	 * This key is null, not a string; maps that reject null keys throw when it is used.
+	 * Key for the melt step acquisition annotation.
 	 */
-	public static final String MELT_STEP_ACQUISITION = null;
+	public static final String MELT_STEP_ACQUISITION = "MELT_STEP_ACQUISITION";
 	public static final String PRE_MELT_HOLD = "PRE_MELT_HOLD";
 	public static final String CYCLE_INDEX = "CYCLE_INDEX";
 	public static final String CYCLE_STAGE_INDEX = "CYCLE_STAGE_INDEX";
