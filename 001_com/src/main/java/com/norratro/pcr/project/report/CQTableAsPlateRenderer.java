@@ -174,9 +174,8 @@ public class CQTableAsPlateRenderer extends BeanDefault implements TableAsPlateR
 				for (int repeat = 0; repeat < (table.getColumnCount() - colorColumn.get()) / repeatIndex.get(); repeat++) {
 					int colorColumnShift = colorColumn.get() + repeat * repeatIndex.get();
 					int booleanColumnShift = booleanColumn.get() + repeat * repeatIndex.get();
-					// The color is looked up by wellIndex as a row number, while the values below
-					// use row.
-					Color color = getColor(table, wellIndex, colorColumnShift);
+					// The color is looked up by row, as are the values below.
+					Color color = getColor(table, row, colorColumnShift);
 					boolean negativeWell = false;
 					double diameter = 1;
 					if (table.getValueAt(row, booleanColumnShift) == null) {
@@ -300,8 +299,8 @@ public class CQTableAsPlateRenderer extends BeanDefault implements TableAsPlateR
 		
 		Object[][] legendInfo = new Object[progressDots.size() + 1][];
 		DecimalFormat df = new DecimalFormat("#.#");
-		// If no Cq values are numbers, min and max stay null and format throws.
-		legendInfo[0] = new String[] { "Cq=" + df.format(max), "Cq=" + df.format(min), "" };
+		// If no Cq values are numbers, min and max stay null and the labels are left empty.
+		legendInfo[0] = new String[] { max == null ? "" : "Cq=" + df.format(max), min == null ? "" : "Cq=" + df.format(min), "" };
 		int i = 1;
 		for (List<Object> temp: progressDots) {
 			legendInfo[i] = temp.toArray();
