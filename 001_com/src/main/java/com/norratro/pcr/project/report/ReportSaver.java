@@ -190,10 +190,11 @@ public class ReportSaver implements FileSaver<Project> {
 		}
 		merger.setDestinationFileName(file.getAbsolutePath());
 		try {
-			// A failure while merging is only printed; the method then goes on and opens the file.
+			// A failure while merging is printed and reported to the caller; the file is not opened.
 			merger.mergeDocuments();
 		} catch (COSVisitorException e) {
 			e.printStackTrace();
+			throw new IOException("COSVisitorException in Report saver", e);
 		}
 
 		if (Desktop.isDesktopSupported()) {
