@@ -31,6 +31,27 @@ public class LaTeXTabulatorTarget implements TabulatorTarget
 		this.tempDirectory = tempDirectory;
 	}
 
+	/**
+	 * @param o plain text, or an object giving it
+	 * @return the text with the LaTeX special characters escaped
+	 */
+	public static String escapeLaTeX(Object o)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(o).toCharArray())
+		{
+			switch (c)
+			{
+			case '\\': sb.append("\\textbackslash{}"); break;
+			case '&': case '%': case '$': case '#': case '_': case '{': case '}': sb.append('\\').append(c); break;
+			case '~': sb.append("\\textasciitilde{}"); break;
+			case '^': sb.append("\\textasciicircum{}"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private SingleTableLaTeXTabulatorTarget current()
 	{
 		if (current == null)

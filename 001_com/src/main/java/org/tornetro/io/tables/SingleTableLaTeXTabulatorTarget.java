@@ -233,9 +233,9 @@ class SingleTableLaTeXTabulatorTarget
 							} 
 						}
 					}
-					// Replaces the check mark produced by booleanAsCheckmark with the LaTeX
-					// checkmark symbol; cd.txt must not be null.
-					txt.append(cd.txt.replace("\u2714", " $\\checkmark$ "));
+					// Escapes the text, then replaces the check mark produced by
+					// booleanAsCheckmark with the LaTeX checkmark symbol.
+					txt.append(LaTeXTabulatorTarget.escapeLaTeX(cd.txt).replace("\u2714", " $\\checkmark$ "));
 				}
 				
 				if(!colkey.equals(this.tableData.lastKey()))

@@ -68,4 +68,18 @@ class ReportTest
 		assertTrue(latex.contains("\\begin{tabular}") || latex.contains("\\begin{longtable}"), latex);
 		assertTrue(latex.trim().endsWith("\\end{document}"));
 	}
+
+	@Test
+	@Timeout(300)
+	void latexReportEscapesSpecialCharactersOfTheProjectName(@TempDir Path dir) throws Exception
+	{
+		Project project = SimulatedRun.amplificationProject();
+		project.name().set("Run_1 50%");
+		// Only the title page, so no view needs registering
+		for (ReportSettings.IdAndSettings item : project.reportSettings().get().otherIncludedItems().get())
+			item.settings.get().includeInReport().set(false);
+		File tex = new File(dir.toFile(), "report.tex");
+		new ReportSaverLaTeX(false).save(project, tex);
+		assertTrue(Files.readString(tex.toPath()).contains("\\title{Run\\_1 50\\%}"));
+	}
 }
