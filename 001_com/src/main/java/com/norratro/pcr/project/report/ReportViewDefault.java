@@ -158,9 +158,8 @@ public class ReportViewDefault<T> implements ReportView<T>
 
 	@Override
 	public void commit() throws CompletionException {
-		// Delegates to cancel, so any pending edits in the wrapped view are discarded rather than
-		// committed.
-		view.cancel();
+		// Delegates to commit, so any pending edits in the wrapped view are committed.
+		view.commit();
 	}
 
 	@Override
