@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.JOptionPane;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -56,14 +57,14 @@ public class RDMLFile {
                 // a plain xml file
             }
             if (zip == null) {
-                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+                document = newDocumentBuilderFactory().newDocumentBuilder().parse(file);
             } else {
                 try {
                     ZipEntry entry = zip.getEntry(DATA_ENTRY);
                     if (entry == null) throw new IOException("The RDML file has no " + DATA_ENTRY + ".");
                     InputStream in = zip.getInputStream(entry);
                     try {
-                        document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                        document = newDocumentBuilderFactory().newDocumentBuilder().parse(in);
                     } finally {
                         in.close();
                     }
@@ -163,6 +164,18 @@ public class RDMLFile {
         } catch (RuntimeException e) {
             throw new IOException("Invalid target assignment \"" + value + "\".", e);
         }
+    }
+
+    /** A parser factory that loads no external DTD or entities */
+    private static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setXIncludeAware(false);
+        factory.setExpandEntityReferences(false);
+        return factory;
     }
 
     /** The child elements of the given name */
