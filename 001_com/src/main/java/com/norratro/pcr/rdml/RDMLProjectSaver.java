@@ -123,8 +123,8 @@ public class RDMLProjectSaver extends Tags implements FileSaver<Project> {
         ZipOutputStream outZip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toFile)));
         outZip.putNextEntry(entryRDMLData);
         
-        // The writer uses the platform default charset.
-        OutputStreamWriter out = new OutputStreamWriter(outZip);
+        // The writer encodes the XML as UTF-8.
+        OutputStreamWriter out = new OutputStreamWriter(outZip, "UTF-8");
         
         try {
             // Write RDML start tag
