@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -338,7 +339,7 @@ public class RDMLSampleDataSaver extends Tags
                 new FileOutputStream(file)));
         zipStream.putNextEntry(new ZipEntry("rdml_data.xml"));
 
-        OutputStreamWriter out = new OutputStreamWriter(zipStream);
+        OutputStreamWriter out = new OutputStreamWriter(zipStream, StandardCharsets.UTF_8);
         // The finally block flushes and closes the entry even when writing fails, so the stream is
         // always closed. The resulting document may then be truncated.
         try {
