@@ -104,7 +104,7 @@ public class DyeLevelSimulation {
 		ampA *= 1 + (r.nextDouble()-0.5)*meltHeightNoise; ampT *= 1 + (r.nextDouble()-0.5)*meltHeightNoise;
 		amp *= 1 + (r.nextDouble()-0.5)*meltStartHeightNoise;
 		double sd = meltSDMean + (r.nextDouble()-0.5)*meltSDNoise*2;
-		double mpA = 77 + (r.nextDouble()-0.5)*meltTempNoise*2; double mpT = 83 + (r.nextDouble()-0.5)*meltTempNoise*2;
+		double mpA = midpoint + (r.nextDouble()-0.5)*meltTempNoise*2; double mpT = midpoint + 6 + (r.nextDouble()-0.5)*meltTempNoise*2;
 		// Signal is the full area minus the peaks already melted by this temperature, scaled down
 		// linearly with temperature above 20; with no peak it is just noise.
 		double v = toA||toT?(pi(amp,sd,mpA,200) - (toA ? pi(ampA,sd,mpA,cycle) : 0) - (toT ? pi(ampT,sd,mpT,cycle) : 0))*(1-(cycle-20.0)/140.0)*(1.0/2.4):(0);
