@@ -516,6 +516,7 @@ public class EndpointAnalysisViews  {
             EndPointAnalysisSettingsViewFactory.makeView(
                 PathPropBuilder.fromRef(EndpointAnalysisSettings.class, model).toRef(EndpointAnalysis.toEndpointSettings),
                 Props.listFromRef(PCRTarget.class, model).via(EndpointAnalysis.toExperiment).via(Experiment.toSampleData).to(SampleData.toTargets));
+        views.add(settingsView);
         
         // Problems
         JScrollPane problemsScroll = new JScrollPane(problemsView.getComponent());
