@@ -185,6 +185,9 @@ public class EndPointAnalysisSettingsViewFactoryAuto {
 		
 		layout = new FormLayout(Views.getViewSystem().getStandard3ColumnDefinition(), "pref, 3dlu, pref, 0dlu, pref");
 		builder = new DefaultFormBuilder(layout);
+		builder.append(PropUtils.localisedName(EndpointAnalysisSettingsAuto.class, "expectedClusters") + ":");
+		builder.append(templateView.getComponent());
+		builder.nextRow();
 		builder.append("");
 		builder.append(useDefaultThresholdsView.getComponent());
 		builder.nextRow();
