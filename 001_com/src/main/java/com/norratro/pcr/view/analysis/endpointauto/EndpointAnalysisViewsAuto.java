@@ -952,10 +952,11 @@ public class EndpointAnalysisViewsAuto
                             return list;
                         }
 
-                        // If the well is not in the list, indexOf returns -1 and the get below
-                        // throws; that throw is not a NullPointerException, so the catch here does
-                        // not handle it.
+                        // If the well is not in the list, indexOf returns -1 and there is nothing
+                        // to show for it.
                         int index = wells.value().get().indexOf(from);
+                        if(index < 0)
+                            return list;
 
                         // Show sample name, responses and call
                         final SampleEndpointCallAuto epc = callsByWellRef.value().get().get(index);
