@@ -644,7 +644,7 @@ public class MeltAnalysisViewFactory {
 					// compared with the selected well indices. Peaks from unselected wells are
 					// ignored.
 					for (MeltCall c : callsRef.value().get()) {
-						if (indeces.get().contains(index)) {
+						if (c != null && indeces.get().contains(index)) {
 							for (MeltPeak p : c.meltPeaks().get()) {
 								if (p != null) {
 									double tm = p.getTemperature();
@@ -804,8 +804,8 @@ public class MeltAnalysisViewFactory {
 						}
 
 						CList<MeltCall> calls = callsRef.value().get();
-						// calls is assumed non-null here, unlike in CurvesCalculation.
-						if (calls.isEmpty()) {
+						// calls may be null here, as in CurvesCalculation.
+						if (calls == null || calls.isEmpty()) {
 							while (peakAreas.size() < wellCount.get()) {
 								peakAreas.add(null);
 							}
@@ -814,7 +814,7 @@ public class MeltAnalysisViewFactory {
 							// the well count.
 							for (MeltCall call : calls) {
 								MeltPeak peak = null;
-								if (pIndex < call.meltPeaks().get().size()) {
+								if (call != null && pIndex < call.meltPeaks().get().size()) {
 									peak = call.meltPeaks().get().get(pIndex);
 								}
 								peakAreas.add(peak);
