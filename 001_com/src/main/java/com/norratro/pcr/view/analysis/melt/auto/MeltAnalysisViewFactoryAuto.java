@@ -391,6 +391,10 @@ public class MeltAnalysisViewFactoryAuto {
 		CoordinateThresholdMover ythresholdMover = new CoordinateThresholdMover(false);
 		ythresholdEditor.setMover(CoordinateThreshold.class, ythresholdMover);
 		ythresholdEditor.setMover(CoordinateThresholdDefault.class, ythresholdMover);
+		derivView.add("Ythreshold", ythresholdEditor, ythresholdEditor);
+		ButtonHandler ythresholdHandler = new ButtonHandler(5);
+		derivView.addButton("Ythreshold", ythresholdHandler,
+				new ButtonOverlay(ythresholdHandler, PCRIcons.getImage(IconFactory.IconSize.SMALL, "pcr", "edit-threshold")));
 		
 		MoverEditor thresholdEditor = new MoverEditor(dataSource.settings(), settingsViews.getThresholdsReference(), "threshold");
 		SignedHThresholdMover thresholdMover = new SignedHThresholdMover();
