@@ -74,9 +74,10 @@ public class SortedMeltCallRowViewAuto implements TableRowView<MeltCall>, Change
 	{
 		this.thresholds = peakAreaTemperatures;
 		this.useTresholdsForClustering = useTresholdsForClustering;
-		// Changes to either the thresholds or the split temperatures trigger a full table change
-		// event. dispose must remove both listeners.
+		// Changes to the thresholds, the split temperatures or the clustering mode trigger a full
+		// table change event. dispose must remove all three listeners.
 		thresholds.features().addListener(this);
+		useTresholdsForClustering.features().addListener(this);
 		this.splitTemperatures = splitTemperatures;
 		splitTemperatures.features().addListener(this);
 	}
@@ -84,7 +85,7 @@ public class SortedMeltCallRowViewAuto implements TableRowView<MeltCall>, Change
 	public void change(List<Changeable> who, Map<Changeable, Change> changes)
 	{
 		// Any change is treated as a change to the columns, because the column count and names
-		// depend on both props.
+		// depend on all three props.
 		fireChange();
 	}
 
@@ -297,6 +298,7 @@ public class SortedMeltCallRowViewAuto implements TableRowView<MeltCall>, Change
 
 	public void dispose() {
 		thresholds.features().removeListener(this);
+		useTresholdsForClustering.features().removeListener(this);
 		splitTemperatures.features().removeListener(this);
 	}
 	
