@@ -129,6 +129,7 @@ public class SplitTemperaturesCalculationAuto implements Calculation<List<Double
 			for (int i=0; i<calls.value().get().size(); i++)
 			{
 				MeltCall call = calls.value().get().get(i);
+				if (call == null) { continue; }
 				
 				// Curve ends widen the scaling range so peaks near the edge of the data are not
 				// pushed to exactly -1 or 1.
@@ -157,6 +158,7 @@ public class SplitTemperaturesCalculationAuto implements Calculation<List<Double
 			// Now add scaled points (scale so that min = -1 and max = 1)
 			for (int i=0; i<calls.value().get().size(); i++)
 			{
+				if (calls.value().get().get(i) == null) { continue; }
 				CList<MeltPeak> cl = calls.value().get().get(i).meltPeaksAuto().get();
 				for (int j=0; j<cl.size(); j++)
 				{
