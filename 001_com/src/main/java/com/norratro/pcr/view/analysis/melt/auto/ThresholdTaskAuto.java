@@ -87,7 +87,7 @@ public class ThresholdTaskAuto implements Task
 				if(autoThreshold.sign().get()!=sign || autoThreshold.x1().get()!=x1 || autoThreshold.x2().get()!=x2)
 				{
 					// Get name
-					name="Manual " + (userThresholds.get().size() + 1);
+					name="Manual " + ((userThresholds.get()==null ? 0 : userThresholds.get().size()) + 1);
 					
 					// Create threshold
 					u = new UserModifiedSignedHThresholdAuto(
