@@ -1013,7 +1013,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                         }
                         
                         CList<MeltCallAutoStd> rawCalls = calls.value().get();
-                        if (rawCalls.isEmpty()) {
+                        if (rawCalls == null || rawCalls.isEmpty()) {
                             while (toReturn.size() < deviceWellsProp.get()) {
                                 toReturn.add(null);
                             }                            
