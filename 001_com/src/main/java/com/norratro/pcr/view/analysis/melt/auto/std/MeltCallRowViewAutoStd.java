@@ -149,8 +149,10 @@ public class MeltCallRowViewAutoStd implements TableRowView<MeltCallAutoStd>, Ch
 		else {
 			//Before the thresholding is established
 			List<Double> temps = dividers.get();
-			// Requires at least thresholdIndex + 2 dividers, which getColumnCount guarantees in
-			// the divider case.
+			// Requires at least thresholdIndex + 2 dividers; with fewer the cell is empty.
+			if (thresholdIndex + 1 >= temps.size()) {
+				return null;
+			}
 			double low = temps.get(thresholdIndex);
 			double high = temps.get(thresholdIndex + 1);
 			for (DetailedMeltPeak p : mc.meltPeaksAuto().get()) {
