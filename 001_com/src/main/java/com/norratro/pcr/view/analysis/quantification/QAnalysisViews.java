@@ -1016,6 +1016,9 @@ public class QAnalysisViews
 					}
 					// find the index of this well in the wells list
 					int index = wellsList.value().get().indexOf(well);
+					if (index < 0) {
+						return sectors;
+					}
 					// compute minimum and maximum, using any positive
 					// cq in any well on this plate
 					double min = Double.POSITIVE_INFINITY;
@@ -1084,7 +1087,8 @@ public class QAnalysisViews
 								public Color color() {
 									// The sector colour is the colour of the target assigned to
 									// this dye in this well.
-									return well.dyeToTargets().get().get(dye).color().get();
+									PCRTarget target = well.dyeToTargets().get().get(dye);
+									return target != null ? target.color().get() : PCRViewUtils.blankWellColor();
 								}
 								
 								@Override
@@ -1124,6 +1128,9 @@ public class QAnalysisViews
 							}
 							tooltips.add(Value.of(Messages.getString("QAnalysisViews.sample"), sampleName, String.class));
 							DecimalFormat format = new DecimalFormat(Messages.getString("QAnalysisViews.cq_decimal_format"));
+							if (index < 0) {
+								return tooltips;
+							}
 								
 							for (final Dye dye : dyeList.get()) {
 								final CQCall call = calls.get().get(dye).get(index);
