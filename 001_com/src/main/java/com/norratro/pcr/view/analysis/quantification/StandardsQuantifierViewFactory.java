@@ -366,9 +366,13 @@ public class StandardsQuantifierViewFactory
 			@Override
 			public void actionPerformed(ActionEvent ev) 
 			{
-				// The current quantifier is read on each click, not when the button is built. A
-				// null value here would throw.
+				// The current quantifier is read on each click, not when the button is built. With
+				// no quantifier present, the click does nothing.
 				StandardsQuantifier sq = model.value().get();
+				if(sq == null)
+				{
+					return;
+				}
 				// Export is refused when the standards depend on an input efficiency quantifier,
 				// and a message dialog is shown instead.
 				if(sq.inputEfficiencyQuantifier().get() != null)
