@@ -256,7 +256,7 @@ public class SpectralSeriesCalculation implements Calculation<List<ScatterData>>
 								int cycle = AnalysisUtils.cycle(stage);
 								boolean hasMeltAcquisitions = stage.annotations().get().containsKey("MELT_ACQUISITIONS");
 								
-								if (cycle != -1)
+								if (cycle != -1 || stage.annotations().get().containsKey(Stage.MELT_STEP_ACQUISITION))
 								{
 									AcquisitionIndex ai = new AcquisitionIndex(
 											wellIndex, phaseIndex, stageIndex, StageState.HOLD);
