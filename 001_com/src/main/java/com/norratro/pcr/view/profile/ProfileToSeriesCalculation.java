@@ -213,8 +213,9 @@ public class ProfileToSeriesCalculation implements Calculation<List<ScatterData>
 					for (Experiment orExperiment : list) {
 						// This value is never used. The same setting is read again inside
 						// calculate(exp, p, index), which also needs a non-null run. This line
-						// needs one too, and fails before that null check can be reached.
-						boolean fullHoldAcquisitions = orExperiment.run().get()
+						// reads it only when the run is non-null.
+						boolean fullHoldAcquisitions = orExperiment.run().get() != null
+								&& orExperiment.run().get()
 								.settings().get().useFullHoldAcquisitions()
 								.get();
 						Profile p = orExperiment.profile().get();
