@@ -271,13 +271,13 @@ public class ProjectViewFactory {
 			StringTextFieldEditor.create(project, Project.NOTES, true);
 		views.add(notesView);
 
-		// Thirteen rows make six label and value pairs with 3dlu gaps, a wider 7dlu gap before the
+		// Fifteen rows make six label and value pairs with 3dlu gaps, a wider 7dlu gap before the
 		// notes separator, then a growing row for the notes editor; adding a field means adding a
 		// pref and gap pair here.
 		FormLayout layout =
 			new FormLayout(
 				"right:pref, 3dlu, fill:10dlu:grow",
-				"pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 7dlu, pref, 3dlu, fill:10dlu:grow");
+				"pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 7dlu, pref, 3dlu, fill:10dlu:grow");
 
 		// Add to the layout
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
@@ -371,6 +371,7 @@ public class ProjectViewFactory {
 		analysesTable.setDefaultRenderer(Analysis.class, new IconAndHTMLCellRenderer(AnalysisRenderer.get(), true));
 		// 40 pixels gives each row room for the icon and HTML that the renderer draws.
 		analysesTable.setRowHeight(40);
+		views.add(analysesTable);
 		
 		// View of analysis
 		JView analysesView = AnalysisViewFactory.makeView(ReferenceDefault.create(setOfCurves.selectedValue()));
