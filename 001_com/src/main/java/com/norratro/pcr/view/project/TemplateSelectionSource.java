@@ -248,6 +248,7 @@ public class TemplateSelectionSource<T> implements Source<T> {
 		// Each file is offered to the loader, and files it returns null for are left out. Loading
 		// happens before the lock is taken, so the lock is held only for the swap.
 		File[] files = templateDir.listFiles();
+		if (files == null) files = new File[0];
 		List<T> sources = new ArrayList<>(files.length);
 		Map<T, File> sourceFiles = new HashMap<>();
 		for (File f : files) {
