@@ -608,9 +608,8 @@ public class FusionExperimentRunViewFactory {
 							Messages.
 							getString("FusionExperimentRunViewFactory.file_exists"),
 							JOptionPane.YES_NO_OPTION);
-						// Index 1 is the NO option of a YES_NO dialog. Closing the dialog returns
-						// a negative value, which falls through and overwrites the file.
-						if (res == 1) {
+						// Only an explicit yes allows the write; closing the dialog stops it.
+						if (res != JOptionPane.YES_OPTION) {
 							return;
 						}
 					}

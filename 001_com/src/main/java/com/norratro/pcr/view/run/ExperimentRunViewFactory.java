@@ -270,7 +270,11 @@ public class ExperimentRunViewFactory {
 					/*
 					 * We only need to consider wells with saturated acquisitions
 					 */
-					Set<Integer> saturatedWells = acquisitions.get().saturatedWellIndices();
+					Acquisitions currentAcquisitions = acquisitions.get();
+					if (currentAcquisitions == null) {
+						return new LinkedList<Boolean>();
+					}
+					Set<Integer> saturatedWells = currentAcquisitions.saturatedWellIndices();
 					if (saturatedWells == null) {
 						return new LinkedList<Boolean>();
 					}
@@ -444,9 +448,8 @@ public class ExperimentRunViewFactory {
 									.showConfirmDialog(
 											null,
 											Messages.getString("ExperimentRunViewFactory.overwrite_file_query_message"), Messages.getString("ExperimentRunViewFactory.overwrite_file_query_title"), JOptionPane.YES_NO_OPTION); //$NON-NLS-1$ //$NON-NLS-2$
-							// Closing the confirm dialog without choosing counts as yes, since
-							// only NO_OPTION stops the write.
-							if (answer == JOptionPane.NO_OPTION)
+							// Only an explicit yes allows the write; closing the dialog stops it.
+							if (answer != JOptionPane.YES_OPTION)
 								return;
 						}
 						// Get the data for all dye channels
