@@ -69,9 +69,8 @@ public class Layout32 implements Layout {
 		// grid still map to column or row 0.
 		int col = x / this.width(mag, width, 0);
 		int row = y / this.height(mag, height, 0);
-		// There is no upper bound on row, so a point below the grid can return an index of 32 or
-		// more.
-		if (col < COLS && col >= 0 && row >= 0) {
+		// Points to the right of or below the grid return -1.
+		if (col < COLS && col >= 0 && row < ROWS && row >= 0) {
 			return (row * COLS) + col;
 		}
 		return -1;
