@@ -176,7 +176,7 @@ public class SBSLayout implements Layout {
     /**
      * Grid columns x rows for a well count: small counts form one row, standard plates use 12x8,
      * 24x16 or 48x32, larger counts a 3:2 grid. Example: 2400 gives sqrt(400)=20, so 60x40.
-     * Integer division means the 3:2 grid can hold fewer cells than count.
+     * Rounding the side up means the 3:2 grid always holds at least count cells.
      */
     private static Dimension integerSize(int count) {
 
@@ -189,7 +189,7 @@ public class SBSLayout implements Layout {
         } else if (count <= 1536) {
             return new Dimension(48, 32);
         } else {
-            double s = Math.sqrt(count / 6);
+            double s = Math.ceil(Math.sqrt(count / 6.0));
             return new Dimension((int) (s * 3), (int) (s * 2));
         }
 
