@@ -62,8 +62,8 @@ public class GradTextIcon  extends BeanDefault implements Icon, Immutable {
 			}
 		int s = txt.get().length();
 		// Gradient runs diagonally from the top-left corner to the bottom-right of the
-		// 16-pixel-high box, in icon-local coordinates.
-		GradientPaint gradient = new GradientPaint(0, 0, bg1.get(), width[s], 16, bg2.get());
+		// 16-pixel-high box placed at (x, y).
+		GradientPaint gradient = new GradientPaint(x, y, bg1.get(), x + width[s], y + 16, bg2.get());
 		((Graphics2D) g).setPaint(gradient);
 		g.fillRect(x,y,width[s],16);
 		g.setColor(fg.get());
