@@ -61,7 +61,7 @@ public class RDMLSampleReader implements FileLoader<SampleDataDefault> {
 		
 		SampleDataDefault current = sampleData.value().get();
 		// The loaded data keeps the well count of the current sample data; react ids beyond this
-		// count throw IndexOutOfBoundsException.
+		// count are rejected with an IOException.
 		int maxWells = current.wells().get().size();
 		
 		// The parsed RDML file
@@ -128,6 +128,7 @@ public class RDMLSampleReader implements FileLoader<SampleDataDefault> {
 					} catch (NumberFormatException err) {
 						throw new IOException("React id \"" + subIdPart +"\" is not a positive integer.");
 					}
+					if (subId < 0 || subId >= maxWells) throw new IOException("React id \"" + subIdPart + "\" is outside the range of available wells.");
 					
 					// Assign the sample
 					int asc = 0;
