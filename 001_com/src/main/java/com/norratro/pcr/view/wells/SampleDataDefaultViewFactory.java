@@ -3079,7 +3079,7 @@ public class SampleDataDefaultViewFactory
 						if (JOptionPane.showOptionDialog(null, errMsg, Messages.getString("SampleDataDefaultViewFactory.dye_conflict"),
 							    JOptionPane.OK_CANCEL_OPTION,
 							    JOptionPane.QUESTION_MESSAGE,
-							    null, options, options[1]) == 1) {
+							    null, options, options[1]) != 0) {
 							return;
 						}
 					}
@@ -3264,7 +3264,7 @@ public class SampleDataDefaultViewFactory
 						if (JOptionPane.showOptionDialog(null, errMsg, Messages.getString("SampleDataDefaultViewFactory.dye_conflict"),
 							    JOptionPane.OK_CANCEL_OPTION,
 							    JOptionPane.QUESTION_MESSAGE,
-							    null, options, options[1]) == 1) {
+							    null, options, options[1]) != 0) {
 							return;
 						}
 					}
