@@ -204,7 +204,8 @@ public class CqAndTmTAControlFactoryViewFactory {
               // name.
               for (TAControl tt : existingCustomControlsList.get()) {
                 if (tt.name().get().equals(newName)
-                    && (!existingControl.isSelected() || !((String) ((TAControl) existingControls.getReference().selection()
+                    && (!existingControl.isSelected() || existingControls.getReference().selection().get() == null
+                        || !((String) ((TAControl) existingControls.getReference().selection()
                         .get()).name().get()).equals(newName))) {
                   nameExists = true;
                   break;
