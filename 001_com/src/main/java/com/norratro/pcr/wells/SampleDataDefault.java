@@ -168,6 +168,7 @@ public class SampleDataDefault extends BeanDefault implements SampleData
 								// task may run again; by then the flag is cleared and the sample
 								// is in the set.
 								samples.add(s);
+								sampleSet.add(s);
 							}
 							else
 							{
@@ -188,7 +189,7 @@ public class SampleDataDefault extends BeanDefault implements SampleData
 							TAControl ctrl = tme.getValue();
 							// Plain target assignments are always kept; only other controls must
 							// match a listed control by name, else their value is cleared to null.
-							if(!(ctrl instanceof TargetAssignment))
+							if(ctrl != null && !(ctrl instanceof TargetAssignment))
 							{
 								boolean matched=false;
 								for(TAControl sdctrl : controls().get())
