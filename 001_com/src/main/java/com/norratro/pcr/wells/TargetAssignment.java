@@ -90,10 +90,9 @@ public class TargetAssignment extends BeanDefault implements TAControl {
 	private TargetAssignment(TargetType type, double quantity) {
 		this.type = create(TargetType.class, "type", type);
 		this.quantity = create("quantity", quantity);
-		// Hash covers type and quantity only, not name, so equal assignments (same type and name)
-		// still hash alike; two non-standard ones with different quantities would break this, but
-		// the factories give UNKNOWN and NEGATIVE a quantity of 0.
-		this.hashCode = type.hashCode() + 31 * new Double(quantity).hashCode();
+		// Hash covers type, and quantity for standards only, not name, so equal assignments
+		// (same type and name, and same quantity for standards) still hash alike.
+		this.hashCode = type.hashCode() + (type == TargetType.STANDARD ? 31 * new Double(quantity).hashCode() : 0);
 		
 		// Specify initial illustration
 		Icon iconLocal = null;
