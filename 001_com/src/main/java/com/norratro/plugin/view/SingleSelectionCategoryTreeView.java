@@ -16,6 +16,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeCellRenderer;
+import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.tornetro.collection.CList;
@@ -77,11 +78,12 @@ public class SingleSelectionCategoryTreeView<T, C> implements JView,
             public void valueChanged(TreeSelectionEvent event) {
                 // Only leaf nodes (root, category, value) hold a selectable value
                 final Object object;
+                final TreePath path = event.getNewLeadSelectionPath();
                 // A path count of 3 means an item node was chosen; a category or cleared selection
                 // gives null.
-                if (event.getPath().getPathCount() == 3) {
+                if (path != null && path.getPathCount() == 3) {
                     object =
-                            ((DefaultMutableTreeNode) event.getPath()
+                            ((DefaultMutableTreeNode) path
                                     .getLastPathComponent()).getUserObject();
                 } else {
                     object = null;
@@ -229,8 +231,6 @@ public class SingleSelectionCategoryTreeView<T, C> implements JView,
             Change listChanges = changes.get(model.get());
             if (listChanges != null && !listChanges.sameInstances()) {
                 rebuild = true;
-            } else {
-                rebuild = false;
             }
         }
         Props.getPropSystem().getUpdateManager().updateRequiredBy(this);
