@@ -372,6 +372,9 @@ public class Real32InstrumentConnection implements Immutable, LogFileSetSource
 				// Each file gets its own full timeout, so the total wait grows with the number of
 				// entries.
 				File file = comms().waitForFileRead(instrumentFile, timeout);
+				if (file == null) {
+					throw new IOException("Could not retrieve file " + instrumentFile);
+				}
 					        
 		        // Create a stream for reading the file
 		        InputStream in = new FileInputStream(file);
