@@ -94,8 +94,9 @@ public class RXTXSerialComms implements SerialComms
                 stopBits, parity);
         } catch (UnsupportedCommOperationException ex)
         {
-            // If the parameters are rejected, the port already opened above is not closed before
+            // If the parameters are rejected, the port already opened above is closed before
             // this exception is thrown.
+            serialPort.close();
             throw new IOException(ex);
         }
         this.input = this.serialPort.getInputStream();
