@@ -329,9 +329,9 @@ public class CategoryGraphPainter {
 			Paint paint;
 			Stroke stroke;
 			
-			CategoryStyle style = catSel == CategorySelect.A ? aStyle : bStyle;
+			CategoryStyle style = catSel == CategorySelect.A ? bStyle : aStyle;
 			// The bar colour comes from the other category than the one grouping the bars, using
-			// the style of the grouping one.
+			// the style of that other category.
 			Object cat = catSel == CategorySelect.A ? item.b() : item.a();
 			
 			// Items with a negative id are always treated as selected and drawn on the second

@@ -140,7 +140,7 @@ public class CategoryGraphView implements GraphSystem, JView, ChangeListener {
 		image = PropImmutable.editable(BufferedImage.class, "image", null);
 		// The task repaints into image whenever settings, data or sortBy change; image changes
 		// then trigger change().
-		scheduler = new TaskExecutor(new CategoryGraphPaintingTask(image, settings, data, sortBy, bStyle, aStyle));
+		scheduler = new TaskExecutor(new CategoryGraphPaintingTask(image, settings, data, sortBy, aStyle, bStyle));
 		InputDelegator inputDelegator = new InputDelegator(
 				settings.get());
 
