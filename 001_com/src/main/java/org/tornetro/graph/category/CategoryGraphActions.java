@@ -131,6 +131,10 @@ public class CategoryGraphActions
 	static HitTest<ItemAndBounds> underCursor(GraphSettings settings,
 			Prop<CategorySource> source, Prop<CategorySelect> sortBy, Vec point)
 	{
+		if(source.get() == null)
+		{
+			return HitTest.miss();
+		}
 		// Determine the right sorting (note: this is a shapshot, sorting changes
 		//  after the fact won't affect this method)	
 		CategorySelect sorting = sortBy.get();

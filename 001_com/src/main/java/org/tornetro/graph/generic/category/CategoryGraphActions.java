@@ -124,6 +124,9 @@ public class CategoryGraphActions
 				Vec location) {
 		// Rebuilds the layout the way the painter does from the current settings and source on
 		// every call, so hit areas match the painted bars.
+		if(source.get() == null) {
+			return HitTest.miss();
+		}
 		CategorySelect select = sortBy.get();
 		Axis yAxis = settings.yAxis().get();
 		Rectangle2D useBounds = CategoryGraphPainter.calculatePlotArea(settings.insets(),
