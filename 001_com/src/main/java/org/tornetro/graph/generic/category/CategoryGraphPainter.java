@@ -315,9 +315,9 @@ public class CategoryGraphPainter<T extends Comparable<T>>
 			int x = (int) r.getCenterX();
 			
 			
-			// The style follows the grouping category, but cat is the other category, so within a
-			// group the colours tell the items apart.
-			CategoryStyle style = (sortBy == CategorySelect.A ? aStyle : bStyle);
+			// The style and cat both follow the other category, so within a group the colours tell
+			// the items apart.
+			CategoryStyle style = (sortBy == CategorySelect.A ? bStyle : aStyle);
 			Paint c2d;
 			Stroke c3d;
 			Paint gp;
