@@ -133,7 +133,7 @@ public class CategoryGraphView<T extends Comparable<T>> implements GraphSystem<T
 		image = PropImmutable.editable(BufferedImage.class, "image", null);
 
 		// The task takes aStyle before bStyle.
-		scheduler = new TaskExecutor(new CategoryGraphPaintingTask<T>(image, settings, items, sortBy, bStyle, aStyle));
+		scheduler = new TaskExecutor(new CategoryGraphPaintingTask<T>(image, settings, items, sortBy, aStyle, bStyle));
 		
 		InputDelegator<T> delegator = new InputDelegator(settings.get());
 		
