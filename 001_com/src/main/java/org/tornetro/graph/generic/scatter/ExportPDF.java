@@ -61,7 +61,8 @@ class ExportPDF<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 		transcoder.addTranscodingHint(PDFTranscoder.KEY_HEIGHT, (float) source.getExport().height().get());
 		transcoder.addTranscodingHint(PDFTranscoder.KEY_WIDTH, (float) source.getExport().width().get());
 		
-		TranscoderInput input = new TranscoderInput(new FileInputStream(tmpSVG));
+		FileInputStream in = new FileInputStream(tmpSVG);
+		TranscoderInput input = new TranscoderInput(in);
 		FileOutputStream stream = new FileOutputStream(destination);
 		TranscoderOutput output = new TranscoderOutput(stream);
 		
@@ -75,7 +76,11 @@ class ExportPDF<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 			// the stack trace keeps the cause.
 			throw new IOException("SVG to PDF transcoder error.");
 		} finally {
-			stream.close();
+			try {
+				stream.close();
+			} finally {
+				in.close();
+			}
 		}
 		
 	}
