@@ -491,7 +491,7 @@ public class ScatterDataDefault<T extends Comparable<T>> implements ScatterData<
 			minY = Math.min(minY, y);
 			maxY = Math.max(maxY, y);
 		}
-		this.bounds = new Rectangle2D.Double(minX, minY, maxX, maxY);
+		this.bounds = new Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
 		this.size = i;
 	}
 
