@@ -75,9 +75,16 @@ public class ScatterGraphDataMapDefault<T extends Comparable<T>> extends TreeMap
 			@Override
 			public boolean hasNext()
 			{
-				// Reports true while any higher key exists, even if the lists under the remaining
-				// keys are empty.
-				return lit.hasNext() || (map.higherKey(key) != null);
+				// Moves past keys whose lists are empty, so true means next() has an element.
+				while (!lit.hasNext())
+				{
+					Map.Entry<T, List<ScatterData<T>>> e = map.higherEntry(key);
+					if (e == null)
+						return false;
+					key = e.getKey();
+					lit = new LinkedList<ScatterData<T>>(e.getValue()).iterator();
+				}
+				return true;
 			}
 
 			@Override
