@@ -200,7 +200,7 @@ public class ScatterGraphPainter {
 		
 		// Both images are reallocated together whenever the size changes. The initial 1x1 images
 		// force this on first use unless the size is 1 by 1.
-		if (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) {
+		if ((buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) && w > 0 && h > 0) {
 			buffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		}

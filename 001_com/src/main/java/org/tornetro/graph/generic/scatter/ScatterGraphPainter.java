@@ -160,10 +160,11 @@ public class ScatterGraphPainter<T extends Comparable<T>>
 	      			g.getFontMetrics(yMinorTickStyler.labelFont().get()).stringWidth(label) + yMinorTickStyler.tickSize().get());
 	      }
     	}
-    	// prevLeftInset is reset to 0 on every pass, so this only breaks when no visible label has
-    	// any width, for example when all labels are hidden. In that case no inset change is
-    	// needed.
-    	if(prevLeftInset == leftInset)
+    	// prevLeftInset is reset to 0 on every pass, so this only breaks when the labels shown
+    	// have no width, for example when the axis has no ticks yet. Hidden labels need no inset
+    	// change, and the graph is still laid out and drawn.
+    	if(prevLeftInset == leftInset
+    			&& (yMajorTickStyler.labelVisible().get() || yMinorTickStyler.labelVisible().get()))
     	{
     		// Stable label size
     		break;
@@ -253,14 +254,13 @@ public class ScatterGraphPainter<T extends Comparable<T>>
 		        for(Rectangle2D rect : dataBounds)
 		        {
 		          xMin = Math.min(rect.getMinX(), xMin);
-		          // The accumulated value is the largest rect width, not the largest max X, so the
-		          // upper limit only equals the data's right edge when the data starts at zero.
-		          // For example, bounds from x = 10 with width 5 give an upper limit of 5, not 15.
-		          xMax = Math.max(rect.getWidth(), xMax);
+		          // The accumulated value is the largest max X, so the upper limit is the data's
+		          // right edge. For example, bounds from x = 10 with width 5 give an upper limit of 15.
+		          xMax = Math.max(rect.getMaxX(), xMax);
 		          yMin = Math.min(rect.getMinY(), yMin);
-		          // Height is taken here in the same way, so a series spanning y from 2 to 6
-		          // (height 4) gives an upper limit of 4, not 6.
-		          yMax = Math.max(rect.getHeight(), yMax);
+		          // Max Y is taken here in the same way, so a series spanning y from 2 to 6
+		          // (height 4) gives an upper limit of 6.
+		          yMax = Math.max(rect.getMaxY(), yMax);
 		        }
 		      }
 		    }
@@ -414,8 +414,8 @@ public class ScatterGraphPainter<T extends Comparable<T>>
     int w = settings.width().get();
     int h = settings.height().get();
     // Both images are replaced together, so the display copy always matches the buffer size.
-    if(buffer == null 
-    		|| buffer.getWidth() != w || buffer.getHeight() != h)
+    if((buffer == null 
+    		|| buffer.getWidth() != w || buffer.getHeight() != h) && w > 0 && h > 0)
     {
     	buffer = 
     		new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -500,8 +500,8 @@ public class ScatterGraphPainter<T extends Comparable<T>>
 	    // Let image size be defined by graph
 	    int w = settings.width().get();
 	    int h = settings.height().get();
-	    if(buffer == null 
-	    		|| buffer.getWidth() != w || buffer.getHeight() != h)
+	    if((buffer == null 
+	    		|| buffer.getWidth() != w || buffer.getHeight() != h) && w > 0 && h > 0)
 	    {
 	    	buffer = 
 	    		new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
