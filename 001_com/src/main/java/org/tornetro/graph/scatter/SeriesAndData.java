@@ -52,5 +52,9 @@ public class SeriesAndData<T> {
 			return false;
 		}
 	}
-	
+
+	@Override
+	public int hashCode() {
+		return series.id().hashCode();
+	}
 }

@@ -34,12 +34,18 @@ public class SeriesAndData<T extends Comparable<T>>
     @Override
     public boolean equals(Object obj)
     {
-    	// Equality compares only series ids and ignores the data item; hashCode is not overridden
+    	// Equality compares only series ids and ignores the data item; hashCode is overridden
     	// to match.
     	if(obj != null && obj instanceof SeriesAndData<?>)
     	{
     		return (((SeriesAndData<?>)obj).series.id().equals(series.id()));
     	}
     	return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+    	return series.id().hashCode();
     }
 }
