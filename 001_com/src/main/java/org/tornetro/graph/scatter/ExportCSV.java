@@ -325,6 +325,10 @@ class ExportCSV implements FileSaver<ExportGroup>
 				w.close();
 			}
 	}
+		else
+		{
+			exportAsList(eg, file);
+		}
 	}
 	
 	public void save(ExportGroup eg, File file, Map<String, String> args) throws IOException
@@ -335,7 +339,7 @@ class ExportCSV implements FileSaver<ExportGroup>
 
 	public void save(ExportGroup eg, File file) throws IOException
 	{
-		// csvList picks the row-per-entry layout. Otherwise the layout is column pairs per series.
+		// csvList picks the row-per-entry layout. Otherwise the layout is column pairs per series when csvRaw is set, else the row-per-entry layout.
 		if (eg.export.csvList().get())
 		{
 			exportAsList(eg, file);

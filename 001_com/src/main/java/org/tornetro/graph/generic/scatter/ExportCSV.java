@@ -247,6 +247,9 @@ class ExportCSV<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 				writer.close();
 			}
 		}
+		else {
+			exportAsList(group, file);
+		}
 	}
 	
 	@Override
@@ -257,8 +260,8 @@ class ExportCSV<T extends Comparable<T>> implements FileSaver<ExportGroup<T>> {
 
 	@Override
 	public void save(ExportGroup<T> source, File destination) throws IOException {
-		// The csvList setting picks the layout; exportAsBlock writes nothing unless csvRaw is also
-		// set.
+		// The csvList setting picks the layout; exportAsBlock falls back to the list layout unless
+		// csvRaw is also set.
 		if(source.export.csvList().get()) {
 			exportAsList(source, destination);
 		}
