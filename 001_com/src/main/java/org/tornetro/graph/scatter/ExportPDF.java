@@ -74,7 +74,8 @@ class ExportPDF implements FileSaver<ExportGroup>
 		pdfT.addTranscodingHint(PDFTranscoder.KEY_WIDTH, (float) src.getExport().width().get());
 
 		// Create the transcoder input.
-		TranscoderInput input = new TranscoderInput(new FileInputStream(svg));
+		FileInputStream fis = new FileInputStream(svg);
+		TranscoderInput input = new TranscoderInput(fis);
 		
 		// Create the transcoder output.
 		FileOutputStream fos = new FileOutputStream(file);
@@ -85,6 +86,7 @@ class ExportPDF implements FileSaver<ExportGroup>
 		try
 		{
 			pdfT.transcode(input, output);
+			fis.close();
 			
 			//Delete SVG
 			svg.delete();
@@ -97,8 +99,9 @@ class ExportPDF implements FileSaver<ExportGroup>
 		}
 		finally
 		{
-			// Close the stream.
+			// Close the streams.
 			fos.close();
+			fis.close();
 		}
 		
 	}
