@@ -344,10 +344,9 @@ public class ScatterDataDefault implements ScatterData {
 			top_y = Math.max(top_y, v.y());
 		}
 		
-		// With no points the bounds keep their infinite seeds, so x and y are +infinity and width
-		// and height are -infinity (NEGATIVE_INFINITY minus POSITIVE_INFINITY). With one point the
+		// With no points there are no bounds, so null is stored. With one point the
 		// width and height are zero.
-		this.bounds = new Rectangle2D.Double(bot_x, bot_y, top_x - bot_x, top_y - bot_y);
+		this.bounds = size == 0 ? null : new Rectangle2D.Double(bot_x, bot_y, top_x - bot_x, top_y - bot_y);
 		this.size = size;
 		
 	}

@@ -101,6 +101,7 @@ public class ScatterGraphPainter {
 				minX = minY = Double.POSITIVE_INFINITY;
 				rangeX = rangeY = Double.NEGATIVE_INFINITY;
 				for (ScatterData dataSet : d) {
+					if (dataSet.bounds() == null) continue;
 					minX = Math.min(dataSet.bounds().getMinX(), minX);
 					rangeX = Math.max(dataSet.bounds().getMaxX(), rangeX);
 					minY = Math.min(dataSet.bounds().getMinY(), minY);
