@@ -159,8 +159,8 @@ public class ScatterGraphLegend implements Icon {
 			}
 			
 			xPos += colWidth;
-			// Wraps to a new row once another column would reach the icon width.
-			if (xPos + colWidth - x >= s.width().get()) {
+			// Wraps to a new row once another column would extend past the icon width.
+			if (xPos + colWidth - x > s.width().get()) {
 				xPos = x;
 				yPos += maxFieldCount * size + 5;
 			}
