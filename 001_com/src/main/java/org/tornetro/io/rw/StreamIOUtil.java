@@ -44,6 +44,7 @@ public class StreamIOUtil
 						DataOutputStream dos = context.createDataStream(formatID.getName() + ":" + dataID, formatID.getMajorVersion(), formatID.getMinorVersion());
 						try {
 							delegate.write(object, dos);
+							dos.flush();
 						} catch (IOException e) {
 							// IOException cannot escape Runnable.run, so it is wrapped.
 							throw new RuntimeException(e);
