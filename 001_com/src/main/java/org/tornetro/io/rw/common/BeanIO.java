@@ -234,6 +234,7 @@ public class BeanIO
 							DataOutputStream dos = context.createDataStream(delegate.getName() + ":" + dataID, delegate.getMajorVersion(), delegate.getMinorVersion());
 							try {
 								delegate.write(obj, dos);
+								dos.flush();
 							} catch (IOException e) {
 								throw new RuntimeException(e);
 							} finally {
