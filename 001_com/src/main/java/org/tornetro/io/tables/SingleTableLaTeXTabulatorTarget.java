@@ -111,7 +111,8 @@ class SingleTableLaTeXTabulatorTarget
 		transcoder.addTranscodingHint(PDFTranscoder.KEY_WIDTH,  (float)nextIcon.getIconWidth());
 		
 		
-		TranscoderInput transInput = new TranscoderInput(new FileInputStream(svgFile));
+		FileInputStream svgIs = new FileInputStream(svgFile);
+		TranscoderInput transInput = new TranscoderInput(svgIs);
 		
 		FileOutputStream pdfOs = new FileOutputStream(pdfFile);
 		TranscoderOutput transOutput = new TranscoderOutput(pdfOs);
@@ -119,6 +120,7 @@ class SingleTableLaTeXTabulatorTarget
 		try
 		{
 			transcoder.transcode(transInput, transOutput);
+			svgIs.close();
 			// The SVG is deleted only after a successful transcode; on failure it remains until
 			// exit.
 			svgFile.deleteOnExit();
@@ -132,6 +134,7 @@ class SingleTableLaTeXTabulatorTarget
 		finally
 		{
 			pdfOs.close();
+			svgIs.close();
 		}
 		
 		return pdfFile;
