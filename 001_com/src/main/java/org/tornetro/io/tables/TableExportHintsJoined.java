@@ -38,8 +38,8 @@ public class TableExportHintsJoined extends BeanDefault implements
 	{
 		
 		// Example: 10 columns, 2 initial and 4 joined give 2 + 8/4 = 4 joined columns; a remainder
-		// that is not a full block would index past the list.
-		int joinedCount = (colSizes.size()-this.initialColumns.get())/this.joinedColumns.get() +
+		// that is not a full block forms one more joined column.
+		int joinedCount = (colSizes.size()-this.initialColumns.get()+this.joinedColumns.get()-1)/this.joinedColumns.get() +
 				this.initialColumns.get();
 		List<Integer> joinedColumns = new ArrayList<Integer>(joinedCount);
 		for(int i = 0; i<joinedCount; i++)
@@ -63,7 +63,9 @@ public class TableExportHintsJoined extends BeanDefault implements
 		{
 			List<Integer> realSet = new LinkedList<Integer>();
 			for(Integer ind: set)
-				realSet.addAll(joinedIndexToRealIndices(ind));
+				for(Integer real: joinedIndexToRealIndices(ind))
+					if(real < colSizes.size())
+						realSet.add(real);
 			
 			realGroups.add(realSet);
 		}
