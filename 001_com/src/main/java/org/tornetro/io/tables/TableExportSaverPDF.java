@@ -575,7 +575,9 @@ public class TableExportSaverPDF<T> implements FileSaver<T>{
 				g.drawLine(0, y-lineHeight, w, y-lineHeight);
 			}
 			// y is moved to the bottom of the first row.
-			y += yy[0];
+			if (yy.length > 0){
+				y += yy[0];
+			}
 		
 			boolean rowLight = true;
 			for (int r = 0 ; r < table.getRowCount() ; r++){
@@ -995,6 +997,10 @@ public class TableExportSaverPDF<T> implements FileSaver<T>{
 						@Override
 						public String toLaTeX() {
 							Color col = rend2.getColor(v);
+							// No colour means the swatch is left blank.
+							if (col == null){
+								return "";
+							}
 							
 							String s = "\\definecolor{iconFrame}{HTML}{000000}\n";
 							s += "\\definecolor{iconBackground}{HTML}{"+colorToHTML(col)+"}\n";
