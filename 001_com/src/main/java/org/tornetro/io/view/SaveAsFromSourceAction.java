@@ -342,9 +342,9 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 			if(this.settingsComponents != null){
 				// create or get a panel for this filter
 				FileTypeSettingsPanel panel = null;
-				// A saver whose file type is missing from the map gets a placeholder panel. A type
-				// mapped explicitly to null yields a null panel, and the next lines throw on it.
-				if(this.settingsComponents.containsKey(saver.getFileType()))
+				// A saver whose file type is missing from the map, or mapped to null, gets a
+				// placeholder panel.
+				if(this.settingsComponents.get(saver.getFileType()) != null)
 					panel = this.settingsComponents.get(saver.getFileType());
 				else
 					panel = new DefaultFileTypeSettingsPanel(Messages.getString("SaveAsFromSourceAction.question_mark"),Messages.getString("SaveAsFromSourceAction.no_component_specified_for_files") + saver.getFileType().getDescription());
@@ -756,7 +756,7 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 		// filter.
 		if (settingsComponents != null)
 			for (FileTypeSettingsPanel ftsp : settingsComponents.values())
-				ftsp.init();
+				if (ftsp != null) ftsp.init();
 		
 		// The tracked directory for this action's key is applied last, after the selected file was
 		// set above, so it can override the folder implied by that selection.
@@ -810,15 +810,14 @@ public class SaveAsFromSourceAction<T extends Bean> extends AbstractAction
 		// Ensures the file name matches the saver's file type
 		File fixedName = fs.getFileType().enforceNaming(chosen);
 		// The overwrite prompt checks the name after the saver's naming has been enforced, which
-		// can differ from the name the user typed. Only an explicit No aborts; closing the dialog
-		// proceeds with the save.
+		// can differ from the name the user typed. Only an explicit Yes proceeds with the save.
 		if(fixedName.exists()){
 			int i = JOptionPane.showConfirmDialog(
 					null, 
 					Messages.getString("SaveAsFromSourceAction.overwrite_existing"),  //$NON-NLS-1$
 					Messages.getString("SaveAsFromSourceAction.file_exists"),  //$NON-NLS-1$
 					JOptionPane.YES_NO_OPTION);
-			if(i == JOptionPane.NO_OPTION)
+			if(i != JOptionPane.YES_OPTION)
 				return;
 		}
 		
