@@ -51,10 +51,12 @@ public class ProblemCellEditor extends AbstractCellEditor implements TableCellEd
 			Number current = problem.number().get();
 			boolean integer = current instanceof Integer;
 			spinner.setModel(integer
-				? new SpinnerNumberModel(current.intValue(), problem.minimum().get().intValue(),
-					problem.maximum().get().intValue(), 1)
-				: new SpinnerNumberModel(current.doubleValue(), problem.minimum().get().doubleValue(),
-					problem.maximum().get().doubleValue(), 0.1));
+				? new SpinnerNumberModel(Math.max(problem.minimum().get().intValue(),
+					Math.min(problem.maximum().get().intValue(), current.intValue())),
+					problem.minimum().get().intValue(), problem.maximum().get().intValue(), 1)
+				: new SpinnerNumberModel(Math.max(problem.minimum().get().doubleValue(),
+					Math.min(problem.maximum().get().doubleValue(), current.doubleValue())),
+					problem.minimum().get().doubleValue(), problem.maximum().get().doubleValue(), 0.1));
 			editing = spinner;
 		}
 		else
