@@ -312,13 +312,8 @@ public class ChangeSystem {
 		if (!kept) {
 			nodes.put(dependent, node);
 			order.add(node);
-			node.change = change;
-		} else if (node.change == null) {
-			node.change = change;
-		} else {
-			Change merged = node.change.extend(change);
-			node.change = merged == null ? change : merged;
 		}
+		node.change = change;
 		carryToUnheld(node, true, root, nodes, order);
 	}
 
