@@ -53,7 +53,7 @@ abstract class ListeningExecutor
 		{
 			// Only a detailed task is told the changes: the others do all their work each run
 			if (!(task instanceof DetailedTask)) request(null);
-			else request(changes == null ? new IdentityHashMap<Changeable, Change>() : changes);
+			else request(changes);
 		}
 	};
 
