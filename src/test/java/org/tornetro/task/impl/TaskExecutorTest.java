@@ -159,6 +159,35 @@ class TaskExecutorTest
 	}
 
 	@Test
+	void runsCutShortByChangesStillWaitTheMinimumInterval() throws Exception
+	{
+		final Prop<Integer> source = Props.editable("source", 0);
+		final AtomicInteger runs = new AtomicInteger();
+		TaskExecutor exe = new TaskExecutor(BuildTask.on(source).withResponse(new CancellableResponse()
+		{
+			@Override
+			public void respond(AtomicBoolean cancel)
+			{
+				// a long run, given up as soon as it is cancelled
+				runs.incrementAndGet();
+				long until = System.currentTimeMillis() + 1000;
+				while (!cancel.get() && System.currentTimeMillis() < until)
+				{
+					Thread.onSpinWait();
+				}
+			}
+		}));
+		for (int i = 1; i <= 100; i++)
+		{
+			source.set(i);
+			Thread.sleep(5);
+		}
+		exe.dispose();
+		// about half a second of changes, each cutting the run short: a few runs, not one a change
+		assertTrue(runs.get() < 25, "runs: " + runs.get());
+	}
+
+	@Test
 	void sourceDerivedFromALastingPropGoesWithTheExecutorItsOwnerDrops() throws InterruptedException
 	{
 		// As a closed project's analyses listen to props derived from the instrument's driver

@@ -18,7 +18,8 @@ import org.tornetro.task.Task;
  * A rerun starts no sooner than {@link #MIN_RUN_INTERVAL_MILLIS} after the run
  * before it started, so that a task whose sources change all the time (as the
  * data do during a run) runs a few times a second rather than back to back,
- * taking the change system's lock from the thread making the changes.
+ * taking the change system's lock from the thread making the changes. A run
+ * cut short is redone at once, unless the run before it was cut short too.
  */
 public class TaskExecutor extends ListeningExecutor
 {
@@ -67,6 +68,7 @@ public class TaskExecutor extends ListeningExecutor
 	private void work()
 	{
 		long lastStart = 0;
+		boolean cutShort = false;
 		while (true)
 		{
 			long wait = lastStart + MIN_RUN_INTERVAL_MILLIS - System.currentTimeMillis();
@@ -97,11 +99,11 @@ public class TaskExecutor extends ListeningExecutor
 				cancel = runCancel;
 			}
 			runTask(runCancel, changes);
-			if (runCancel.get())
+			if (runCancel.get() && !cutShort)
 			{
-				// A run cut short is redone at once
 				lastStart = 0;
 			}
+			cutShort = runCancel.get();
 		}
 	}
 
