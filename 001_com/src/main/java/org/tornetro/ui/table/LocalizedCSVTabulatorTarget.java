@@ -140,6 +140,7 @@ public class LocalizedCSVTabulatorTarget implements TabulatorTarget
 			}
 			if (!first)
 			{
+				csv.flush();
 				writer.write("\n");
 			}
 			first = false;
