@@ -32,7 +32,8 @@ public class SeverityRenderer implements IconAndHTMLRenderer {
 			return (Severity) item;
 		}
 		if (item instanceof WithSeverity) {
-			return ((WithSeverity) item).severity().get();
+			WithSeverity w = (WithSeverity) item;
+			return w.severity() == null ? null : w.severity().get();
 		}
 		return null;
 	}
