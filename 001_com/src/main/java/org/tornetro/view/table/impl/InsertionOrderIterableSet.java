@@ -1,5 +1,6 @@
 package org.tornetro.view.table.impl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
@@ -126,13 +127,21 @@ public class InsertionOrderIterableSet<T extends Comparable<T>> implements Set<T
 	}
 
 	public Object[] toArray() {
-		// Follows the map's key order, not insertion order; [2 0 1] gives [0 1 2].
-		return contents.keySet().toArray();
+		// Follows insertion order, as the iterator does; [2 0 1] gives [2 0 1].
+		return inInsertionOrder().toArray();
 	}
 
 	public <T> T[] toArray(T[] a) {
-		// Also follows key order rather than insertion order.
-		return contents.keySet().toArray(a);
+		// Also follows insertion order.
+		return inInsertionOrder().toArray(a);
+	}
+
+	private ArrayList<T> inInsertionOrder() {
+		ArrayList<T> list = new ArrayList<T>(size());
+		for(T t : this) {
+			list.add(t);
+		}
+		return list;
 	}
 
 	@Override
