@@ -95,11 +95,12 @@ public class DefaultPeakQualityCalculator implements PeakQualityCalculator {
 		List leastSquaresCurve = (List) smoothedCurves.get(smoothedCurves.size() - 1);
 		List answer = new ArrayList(leastSquaresCurve.size());
 		this.minAmplitudes = new ArrayList(leastSquaresCurve.size());
-		// With no child modes, every point gets weight 1 and nothing is cached.
+		// With no child modes, every point gets weight 1 and the result is cached.
 		if (root.children.size() <= 0) {
 			for (int i = 0; i < leastSquaresCurve.size(); i++) {
 			answer.add(Vecs.xy(((Vec) leastSquaresCurve.get(i)).x(), 1));
 			}
+			this.cachedWeights = answer;
 			return answer;
 		}
 		for (int j = 0; j < root.children.size(); j++) {
