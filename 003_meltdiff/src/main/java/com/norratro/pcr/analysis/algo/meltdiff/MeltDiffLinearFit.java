@@ -656,6 +656,7 @@ public class MeltDiffLinearFit {
             interlacedCurve = new ArrayList(compressedTopCurve.size() + compressedBottomCurve.size());
             interlacedCurve.addAll(compressedTopCurve);
             interlacedCurve.addAll(compressedBottomCurve);
+            Collections.sort(interlacedCurve, new XCoordAscComparator());
             topEnvelope = interpolateLinear(compressedTopCurve, curve);
             bottomEnvelope = interpolateLinear(compressedBottomCurve, curve);
             previous = null;
