@@ -146,43 +146,43 @@ public class ReportSettings extends BeanDefault
 
 	public static final PathStep<ReportSettings, CSet<Integer>> toSelectedWellSet = new PathStep<ReportSettings, CSet<Integer>>(){
 		@Override
-		public Prop<CSet<Integer>> transform(ReportSettings losert) {
-			return losert.selectedWellSet();
+		public Prop<CSet<Integer>> transform(ReportSettings settings) {
+			return settings.selectedWellSet();
 		}
 	};
 
 	public static final PathStep<ReportSettings, Integer> toPageWidth = new PathStep<ReportSettings, Integer>() {
 		@Override
-		public Prop<Integer> transform(ReportSettings difiosubilps) {
-			return difiosubilps.pageWidth();
+		public Prop<Integer> transform(ReportSettings settings) {
+			return settings.pageWidth();
 		}
 	};
 
 	public static final PathStep<ReportSettings, Integer> toPageWidthManual = new PathStep<ReportSettings, Integer>() {
 		@Override
-		public Prop<Integer> transform(ReportSettings difiosubilps) {
-			return difiosubilps.pageWidthManual();
+		public Prop<Integer> transform(ReportSettings settings) {
+			return settings.pageWidthManual();
 		}
 	};
 
 	public static final PathStep<ReportSettings, PageSize> toPageSize = new PathStep<ReportSettings, PageSize>() {
 		@Override
-		public Prop<PageSize> transform(ReportSettings difiosubilps) {
-			return difiosubilps.pageSize();
+		public Prop<PageSize> transform(ReportSettings settings) {
+			return settings.pageSize();
 		}
 	};
 
 	public static final PathStep<ReportSettings, Integer> toPageHeight = new PathStep<ReportSettings, Integer>() {
 		@Override
-		public Prop<Integer> transform(ReportSettings difiosubilps) {
-			return difiosubilps.pageHeight();
+		public Prop<Integer> transform(ReportSettings settings) {
+			return settings.pageHeight();
 		}
 	};
 
 	public static final PathStep<ReportSettings, Integer> toPageHeightManual = new PathStep<ReportSettings, Integer>() {
 		@Override
-		public Prop<Integer> transform(ReportSettings difiosubilps) {
-			return difiosubilps.pageHeightManual();
+		public Prop<Integer> transform(ReportSettings settings) {
+			return settings.pageHeightManual();
 		}
 	};
 
@@ -195,15 +195,15 @@ public class ReportSettings extends BeanDefault
 
 	public static final PathStep<ReportSettings, CList<IdAndSettings>> toOtherIncludedItems = new PathStep<ReportSettings, CList<IdAndSettings>>() {
 		@Override
-		public Prop<CList<IdAndSettings>> transform(ReportSettings dilo) {
-			return dilo.otherIncludedItems();
+		public Prop<CList<IdAndSettings>> transform(ReportSettings settings) {
+			return settings.otherIncludedItems();
 		}
 	};
 
 	public static final PathStep<ReportSettings, String> toUserName = new PathStep<ReportSettings, String>() {
 		@Override
-		public Prop<String> transform(ReportSettings nim) {
-			return nim.userName();
+		public Prop<String> transform(ReportSettings settings) {
+			return settings.userName();
 		}
 	};
 
