@@ -313,8 +313,8 @@ public class EndpointAnalysisSettingsAuto extends BeanDefault implements
 	{
 		@Override
 		public Prop<CList<Object>> transform(
-				EndpointAnalysisSettingsAuto vgrd) {
-			return vgrd.thresholds();
+				EndpointAnalysisSettingsAuto settings) {
+			return settings.thresholds();
 		}
 	};
 	
