@@ -516,12 +516,12 @@ public class NeroConf implements Runnable {
   public List<DeviceInfo> getDeviceInfos(String serviceType) {
     synchronized (lock) {
       // Only complete devices are returned; incomplete ones are skipped.
-      List<NeroDevice> getmeinfoplx = devices.get(serviceType);
-      if (getmeinfoplx == null) {
+      List<NeroDevice> knownDevices = devices.get(serviceType);
+      if (knownDevices == null) {
         return new LinkedList<DeviceInfo>();
       } else {
-        List<DeviceInfo> ret = new ArrayList<DeviceInfo>(getmeinfoplx.size());
-        for (NeroDevice sd : getmeinfoplx) {
+        List<DeviceInfo> ret = new ArrayList<DeviceInfo>(knownDevices.size());
+        for (NeroDevice sd : knownDevices) {
           DeviceInfo si = sd.asDeviceInfo();
           if (si != null) {
             ret.add(si);
