@@ -238,11 +238,11 @@ public class SectorStamp<T> implements PatternRenderer<T> {
 		double midAngle = arc.getAngleStart() + arc.getAngleExtent()  / 2d;
 		// The distance uses the arc height for both axes, so icons sit on the true rim only when
 		// the arc is circular.
-		double haciendaRadius = arc.getHeight() / 2d;
-		double haciendaDistance = haciendaRadius;
-		double haciendaX = arc.getCenterX() + (haciendaDistance * Math.cos(Math.toRadians(midAngle)));
-		double haciendaY = arc.getCenterY() - (haciendaDistance * Math.sin(Math.toRadians(midAngle)));
-		icon.paintIcon(null, g, ((int) haciendaX) - icon.getIconWidth() / 2, ((int) haciendaY) - icon.getIconHeight() / 2);
+		double iconRadius = arc.getHeight() / 2d;
+		double iconDistance = iconRadius;
+		double iconX = arc.getCenterX() + (iconDistance * Math.cos(Math.toRadians(midAngle)));
+		double iconY = arc.getCenterY() - (iconDistance * Math.sin(Math.toRadians(midAngle)));
+		icon.paintIcon(null, g, ((int) iconX) - icon.getIconWidth() / 2, ((int) iconY) - icon.getIconHeight() / 2);
 	}
 	
 	/**
