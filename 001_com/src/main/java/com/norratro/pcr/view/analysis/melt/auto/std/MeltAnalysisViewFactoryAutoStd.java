@@ -1565,7 +1565,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                     continue;
                 }
                                 
-                CMap<Double, DualNumber> fort = null;               
+                CMap<Double, DualNumber> sampledValues = null;               
                                
                 if (index >= wells.get().size()) {
                     // More calls than wells
@@ -1582,14 +1582,14 @@ public class MeltAnalysisViewFactoryAutoStd {
                     c = sample.color().get();
                 }
                                 
-                fort = call.sampledValues().get();
+                sampledValues = call.sampledValues().get();
                 
                 
                 // Round 1: Sampled values (points, real numbers only)
                 LinkedList<Vec> sampledPoints = new LinkedList<Vec>();
                 // Keys are temperatures. Only the real part of each sampled value is plotted, as
                 // points.
-                for (Map.Entry<Double, DualNumber> pair : fort.entrySet()) {                    
+                for (Map.Entry<Double, DualNumber> pair : sampledValues.entrySet()) {                    
                     sampledPoints.add(Vecs.xy(pair.getKey(), pair.getValue().real()));
                 }
                 
@@ -1610,7 +1610,7 @@ public class MeltAnalysisViewFactoryAutoStd {
                 LinkedList<Vec> fitPoints = new LinkedList<Vec>();
                 Double lastT = null;
                 DualNumber lastPoint = null;
-                for (Map.Entry<Double, DualNumber> pair : fort.entrySet()) {                    
+                for (Map.Entry<Double, DualNumber> pair : sampledValues.entrySet()) {                    
                     double temperature = pair.getKey();
                     DualNumber point = pair.getValue();                    
                     
