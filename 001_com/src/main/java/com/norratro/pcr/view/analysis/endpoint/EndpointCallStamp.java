@@ -77,13 +77,13 @@ public class EndpointCallStamp implements PatternRenderer<EndpointCall> {
 	}
 
 	@Override
-	public void listen(Pattern<EndpointCall> tumorPattern) {
-		help.listen(tumorPattern);	
+	public void listen(Pattern<EndpointCall> pattern) {
+		help.listen(pattern);	
 	}
 
 	@Override
-	public void unlisten(Pattern<EndpointCall> tumorPattern) {
-		help.unlisten(tumorPattern);
+	public void unlisten(Pattern<EndpointCall> pattern) {
+		help.unlisten(pattern);
 	}
 
 	@Override

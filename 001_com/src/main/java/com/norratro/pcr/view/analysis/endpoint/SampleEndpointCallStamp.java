@@ -118,13 +118,13 @@ public class SampleEndpointCallStamp implements PatternRenderer<SampleEndpointCa
 	}
 
 	@Override
-	public void listen(Pattern<SampleEndpointCall> tumorPattern) {
-		help.listen(tumorPattern);
+	public void listen(Pattern<SampleEndpointCall> pattern) {
+		help.listen(pattern);
 	}
 
 	@Override
-	public void unlisten(Pattern<SampleEndpointCall> tumorPattern) {
-		help.unlisten(tumorPattern);
+	public void unlisten(Pattern<SampleEndpointCall> pattern) {
+		help.unlisten(pattern);
 	}
 
 	@Override
