@@ -220,7 +220,7 @@ public class StandardsQuantifierSeriesCalculation implements Calculation<List<Sc
 	 * @param point
 	 * @param useStandardColor
 	 * @param stanColor
-	 * @param stoneColor
+	 * @param unknownColor
 	 * @param stamp
 	 * @return data
 	 */
@@ -229,7 +229,7 @@ public class StandardsQuantifierSeriesCalculation implements Calculation<List<Sc
 			Vec point, 
 			boolean useStandardColor, 
 			Color stanColor, 
-			Color stoneColor,
+			Color unknownColor,
 			PointStamp stamp)
 	{
 		// Each point becomes its own single-point series so it can be hit-tested and coloured on
@@ -242,7 +242,7 @@ public class StandardsQuantifierSeriesCalculation implements Calculation<List<Sc
 		}
 		else
 		{
-			return ScatterDataDefault.points(id, points, stoneColor, stamp);
+			return ScatterDataDefault.points(id, points, unknownColor, stamp);
 		}
 	}
 }
