@@ -125,14 +125,14 @@ public class BeanIO
 				if (c != null) {
 					Using u = c.getAnnotation(Using.class);
 					String[] args = u.value();
-					Object[] ore = new Object[args.length];
-					for (int i = 0; i < ore.length; i++) {
+					Object[] constructorArgs = new Object[args.length];
+					for (int i = 0; i < constructorArgs.length; i++) {
 						// Removed so the later property loop does not set these values a second
 						// time.
-						ore[i] = map.remove("p:" + args[i]);
+						constructorArgs[i] = map.remove("p:" + args[i]);
 					}
 					c.setAccessible(true);
-					bean.set((Bean) c.newInstance(ore));
+					bean.set((Bean) c.newInstance(constructorArgs));
 				}
 
 				// Without a usable @Using constructor a public no-argument constructor is needed,
