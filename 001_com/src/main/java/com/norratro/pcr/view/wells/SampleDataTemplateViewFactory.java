@@ -469,8 +469,8 @@ public class SampleDataTemplateViewFactory
 	{
 		// The order of the transformers has to match the order of the "type" and "quantity"
 		// headers.
-		List<Transformer<Object, String>> extento = Arrays.asList(trToType, trToQuantity) ;
-		ValueExporter ven = new ValueExporter(TargetRow.class, extento, "type", "quantity");
+		List<Transformer<Object, String>> transformers = Arrays.asList(trToType, trToQuantity) ;
+		ValueExporter ven = new ValueExporter(TargetRow.class, transformers, "type", "quantity");
 		return ven;
 	}
 	/**
