@@ -280,8 +280,7 @@ public class TargetAssignment extends BeanDefault implements TAControl {
 	public TAControl makeCopyWithChangedQuantity(double newQuantity) {
 		// Name and description are not carried over; the copy starts with NAME and an empty
 		// description.
-		TargetAssignment tcpy = new TargetAssignment(type().get(), newQuantity);
-		return tcpy;
+		return new TargetAssignment(type().get(), newQuantity);
 	}
 
 	@Override

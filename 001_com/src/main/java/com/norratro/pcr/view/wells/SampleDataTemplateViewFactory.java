@@ -470,8 +470,7 @@ public class SampleDataTemplateViewFactory
 		// The order of the transformers has to match the order of the "type" and "quantity"
 		// headers.
 		List<Transformer<Object, String>> transformers = Arrays.asList(trToType, trToQuantity) ;
-		ValueExporter ven = new ValueExporter(TargetRow.class, transformers, "type", "quantity");
-		return ven;
+		return new ValueExporter(TargetRow.class, transformers, "type", "quantity");
 	}
 	/**
 	 * A single row with an assignment of a target in a well
