@@ -1,7 +1,6 @@
 package com.norratro.pcr.driver.fusion;
 
 import com.norratro.pattern.Pattern;
-import com.norratro.pcr.device.DeviceSummary;
 import com.norratro.pcr.device.run.Run;
 import com.norratro.pcr.experiment.Experiment;
 import com.norratro.pcr.experiment.impl.NamedRun;
@@ -287,7 +286,7 @@ public class FusionProjectTools {
 							List<Run> runs = ((FusionRunDefault)myProj.experiment().get().run().get()).runs().get();
 
 							// Go through the runs and make a new display for each
-							Iterator<Project> it2 = ((FusionProjectList)(myProj.projects().get())).iterator();
+							Iterator<Project> it2 = myProj.projects().get().iterator();
 							Iterator<Run> runit = runs.iterator();
 							int j = 0;
 							// Projects and runs are walked in step, so the run list must hold at
@@ -295,8 +294,8 @@ public class FusionProjectTools {
 							while(it2.hasNext()) {
 
 								Project p = it2.next();
-								Run r = (Run)runit.next();
-								int numWells = ((DeviceSummary)r.summary().get()).wellCount().get();
+								Run r = runit.next();
+								int numWells = r.summary().get().wellCount().get();
 
 								List<Color> colors = new ArrayList<Color>(numWells);
 
@@ -344,7 +343,7 @@ public class FusionProjectTools {
 
 						int j = 0;
 						for (Run r: runs) {
-							int numWells = ((DeviceSummary)r.summary().get()).wellCount().get();
+							int numWells = r.summary().get().wellCount().get();
 
 							List<Color> colors = new ArrayList<Color>(numWells);
 
