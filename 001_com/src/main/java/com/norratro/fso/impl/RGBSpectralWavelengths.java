@@ -83,6 +83,6 @@ public class RGBSpectralWavelengths extends BeanDefault implements SpectralWavel
 	 */
 	public static RGBSpectralWavelengths createForPeanut() {
 		// Uses the same values as the RED, GREEN and BLUE wavelength constants.
-		return new RGBSpectralWavelengths(650, 550, 450);
+		return new RGBSpectralWavelengths(RED_WAVELENGTH, GREEN_WAVELENGTH, BLUE_WAVELENGTH);
 	}
 }
