@@ -411,14 +411,14 @@ public class Real32Runnable implements Runnable {
 			try {
 				spectralCalibrationFile = 
 						retrieveAndCheckFile(SPECTRAL_CALIBRATION_LOCATION, 
-								25000, 
+								FILE_TIMEOUT_MILLIS, 
 								"spectral calibration");
 				wellOrderingFile = 
 						retrieveAndCheckFile(FSO_WELL_ORDERING_LOCATION, 
-								25000, 
+								FILE_TIMEOUT_MILLIS, 
 								"well ordering");
 				dyeCalibrationFile = retrieveAndCheckFile(INSTRUMENT_DYE_CALIBRATIONS_FILE, 
-								25000, 
+								FILE_TIMEOUT_MILLIS, 
 								"dye calibrations");
 			} catch (IOException e) {
 				notifications.add(new ConnectionNotification(
