@@ -154,7 +154,7 @@ public class ScatterGraphLegend implements Icon {
 			for (Map.Entry<String, String> field : toolTips.getValue().entrySet()) {
 				// Field i has its baseline at (i + 1) * size below the row top, 3 pixels right of
 				// the swatch.
-				g.drawString(field.getKey() + " : " + field.getValue(), xPos + size + 3, yPos + (i + 1) * size);
+				g.drawString(field.getKey() + " : " + field.getValue(), xPos + size + padding, yPos + (i + 1) * size);
 				i++;
 			}
 			
@@ -184,8 +184,8 @@ public class ScatterGraphLegend implements Icon {
 			}
 		}
 		int size = g.getFontMetrics().getHeight();
-		// This layout must stay in step with paintIcon. The padding appears here as the literal 3.
-		int cols = s.width().get() / (size + 3 + maxStringWidth + 5);
+		// This layout must stay in step with paintIcon.
+		int cols = s.width().get() / (size + padding + maxStringWidth + 5);
 		if (cols < 1) cols = 1;
 		int colWidth = s.width().get() / cols;
 		int lines = toolTipsByColor.size() / cols;
