@@ -1684,11 +1684,11 @@ public class Real32Driver extends BeanDefault implements ProjectDriver {
 	}
 	
 	public static int celsiusToBentigrade(double celsiusTemperature) {
-		return (int)(celsiusTemperature * 100000);
+		return (int)(celsiusTemperature * Real32Targets.CELSIUS_TO_BENTIGRADE);
 	}
 	
 	public static double bentigradeToCelsius(int bentigrade) {
-		return bentigrade / (double)100000;
+		return bentigrade / Real32Targets.CELSIUS_TO_BENTIGRADE;
 	}
 	
 	/**
