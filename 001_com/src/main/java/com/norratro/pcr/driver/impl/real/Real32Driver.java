@@ -1700,11 +1700,11 @@ public class Real32Driver extends BeanDefault implements ProjectDriver {
 	public static int secondsToInstrumentTime(double seconds) {
 		// Times are in 1/16384 s ticks, truncated. 1 s = 16384 and 0.25 s = 4096. An int overflows
 		// above about 131072 s.
-		return (int)(seconds * 16384);
+		return (int)(seconds * Real32Targets.SECONDS_TO_INSTRUMENT);
 	}
 	
 	public static double instrumentTimeToSeconds(int instrumentTime) {
-		return instrumentTime / (double) 16384;
+		return instrumentTime / Real32Targets.SECONDS_TO_INSTRUMENT;
 	}
 	
 	public static Real32AcquisitionPreset presetForDyeBrightness(DyeBrightness dyeBrightness) {
