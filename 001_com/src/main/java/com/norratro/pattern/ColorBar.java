@@ -255,9 +255,10 @@ public class ColorBar implements JView, ChangeListener, MouseListener
 	List<JView> wrap = new LinkedList<JView>();
 	this.range = range;
 	range.features().addListener(this);
-	// An empty ColorMap has no stops, so every value draws in the NaN colour, black.
+	// Until a map is set, one black at both ends (like its NaN, above and below colours) draws
+	// every value black; an empty ColorMap has no stops to make the bar's gradient from.
 	this.colorMap = Props.editable(ColorMap.class, "ColorMap",
-	    new ColorMap());
+	    new ColorMap(Color.black, Color.black, Color.black, Color.black));
 	this.colorMap.features().addListener(this);
 	menu = null;
 	menuComponent = null;
