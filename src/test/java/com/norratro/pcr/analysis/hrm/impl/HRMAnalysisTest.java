@@ -1,11 +1,15 @@
 package com.norratro.pcr.analysis.hrm.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.tornetro.vector.Vec;
+import org.tornetro.vector.Vecs;
 
 import com.norratro.pcr.analysis.Analyses;
 import com.norratro.pcr.analysis.hrm.HRMCall;
@@ -28,5 +32,22 @@ class HRMAnalysisTest
 					half = curve.get(i).x();
 			assertEquals(SimulatedRun.tm(well), half, 0.5, "well " + well);
 		}
+	}
+
+	@Test
+	void withoutReferenceCurvesEveryCurveCountsEqually() throws Exception
+	{
+		List<List<Vec>> curves = new ArrayList<List<Vec>>();
+		for (double tm : new double[] { 50, 60 })
+		{
+			List<Vec> curve = new ArrayList<Vec>();
+			for (double t = 0; t <= 115; t += 0.5)
+				curve.add(Vecs.xy(t, 1 / (1 + Math.exp(t - tm))));
+			curves.add(curve);
+		}
+		List<HRMCall> calls = new HRMAnalysisSettings().analyse(null, curves, p -> { }, new AtomicBoolean()).getCalls();
+		for (HRMCall call : calls)
+			for (Vec v : call.curve().get())
+				assertFalse(Double.isNaN(v.y()));
 	}
 }

@@ -377,14 +377,14 @@ public class HRMAnalysisSettings extends BeanDefault implements AnalysisSettings
         int nRefs = 0;
         int nWells = 0;
         // Reference curves are matched by identity (==), not equals, so referenceCurves must hold
-        // the same list instances as curves. nWells is counted only when referenceCurves is
-        // non-null.
+        // the same list instances as curves. With referenceCurves null every curve is a
+        // non-reference, so all curves share the weight equally.
         for (List<Vec> c : curves) {
             boolean isR = false;
+            nWells++;
             if (referenceCurves == null) {
                 isR = false;
             } else {
-                nWells++;
                 for (List<Vec> rC : referenceCurves) {
                     if (rC == c) {
                         isR = true;
