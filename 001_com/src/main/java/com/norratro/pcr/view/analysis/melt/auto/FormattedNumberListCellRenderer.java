@@ -5,8 +5,6 @@ import java.text.Format;
 
 import javax.swing.table.DefaultTableCellRenderer;
 
-import org.tornetro.ui.impl.FormattedNumberCellRenderer;
-
 /**
  * Cell renderer for displaying {@link ComparableNumberListAuto}s nicely
  * 
@@ -14,26 +12,26 @@ import org.tornetro.ui.impl.FormattedNumberCellRenderer;
 class FormattedNumberListCellRenderer extends DefaultTableCellRenderer {
 	
 	/**
-	 * 2 {@link FormattedNumberCellRenderer}'s - one non-opaque, one opaque
+	 * 2 {@link FormattedNumberListCellRenderer}'s - one non-opaque, one opaque
 	 */
-	private final static FormattedNumberCellRenderer opaque = new FormattedNumberCellRenderer(true);
+	private final static FormattedNumberListCellRenderer opaque = new FormattedNumberListCellRenderer(true);
 	/**
 	 * Shared renderers built once when the class loads and handed out by opaque() and
 	 * transparent().
 	 */
-	private final static FormattedNumberCellRenderer transparent = new FormattedNumberCellRenderer(false);
+	private final static FormattedNumberListCellRenderer transparent = new FormattedNumberListCellRenderer(false);
 	
 	/**
 	 * @return opaque cell renderer
 	 */
-	public final static FormattedNumberCellRenderer opaque() {			
+	public final static FormattedNumberListCellRenderer opaque() {			
 		return opaque;		
 	}
 	
 	/**
 	 * @return transparent cell renderer
 	 */
-	public final static FormattedNumberCellRenderer transparent() {
+	public final static FormattedNumberListCellRenderer transparent() {
 		return transparent;
 	}
 

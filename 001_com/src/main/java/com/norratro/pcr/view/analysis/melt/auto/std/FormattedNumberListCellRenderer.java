@@ -5,19 +5,17 @@ import java.text.Format;
 
 import javax.swing.table.DefaultTableCellRenderer;
 
-import org.tornetro.ui.impl.FormattedNumberCellRenderer;
-
 class FormattedNumberListCellRenderer extends DefaultTableCellRenderer {
 	
-	private static final FormattedNumberCellRenderer opaque = new FormattedNumberCellRenderer(true);
-	private static final FormattedNumberCellRenderer transparent = new FormattedNumberCellRenderer(false);
+	private static final FormattedNumberListCellRenderer opaque = new FormattedNumberListCellRenderer(true);
+	private static final FormattedNumberListCellRenderer transparent = new FormattedNumberListCellRenderer(false);
 	private final Format format;
 	
-	public final static FormattedNumberCellRenderer opaque() {
+	public final static FormattedNumberListCellRenderer opaque() {
 		return opaque;
 	}
 	
-	public final static FormattedNumberCellRenderer transparent() {
+	public final static FormattedNumberListCellRenderer transparent() {
 		return transparent;
 	}
 	
