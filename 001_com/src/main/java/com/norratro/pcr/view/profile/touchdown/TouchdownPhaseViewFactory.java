@@ -70,9 +70,9 @@ public class TouchdownPhaseViewFactory {
 	public static JView makeView(Reference<? extends TouchdownPhase> phase, Source<ThermalStage> newSegmentSource) {
 		List<JView> views = new LinkedList<JView>();
 
-		// Lock unless required
-		Prop<Boolean> locked = Props.fromRef(Boolean.class, phase).to(
-				Lockable.toLocked);
+		// Lock unless required; settings forbidding profile edits pin it locked
+		Prop<Boolean> locked = PCR.settings().canEditProfile() ? Props.fromRef(Boolean.class, phase).to(
+				Lockable.toLocked) : Props.create("profileLocked", true);
 		
 		Prop<Integer> acquisitionStage = Props.editableFromRef(Integer.class, phase).to(TouchdownPhase.toAcquisitionStage);
 		Prop<Integer> touchdownStage = Props.editableFromRef(Integer.class, phase).to(TouchdownPhase.toTouchdownStage);
