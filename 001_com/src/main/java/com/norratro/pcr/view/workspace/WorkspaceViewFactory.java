@@ -25,6 +25,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -42,6 +43,9 @@ import org.tornetro.io.view.OpenIterableToTargetAction;
 import org.tornetro.io.view.PathTracking;
 import org.tornetro.io.view.SaveAsFromSourceAction;
 import org.tornetro.properties.Prop;
+import org.tornetro.properties.change.Change;
+import org.tornetro.properties.change.ChangeListener;
+import org.tornetro.properties.change.Changeable;
 import org.tornetro.properties.path.impl.PathPropBuilder;
 import org.tornetro.properties.values.impl.AcceptProcessor;
 import org.tornetro.reference.Reference;
@@ -675,8 +679,25 @@ public class WorkspaceViewFactory {
 		if(save && clean) {
 			//First set the run to saved, so that it doesn't contain the not saved
 			//warning
+			boolean notSaved = run.runAndNotSaved().get();
 			project.experiment().get().run().get().runAndNotSaved().set(false);
+			//The save action reports nothing back; the file is associated with the
+			//project only once it has been written, so listen for that
+			final boolean[] written = {false};
+			ChangeListener writtenListener = new ChangeListener() {
+				@Override
+				public void change(List<Changeable> changed, Map<Changeable, Change> changes) {
+					written[0] = true;
+				}
+			};
+			project.associatedFilePath().features().addListener(writtenListener);
 			saveAction.save(project); //will still save the project...
+			project.associatedFilePath().features().removeListener(writtenListener);
+			//If the save was cancelled or failed, keep the project open, as not saved as it was
+			if(!written[0]) {
+				run.runAndNotSaved().set(notSaved);
+				return false;
+			}
 		}
 		
 		//Leave at this point if we decided not to do anything!
