@@ -507,10 +507,10 @@ public class OpticalCalibration extends BeanDefault
     
     if (middleout)
     {
-      // Wells 0 to 16 and 17 to 33 each get their mean curve, so this assumes at least 34 wells
-      // and fails with an index error for fewer. Wells from 34 upward keep their own curves.
-      calculateMeanChannelToWavelength(channelsPerWellSplit, 0, 17);
-      calculateMeanChannelToWavelength(channelsPerWellSplit, 17, 34);
+      // Wells 0 to 16 and 17 to 33, as far as the mask has them, each get their mean curve.
+      // Wells from 34 upward keep their own curves.
+      calculateMeanChannelToWavelength(channelsPerWellSplit, 0, Math.min(17, wellCount));
+      calculateMeanChannelToWavelength(channelsPerWellSplit, 17, Math.min(34, wellCount));
     }
     
     for (int well = 0; well < wellCount; well++)
