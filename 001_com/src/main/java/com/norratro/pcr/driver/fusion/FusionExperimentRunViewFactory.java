@@ -613,8 +613,10 @@ public class FusionExperimentRunViewFactory {
 							return;
 						}
 					}
-					Map<Dye, List<List<Vec>>> cycleDataToExport = calculate(acquisitions.get(), dyeChannels.get(), wells.value().get(), profile.get(), XAxisEnum.ACQUISITION_INDEX, PhaseType.CYCLE);
-					Map<Dye, List<List<Vec>>> meltDataToExport = calculate(acquisitions.get(), dyeChannels.get(), wells.value().get(), profile.get(), XAxisEnum.TEMPERATURE, PhaseType.MELT);
+					Map<Dye, List<Integer>> cycleWellIndices = new HashMap<Dye, List<Integer>>();
+					Map<Dye, List<Integer>> meltWellIndices = new HashMap<Dye, List<Integer>>();
+					Map<Dye, List<List<Vec>>> cycleDataToExport = calculate(acquisitions.get(), dyeChannels.get(), wells.value().get(), profile.get(), XAxisEnum.ACQUISITION_INDEX, PhaseType.CYCLE, cycleWellIndices);
+					Map<Dye, List<List<Vec>>> meltDataToExport = calculate(acquisitions.get(), dyeChannels.get(), wells.value().get(), profile.get(), XAxisEnum.TEMPERATURE, PhaseType.MELT, meltWellIndices);
 					Writer wellOutputStream = null;
 					try {
 						wellOutputStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetFile)));
@@ -623,14 +625,12 @@ public class FusionExperimentRunViewFactory {
 						// temperature.
 						wellOutputStream.write("Dye\tPhase\tWell index\tX\tY\n");
 						for(Map.Entry<Dye, List<List<Vec>>> entry : cycleDataToExport.entrySet()) {
-							// The written well index counts only the kept series for the dye,
-							// since calculate skips wells with fewer than two points. It can
-							// therefore differ from the real well position when a well was
-							// dropped.
+							// calculate skips wells with fewer than two points, so the real well
+							// index of each kept series is written, not its position.
 							int wellIndex = 0;
 							for(List<Vec> points : entry.getValue()) {
 								for(Vec point : points) {
-									wellOutputStream.write(entry.getKey().name().get() + "\tCYCLE\t" + wellIndex + "\t" + point.x() + "\t" + point.y() + "\n");
+									wellOutputStream.write(entry.getKey().name().get() + "\tCYCLE\t" + cycleWellIndices.get(entry.getKey()).get(wellIndex) + "\t" + point.x() + "\t" + point.y() + "\n");
 								}
 								wellIndex++;
 							}
@@ -639,7 +639,7 @@ public class FusionExperimentRunViewFactory {
 							int wellIndex = 0;
 							for(List<Vec> points : entry.getValue()) {
 								for(Vec point : points) {
-									wellOutputStream.write(entry.getKey().name().get() + "\tMELT\t" + wellIndex + "\t" + point.x() + "\t" + point.y() + "\n");
+									wellOutputStream.write(entry.getKey().name().get() + "\tMELT\t" + meltWellIndices.get(entry.getKey()).get(wellIndex) + "\t" + point.x() + "\t" + point.y() + "\n");
 								}
 								wellIndex++;
 							}
@@ -1035,9 +1035,10 @@ public class FusionExperimentRunViewFactory {
 	/**
 	 * Builds, for each dye, one list of (x, level) points per well for phases of the desired type.
 	 * The x value is chosen by xAxisValues. Returns an empty map if any input is null; a dye with
-	 * no well holding two or more points has no key.
+	 * no well holding two or more points has no key. wellIndices is filled with the well index of
+	 * each returned list, for each dye.
 	 */
-	public static Map<Dye, List<List<Vec>>> calculate(Acquisitions ownerAcquisitions, CList<Dye> dyes, CList<Well> wells, Profile profile, XAxisEnum xAxisValues, PhaseType desiredPhase) {
+	public static Map<Dye, List<List<Vec>>> calculate(Acquisitions ownerAcquisitions, CList<Dye> dyes, CList<Well> wells, Profile profile, XAxisEnum xAxisValues, PhaseType desiredPhase, Map<Dye, List<Integer>> wellIndices) {
 		Map<Dye, List<List<Vec>>> ret = new HashMap<Dye, List<List<Vec>>>();
 		// A null input yields an empty map, so the export writes only the header line.
 		if (dyes == null || wells == null || ownerAcquisitions == null || profile == null)
@@ -1174,12 +1175,14 @@ public class FusionExperimentRunViewFactory {
 					}
 					// A series is kept only with at least two points, so a single acquisition
 					// never shows up as a curve. Wells with no curve add no entry, so a list's
-					// position is not the well index.
+					// position is not the well index; wellIndices holds that.
 					if(points.size() > 1) {
 						if(!ret.containsKey(dye)) {
 							ret.put(dye, new LinkedList<List<Vec>>());
+							wellIndices.put(dye, new ArrayList<Integer>());
 						}
 						ret.get(dye).add(points);
+						wellIndices.get(dye).add(i);
 					}
 				}
 			}

@@ -452,15 +452,17 @@ public class ExperimentRunViewFactory {
 							if (answer != JOptionPane.YES_OPTION)
 								return;
 						}
-						// Get the data for all dye channels
+						// Get the data for all dye channels, with the well index of each series
+						Map<Dye, List<Integer>> cycleWellIndices = new HashMap<Dye, List<Integer>>();
+						Map<Dye, List<Integer>> meltWellIndices = new HashMap<Dye, List<Integer>>();
 						Map<Dye, List<List<Vec>>> cycleChannelData = calculate(
 								acquisitions.get(), dyeChannels.get(), wells
 										.value().get(), profile.get(),
-								XAxisEnum.ACQUISITION_INDEX, PhaseType.CYCLE);
+								XAxisEnum.ACQUISITION_INDEX, PhaseType.CYCLE, cycleWellIndices);
 						Map<Dye, List<List<Vec>>> meltChannelData = calculate(
 								acquisitions.get(), dyeChannels.get(), wells
 										.value().get(), profile.get(),
-								XAxisEnum.TEMPERATURE, PhaseType.MELT);
+								XAxisEnum.TEMPERATURE, PhaseType.MELT, meltWellIndices);
 						BufferedWriter out = null;
 						try {
 							/*
@@ -484,7 +486,7 @@ public class ExperimentRunViewFactory {
 									// For each point in the well
 									for (Vec p : w) {
 										out.write(d.getKey().name().get() + "\t" //$NON-NLS-1$
-												+ "CYCLE" + "\t" + String.valueOf(wellCount) + "\t" //$NON-NLS-1$ //$NON-NLS-2$
+												+ "CYCLE" + "\t" + String.valueOf(cycleWellIndices.get(d.getKey()).get(wellCount)) + "\t" //$NON-NLS-1$ //$NON-NLS-2$
 												+ p.x() + "\t" + p.y() + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 									}
 									wellCount++;
@@ -503,7 +505,7 @@ public class ExperimentRunViewFactory {
 									// For each point in the well
 									for (Vec p : w) {
 										out.write(d.getKey().name().get() + "\t" //$NON-NLS-1$
-												+ "MELT" + "\t" + String.valueOf(wellCount) + "\t" //$NON-NLS-1$ //$NON-NLS-2$
+												+ "MELT" + "\t" + String.valueOf(meltWellIndices.get(d.getKey()).get(wellCount)) + "\t" //$NON-NLS-1$ //$NON-NLS-2$
 												+ p.x() + "\t" + p.y() + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 									}
 									wellCount++;
@@ -558,9 +560,10 @@ public class ExperimentRunViewFactory {
 	 * @param profile thermal profile
 	 * @param xAxisSelection used to define what data should be used as the x axis
 	 * @param phaseType the type of data to use
+	 * @param wellIndices filled with the well index of each returned list of points, for each dye channel
 	 * @return list of well data points for each dye channel
 	 */
-	public static Map<Dye, List<List<Vec>>> calculate(Acquisitions acquisitions, CList<Dye> dyeChannels, CList<Well> wells, Profile profile, XAxisEnum xAxisSelection, PhaseType phaseType) {
+	public static Map<Dye, List<List<Vec>>> calculate(Acquisitions acquisitions, CList<Dye> dyeChannels, CList<Well> wells, Profile profile, XAxisEnum xAxisSelection, PhaseType phaseType, Map<Dye, List<Integer>> wellIndices) {
 		// Data to be output
 		Map<Dye, List<List<Vec>>> dyeData = new HashMap<Dye, List<List<Vec>>>();
 		
@@ -702,8 +705,10 @@ public class ExperimentRunViewFactory {
 					if (pList.size() > 1) {
 						if (!dyeData.containsKey(d)) {
 							dyeData.put(d, new LinkedList<List<Vec>>());
+							wellIndices.put(d, new ArrayList<Integer>());
 						}
 						dyeData.get(d).add(pList);
+						wellIndices.get(d).add(wellIndex);
 					}
 					phaseCount++;
 				}
