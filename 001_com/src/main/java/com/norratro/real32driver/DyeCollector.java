@@ -119,11 +119,11 @@ public class DyeCollector {
 			try {
 				if (needsRead(instrument)) {
 					final int writeCount = instrument.retrieveInitialData(readTimeoutMillis).fileWriteCount();
-					// The count is recorded before the dyes are read, so a failed dye read is not
-					// retried until the instrument's write count changes again.
-					instrumentFileWriteCounts.put(instrument, writeCount);
 					logger.fine("Will read dyes on instrument " + instrument + ", up to date with write count at least " + writeCount);
 					instrument.retrieveDyeCalibrationList(readTimeoutMillis);
+					// The count is recorded only after the dyes are read, so a failed dye read is
+					// retried on the next pass.
+					instrumentFileWriteCounts.put(instrument, writeCount);
 				}
 			} catch (ITISNetworkConnectionException itie) {
 				logger.log(Level.FINE, "Dye collector couldn't connect to instrument " + instrument, itie);
