@@ -2387,10 +2387,16 @@ public class PCR {
 		}
 		for (Project project : projects) {
 			if (project.experiment().get().equals(experiment)) {
-				// The unsaved flag is cleared before saving, so it stays cleared even if the save
-				// below throws.
+				// The unsaved flag is cleared before saving, so the file records the run as saved;
+				// it is put back if the save below throws.
+				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
 				project.experiment().get().run().get().runAndNotSaved().set(false);
-				fileSaver().save(project, filePPF);
+				try {
+					fileSaver().save(project, filePPF);
+				} catch (IOException e) {
+					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
+					throw e;
+				}
 				if (PCR.getPathTracking()!=null) {
 					PCR.getPathTracking().put(project, filePPF, HasAssociatedFile.AssociationLocus.SAVE);
 				}
@@ -2520,6 +2526,7 @@ public class PCR {
 		for (final Project project : projects) {
 			if (project.experiment().get().run().get().equals(run)) {
 				
+				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
 				project.experiment().get().run().get().runAndNotSaved().set(false);
 
 				String projectName = project.name().get();
@@ -2538,7 +2545,12 @@ public class PCR {
 					count++;
 				}
 				
-				fileSaver().save(project, filePPF);
+				try {
+					fileSaver().save(project, filePPF);
+				} catch (IOException e) {
+					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
+					throw e;
+				}
 
 				// Marks the run as auto-saved only after the save succeeded.
 				project.experiment().get().run().get().putAdditionalData("Auto save", Boolean.class, true);
@@ -2577,8 +2589,14 @@ public class PCR {
 		}
 		for (Project project : projects) {
 			if (project.experiment().get().run().get().equals(run)) {
+				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
 				project.experiment().get().run().get().runAndNotSaved().set(false);
-				fileSaver().save(project, filePPF);
+				try {
+					fileSaver().save(project, filePPF);
+				} catch (IOException e) {
+					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
+					throw e;
+				}
 				if (PCR.getPathTracking()!=null) {
 					PCR.getPathTracking().put(project, filePPF, HasAssociatedFile.AssociationLocus.SAVE);
 				}
