@@ -84,6 +84,11 @@ public class ListComboBoxReferenceDefault<T> extends BeanDefault implements List
 		}
 	}
 
+	/** Stop keeping the selection in the list, once the view using this is disposed */
+	public void dispose() {
+		value.features().removeListener(this);
+	}
+
 	@Override
 	public Prop<T> selection() {
 		return selection;

@@ -122,5 +122,7 @@ public class ListComboView<T> extends ChangeableView {
 	public void dispose() {
 		super.dispose();
 		model.dispose();
+		if (reference instanceof ListComboBoxReferenceDefault)
+			((ListComboBoxReferenceDefault<T>) reference).dispose();
 	}
 }
