@@ -44,9 +44,8 @@ public final class Analyses
 				Analysis analysis = settings.makeAnalysis(project.experiment().get());
 				project.analyses().get().add(analysis);
 				long end = System.currentTimeMillis() + 60000;
-				while (System.currentTimeMillis() < end
-						&& (analysis.state().get() == AnalysisState.PROCESSING
-								|| analysis.state().get() == AnalysisState.WAITING_FOR_DATA))
+				// a run cut short by a change may end in ERROR before its rerun starts
+				while (System.currentTimeMillis() < end && analysis.state().get() != AnalysisState.UP_TO_DATE)
 					Thread.sleep(50);
 				assertEquals(AnalysisState.UP_TO_DATE, analysis.state().get(), "state; problems " + analysis.problems().get());
 				return (A) analysis;
