@@ -2387,16 +2387,7 @@ public class PCR {
 		}
 		for (Project project : projects) {
 			if (project.experiment().get().equals(experiment)) {
-				// The unsaved flag is cleared before saving, so the file records the run as saved;
-				// it is put back if the save below throws.
-				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
-				project.experiment().get().run().get().runAndNotSaved().set(false);
-				try {
-					fileSaver().save(project, filePPF);
-				} catch (IOException e) {
-					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
-					throw e;
-				}
+				saveProjectOfSavedRun(project, filePPF);
 				if (PCR.getPathTracking()!=null) {
 					PCR.getPathTracking().put(project, filePPF, HasAssociatedFile.AssociationLocus.SAVE);
 				}
@@ -2525,9 +2516,6 @@ public class PCR {
 		}
 		for (final Project project : projects) {
 			if (project.experiment().get().run().get().equals(run)) {
-				
-				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
-				project.experiment().get().run().get().runAndNotSaved().set(false);
 
 				String projectName = project.name().get();
 				projectName = FileUtils.sanitiseFileName(projectName);
@@ -2545,12 +2533,7 @@ public class PCR {
 					count++;
 				}
 				
-				try {
-					fileSaver().save(project, filePPF);
-				} catch (IOException e) {
-					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
-					throw e;
-				}
+				saveProjectOfSavedRun(project, filePPF);
 
 				// Marks the run as auto-saved only after the save succeeded.
 				project.experiment().get().run().get().putAdditionalData("Auto save", Boolean.class, true);
@@ -2589,14 +2572,7 @@ public class PCR {
 		}
 		for (Project project : projects) {
 			if (project.experiment().get().run().get().equals(run)) {
-				boolean notSaved = project.experiment().get().run().get().runAndNotSaved().get();
-				project.experiment().get().run().get().runAndNotSaved().set(false);
-				try {
-					fileSaver().save(project, filePPF);
-				} catch (IOException e) {
-					project.experiment().get().run().get().runAndNotSaved().set(notSaved);
-					throw e;
-				}
+				saveProjectOfSavedRun(project, filePPF);
 				if (PCR.getPathTracking()!=null) {
 					PCR.getPathTracking().put(project, filePPF, HasAssociatedFile.AssociationLocus.SAVE);
 				}
@@ -2605,6 +2581,22 @@ public class PCR {
 		}
 	}
 	
+	/**
+	 * Saves the project with its run's not-saved flag cleared, so the file records the run as
+	 * saved; the flag is put back if the save throws.
+	 */
+	private static void saveProjectOfSavedRun(Project project, File filePPF) throws IOException {
+		Prop<Boolean> runAndNotSaved = project.experiment().get().run().get().runAndNotSaved();
+		boolean notSaved = runAndNotSaved.get();
+		runAndNotSaved.set(false);
+		try {
+			fileSaver().save(project, filePPF);
+		} catch (IOException e) {
+			runAndNotSaved.set(notSaved);
+			throw e;
+		}
+	}
+
 	private static Workspace REGISTERED_WORKSPACE;
 	
 	private static Object REGISTERED_WORKSPACE_LOCK = new Object();
