@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -42,7 +43,7 @@ import com.norratro.pcr.wells.Well;
  * A table exported by its export button (PCR.exportButtonFor) to CSV, localized CSV and PDF,
  * choosing the file type and name in the button's file chooser as a user does. Needs a display.
  */
-class TableExportTest
+public class TableExportTest
 {
 	private static JFileChooser chooserIn(Component c)
 	{
@@ -59,7 +60,7 @@ class TableExportTest
 	}
 
 	/** Presses the button, and in its file chooser saves as the given file type and file */
-	static void export(PCR.ExportButton button, String fileType, File file) throws Exception
+	public static void export(AbstractButton button, String fileType, File file) throws Exception
 	{
 		Thread user = new Thread(() -> {
 			try

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +18,7 @@ import org.tornetro.reference.impl.ReferenceDefault;
 import org.tornetro.system.Props;
 
 import com.norratro.pcr.PCR;
+import com.norratro.pcr.TableExportTest;
 import com.norratro.pcr.driver.impl.real.SimulatedRun;
 import com.norratro.pcr.project.Project;
 
@@ -28,14 +27,14 @@ import com.norratro.pcr.project.Project;
  */
 class ExperimentRunViewFactoryTest
 {
-	private static <T> T find(Component c, Class<T> type, String text)
+	private static AbstractButton find(Component c, String text)
 	{
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-			return type.cast(c);
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents())
 			{
-				T found = find(child, type, text);
+				AbstractButton found = find(child, text);
 				if (found != null)
 					return found;
 			}
@@ -50,36 +49,11 @@ class ExperimentRunViewFactoryTest
 				(well, dye, cycle) -> 1 + well, null);
 		File csv = new File(dir.toFile(), "dyes.csv");
 		PCR.settings().setCanExportDyeChannels(true);
-		Thread user = new Thread(() -> {
-			try
-			{
-				while (true)
-				{
-					Thread.sleep(100);
-					for (Window w : Window.getWindows())
-					{
-						JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class, null) : null;
-						if (chooser != null)
-						{
-							SwingUtilities.invokeAndWait(() -> {
-								chooser.setSelectedFile(csv);
-								chooser.approveSelection();
-							});
-							return;
-						}
-					}
-				}
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		user.start();
-		SwingUtilities.invokeAndWait(() -> find(ExperimentRunViewFactory.makeView(
+		AbstractButton[] export = new AbstractButton[1];
+		SwingUtilities.invokeAndWait(() -> export[0] = find(ExperimentRunViewFactory.makeView(
 				ReferenceDefault.create(Props.create("experiment", project.experiment().get()))).getComponent(),
-				AbstractButton.class, Messages.getString("ExperimentRunViewFactory.export_dye_channels")).doClick());
-		user.join();
+				Messages.getString("ExperimentRunViewFactory.export_dye_channels")));
+		TableExportTest.export(export[0], "Comma separated values", csv);
 		// well 0's 10 cycles, none given to another well
 		assertEquals(10, Files.readAllLines(csv.toPath()).stream().filter(l -> l.startsWith("FAM\tCYCLE\t0\t")).count());
 		assertEquals(0, Files.readAllLines(csv.toPath()).stream().filter(l -> l.startsWith("FAM\tCYCLE\t32\t")).count());
